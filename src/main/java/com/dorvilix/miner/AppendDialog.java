@@ -93,7 +93,7 @@ public class AppendDialog extends NodeDialog {
 				// Get the model that feeds the input stream
 				ActivityNodeModel aModel = (ActivityNodeModel) iterator.next();
 				// Get the unique ID of the InfoNode connected to the input
-				String sourceModelID = aModel.getID();
+				String sourceModelID = String.valueOf(aModel.getID());
 				// Build a table row
 				Vector row = new Vector();
 				Vector cNames = inMDs[i].getColumnNames();

@@ -1,5 +1,6 @@
 package com.dorvilix.miner;
 
+import net.iharder.Base64;
 import com.dorvilix.cnkjava.CNKBlobClassHandler;
 import com.dorvilix.cnkjava.CNKBuf;
 import com.dorvilix.cnkjava.CNKObj;

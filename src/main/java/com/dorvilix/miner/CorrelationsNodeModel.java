@@ -105,7 +105,7 @@ public class CorrelationsNodeModel extends ActivityNodeModel implements ColumnFi
   }
 
   public void showView(Frame frame) {
-    TableViewer view;
+    TableViewNodeModel.TableViewer view;
 
     try
     {

@@ -1,5 +1,6 @@
 package com.dorvilix.miner;
 
+import com.jrefinery.ui.BevelArrowIcon;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;

@@ -8,6 +8,7 @@ import com.dorvilix.miner.graphdlg.GraphMenu;
 import com.dorvilix.miner.tree.gui.ColorBroker;
 import com.dorvilix.splus.SplusSystem;
 import com.dorvilix.splus.SplusWinSessionImpl;
+import com.jrefinery.ui.BevelArrowIcon;
 import com.jrefinery.ui.JRefineryUtilities;
 
 import java.awt.BorderLayout;

@@ -188,9 +188,9 @@ public class RegressionRpartEngineNode extends EngineNode
         File tempFile = createWorkspaceTempFile("tree", ".xml");
         this.m_xmlFileName = tempFile.getPath();
 
-        String origText = (String) EngineMessageHandler.sendMessageToApp("getStatusText");
+        String origText = (String) EngineMessageHandler.sendMessageToApp("getStatusText", new Object[0]);
         String statusText = origText + ": Building model...";
-        EngineMessageHandler.sendMessageToApp("setStatusText", statusText);
+        EngineMessageHandler.sendMessageToApp("setStatusText", new Object[] { statusText });
         
         /////////////////////////////////
         
@@ -239,7 +239,7 @@ public class RegressionRpartEngineNode extends EngineNode
             if (outputSpecs.size()<1) return ok;
                         
             statusText = origText + ": Predicting...";
-            EngineMessageHandler.sendMessageToApp("setStatusText", statusText);         
+            EngineMessageHandler.sendMessageToApp("setStatusText", new Object[] { statusText });         
 
             XMLTree tree = (XMLTree) getNodeCache("model");
             if (tree == null)
@@ -259,7 +259,7 @@ public class RegressionRpartEngineNode extends EngineNode
             ok = getNetworkManager().executeCNKProc(getNodeID(), transformProc);            
             this.procDelete(transformProc);
             
-            EngineMessageHandler.sendMessageToApp("setStatusText", origText);            
+            EngineMessageHandler.sendMessageToApp("setStatusText", new Object[] { origText });            
             }
         else
             return false;

@@ -20,7 +20,7 @@ public class SampleRowsNodeModel extends ActivityNodeModel
     {
         NodeDialog dialog  = SampleRowsDialog.getInstance();
         dialog.setModal(modality);
-        dialog.show((NodeModel)this);
+        dialog.show((ActivityNodeModel)this);
     }
     
     @Override

@@ -12,8 +12,17 @@ public class MinerLineStyleControl
 		
 	public MinerLineStyleControl() {
 		
-		super("Line Style", 'L', new String[0]);
-		super.setOptionList(styleList);
+		this("Line Style", 'L', null);
+		
+	}
+	
+	/**
+	 * A style control over another list of styles; null gives the line styles.
+	 */
+	MinerLineStyleControl(String text, char mnemonic, String[] styles) {
+		
+		super(text, mnemonic, new String[0]);
+		super.setOptionList(styles == null ? styleList : styles);
 		
 		setEditable(false);
 		

@@ -1,0 +1,57 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+
+import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableModel;
+
+import org.junit.Test;
+
+public class GridViewerSortTest {
+
+    /** A correlations viewer's table, as its node model builds the data source for it. */
+    private static GridViewerComposite viewer() throws Exception {
+        XTProps covData = new XTProps();
+        String[] names = { "a", "b", "c", "d" };
+        double[] values = { 2.5, 10, -1, 9 };
+        for (int i = 0; i < names.length; i++) {
+            covData.set(new String[] { "correlations", "y", names[i] }, Double.toString(values[i]));
+        }
+        Retrievable source = new CorrelationsNodeModel().new CorrelationDataSource("correlations", covData);
+        return new GridViewerComposite(source, 400, 300);
+    }
+
+    private static void clickHeader(JTableHeader header, int column) {
+        int x = header.getHeaderRect(column).x + 2;
+        MouseEvent press = new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, 0, x, 2, 1, false);
+        for (MouseListener l : header.getMouseListeners()) {
+            l.mousePressed(press);
+        }
+    }
+
+    private static String rows(JTable table) {
+        TableModel model = table.getModel();
+        StringBuffer text = new StringBuffer();
+        for (int row = 0; row < model.getRowCount(); row++) {
+            text.append(model.getValueAt(row, 0)).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    public void headerClickSortsRowsAndASecondClickReversesThem() throws Exception {
+        GridViewerComposite composite = viewer();
+        JTable table = composite.gridViewerTable;
+        assertEquals("2.5 10 -1 9", rows(table));
+
+        clickHeader(table.getTableHeader(), 0);
+        assertEquals("-1 2.5 9 10", rows(table));
+
+        clickHeader(table.getTableHeader(), 0);
+        assertEquals("10 9 2.5 -1", rows(table));
+    }
+}
