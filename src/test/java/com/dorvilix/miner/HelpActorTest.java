@@ -1,0 +1,58 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The help set shipped in home/help opens through HelpActor (as HelpProxy opens it) and maps the
+ * help id of every topic that the program asks for, and the java path HelpManagerImpl starts
+ * HelpProxy with runs a Java.
+ */
+public class HelpActorTest {
+
+    /** The id HelpManagerImpl.showTopic makes of a topic. */
+    private static String helpId(String topic) {
+        String key = topic.toLowerCase().replace(' ', '_').replace(':', '_');
+        return key.endsWith("_htm") ? key : key + "_htm";
+    }
+
+    @Test
+    public void helpSetMapsTopics() throws Exception {
+        System.setProperty("sprime.home", new File("home").getAbsolutePath());
+        HelpActor.createJhelp("iminer.hs");
+        List<String> topics = new ArrayList<>(Arrays.asList("Welcome", "Cox Regression", "Node_Viewer",
+                "Annotation", MinerApp.getText("ColumnFilterSpecificationDialog_title")));
+        // A node's help topic is its default label (ActivityNodeModel.showHelp).
+        DragAndDropTree tree = ExplorerPane.getLibrary("home/splus/library/bigdata/xml/DefaultExplorer.iml");
+        Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+        while (e.hasMoreElements()) {
+            Object o = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+            if (o instanceof LibraryTreeNode) {
+                Element info = (Element) ((LibraryTreeNode) o).getXml().getElementsByTagName("DisplayInfo").item(0);
+                topics.add(info.getAttribute("defaultLabelText"));
+            }
+        }
+        for (String topic : topics) {
+            assertTrue(topic, HelpActor.mainHS.getCombinedMap().isValidID(helpId(topic), HelpActor.mainHS));
+        }
+    }
+
+    @Test
+    public void helperJavaPathRuns() throws Exception {
+        Process p = new ProcessBuilder(new File("home/splus/java/jre/bin/java").getAbsolutePath(), "-version")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+    }
+}
