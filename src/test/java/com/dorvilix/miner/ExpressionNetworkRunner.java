@@ -1,0 +1,99 @@
+package com.dorvilix.miner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: runs the headless batch path (BatchManager) on a worksheet
+ * Read Text File -> one transform node -> Write Text File, and reads back the written file.
+ * Uses the engine stand-in, whose native shim is looked for in cnk.library.dir (default
+ * target/native, where stubs/native/build.sh puts it).
+ */
+class ExpressionNetworkRunner {
+    private final File m_dir;
+    private String m_batchOutput = "";
+
+    ExpressionNetworkRunner(File dir) {
+        m_dir = dir;
+        // the application is set up once per JVM, so its home must outlive this test's folder
+        if (System.getProperty("sprime.home") == null) {
+            try {
+                System.setProperty("sprime.home",
+                                   Files.createTempDirectory("sprime").toFile().getAbsolutePath());
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+        if (System.getProperty("cnk.library.dir") == null)
+            System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
+    }
+
+    /**
+     * Runs the network and returns the rows of the output file, the header row first, each
+     * field unquoted.
+     */
+    List<String[]> run(String inputCsv, String transformEngineClass, XTProps transformProps)
+        throws Exception {
+        File in = new File(m_dir, "in.csv");
+        File out = new File(m_dir, "out.csv");
+        File worksheet = new File(m_dir, "net.imw");
+        Files.write(in.toPath(), inputCsv.getBytes(StandardCharsets.US_ASCII));
+        out.delete();
+
+        XTProps readProps = new XTProps();
+        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
+        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+        XTProps writeProps = new XTProps();
+        writeProps.set("filePath", out.getAbsolutePath());
+        writeProps.set("delimiter", ",");
+
+        XTNetwork net = new XTNetwork();
+        addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, 0, 1);
+        addNode(net, "2", transformEngineClass, transformProps, 1, 1);
+        addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, 1, 0);
+        addLink(net, "1", "2");
+        addLink(net, "2", "3");
+        net.setLastUsedID("3");
+        net.saveToFile(worksheet.getAbsolutePath());
+
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_dir.getAbsolutePath(),
+                                             null, false, "all", "all");
+        m_batchOutput = BatchManager.getLastBatchOutput();
+        if (BatchManager.getLastBatchHasErrors())
+            throw new AssertionError("the run had errors:\n" + m_batchOutput);
+
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII)) {
+            String[] fields = line.split(",", -1);
+            for (int i = 0; i < fields.length; i++)
+                fields[i] = fields[i].trim().replace("\"", "");
+            rows.add(fields);
+        }
+        return rows;
+    }
+
+    /** The messages of the last run. */
+    String getBatchOutput() {
+        return m_batchOutput;
+    }
+
+    private static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
+                                int numInputs, int numOutputs) {
+        String name = "node" + id;
+        net.addFlatNode(new XTNetwork.NodeInfo(engineClass, "", name, name, "", "", props, null,
+                                               null, null, numOutputs, numInputs,
+                                               100 * Integer.parseInt(id), 100, id, null, null,
+                                               null, null));
+    }
+
+    private static void addLink(XTNetwork net, String fromID, String toID) {
+        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
+        link.setFromInfo(fromID, 0);
+        link.setToInfo(toID, 0);
+        net.addFlatLink(link);
+    }
+}
