@@ -1,0 +1,116 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs small worksheets on the batch path (BatchManager: createEngineNetworkManager,
+ * saveGuiNetwork, runToHereInThisThread) through the data engine stand-in, whose native shim is
+ * looked for in cnk.library.dir (default target/native, built by stubs/native/build.sh).
+ */
+public class EngineRunTest {
+
+    private static final String INPUT = "name,x,kind\n\"b, c\",1.5,u\na,-2,v\nz,,u\n";
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setUpEngine() throws Exception {
+        // the application is set up once per JVM, so its home must outlive one test's folder
+        if (System.getProperty("sprime.home") == null)
+            System.setProperty("sprime.home", Files.createTempDirectory("sprime").toFile().getAbsolutePath());
+        if (System.getProperty("cnk.library.dir") == null)
+            System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
+    }
+
+    @Test
+    public void readFilterColumnsWriteGivesTheKeptColumns() throws Exception {
+        XTProps filter = new XTProps();
+        filter.set(FilterColumnsEngineNode.EXCLUDE_COLUMNS_ATTRIBUTE_TAG, "kind", "true");
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        boolean errors = run(FilterColumnsEngineNode.class, filter, out);
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
+        assertEquals("\"name\",\"x\"\n\"b, c\",1.5\n\"a\",-2\n\"z\",\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
+    @Test
+    public void sortOrdersTheRows() throws Exception {
+        XTProps sort = new XTProps();
+        sort.set(new String[] {SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG, "x", SortEngineNode.ASCENDING_ATTRIBUTE_TAG}, "true");
+        sort.set(new String[] {SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG, "x", SortEngineNode.NAN_ATTRIBUTE_TAG}, "false");
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        boolean errors = run(SortEngineNode.class, sort, out);
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
+        assertEquals("\"name\",\"x\",\"kind\"\n\"a\",-2,\"v\"\n\"b, c\",1.5,\"u\"\n\"z\",,\"u\"\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
+    @Test
+    public void modelNodeFailsAsNotAvailable() throws Exception {
+        boolean errors = run(CorrelationsEngineNode.class, new XTProps(), null);
+
+        assertTrue(errors);
+        assertTrue(BatchManager.getLastBatchOutput(),
+                   BatchManager.getLastBatchOutput().contains("CNKProcCov is not available in this engine"));
+    }
+
+    /**
+     * Runs Read Text File -> node [-> Write Text File to out, when out is given] and returns
+     * whether the run had errors.
+     */
+    private boolean run(Class node, XTProps nodeProps, File out) throws Exception {
+        File in = m_tmp.newFile("in.csv");
+        Files.write(in.toPath(), INPUT.getBytes(StandardCharsets.UTF_8));
+        XTProps readProps = new XTProps();
+        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
+        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+
+        XTNetwork net = new XTNetwork();
+        addNode(net, "1", ReadTextFileEngineNode.class, readProps, 0, 1);
+        addNode(net, "2", node, nodeProps, 1, 1);
+        addLink(net, "1", "2");
+        if (out != null) {
+            XTProps writeProps = new XTProps();
+            writeProps.set("filePath", out.getAbsolutePath());
+            writeProps.set("delimiter", ",");
+            addNode(net, "3", WriteTextFileEngineNode.class, writeProps, 1, 0);
+            addLink(net, "2", "3");
+        }
+        net.setLastUsedID(out != null ? "3" : "2");
+        File worksheet = new File(m_tmp.getRoot(), "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
+                                             null, false, "all", "all");
+        return BatchManager.getLastBatchHasErrors();
+    }
+
+    private static void addNode(XTNetwork net, String id, Class engineClass, XTProps props, int numInputs, int numOutputs) {
+        String name = "node" + id;
+        net.addFlatNode(new XTNetwork.NodeInfo(engineClass.getName(), "", name, name, "", "", props, null, null, null,
+                                               numOutputs, numInputs, 100 * Integer.parseInt(id), 100, id, null, null,
+                                               null, null));
+    }
+
+    private static void addLink(XTNetwork net, String fromID, String toID) {
+        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
+        link.setFromInfo(fromID, 0);
+        link.setToInfo(toID, 0);
+        net.addFlatLink(link);
+    }
+}

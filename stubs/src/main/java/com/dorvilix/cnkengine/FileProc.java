@@ -1,0 +1,486 @@
+package com.dorvilix.cnkengine;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Pattern;
+
+import com.dorvilix.cnkjava.CNKObj;
+import com.dorvilix.miner.EngineStringConverter;
+
+/**
+ * Stand-in for the native data engine's file proc (peer of com.dorvilix.cnkjava.CNKProcFile),
+ * for delimited text (file.type "ASCII") only. Reading: the preview and metadata mode of the
+ * reader dialogs (column names, types guessed from the first lines, row-by-row preview values)
+ * and the run mode (header, delimiters, quotes, NA string, selected columns, row ranges,
+ * sampling; values converted through the converter into the output buffer's column types).
+ * Writing: header, delimiter, quotes, NA string, values formatted through the converter. Any
+ * other file type reports that it is not available in this engine.
+ */
+class FileProc extends Proc {
+
+    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d[\\d,' ]*([.,]\\d*)?|[.,]\\d+)([eE][+-]?\\d+)?");
+
+    private final List<Integer> m_selected = new ArrayList<Integer>();
+
+    // preview state
+    private String[] m_names = new String[0];
+    private String[] m_types = new String[0];
+    private int[] m_widths = new int[0];
+    private BufferedReader m_previewReader = null;
+    private long m_previewDataRow = 0;
+    private String[] m_previewFields = null;
+    private Random m_random = null;
+    private long m_numCases = -1;
+
+    @Override
+    Object get(String prop, Object a1, Object a2, Object a3) {
+        if (prop.equals("input.column.count")) return Integer.valueOf(m_names.length);
+        if (prop.equals("input.column.name")) return m_names[intArg(a1)];
+        if (prop.equals("input.column.type")) return m_types[intArg(a1)];
+        if (prop.equals("input.column.print.width")) return Integer.valueOf(m_widths[intArg(a1)]);
+        if (prop.equals("preview.read.row")) return Boolean.valueOf(previewReadRow());
+        if (prop.equals("preview.read.string")) {
+            String field = previewField(intArg(a1));
+            return field == null ? CNKObj.getStringNA() : field;
+        }
+        if (prop.equals("preview.read.double")) return Double.valueOf(toDouble(previewField(intArg(a1))));
+        if (prop.equals("preview.read.timeDate")) return Long.valueOf(toTimeDate(previewField(intArg(a1))));
+        if (prop.equals("next.random")) return Double.valueOf(random().nextDouble());
+        if (prop.equals("num.cases")) return Long.valueOf(m_numCases);
+        return super.get(prop, a1, a2, a3);
+    }
+
+    @Override
+    Object set(String prop, Object a1, Object a2, Object a3) {
+        if (prop.equals("clear.selected.columns")) m_selected.clear();
+        else if (prop.equals("add.selected.column")) m_selected.add(Integer.valueOf(intArg(a1)));
+        else return super.set(prop, a1, a2, a3);
+        return null;
+    }
+
+    private boolean isRead() {
+        return storedBoolean("read", true);
+    }
+
+    private String fileType() {
+        return storedString("file.type", "ASCII");
+    }
+
+    private boolean typeAvailable() {
+        String type = fileType();
+        return type.equals("ASCII") || type.length() == 0;
+    }
+
+    private String notAvailableMessage() {
+        return "file type " + fileType() + " is not available in this engine";
+    }
+
+    private Random random() {
+        if (m_random == null)
+            m_random = new Random(storedLong("seed", 0));
+        return m_random;
+    }
+
+    @Override
+    void init() {
+        super.init();
+        if (!isRead() || !storedBoolean("preview.flag", false))
+            return;
+        if (!typeAvailable()) {
+            addError(notAvailableMessage());
+            return;
+        }
+        try {
+            openPreview();
+        } catch (IOException ex) {
+            addError("can't read file " + storedString("file.name", "") + ": " + ex.getMessage());
+        }
+    }
+
+    @Override
+    void destroy() {
+        closePreview();
+        super.destroy();
+    }
+
+    // ------------------------------------------------------------------
+    // text records
+    // ------------------------------------------------------------------
+
+    private Charset charset() {
+        String enc = storedString("external.encoding", "");
+        if (enc.length() == 0 || enc.equalsIgnoreCase("ASCII"))
+            return StandardCharsets.UTF_8;
+        try {
+            return Charset.forName(enc);
+        } catch (Exception ex) {
+            return StandardCharsets.UTF_8;
+        }
+    }
+
+    private BufferedReader openReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(new FileInputStream(storedString("file.name", "")), charset()));
+    }
+
+    private String delimiters() {
+        String delim = storedString("delimiter", ",");
+        return delim.length() == 0 ? "," : delim;
+    }
+
+    /** 0-based line of the column names, or -1 when there is none. */
+    private long headerLine() {
+        long vnames = storedLong("vnames", 1);
+        if (vnames < 0)
+            vnames = 1;
+        return vnames - 1;
+    }
+
+    /** Splits a line at delimiters outside double quotes; quotes are removed ("" is a quote). */
+    private String[] split(String line) {
+        String delims = delimiters();
+        boolean separate = storedBoolean("separate.delimiters", true);
+        List<String> fields = new ArrayList<String>();
+        StringBuilder field = new StringBuilder();
+        boolean inQuotes = false;
+        boolean lastWasDelim = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (inQuotes) {
+                if (ch == '"') {
+                    if (i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                        field.append('"');
+                        i++;
+                    }
+                    else
+                        inQuotes = false;
+                }
+                else
+                    field.append(ch);
+            }
+            else if (ch == '"') {
+                inQuotes = true;
+                lastWasDelim = false;
+            }
+            else if (delims.indexOf(ch) >= 0) {
+                if (separate || !lastWasDelim) {
+                    fields.add(field.toString());
+                    field.setLength(0);
+                }
+                lastWasDelim = true;
+            }
+            else {
+                field.append(ch);
+                lastWasDelim = false;
+            }
+        }
+        if (separate || !lastWasDelim || fields.isEmpty())
+            fields.add(field.toString());
+        boolean trim = storedBoolean("read.trim.string", true);
+        String[] val = fields.toArray(new String[0]);
+        if (trim)
+            for (int i = 0; i < val.length; i++)
+                val[i] = val[i].trim();
+        return val;
+    }
+
+    /** Reads the header (if any) and returns the reader positioned at the first data line. */
+    private BufferedReader openAtData(String[][] header) throws IOException {
+        BufferedReader rdr = openReader();
+        long headerLine = headerLine();
+        for (long line = 0; line <= headerLine; line++) {
+            String text = rdr.readLine();
+            if (text == null)
+                break;
+            if (line == headerLine && header != null)
+                header[0] = split(stripBOM(text));
+        }
+        return rdr;
+    }
+
+    private static String stripBOM(String text) {
+        return text.length() > 0 && text.charAt(0) == '\ufeff' ? text.substring(1) : text;
+    }
+
+    private boolean isNA(String field) {
+        if (field == null)
+            return true;
+        String na = storedString("na.string", "");
+        return field.length() == 0 || (na.length() > 0 && field.equals(na));
+    }
+
+    private double toDouble(String field) {
+        if (isNA(field))
+            return CNKObj.getDoubleNA();
+        EngineStringConverter conv = converter();
+        return conv != null ? conv.convertStringToDouble(field) : Buffer.parseDouble(field);
+    }
+
+    private long toTimeDate(String field) {
+        if (isNA(field))
+            return CNKObj.getTimeDateNA();
+        EngineStringConverter conv = converter();
+        try {
+            return conv != null ? conv.convertStringToDate(field) : CNKObj.getTimeDateNA();
+        } catch (RuntimeException ex) {
+            return CNKObj.getTimeDateNA();
+        }
+    }
+
+    private boolean inAsciiRange(long dataRow) {
+        long start = storedLong("ascii.start.row", -1);
+        long end = storedLong("ascii.end.row", -1);
+        return (start < 0 || dataRow >= start) && (end < 0 || dataRow <= end);
+    }
+
+    private boolean pastAsciiRange(long dataRow) {
+        long end = storedLong("ascii.end.row", -1);
+        return end >= 0 && dataRow > end;
+    }
+
+    // ------------------------------------------------------------------
+    // preview and metadata
+    // ------------------------------------------------------------------
+
+    private void openPreview() throws IOException {
+        String[][] header = new String[1][];
+        BufferedReader rdr = openAtData(header);
+        int lookLines = (int) storedLong("txt.look.max.lines", 32);
+        if (lookLines <= 0)
+            lookLines = 32;
+        List<String[]> look = new ArrayList<String[]>();
+        long dataRow = 0;
+        String text;
+        while (look.size() < lookLines && (text = rdr.readLine()) != null) {
+            if (pastAsciiRange(dataRow))
+                break;
+            if (inAsciiRange(dataRow) && text.length() > 0)
+                look.add(split(text));
+            dataRow++;
+        }
+        rdr.close();
+
+        int numCols = header[0] != null ? header[0].length : 0;
+        for (String[] fields : look)
+            numCols = Math.max(numCols, fields.length);
+        m_names = new String[numCols];
+        m_types = new String[numCols];
+        m_widths = new int[numCols];
+        for (int col = 0; col < numCols; col++) {
+            String name = header[0] != null && col < header[0].length ? header[0][col] : "";
+            m_names[col] = name.length() > 0 ? name : "V" + (col + 1);
+            boolean allDouble = true;
+            boolean allDate = true;
+            boolean any = false;
+            int width = 0;
+            for (String[] fields : look) {
+                String field = col < fields.length ? fields[col] : null;
+                if (isNA(field))
+                    continue;
+                any = true;
+                width = Math.max(width, field.length());
+                if (allDouble && !(NUMBER.matcher(field).matches() && !Double.isNaN(toDouble(field))))
+                    allDouble = false;
+                if (!allDouble && allDate && CNKObj.isTimeDateNA(toTimeDate(field)))
+                    allDate = false;
+            }
+            m_types[col] = !any || allDouble ? "double" : allDate ? "timeDate" : "string";
+            m_widths[col] = width;
+        }
+        m_previewReader = openAtData(null);
+        m_previewDataRow = 0;
+    }
+
+    private boolean previewReadRow() {
+        m_previewFields = null;
+        if (m_previewReader == null)
+            return false;
+        try {
+            String text;
+            while ((text = m_previewReader.readLine()) != null) {
+                long dataRow = m_previewDataRow++;
+                if (pastAsciiRange(dataRow))
+                    break;
+                if (inAsciiRange(dataRow) && text.length() > 0) {
+                    m_previewFields = split(text);
+                    return true;
+                }
+            }
+        } catch (IOException ex) {
+            addError("error reading file " + storedString("file.name", "") + ": " + ex.getMessage());
+        }
+        closePreview();
+        return false;
+    }
+
+    private String previewField(int col) {
+        return m_previewFields != null && col >= 0 && col < m_previewFields.length ? m_previewFields[col] : null;
+    }
+
+    private void closePreview() {
+        if (m_previewReader != null) {
+            try {
+                m_previewReader.close();
+            } catch (IOException ex) {
+            }
+            m_previewReader = null;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // run
+    // ------------------------------------------------------------------
+
+    @Override
+    void step() {
+        if (!typeAvailable())
+            addError(notAvailableMessage());
+        else if (isRead())
+            readFile();
+        else
+            writeFile();
+        m_done = true;
+    }
+
+    private void readFile() {
+        Buffer out = outbuf(0);
+        if (out == null) {
+            addError("no output buffer");
+            return;
+        }
+        out.ensureData();
+        int numCols = out.m_data.length;
+        long startRow = storedLong("start.row", -1);
+        long endRow = storedLong("end.row", -1);
+        double fraction = storedDouble("sample.fraction", -1);
+        long eachN = storedLong("sample.each.n", -1);
+        ColumnData[] staging = out.newStaging(1);
+        long rows = 0;
+        try {
+            BufferedReader rdr = openAtData(null);
+            try {
+                String text;
+                long dataRow = 0;
+                long rangeRow = 0;
+                while ((text = rdr.readLine()) != null) {
+                    long row = dataRow++;
+                    if (pastAsciiRange(row))
+                        break;
+                    if (!inAsciiRange(row) || text.length() == 0)
+                        continue;
+                    long k = rangeRow++;
+                    if (startRow >= 0 && k < startRow)
+                        continue;
+                    if (endRow >= 0 && k > endRow)
+                        break;
+                    long s = startRow >= 0 ? k - startRow : k;
+                    if (fraction >= 0) {
+                        if (random().nextDouble() > fraction)
+                            continue;
+                    }
+                    else if (eachN > 1 && s % eachN != 0)
+                        continue;
+                    String[] fields = split(text);
+                    for (int col = 0; col < numCols; col++) {
+                        int fileCol = col < m_selected.size() ? m_selected.get(col).intValue() : col;
+                        String field = fileCol >= 0 && fileCol < fields.length ? fields[fileCol] : null;
+                        if (isNA(field))
+                            staging[col].setNA(0);
+                        else if (staging[col].type == ColumnData.DOUBLE)
+                            staging[col].d[0] = toDouble(field);
+                        else if (staging[col].type == ColumnData.TIMEDATE)
+                            staging[col].t[0] = toTimeDate(field);
+                        else
+                            out.putString(staging, col, 0, field);
+                    }
+                    out.appendRows(staging, 1);
+                    rows++;
+                }
+            } finally {
+                rdr.close();
+            }
+        } catch (IOException ex) {
+            addError("can't read file " + storedString("file.name", "") + ": " + ex.getMessage());
+        }
+        m_rowsDone = rows;
+        m_numCases = rows;
+    }
+
+    private void writeFile() {
+        Buffer in = inbuf(0);
+        if (in == null) {
+            addError("no input buffer");
+            return;
+        }
+        in.ensureData();
+        List<Integer> cols = new ArrayList<Integer>(m_selected);
+        if (cols.isEmpty())
+            for (int col = 0; col < in.m_data.length; col++)
+                cols.add(Integer.valueOf(col));
+        char delim = delimiters().charAt(0);
+        boolean quote = storedBoolean("write.quote", true);
+        String na = storedString("na.string", "");
+        EngineStringConverter conv = converter();
+        String eol = System.getProperty("line.separator");
+        try {
+            Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(storedString("file.name", "")), charset()));
+            try {
+                if (storedLong("vnames", 1) > 0) {
+                    for (int k = 0; k < cols.size(); k++) {
+                        if (k > 0)
+                            w.write(delim);
+                        w.write(quoted(in.m_columns.get(cols.get(k).intValue()).name, quote));
+                    }
+                    w.write(eol);
+                }
+                for (int row = 0; row < in.m_rowCount; row++) {
+                    for (int k = 0; k < cols.size(); k++) {
+                        int col = cols.get(k).intValue();
+                        if (k > 0)
+                            w.write(delim);
+                        ColumnData cd = in.m_data[col];
+                        if (cd.isNA(row)) {
+                            w.write(na);
+                            continue;
+                        }
+                        switch (cd.type) {
+                        case ColumnData.DOUBLE:
+                            w.write(conv != null ? conv.convertDoubleToString(cd.d[row]) : Double.toString(cd.d[row]));
+                            break;
+                        case ColumnData.TIMEDATE:
+                            w.write(conv != null ? conv.convertDateToString(cd.t[row]) : Long.toString(cd.t[row]));
+                            break;
+                        case ColumnData.BLOB:
+                            w.write(na);
+                            break;
+                        default:
+                            w.write(quoted(in.getString(col, row), quote));
+                        }
+                    }
+                    w.write(eol);
+                }
+            } finally {
+                w.close();
+            }
+        } catch (IOException ex) {
+            addError("can't write file " + storedString("file.name", "") + ": " + ex.getMessage());
+        }
+        m_rowsDone = in.m_rowCount;
+    }
+
+    private static String quoted(String val, boolean quote) {
+        if (!quote)
+            return val;
+        return "\"" + val.replace("\"", "\"\"") + "\"";
+    }
+}
