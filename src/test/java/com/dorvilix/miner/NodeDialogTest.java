@@ -1,0 +1,102 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The base node dialog as ActivityNodeModel opens it (DefaultNodeDialog): OK saves into the
+ * node's properties, reopening shows them, and a refused keystroke keeps the field's value.
+ * Needs a display (Xvfb in CI).
+ */
+public class NodeDialogTest {
+	private NodeDialog dialog;
+
+	@BeforeClass
+	public static void setUpApplication() throws Exception {
+		// MinerApp.init loads these at startup; the dialogs need their texts and icons.
+		set("g_textBundles", MinerApp.getBundle("textBundles"));
+		set("g_resourceManager", new ResourceManager(new String[0]));
+	}
+
+	private static void set(String field, Object value) throws Exception {
+		Field f = MinerApp.class.getDeclaredField(field);
+		f.setAccessible(true);
+		if (f.get(null) == null) f.set(null, value);
+	}
+
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+	}
+
+	@After
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (dialog != null) dialog.setVisible(false);
+			}
+		});
+	}
+
+	@Test
+	public void okSavesIntoNodeAndReopenShowsIt() throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Node");
+		final String[] shown = new String[1];
+		final boolean[] ownValue = new boolean[1];
+		final boolean[] cancelled = new boolean[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				model.showPropertiesDialog(false);
+				dialog = DefaultNodeDialog.getInstance();
+				assertTrue(dialog.isVisible());
+				dialog.chunkButtons[1].doClick();
+				dialog.chunkTextField.setText("500");
+				dialog.getOKButton().doClick();
+				cancelled[0] = NodeDialog.getDialogCancelled();
+
+				model.showPropertiesDialog(false);
+				shown[0] = dialog.chunkTextField.getText();
+				ownValue[0] = dialog.chunkButtons[1].isSelected();
+			}
+		});
+		assertEquals("500", model.getXTProps().getValue("rowsToChunk"));
+		assertFalse(cancelled[0]);
+		assertEquals("500", shown[0]);
+		assertTrue(ownValue[0]);
+	}
+
+	@Test
+	public void integerFieldRefusesLetters() throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Node");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				model.showPropertiesDialog(false);
+				dialog = DefaultNodeDialog.getInstance();
+				dialog.chunkButtons[1].doClick();
+				dialog.chunkTextField.setText("250");
+				// Typed at the end of the field, and pasted over the whole text.
+				dialog.chunkTextField.setCaretPosition(3);
+				dialog.chunkTextField.replaceSelection("x");
+				dialog.chunkTextField.selectAll();
+				dialog.chunkTextField.replaceSelection("1e");
+				assertEquals("250", dialog.chunkTextField.getText());
+				dialog.getOKButton().doClick();
+			}
+		});
+		assertEquals("250", model.getXTProps().getValue("rowsToChunk"));
+	}
+}
