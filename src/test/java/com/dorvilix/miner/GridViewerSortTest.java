@@ -43,15 +43,15 @@ public class GridViewerSortTest {
     }
 
     @Test
-    public void headerClickSortsRowsAndASecondClickReversesThem() throws Exception {
+    public void headerClickSortsRowsDescendingAndASecondClickReversesThem() throws Exception {
         GridViewerComposite composite = viewer();
         JTable table = composite.gridViewerTable;
         assertEquals("2.5 10 -1 9", rows(table));
 
         clickHeader(table.getTableHeader(), 0);
-        assertEquals("-1 2.5 9 10", rows(table));
+        assertEquals("10 9 2.5 -1", rows(table));
 
         clickHeader(table.getTableHeader(), 0);
-        assertEquals("10 9 2.5 -1", rows(table));
+        assertEquals("-1 2.5 9 10", rows(table));
     }
 }

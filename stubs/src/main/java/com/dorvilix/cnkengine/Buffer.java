@@ -108,6 +108,8 @@ class Buffer extends EngineObject {
         if (prop.equals("backing.file.name")) return m_fileName;
         if (prop.equals("blob.file.name")) return m_blobFileName;
         if (prop.equals("backing.file.total.rows")) return Long.valueOf(m_backingTotalRows);
+        if (prop.equals("map.double.to.level"))
+            return levelName(intArg(a1), CNKObj.convertDoubleToLevelNum(((Number)a2).doubleValue()));
         if (prop.startsWith("column.") || prop.startsWith("overflow.") || prop.startsWith("backing.file.column.")) {
             int col = intArg(a1);
             if (col < 0 || col >= m_columns.size())
