@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,15 +29,7 @@ public class DnDTreeUtilityTest {
     @BeforeClass
     public static void setUpApplication() throws Exception {
         // MinerApp.init loads these two at startup; the trees' menus need their texts and icons.
-        set("g_textBundles", MinerApp.getBundle("textBundles"));
-        set("g_resourceManager", new ResourceManager(new String[0]));
-    }
-
-    private static void set(String field, Object value) throws Exception {
-        Field f = MinerApp.class.getDeclaredField(field);
-        f.setAccessible(true);
-        if (f.get(null) == null)
-            f.set(null, value);
+        StartResources.load();
     }
 
     private static DragAndDropTree.InvisibleNode nodeType(String label) throws Exception {

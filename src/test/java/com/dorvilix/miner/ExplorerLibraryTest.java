@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -19,6 +20,11 @@ import org.w3c.dom.Element;
  * both a node model and an engine node, with classes that load and icons that exist.
  */
 public class ExplorerLibraryTest {
+
+    @BeforeClass
+    public static void startResources() throws Exception {
+        StartResources.load();
+    }
 
     private static final String HOME = "home/splus/library/bigdata/";
 

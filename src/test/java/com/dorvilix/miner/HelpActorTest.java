@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -20,6 +21,11 @@ import org.w3c.dom.Element;
  * HelpProxy with runs a Java.
  */
 public class HelpActorTest {
+
+    @BeforeClass
+    public static void startResources() throws Exception {
+        StartResources.load();
+    }
 
     /** The id HelpManagerImpl.showTopic makes of a topic. */
     private static String helpId(String topic) {

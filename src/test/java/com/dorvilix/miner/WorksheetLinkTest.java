@@ -12,7 +12,6 @@ import com.nwoods.jgo.JGoPort;
 import com.nwoods.jgo.JGoSelection;
 
 import java.awt.Point;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class WorksheetLinkTest {
     public static void resources() throws Exception {
         // the state cue images come from the application's resource manager; images that are not
         // found are simply left empty
-        Field f = MinerApp.class.getDeclaredField("g_resourceManager");
-        f.setAccessible(true);
-        if (f.get(null) == null)
-            f.set(null, new ResourceManager());
+        StartResources.load();
     }
 
     private static ActivityNodeArea addNode(WorksheetDocument doc, String label, int x, int y)
