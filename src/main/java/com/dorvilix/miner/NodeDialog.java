@@ -1,5 +1,8 @@
 package com.dorvilix.miner;
 
+import com.nwoods.jgo.JGoObject;
+import com.nwoods.jgo.JGoPort;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -80,8 +83,8 @@ import javax.swing.text.PlainDocument;
  * 
  * The dialog is built once, in the constructor: createActions() first (the panels use the
  * actions), then createOptionsPanel() as the first tab, the panels of createOtherTabs() as further
- * tabs, and last an advanced tab with the rows-per-chunk choice and, when displaySeedPanel() says
- * so, the random seed choice. Subclasses are singletons that are shown again and again on
+ * tabs, and last the node tab: createNodePanel(), the rows-per-chunk choice and, when
+ * displaySeedPanel() says so, the random seed choice. Subclasses are singletons that are shown again and again on
  * different nodes: show(model) remembers the node, calls restoreProperties() and makes the dialog
  * visible. OK calls saveProperties(), which writes into the node's XTProps; a DialogException
  * keeps the dialog open.
@@ -158,7 +161,7 @@ public class NodeDialog extends JDialog {
 				tabbedPane.addTab(comp.getName(), comp);
 			}
 		}
-		tabbedPane.addTab(MinerApp.getText("NodeDialog_advanced"), createAdvancedPanel());
+		tabbedPane.addTab(MinerApp.getText("NodeDialog_node"), createNodeTab());
 
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
@@ -281,6 +284,16 @@ public class NodeDialog extends JDialog {
 	}
 
 	/**
+	 * Creates the node's own settings shown at the top of the node tab (the last tab, which also
+	 * holds rows per chunk and the seed). The base dialog has none.
+	 * 
+	 * @return a panel, or null
+	 */
+	public JPanel createNodePanel() {
+		return null;
+	}
+
+	/**
 	 * Creates the actions of the dialog buttons. Subclasses call this first and then create
 	 * their own actions, which their panels may use.
 	 */
@@ -297,7 +310,7 @@ public class NodeDialog extends JDialog {
 		};
 		applyAction = new AbstractAction(MinerApp.getText("NodeDialog_apply")) {
 			public void actionPerformed(ActionEvent e) {
-				applyProperties();
+				onApply();
 			}
 		};
 		m_addAction = new AbstractAction(MinerApp.getText("NodeDialog_add")) {
@@ -313,7 +326,7 @@ public class NodeDialog extends JDialog {
 	}
 
 	/**
-	 * @return true to show the random seed choice on the advanced tab. The base dialog has none.
+	 * @return true to show the random seed choice on the node tab. The base dialog has none.
 	 */
 	public boolean displaySeedPanel() {
 		return false;
@@ -337,23 +350,41 @@ public class NodeDialog extends JDialog {
 	}
 
 	/**
-	 * Add: used when the dialog is opened from a data view on a hidden node. The properties are
-	 * applied and the node is shown in the worksheet, so it stays when the view's dialog closes.
+	 * Apply (shown by the graph dialogs): saves the properties and runs the worksheet to this
+	 * node, so its graph is drawn with them while the dialog stays open.
+	 */
+	private void onApply() {
+		if (!applyProperties()) return;
+		ActivityNodeModel model = getNodeModel();
+		if (model != null && model.getWorksheetDocument() != null)
+			MinerApp.runToNode(new String[] { Integer.toString(model.getID()) });
+	}
+
+	/**
+	 * Add (shown when a graph dialog is opened from a data view on a hidden node, which is
+	 * deleted when the dialog closes): the properties are applied and a copy of the node is added
+	 * to the worksheet where the hidden node is, linked to the same inputs, so it stays.
 	 */
 	private void onAdd() {
 		if (!applyProperties()) return;
 		ActivityNodeModel model = getNodeModel();
 		WorksheetDocument doc = model.getWorksheetDocument();
 		if (doc == null) return;
-		BaseNodeArea area = doc.findNodeByID(model.getID());
-		if (area != null) {
-			area.setVisible(true);
+		try {
+			BaseNodeArea hiddenArea = doc.findNodeByID(model.getID());
+			ActivityNodeArea newArea = new ActivityNodeArea();
+			newArea.initialize(model.copy());
+			newArea.setSpotLocation(JGoObject.TopLeft, hiddenArea, JGoObject.TopLeft);
+			doc.addObjectAtTail(newArea);
 			for (int j = 0; j < model.getNumInputs(); j++) {
 				ActivityNodeModel parent = model.getAParentModel(j);
 				if (parent == null) continue;
-				BaseLink link = doc.findLinkByNodes(doc.findNodeByID(parent.getID()), area);
-				if (link != null) link.setVisible(true);
+				BaseLink link = doc.findLinkByNodes(doc.findNodeByID(parent.getID()), hiddenArea);
+				if (link != null)
+					doc.newLink(link.getFromPort(), (JGoPort) newArea.getInputPorts().elementAt(j), true);
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -466,9 +497,10 @@ public class NodeDialog extends JDialog {
 	}
 
 	/**
-	 * The advanced tab: rows per chunk (the worksheet's value or the node's own) and the seed.
+	 * The node tab: the node's own panel, rows per chunk (the worksheet's value or the node's own)
+	 * and the seed.
 	 */
-	private JPanel createAdvancedPanel() {
+	private JPanel createNodeTab() {
 		JPanel chunkPanel = new JPanel(new GridBagLayout());
 		chunkPanel.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createTitledBorder(MinerApp.getText("NodeDialog_rowsPerChunk")),
@@ -512,14 +544,18 @@ public class NodeDialog extends JDialog {
 		c.weightx = 1.0;
 		c.gridx = 0;
 		c.gridy = 0;
+		JPanel nodePanel = createNodePanel();
+		if (nodePanel != null)
+			panel.add(nodePanel, c);
+		c.gridy = 1;
 		panel.add(chunkPanel, c);
 
 		seedPanel = new SeedPanel();
 		if (displaySeedPanel()) {
-			c.gridy = 1;
+			c.gridy = 2;
 			panel.add(seedPanel, c);
 		}
-		c.gridy = 2;
+		c.gridy = 3;
 		c.weighty = 1.0;
 		panel.add(Box.createGlue(), c);
 		return panel;

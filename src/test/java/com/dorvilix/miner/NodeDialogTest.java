@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Field;
 
 import javax.swing.SwingUtilities;
 
@@ -25,15 +24,7 @@ public class NodeDialogTest {
 
 	@BeforeClass
 	public static void setUpApplication() throws Exception {
-		// MinerApp.init loads these at startup; the dialogs need their texts and icons.
-		set("g_textBundles", MinerApp.getBundle("textBundles"));
-		set("g_resourceManager", new ResourceManager(new String[0]));
-	}
-
-	private static void set(String field, Object value) throws Exception {
-		Field f = MinerApp.class.getDeclaredField(field);
-		f.setAccessible(true);
-		if (f.get(null) == null) f.set(null, value);
+		StartResources.load();
 	}
 
 	@Before

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -26,15 +25,7 @@ public class SortDialogTest {
 
 	@BeforeClass
 	public static void setUpApplication() throws Exception {
-		// MinerApp.init loads these at startup; the dialogs need their texts and icons.
-		set("g_textBundles", MinerApp.getBundle("textBundles"));
-		set("g_resourceManager", new ResourceManager(new String[0]));
-	}
-
-	private static void set(String field, Object value) throws Exception {
-		Field f = MinerApp.class.getDeclaredField(field);
-		f.setAccessible(true);
-		if (f.get(null) == null) f.set(null, value);
+		StartResources.load();
 	}
 
 	private static Component find(Container root, Class type, String text) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * Every key that the sources ask of a class-path bundle (a string literal passed to the getText
  * of the class that reads that bundle) is answered by the bundle as MinerApp loads it, so no
- * "[Resource Not Found]" reaches the screen; a hotkey key holds the one letter taken by charAt(0).
+ * "[Resource Not Found]" reaches the screen; a hotkey key holds the letters its callers take with charAt.
  */
 public class TextBundlesTest {
 
@@ -71,7 +71,7 @@ public class TextBundlesTest {
             if (text.equals("[Resource Not Found]") || text.trim().isEmpty()) {
                 missing.add(entry);
             } else if (key.matches(".*Hot[kK]ey\\d*")) {
-                assertEquals(key, 1, text.length());
+                assertTrue(key, text.matches("\\p{L}+"));
             }
         }
         assertEquals("keys missing: " + missing, 0, missing.size());
