@@ -97,6 +97,10 @@ public abstract class ActivityNodeState implements Serializable
 	 * must be recomputed.
 	 */
 	protected void propertiesNotSame(ActivityNodeModel model) {
+		// The engine holds its own copy of the network; changed properties must be sent to it again
+		// (before findMaxState, which may ask the engine for the node's meta-data).
+		WorksheetDocument doc = model.getWorksheetDocument();
+		if (doc != null) doc.setEngineNetworkDirty();
 		ActivityNodeState nextState = findMaxState(model);
 		if (nextState instanceof ActivityNodeComputed) {
 			model.setState(ActivityNodeConfigured.instance());

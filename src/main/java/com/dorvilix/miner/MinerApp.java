@@ -1305,7 +1305,7 @@ public static boolean setupWorkingDir(boolean interactive) {
         int num = 2;
         Vector currentEditNames = globalProps.getSubProperties( "ExplorerPage" );
         
-        String settingsDir = System.getProperty("user.home") + "/" + ".miner_settings_8_2" + "/" ;
+        String settingsDir = getSettingsDir() + "/" ;   // the folder ExplorerPane keeps the edited libraries in
         
         // A name counts as taken if it is already an explorer entry or a file of that name exists
         // in the settings directory; "model.txt" tries "model2.txt", then "model3.txt", and so on.
