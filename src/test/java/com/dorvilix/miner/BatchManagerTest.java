@@ -28,11 +28,7 @@ public class BatchManagerTest {
 
     @BeforeClass
     public static void setUpEngine() throws Exception {
-        // the application is set up once per JVM, so its home must outlive one test's folder
-        if (System.getProperty("sprime.home") == null)
-            System.setProperty("sprime.home", Files.createTempDirectory("sprime").toFile().getAbsolutePath());
-        if (System.getProperty("cnk.library.dir") == null)
-            System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
+        ExpressionNetworkRunner.useEngineStandIn();
     }
 
     @After

@@ -26,11 +26,7 @@ public class EngineRunTest {
 
     @BeforeClass
     public static void setUpEngine() throws Exception {
-        // the application is set up once per JVM, so its home must outlive one test's folder
-        if (System.getProperty("sprime.home") == null)
-            System.setProperty("sprime.home", Files.createTempDirectory("sprime").toFile().getAbsolutePath());
-        if (System.getProperty("cnk.library.dir") == null)
-            System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
+        ExpressionNetworkRunner.useEngineStandIn();
     }
 
     @Test
@@ -81,15 +77,15 @@ public class EngineRunTest {
         readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
 
         XTNetwork net = new XTNetwork();
-        addNode(net, "1", ReadTextFileEngineNode.class, readProps, 0, 1);
-        addNode(net, "2", node, nodeProps, 1, 1);
-        addLink(net, "1", "2");
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", node.getName(), nodeProps, null, 1, 1);
+        ExpressionNetworkRunner.addLink(net, "1", "2");
         if (out != null) {
             XTProps writeProps = new XTProps();
             writeProps.set("filePath", out.getAbsolutePath());
             writeProps.set("delimiter", ",");
-            addNode(net, "3", WriteTextFileEngineNode.class, writeProps, 1, 0);
-            addLink(net, "2", "3");
+            ExpressionNetworkRunner.addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
+            ExpressionNetworkRunner.addLink(net, "2", "3");
         }
         net.setLastUsedID(out != null ? "3" : "2");
         File worksheet = new File(m_tmp.getRoot(), "net.imw");
@@ -98,19 +94,5 @@ public class EngineRunTest {
         BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
                                              null, false, "all", "all");
         return BatchManager.getLastBatchHasErrors();
-    }
-
-    private static void addNode(XTNetwork net, String id, Class engineClass, XTProps props, int numInputs, int numOutputs) {
-        String name = "node" + id;
-        net.addFlatNode(new XTNetwork.NodeInfo(engineClass.getName(), "", name, name, "", "", props, null, null, null,
-                                               numOutputs, numInputs, 100 * Integer.parseInt(id), 100, id, null, null,
-                                               null, null));
-    }
-
-    private static void addLink(XTNetwork net, String fromID, String toID) {
-        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
-        link.setFromInfo(fromID, 0);
-        link.setToInfo(toID, 0);
-        net.addFlatLink(link);
     }
 }

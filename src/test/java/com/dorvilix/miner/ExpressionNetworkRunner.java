@@ -11,23 +11,23 @@ import java.util.List;
  * Test helper: runs the headless batch path (BatchManager) on a worksheet
  * Read Text File -> one transform node -> Write Text File, and reads back the written file.
  * Uses the engine stand-in, whose native shim is looked for in cnk.library.dir (default
- * target/native, where stubs/native/build.sh puts it).
+ * target/native, where stubs/native/build.sh puts it). Its static methods build and set up such
+ * runs for other tests.
  */
-class ExpressionNetworkRunner {
+public class ExpressionNetworkRunner {
     private final File m_dir;
     private String m_batchOutput = "";
 
-    ExpressionNetworkRunner(File dir) {
+    ExpressionNetworkRunner(File dir) throws IOException {
         m_dir = dir;
-        // the application is set up once per JVM, so its home must outlive this test's folder
-        if (System.getProperty("sprime.home") == null) {
-            try {
-                System.setProperty("sprime.home",
-                                   Files.createTempDirectory("sprime").toFile().getAbsolutePath());
-            } catch (IOException ex) {
-                throw new RuntimeException(ex);
-            }
-        }
+        useEngineStandIn();
+    }
+
+    /** Points the batch path at a home folder and at the engine stand-in's libraries. */
+    public static void useEngineStandIn() throws IOException {
+        // the application is set up once per JVM, so its home must outlive one test's folder
+        if (System.getProperty("sprime.home") == null)
+            System.setProperty("sprime.home", Files.createTempDirectory("sprime").toFile().getAbsolutePath());
         if (System.getProperty("cnk.library.dir") == null)
             System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
     }
@@ -52,9 +52,9 @@ class ExpressionNetworkRunner {
         writeProps.set("delimiter", ",");
 
         XTNetwork net = new XTNetwork();
-        addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, 0, 1);
-        addNode(net, "2", transformEngineClass, transformProps, 1, 1);
-        addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, 1, 0);
+        addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
+        addNode(net, "2", transformEngineClass, transformProps, null, 1, 1);
+        addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
         addLink(net, "1", "2");
         addLink(net, "2", "3");
         net.setLastUsedID("3");
@@ -81,16 +81,16 @@ class ExpressionNetworkRunner {
         return m_batchOutput;
     }
 
-    private static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
-                                int numInputs, int numOutputs) {
+    public static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
+                               XTNetwork.ModelInfo model, int numInputs, int numOutputs) {
         String name = "node" + id;
         net.addFlatNode(new XTNetwork.NodeInfo(engineClass, "", name, name, "", "", props, null,
-                                               null, null, numOutputs, numInputs,
+                                               model, null, numOutputs, numInputs,
                                                100 * Integer.parseInt(id), 100, id, null, null,
                                                null, null));
     }
 
-    private static void addLink(XTNetwork net, String fromID, String toID) {
+    public static void addLink(XTNetwork net, String fromID, String toID) {
         XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
         link.setFromInfo(fromID, 0);
         link.setToInfo(toID, 0);

@@ -3,6 +3,7 @@ package com.dorvilix.miner.tree.model;
 import static org.junit.Assert.assertEquals;
 
 import com.dorvilix.miner.BatchManager;
+import com.dorvilix.miner.ExpressionNetworkRunner;
 import com.dorvilix.miner.PredictEngineNode;
 import com.dorvilix.miner.ReadOtherFileEngineNode;
 import com.dorvilix.miner.ReadTextFileEngineNode;
@@ -54,10 +55,7 @@ public class TreeCollectionTest {
 
     @Test
     public void predictNodeClassifiesRowsWithTreeModel() throws Exception {
-        if (System.getProperty("sprime.home") == null)
-            System.setProperty("sprime.home", tmp.newFolder("home").getAbsolutePath());
-        if (System.getProperty("cnk.library.dir") == null)
-            System.setProperty("cnk.library.dir", new File("target/native").getAbsolutePath());
+        ExpressionNetworkRunner.useEngineStandIn();
         File in = tmp.newFile("in.csv");
         File out = new File(tmp.getRoot(), "out.csv");
         File worksheet = new File(tmp.getRoot(), "net.imw");
@@ -71,12 +69,12 @@ public class TreeCollectionTest {
         writeProps.set("delimiter", ",");
 
         XTNetwork net = new XTNetwork();
-        addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
-        addNode(net, "2", PredictEngineNode.class.getName(), new XTProps(),
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", PredictEngineNode.class.getName(), new XTProps(),
                 new XTNetwork.ModelInfo(MODEL), 1, 1);
-        addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
-        addLink(net, "1", "2");
-        addLink(net, "2", "3");
+        ExpressionNetworkRunner.addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "2");
+        ExpressionNetworkRunner.addLink(net, "2", "3");
         net.setLastUsedID("3");
         net.saveToFile(worksheet.getAbsolutePath());
 
@@ -99,21 +97,5 @@ public class TreeCollectionTest {
         for (String f : line.split(",", -1))
             fields.add(f.trim().replace("\"", ""));
         return fields;
-    }
-
-    private static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
-                                XTNetwork.ModelInfo model, int numInputs, int numOutputs) {
-        String name = "node" + id;
-        net.addFlatNode(new XTNetwork.NodeInfo(engineClass, "", name, name, "", "", props, null,
-                                               model, null, numOutputs, numInputs,
-                                               100 * Integer.parseInt(id), 100, id, null, null,
-                                               null, null));
-    }
-
-    private static void addLink(XTNetwork net, String fromID, String toID) {
-        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
-        link.setFromInfo(fromID, 0);
-        link.setToInfo(toID, 0);
-        net.addFlatLink(link);
     }
 }
