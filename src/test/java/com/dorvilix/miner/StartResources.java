@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
  * Loads what MinerApp.init loads first, the text bundle and the resource manager, for tests that
  * build explorer trees or worksheet nodes without starting the whole application.
  */
-final class StartResources {
+public final class StartResources {
 
-    static void load() throws Exception {
+    public static void load() throws Exception {
         set("g_textBundles", MinerApp.getBundle("textBundles"));
         set("g_resourceManager", new ResourceManager(new String[0]));
     }

@@ -1,0 +1,88 @@
+package com.dorvilix.miner.graphdlg;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.GraphicsEnvironment;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dorvilix.miner.ActivityNodeModel;
+import com.dorvilix.miner.MinerApp;
+import com.dorvilix.miner.StartResources;
+import com.dorvilix.miner.SplusGraphNodeModel;
+import com.dorvilix.miner.XTProps;
+import com.dorvilix.miner.graphdlg.controls.MinerFunctionInfo;
+
+/**
+ * A graph dialog (HistogramDialog, a SplusGraphNodeDialog) saves the values of its controls into
+ * the node's properties under the function info's layout, and shows them again when reopened.
+ * Needs a display (Xvfb in CI).
+ */
+public class GraphDialogSaveTest {
+	private HistogramDialog dialog;
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		// What MinerApp.init loads first (as the main package's tests do).
+		StartResources.load();
+	}
+
+	@After
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (dialog != null) dialog.setVisible(false);
+			}
+		});
+	}
+
+	@Test
+	public void controlsSaveIntoNodeProperties() throws Exception {
+		// A plain node: a graph node model would ask for the unlicensed statistics engine.
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Histogram");
+		model.getXTProps().set(SplusGraphNodeModel.DIALOG_CLASS_TAG, HistogramDialog.class.getName());
+		final String[] reopened = new String[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					dialog = HistogramDialog.getInstance();
+					dialog.show(model);
+					dialog.binMethod.setValue("Specified Number");
+					dialog.binNumber.setValue("12");
+					dialog.heightType.setValue("Count");
+					dialog.saveProperties();
+					dialog.setVisible(false);
+
+					dialog.binMethod.setValue("Scott");
+					dialog.binNumber.setValue("");
+					dialog.show(model);
+					reopened[0] = dialog.binMethod.getValue();
+					reopened[1] = dialog.binNumber.getValue();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		XTProps props = model.getXTProps();
+		assertEquals("menuHistogram", props.getValue(new String[] {
+			MinerFunctionInfo.FUNC_INFO_TAG, MinerFunctionInfo.FUNC_NAME_TAG }));
+		assertEquals("Specified Number", value(props, "binMethod"));
+		assertEquals("12", value(props, "binNumber"));
+		assertEquals("Count", value(props, "type"));
+		assertEquals("true", props.getValue(new String[] { MinerFunctionInfo.FUNC_INFO_TAG,
+			MinerFunctionInfo.CONTROL_LIST_TAG, "type", MinerFunctionInfo.IS_QUOTED_TAG }));
+		assertEquals("Specified Number", reopened[0]);
+		assertEquals("12", reopened[1]);
+	}
+
+	private static String value(XTProps props, String argName) {
+		return props.getValue(new String[] { MinerFunctionInfo.FUNC_INFO_TAG,
+			MinerFunctionInfo.CONTROL_LIST_TAG, argName });
+	}
+}
