@@ -150,7 +150,7 @@ public class NodeDialog extends JDialog {
 		JPanel optionsPanel = createOptionsPanel();
 		if (optionsPanel != null) {
 			String title = optionsPanel.getName();
-			if (title == null) title = MinerApp.getText("NodeDialog_options");
+			if (title == null) title = MinerApp.getText("NodeDialog_properties");
 			tabbedPane.addTab(title, optionsPanel);
 		}
 		// Extra tabs are titled with the name of their panel.
@@ -840,17 +840,17 @@ public class NodeDialog extends JDialog {
 	}
 
 	/**
-	 * An interaction term of a model formula: its variables and the order (power) of each, shown
-	 * as e.g. "a:b^2".
+	 * A term of a model formula: its variables and the order (power) of each, shown as e.g.
+	 * "a:b^2". A plain column is a term that is no interaction, of itself with order 1.
 	 */
 	public static class ModelTerm extends ColumnInformationObject {
 		private ColumnInformationObject[] m_vars;
 		private int[] m_order;
 
 		public ModelTerm(String text, String type, String role, int index) {
-			super(text, type, role, true, index);
-			m_vars = new ColumnInformationObject[0];
-			m_order = new int[0];
+			super(text, type, role, false, index);
+			m_vars = new ColumnInformationObject[] { this };
+			m_order = new int[] { 1 };
 		}
 
 		public ModelTerm(ColumnInformationObject[] vars, int[] order) {
@@ -875,6 +875,17 @@ public class NodeDialog extends JDialog {
 
 		public int[] getTermVariablesOrder() {
 			return m_order;
+		}
+
+		/**
+		 * Terms are equal when they have the same variables with the same orders (the same text).
+		 */
+		public boolean equals(Object o) {
+			return o instanceof ModelTerm && getText().equals(((ModelTerm) o).getText());
+		}
+
+		public int hashCode() {
+			return getText().hashCode();
 		}
 
 		/**
