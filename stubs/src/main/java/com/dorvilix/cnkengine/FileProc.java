@@ -20,7 +20,8 @@ import com.dorvilix.miner.EngineStringConverter;
 
 /**
  * Stand-in for the native data engine's file proc (peer of com.dorvilix.cnkjava.CNKProcFile),
- * for delimited text (file.type "ASCII") only. Reading: the preview and metadata mode of the
+ * for delimited text (file.type "ASCII") and fixed-width text ("FASCII", columns from
+ * add.fixed.column.info and fixed.column.position) only. Reading: the preview and metadata mode of the
  * reader dialogs (column names, types guessed from the first lines, row-by-row preview values)
  * and the run mode (header, delimiters, quotes, NA string, selected columns, row ranges,
  * sampling; values converted through the converter into the output buffer's column types).
@@ -32,6 +33,10 @@ class FileProc extends Proc {
     private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d[\\d,' ]*([.,]\\d*)?|[.,]\\d+)([eE][+-]?\\d+)?");
 
     private final List<Integer> m_selected = new ArrayList<Integer>();
+
+    // fixed-width columns (FASCII): name, type, and start (0-based), width, decimals
+    private final List<String[]> m_fixedInfo = new ArrayList<String[]>();
+    private final List<int[]> m_fixedPos = new ArrayList<int[]>();
 
     // preview state
     private String[] m_names = new String[0];
@@ -65,6 +70,16 @@ class FileProc extends Proc {
     Object set(String prop, Object a1, Object a2, Object a3) {
         if (prop.equals("clear.selected.columns")) m_selected.clear();
         else if (prop.equals("add.selected.column")) m_selected.add(Integer.valueOf(intArg(a1)));
+        else if (prop.equals("clear.fixed.column.info")) {
+            m_fixedInfo.clear();
+            m_fixedPos.clear();
+        }
+        else if (prop.equals("add.fixed.column.info")) {
+            m_fixedInfo.add(new String[] {String.valueOf(a1), String.valueOf(a2)});
+            m_fixedPos.add(new int[3]);
+        }
+        else if (prop.equals("fixed.column.position") && !m_fixedPos.isEmpty())
+            m_fixedPos.set(m_fixedPos.size() - 1, new int[] {intArg(a1), intArg(a2), intArg(a3)});
         else return super.set(prop, a1, a2, a3);
         return null;
     }
@@ -79,7 +94,22 @@ class FileProc extends Proc {
 
     private boolean typeAvailable() {
         String type = fileType();
-        return type.equals("ASCII") || type.length() == 0;
+        return type.equals("ASCII") || type.length() == 0 || isFixed();
+    }
+
+    private boolean isFixed() {
+        return fileType().equals("FASCII");
+    }
+
+    /** The fields of a fixed-width line, one per fixed column. */
+    private String[] sliceFixed(String line) {
+        String[] val = new String[m_fixedPos.size()];
+        for (int i = 0; i < val.length; i++) {
+            int start = Math.min(m_fixedPos.get(i)[0], line.length());
+            int end = Math.min(start + m_fixedPos.get(i)[1], line.length());
+            val[i] = line.substring(start, end).trim();
+        }
+        return val;
     }
 
     private String notAvailableMessage() {
@@ -140,6 +170,8 @@ class FileProc extends Proc {
 
     /** 0-based line of the column names, or -1 when there is none. */
     private long headerLine() {
+        if (isFixed())
+            return -1; // a fixed-width file has no header line
         long vnames = storedLong("vnames", 1);
         if (vnames < 0)
             vnames = 1;
@@ -148,6 +180,8 @@ class FileProc extends Proc {
 
     /** Splits a line at delimiters outside double quotes; quotes are removed ("" is a quote). */
     private String[] split(String line) {
+        if (isFixed())
+            return sliceFixed(line);
         String delims = delimiters();
         boolean separate = storedBoolean("separate.delimiters", true);
         List<String> fields = new ArrayList<String>();
@@ -296,6 +330,11 @@ class FileProc extends Proc {
             }
             m_types[col] = !any || allDouble ? "double" : allDate ? "timeDate" : "string";
             m_widths[col] = width;
+            if (isFixed() && col < m_fixedInfo.size()) {
+                m_names[col] = m_fixedInfo.get(col)[0];
+                m_types[col] = m_fixedInfo.get(col)[1];
+                m_widths[col] = m_fixedPos.get(col)[1];
+            }
         }
         m_previewReader = openAtData(null);
         m_previewDataRow = 0;
@@ -423,6 +462,10 @@ class FileProc extends Proc {
             return;
         }
         in.ensureData();
+        if (isFixed()) {
+            writeFixedFile(in);
+            return;
+        }
         List<Integer> cols = new ArrayList<Integer>(m_selected);
         if (cols.isEmpty())
             for (int col = 0; col < in.m_data.length; col++)
@@ -468,6 +511,58 @@ class FileProc extends Proc {
                         }
                     }
                     w.write(eol);
+                }
+            } finally {
+                w.close();
+            }
+        } catch (IOException ex) {
+            addError("can't write file " + storedString("file.name", "") + ": " + ex.getMessage());
+        }
+        m_rowsDone = in.m_rowCount;
+    }
+
+    /** Writes each row as fixed-width fields: numbers right-aligned, others left-aligned. */
+    private void writeFixedFile(Buffer in) {
+        EngineStringConverter conv = converter();
+        int[] cols = new int[m_fixedInfo.size()];
+        for (int k = 0; k < cols.length; k++) {
+            cols[k] = -1;
+            for (int col = 0; col < in.m_columns.size(); col++)
+                if (in.m_columns.get(col).name.equals(m_fixedInfo.get(k)[0]))
+                    cols[k] = col;
+        }
+        try {
+            Writer w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(storedString("file.name", "")), charset()));
+            try {
+                for (int row = 0; row < in.m_rowCount; row++) {
+                    StringBuilder line = new StringBuilder();
+                    for (int k = 0; k < cols.length; k++) {
+                        int[] pos = m_fixedPos.get(k);
+                        while (line.length() < pos[0])
+                            line.append(' ');
+                        String val = "";
+                        boolean right = false;
+                        ColumnData cd = cols[k] >= 0 ? in.m_data[cols[k]] : null;
+                        if (cd != null && !cd.isNA(row)) {
+                            if (cd.type == ColumnData.DOUBLE) {
+                                val = pos[2] > 0 ? String.format(java.util.Locale.US, "%." + pos[2] + "f", cd.d[row])
+                                    : conv != null ? conv.convertDoubleToString(cd.d[row]) : Double.toString(cd.d[row]);
+                                right = true;
+                            }
+                            else if (cd.type == ColumnData.TIMEDATE)
+                                val = conv != null ? conv.convertDateToString(cd.t[row]) : Long.toString(cd.t[row]);
+                            else if (cd.type != ColumnData.BLOB)
+                                val = in.getString(cols[k], row);
+                        }
+                        if (val.length() > pos[1])
+                            val = val.substring(0, pos[1]);
+                        StringBuilder pad = new StringBuilder();
+                        while (pad.length() + val.length() < pos[1])
+                            pad.append(' ');
+                        line.append(right ? pad + val : val + pad);
+                    }
+                    w.write(line.toString());
+                    w.write(System.getProperty("line.separator"));
                 }
             } finally {
                 w.close();

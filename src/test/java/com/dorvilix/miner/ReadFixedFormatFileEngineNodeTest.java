@@ -1,0 +1,52 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * A worksheet Read Fixed Format File -> Write Text File, run in batch: the data dictionary's
+ * starts and widths cut each line into columns, and the first line is data, not a header.
+ */
+public class ReadFixedFormatFileEngineNodeTest {
+
+    @Test
+    public void dictionaryCutsEveryLineIntoColumns() throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        File dir = Files.createTempDirectory("fixed").toFile();
+        File data = new File(dir, "fixed.txt");
+        File dict = new File(dir, "dict.csv");
+        File out = new File(dir, "out.csv");
+        Files.write(data.toPath(), "name     2.50 A1\nalpha   11.25 B2\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(dict.toPath(), "name,string,,1,8,\nval,continuous,,9,5,2\ncode,categorical,,15,2,\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+
+        XTProps readProps = new XTProps();
+        readProps.set("filePath", data.getAbsolutePath());
+        readProps.set("dictionaryFile", dict.getAbsolutePath());
+        XTProps writeProps = new XTProps();
+        writeProps.set("filePath", out.getAbsolutePath());
+        writeProps.set("delimiter", ",");
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", ReadFixedFormatFileEngineNode.class.getName(), readProps, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "2");
+        net.setLastUsedID("2");
+        File worksheet = new File(dir, "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
+                                             null, false, "all", "all");
+        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
+        assertEquals(Arrays.asList("\"name\",\"val\",\"code\"", "\"name\",2.5,\"A1\"", "\"alpha\",11.25,\"B2\""),
+                     lines);
+    }
+}
