@@ -185,8 +185,9 @@ public class DataCacheRowBuf {
     }
 
     /**
-     * Reads one row into this row's storage; an I/O error (end of input included) is thrown as
-     * an UncheckedIOException.
+     * Reads one row into this row's storage. At the end of the input the row is left as it was
+     * (callers such as Match and Unstack read one row past the last); any other I/O error is
+     * thrown as an UncheckedIOException.
      */
     public void readRow(DataInput in) {
         if (m_data == null) {
@@ -195,6 +196,8 @@ public class DataCacheRowBuf {
         }
         try {
             readRowUnsafe(in);
+        } catch (java.io.EOFException ex) {
+            // end of input: keep the current row
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

@@ -624,10 +624,9 @@ class Buffer extends EngineObject {
         case ColumnData.FACTOR:
             if (s.type == ColumnData.FACTOR)
                 area[col].f[row] = levelFor(col, src.levelName(srcCol, s.f[srcRow]));
-            else if (s.type == ColumnData.STRING)
-                area[col].f[row] = levelFor(col, s.s[srcRow]);
             else
-                putDouble(area, col, row, src.getDouble(srcCol, srcRow));
+                // a number or date becomes the level named by its text, as a string does
+                area[col].f[row] = levelFor(col, src.getString(srcCol, srcRow));
             break;
         case ColumnData.STRING:
             area[col].s[row] = src.getString(srcCol, srcRow);
