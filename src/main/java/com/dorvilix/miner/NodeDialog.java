@@ -84,7 +84,8 @@ import javax.swing.text.PlainDocument;
  * The dialog is built once, in the constructor: createActions() first (the panels use the
  * actions), then createOptionsPanel() as the first tab, the panels of createOtherTabs() as further
  * tabs, and last the node tab: createNodePanel(), the rows-per-chunk choice and, when
- * displaySeedPanel() says so, the random seed choice. Subclasses are singletons that are shown again and again on
+ * displaySeedPanel() says so, the random seed choice; or, in its place, the panel of
+ * createAdvancedPanel() when it gives one (the worksheet and global properties dialogs). Subclasses are singletons that are shown again and again on
  * different nodes: show(model) remembers the node, calls restoreProperties() and makes the dialog
  * visible. OK calls saveProperties(), which writes into the node's XTProps; a DialogException
  * keeps the dialog open.
@@ -161,7 +162,11 @@ public class NodeDialog extends JDialog {
 				tabbedPane.addTab(comp.getName(), comp);
 			}
 		}
-		tabbedPane.addTab(MinerApp.getText("NodeDialog_node"), createNodeTab());
+		JPanel advancedPanel = createAdvancedPanel();
+		if (advancedPanel != null)
+			tabbedPane.addTab(MinerApp.getText("NodeDialog_advanced"), advancedPanel);
+		else
+			tabbedPane.addTab(MinerApp.getText("NodeDialog_node"), createNodeTab());
 
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
@@ -280,6 +285,16 @@ public class NodeDialog extends JDialog {
 	 * @return a Vector of panels, or null
 	 */
 	public Vector createOtherTabs() {
+		return null;
+	}
+
+	/**
+	 * Creates the panel of the "Advanced" tab, shown in place of the node tab (the file properties
+	 * dialog puts the worksheet properties there). The base dialog has none.
+	 * 
+	 * @return the advanced panel, or null
+	 */
+	public JPanel createAdvancedPanel() {
 		return null;
 	}
 
