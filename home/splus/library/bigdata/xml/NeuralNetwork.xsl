@@ -1,0 +1,16 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  HTML view of a neural network model: the columns it was fitted on, then its NeuralNetwork
+  element as tables (common-view.xsl). Shown by the node's view (XMLTree.getHtmlString in an
+  HtmlFrame) and written by Write HTML File.
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="common-view.xsl"/>
+
+  <xsl:template match="/">
+    <xsl:call-template name="page">
+      <xsl:with-param name="kind">Neural Network</xsl:with-param>
+      <xsl:with-param name="model" select="//NeuralNetwork"/>
+    </xsl:call-template>
+  </xsl:template>
+</xsl:stylesheet>

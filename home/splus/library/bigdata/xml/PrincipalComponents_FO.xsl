@@ -1,0 +1,15 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  XSL-FO view (PDF, RTF) of a principal components model: the columns it was fitted on, then its
+  PrincipalComponentsModel element as tables (common-fo.xsl). Used by Write HTML File.
+-->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="common-fo.xsl"/>
+
+  <xsl:template match="/">
+    <xsl:call-template name="page">
+      <xsl:with-param name="kind">Principal Components</xsl:with-param>
+      <xsl:with-param name="model" select="//PrincipalComponentsModel"/>
+    </xsl:call-template>
+  </xsl:template>
+</xsl:stylesheet>
