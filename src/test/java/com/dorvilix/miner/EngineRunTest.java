@@ -72,18 +72,14 @@ public class EngineRunTest {
     private boolean run(Class node, XTProps nodeProps, File out) throws Exception {
         File in = m_tmp.newFile("in.csv");
         Files.write(in.toPath(), INPUT.getBytes(StandardCharsets.UTF_8));
-        XTProps readProps = new XTProps();
-        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
-        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+        XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
 
         XTNetwork net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
         ExpressionNetworkRunner.addNode(net, "2", node.getName(), nodeProps, null, 1, 1);
         ExpressionNetworkRunner.addLink(net, "1", "2");
         if (out != null) {
-            XTProps writeProps = new XTProps();
-            writeProps.set("filePath", out.getAbsolutePath());
-            writeProps.set("delimiter", ",");
+            XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
             ExpressionNetworkRunner.addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
             ExpressionNetworkRunner.addLink(net, "2", "3");
         }

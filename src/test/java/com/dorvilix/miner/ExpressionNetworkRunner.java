@@ -44,12 +44,8 @@ public class ExpressionNetworkRunner {
         Files.write(in.toPath(), inputCsv.getBytes(StandardCharsets.US_ASCII));
         out.delete();
 
-        XTProps readProps = new XTProps();
-        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
-        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
-        XTProps writeProps = new XTProps();
-        writeProps.set("filePath", out.getAbsolutePath());
-        writeProps.set("delimiter", ",");
+        XTProps readProps = readTextProps(in);
+        XTProps writeProps = writeTextProps(out);
 
         XTNetwork net = new XTNetwork();
         addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
@@ -79,6 +75,22 @@ public class ExpressionNetworkRunner {
     /** The messages of the last run. */
     String getBatchOutput() {
         return m_batchOutput;
+    }
+
+    /** The properties of a Read Text File node reading a comma delimited file. */
+    public static XTProps readTextProps(File in) {
+        XTProps props = new XTProps();
+        props.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
+        props.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+        return props;
+    }
+
+    /** The properties of a Write Text File node writing a comma delimited file. */
+    public static XTProps writeTextProps(File out) {
+        XTProps props = new XTProps();
+        props.set("filePath", out.getAbsolutePath());
+        props.set("delimiter", ",");
+        return props;
     }
 
     public static void addNode(XTNetwork net, String id, String engineClass, XTProps props,

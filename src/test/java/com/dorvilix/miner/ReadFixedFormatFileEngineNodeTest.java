@@ -31,9 +31,7 @@ public class ReadFixedFormatFileEngineNodeTest {
         XTProps readProps = new XTProps();
         readProps.set("filePath", data.getAbsolutePath());
         readProps.set("dictionaryFile", dict.getAbsolutePath());
-        XTProps writeProps = new XTProps();
-        writeProps.set("filePath", out.getAbsolutePath());
-        writeProps.set("delimiter", ",");
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
         XTNetwork net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", ReadFixedFormatFileEngineNode.class.getName(), readProps, null, 0, 1);
         ExpressionNetworkRunner.addNode(net, "2", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);

@@ -29,9 +29,7 @@ public class WriteHTMLFileEngineNodeTest {
         File rtf = new File(tmp.getRoot(), "model.rtf");
         Files.write(in.toPath(), "x,y\na,yes\na,yes\na,no\nb,no\nb,no\n".getBytes(StandardCharsets.US_ASCII));
 
-        XTProps readProps = new XTProps();
-        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
-        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+        XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
         XTProps bayesProps = new XTProps();
         bayesProps.set(new String[] {NaiveBayesEngineNode.COLUMN_ROLES_ATTRIBUTE_TAG, "x"}, "independent");
         bayesProps.set(new String[] {NaiveBayesEngineNode.COLUMN_ROLES_ATTRIBUTE_TAG, "y"}, "dependent");

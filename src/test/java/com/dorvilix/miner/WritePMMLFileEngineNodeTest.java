@@ -32,9 +32,7 @@ public class WritePMMLFileEngineNodeTest {
         File out = new File(tmp.getRoot(), "out.csv");
         Files.write(in.toPath(), "x,y\na,yes\na,yes\na,no\nb,no\nb,no\n".getBytes(StandardCharsets.US_ASCII));
 
-        XTProps readProps = new XTProps();
-        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
-        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
+        XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
         XTProps bayesProps = new XTProps();
         bayesProps.set(new String[] {NaiveBayesEngineNode.COLUMN_ROLES_ATTRIBUTE_TAG, "x"}, "independent");
         bayesProps.set(new String[] {NaiveBayesEngineNode.COLUMN_ROLES_ATTRIBUTE_TAG, "y"}, "dependent");
@@ -56,9 +54,7 @@ public class WritePMMLFileEngineNodeTest {
         predictProps.set(PredictEngineNode.MODEL_ALGORITHM_PROPERTY_TAG, PredictEngineNode.NAIVE_BAYES_MODEL_ALGORITHM);
         predictProps.set(new String[] {"newColumns", "probability"}, "true");
         predictProps.set(new String[] {"newColumns", "probabilityFor"}, "allCategories");
-        XTProps writeProps = new XTProps();
-        writeProps.set("filePath", out.getAbsolutePath());
-        writeProps.set("delimiter", ",");
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
         net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
         addModelNode(net, "2", ReadPMMLFileEngineNode.class.getName(), pmmlProps, null, 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.dorvilix.miner.BatchManager;
 import com.dorvilix.miner.ExpressionNetworkRunner;
 import com.dorvilix.miner.PredictEngineNode;
-import com.dorvilix.miner.ReadOtherFileEngineNode;
 import com.dorvilix.miner.ReadTextFileEngineNode;
 import com.dorvilix.miner.WriteTextFileEngineNode;
 import com.dorvilix.miner.XTNetwork;
@@ -61,12 +60,8 @@ public class TreeCollectionTest {
         File worksheet = new File(tmp.getRoot(), "net.imw");
         Files.write(in.toPath(), "c,x\nq,1.0\np,3.0\nr,3.0\nq,4.0\n".getBytes(StandardCharsets.US_ASCII));
 
-        XTProps readProps = new XTProps();
-        readProps.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
-        readProps.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
-        XTProps writeProps = new XTProps();
-        writeProps.set("filePath", out.getAbsolutePath());
-        writeProps.set("delimiter", ",");
+        XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
 
         XTNetwork net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
