@@ -78,7 +78,7 @@ public class ExpressionNetworkRunner {
     }
 
     /** The properties of a Read Text File node reading a comma delimited file. */
-    public static XTProps readTextProps(File in) {
+    public static XTProps readTextProps(File in) throws Exception {
         XTProps props = new XTProps();
         props.set(ReadOtherFileEngineNode.FILEPATH_TAG, in.getAbsolutePath());
         props.set(ReadOtherFileEngineNode.DELIMITER_TAG, ",");
@@ -86,7 +86,7 @@ public class ExpressionNetworkRunner {
     }
 
     /** The properties of a Write Text File node writing a comma delimited file. */
-    public static XTProps writeTextProps(File out) {
+    public static XTProps writeTextProps(File out) throws Exception {
         XTProps props = new XTProps();
         props.set("filePath", out.getAbsolutePath());
         props.set("delimiter", ",");
