@@ -1060,7 +1060,9 @@ public class ByColumnStatisticAccumulator
     {
         public UpperBoundOnePassQuantile(int maxK, long tau)
         {
-            super(maxK, tau);
+            // The last cut of an even row count below the number of quantiles asks for the 0th
+            // largest value; the largest one stands for it, so the bounds keep rising.
+            super(maxK, Math.max(1, tau));
         }
 
         /**

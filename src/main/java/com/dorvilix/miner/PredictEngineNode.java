@@ -1150,7 +1150,7 @@ public class PredictEngineNode extends EngineNode {
                                   "fitted.value") );
        }
        // A Naive Bayes algorithm name reaches this point as the model type, through the fallback
-       // above, so it is accepted here alongside classification.
+       // above, so it is accepted here and for agreement alongside classification.
        if( ( modelType.equals(CLASSIFICATION_MODEL_OUTPUT_TYPE) || modelType.equals(NAIVE_BAYES_MODEL_ALGORITHM) ) &&
            propIsTrue(NEW_COLUMNS_ATTRIBUTE_TAG, CLASSIFICATION_CLASSIFICATION_ATTRIBUTE_TAG, props, true) ){
            v.add(new OutputSpec( getNewName( PREDICT_CLASS_COLUMN_NAME, v ),
@@ -1160,7 +1160,7 @@ public class PredictEngineNode extends EngineNode {
                                   depVar,
                                   "category") );
        }
-       if( modelType.equals(CLASSIFICATION_MODEL_OUTPUT_TYPE) &&
+       if( ( modelType.equals(CLASSIFICATION_MODEL_OUTPUT_TYPE) || modelType.equals(NAIVE_BAYES_MODEL_ALGORITHM) ) &&
     	   propIsTrue(NEW_COLUMNS_ATTRIBUTE_TAG, CLASSIFICATION_AGREEMENT_ATTRIBUTE_TAG, props, true) &&
            depColumnNum >= 0 ) // only when the dependent column is in the input
        {

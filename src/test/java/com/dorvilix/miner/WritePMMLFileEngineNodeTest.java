@@ -54,6 +54,7 @@ public class WritePMMLFileEngineNodeTest {
         predictProps.set(PredictEngineNode.MODEL_ALGORITHM_PROPERTY_TAG, PredictEngineNode.NAIVE_BAYES_MODEL_ALGORITHM);
         predictProps.set(new String[] {"newColumns", "probability"}, "true");
         predictProps.set(new String[] {"newColumns", "probabilityFor"}, "allCategories");
+        predictProps.set(new String[] {"newColumns", "agreement"}, "false");
         XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
         net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
