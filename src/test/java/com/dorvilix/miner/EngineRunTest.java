@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class EngineRunTest {
 
-    private static final String INPUT = "name,x,kind\n\"b, c\",1.5,u\na,-2,v\nz,,u\n";
+    private static final String INPUT = "name,x,kind\n\"b, c\",1.5,u\na,-2000,v\nz,,u\n";
 
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
@@ -38,7 +38,7 @@ public class EngineRunTest {
         boolean errors = run(FilterColumnsEngineNode.class, filter, out);
 
         assertEquals(BatchManager.getLastBatchOutput(), false, errors);
-        assertEquals("\"name\",\"x\"\n\"b, c\",1.5\n\"a\",-2\n\"z\",\n",
+        assertEquals("\"name\",\"x\"\n\"b, c\",1.5\n\"a\",\"-2,000\"\n\"z\",\n",
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
@@ -52,7 +52,7 @@ public class EngineRunTest {
         boolean errors = run(SortEngineNode.class, sort, out);
 
         assertEquals(BatchManager.getLastBatchOutput(), false, errors);
-        assertEquals("\"name\",\"x\",\"kind\"\n\"a\",-2,\"v\"\n\"b, c\",1.5,\"u\"\n\"z\",,\"u\"\n",
+        assertEquals("\"name\",\"x\",\"kind\"\n\"a\",\"-2,000\",\"v\"\n\"b, c\",1.5,\"u\"\n\"z\",,\"u\"\n",
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 

@@ -498,10 +498,10 @@ class FileProc extends Proc {
                         }
                         switch (cd.type) {
                         case ColumnData.DOUBLE:
-                            w.write(conv != null ? conv.convertDoubleToString(cd.d[row]) : Double.toString(cd.d[row]));
+                            w.write(separated(conv != null ? conv.convertDoubleToString(cd.d[row]) : Double.toString(cd.d[row]), delim));
                             break;
                         case ColumnData.TIMEDATE:
-                            w.write(conv != null ? conv.convertDateToString(cd.t[row]) : Long.toString(cd.t[row]));
+                            w.write(separated(conv != null ? conv.convertDateToString(cd.t[row]) : Long.toString(cd.t[row]), delim));
                             break;
                         case ColumnData.BLOB:
                             w.write(na);
@@ -571,6 +571,11 @@ class FileProc extends Proc {
             addError("can't write file " + storedString("file.name", "") + ": " + ex.getMessage());
         }
         m_rowsDone = in.m_rowCount;
+    }
+
+    /** A number or date whose text holds the delimiter (a thousands separator) is quoted. */
+    private static String separated(String val, char delim) {
+        return quoted(val, val.indexOf(delim) >= 0);
     }
 
     private static String quoted(String val, boolean quote) {
