@@ -228,14 +228,21 @@ public class TreeCollection {
 
     // ------------------------------------------------------------------ deviance
 
-    /** for each tree, the deviance reduction of the splits on each column */
+    /** for each tree, the deviance reduction of the splits on each independent column, in
+     *  column order without the dependent one (as the deviance comparison frame numbers them)
+     */
     public double[][] getVarDevVals() {
         if (trees.size() == 0) {
             return null;
         }
-        double[][] vals = new double[trees.size()][];
+        double[][] vals = new double[trees.size()][columnNames.length - 1];
         for (int i = 0; i < vals.length; i++) {
-            vals[i] = getTree(i).getVariableDevianceValues();
+            double[] all = getTree(i).getVariableDevianceValues();
+            for (int col = 0, j = 0; col < all.length; col++) {
+                if (col != dependentVarIndex) {
+                    vals[i][j++] = all[col];
+                }
+            }
         }
         return vals;
     }

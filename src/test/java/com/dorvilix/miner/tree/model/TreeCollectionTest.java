@@ -87,6 +87,16 @@ public class TreeCollectionTest {
         assertEquals(java.util.Arrays.asList("a", "b", "a", "b"), classes);
     }
 
+    /** Tree > Compare Deviance numbers the columns without the dependent one: per tree, the
+     *  deviance reduction of x (27.5 - 6.5 - 12.2) and of c (12.2 - 3.0 - 4.5). */
+    @Test
+    public void varDevValsHoldOneValuePerIndependentColumn() throws Exception {
+        File model = tmp.newFile("tree.xml");
+        Files.write(model.toPath(), MODEL.getBytes(StandardCharsets.US_ASCII));
+        double[][] dev = new TreeCollection(new java.io.FileInputStream(model)).getVarDevVals();
+        org.junit.Assert.assertArrayEquals(new double[] {8.8, 4.7}, dev[0], 1e-9);
+    }
+
     private static List<String> split(String line) {
         List<String> fields = new ArrayList<String>();
         for (String f : line.split(",", -1))
