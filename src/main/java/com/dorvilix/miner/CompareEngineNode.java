@@ -454,12 +454,6 @@ public class CompareEngineNode extends EngineNode
                     // both columns are present in the inputs
 
                     if(m_compareAsString[c]==true) { 
-                        // String columns are skipped in the marking pass, so they never mark
-                        // failure rows and only their own output is filtered by numeric failures.
-                        if(m_outputPhase==false) {
-                            // not going to compare till next pass on
-                            continue;
-                        }
                         inStrData[TARGET_INPUT] =
                                         proc.getChunkInputColumnStrings(
                                             TARGET_INPUT, in1Col);
@@ -478,11 +472,13 @@ public class CompareEngineNode extends EngineNode
                             } else {
                                 val = 0.0;
                             }
-                            // Only the first mismatch in a column writes the summary cell and
-                            // clears allGood; later mismatches leave it unchanged.
-                            if(allGood==1.0 && val==0.0) {
+                            if(val==0.0) {
                                 if(summaryColumn != null) {
                                     summaryColumn[outputRowNum] = val;
+                                }
+                                // mark the failing row during the first phase
+                                if(!m_outputPhase) {
+                                    failureRow[r] = true;
                                 }
                                 m_allEqual = false;
                                 allGood = 0.0;
