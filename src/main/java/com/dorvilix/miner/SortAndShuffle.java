@@ -2020,7 +2020,8 @@ public class SortAndShuffle {
     private static class ColumnInputSortFile extends SortFile {
     	Vector	streams = new Vector();
     	public ColumnInputSortFile(SortFile file) throws IOException {
-			super(file.m_file);
+			super(file.getBytes());
+			m_file = file.m_file;
 		}
     	
  	    void close() throws IOException {
@@ -2253,6 +2254,20 @@ public class SortAndShuffle {
 		Comparator rowComp = new DoubleArrayComparator(metaData,
 		    sortColumnOrder, sortAscending, sortNAatTop);
 		Arrays.sort(sortData, rowComp);
+		// a column sort orders each sort column by itself
+		for (int i = 0; !keepRowsIntact && i < sortColumnOrder.length; i++) {
+			double[][] byColumn = sortData.clone();
+			Arrays.sort(byColumn, new DoubleArrayComparator(metaData, new String[] {sortColumnOrder[i]},
+			    new boolean[] {sortAscending[i]}, new boolean[] {sortNAatTop[i]}));
+			col = metaData.nameToOrdinal(sortColumnOrder[i]);
+			double[] values = new double[numRows];
+			for (row = 0; row < numRows; row++) {
+				values[row] = byColumn[row][col];
+			}
+			for (row = 0; row < numRows; row++) {
+				sortData[row][col] = values[row];
+			}
+		}
 
 		double[][] fileVals = new double[numRows][numCols];    
 		for (row = 0; row < numRows; row++) {

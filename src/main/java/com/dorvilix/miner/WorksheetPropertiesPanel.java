@@ -744,7 +744,7 @@ public class WorksheetPropertiesPanel extends JPanel {
 	 * Shows a worksheet panel and a global default panel for testing.
 	 */
     public static void main(String[] args) {
-		
+		MinerApp.init(false);
         Dimension min = new Dimension(675, 490);
         // The worksheet panel is built with false and the global panel with true, so both layouts
         // can be compared side by side.

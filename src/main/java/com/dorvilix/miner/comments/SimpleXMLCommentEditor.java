@@ -726,7 +726,7 @@ public class SimpleXMLCommentEditor implements XMLCommentEditor
 	public static void main(String[] args)
 	{
 		//	Create the factory for this Comment Editor implimentation.
-		XMLCommentEditorFactory factory = new  XMLCommentEditorFactory(new File("config/CommentsStylesheet.xsl"));	
+		XMLCommentEditorFactory factory = new  XMLCommentEditorFactory(new File(com.dorvilix.miner.CommentUtilities.COMMENTS_XSL_FILE));	
 		XMLCommentEditor editor = factory.createXMLCommentEditor(XMLCommentEditorFactory.SIMPLE_XML_COMMENT_EDITOR);
 		editor.setUserName("Anonymous Guest");
 		editor.setComponentName("Unknown");
