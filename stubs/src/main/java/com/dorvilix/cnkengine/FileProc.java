@@ -25,8 +25,9 @@ import com.dorvilix.miner.EngineStringConverter;
  * reader dialogs (column names, types guessed from the first lines, row-by-row preview values)
  * and the run mode (header, delimiters, quotes, NA string, selected columns, row ranges,
  * sampling; values converted through the converter into the output buffer's column types).
- * Writing: header, delimiter, quotes, NA string, values formatted through the converter. Any
- * other file type reports that it is not available in this engine.
+ * Writing: header, delimiter, quotes, NA string, values formatted through the converter. Excel,
+ * SAS, dBASE and MATLAB files go to ServedFile; any other file type reports that it is not
+ * available in this engine.
  */
 class FileProc extends Proc {
 
@@ -47,9 +48,12 @@ class FileProc extends Proc {
     private String[] m_previewFields = null;
     private Random m_random = null;
     private long m_numCases = -1;
+    private ServedFile m_served = null; // a file type that a served package reads or writes
 
     @Override
     Object get(String prop, Object a1, Object a2, Object a3) {
+        Object served = m_served != null ? m_served.get(prop, a1) : null;
+        if (served != null) return served;
         if (prop.equals("input.column.count")) return Integer.valueOf(m_names.length);
         if (prop.equals("input.column.name")) return m_names[intArg(a1)];
         if (prop.equals("input.column.type")) return m_types[intArg(a1)];
@@ -94,7 +98,7 @@ class FileProc extends Proc {
 
     private boolean typeAvailable() {
         String type = fileType();
-        return type.equals("ASCII") || type.length() == 0 || isFixed();
+        return type.equals("ASCII") || type.length() == 0 || isFixed() || ServedFile.handles(type, isRead());
     }
 
     private boolean isFixed() {
@@ -129,6 +133,11 @@ class FileProc extends Proc {
             return;
         if (!typeAvailable()) {
             addError(notAvailableMessage());
+            return;
+        }
+        if (ServedFile.handles(fileType(), true)) {
+            m_served = new ServedFile(this, m_selected);
+            m_served.openPreview();
             return;
         }
         try {
@@ -384,6 +393,10 @@ class FileProc extends Proc {
     void step() {
         if (!typeAvailable())
             addError(notAvailableMessage());
+        else if (ServedFile.handles(fileType(), isRead())) {
+            m_served = new ServedFile(this, m_selected);
+            m_served.run();
+        }
         else if (isRead())
             readFile();
         else
