@@ -1,0 +1,161 @@
+package com.dorvilix.miner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The file types that the engine stand-in hands to served packages, run in batch through the
+ * program's Read and Write Excel, SAS and Other File nodes: what is written reads back the same.
+ */
+public class ReadWriteFileTypesTest {
+
+    private static final String CSV = "name,x\n\"a b\",1.5\nc,\nd,-2000.25\n";
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setUpEngine() throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+    }
+
+    /**
+     * A workbook with a text sheet and a data sheet (text, numbers, dates, an empty cell): its
+     * data sheet is read and written as a new sheet of the same workbook, which reads back the
+     * same; for .xlsx and .xls.
+     */
+    @Test
+    public void excelSheetWrittenIntoTheWorkbookReadsBackTheSame() throws Exception {
+        for (String type : new String[] {"EXCELX", "EXCEL"}) {
+            boolean xlsx = type.equals("EXCELX");
+            File book = new File(m_tmp.getRoot(), xlsx ? "book.xlsx" : "book.xls");
+            Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
+            wb.createSheet("notes").createRow(0).createCell(0).setCellValue("see data");
+            Sheet data = wb.createSheet("data");
+            CellStyle dateStyle = wb.createCellStyle();
+            dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("m/d/yyyy"));
+            Object[][] rows = {{"name", "x", "day"},
+                               {"a", Double.valueOf(1.5), LocalDateTime.of(2024, 1, 2, 0, 0)},
+                               {"b", null, LocalDateTime.of(2023, 12, 31, 0, 0)},
+                               {"c", Double.valueOf(-2), null}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = data.createRow(r);
+                for (int c = 0; c < 3; c++) {
+                    Object val = rows[r][c];
+                    if (val instanceof String)
+                        row.createCell(c).setCellValue((String) val);
+                    else if (val instanceof Double)
+                        row.createCell(c).setCellValue(((Double) val).doubleValue());
+                    else if (val != null) {
+                        row.createCell(c).setCellValue((LocalDateTime) val);
+                        row.getCell(c).setCellStyle(dateStyle);
+                    }
+                }
+            }
+            OutputStream out = new FileOutputStream(book);
+            wb.write(out);
+            out.close();
+            wb.close();
+
+            XTProps read = new XTProps();
+            read.set("filePath", book.getAbsolutePath());
+            read.set("fileType", type);
+            read.set("worksheet", "data");
+            read.set("colNameRow", "-1");
+            XTProps write = new XTProps();
+            write.set("filePath", book.getAbsolutePath());
+            write.set("fileType", type);
+            write.set("worksheet", "copy");
+            run(ReadExcelFileEngineNode.class, read, WriteExcelFileEngineNode.class, write);
+
+            InputStream in = new FileInputStream(book);
+            wb = WorkbookFactory.create(in);
+            in.close();
+            assertEquals(Arrays.asList("notes", "data", "copy"),
+                         Arrays.asList(wb.getSheetName(0), wb.getSheetName(1), wb.getSheetName(2)));
+            wb.close();
+
+            read.set("worksheet", "copy");
+            assertEquals(Arrays.asList("\"name\",\"x\",\"day\"", "\"a\",1.5,01/02/2024 00:00:00", "\"b\",,12/31/2023 00:00:00",
+                                       "\"c\",-2,"),
+                         readToText(ReadExcelFileEngineNode.class, read));
+        }
+    }
+
+    /** A small SAS data set (made once, kept under the test resources) reads with its types. */
+    @Test
+    public void sasDataSetReads() throws Exception {
+        File sas = new File(getClass().getResource("/sas/small.sas7bdat").toURI());
+        XTProps read = new XTProps();
+        read.set("filePath", sas.getAbsolutePath());
+        read.set("fileType", "SAS7");
+        assertEquals(Arrays.asList("\"name\",\"x\",\"day\"", "\"ab\",1.5,01/02/2024 00:00:00", "\"c\",,",
+                                   ",\"-2,000\",12/31/1960 00:00:00"),
+                     readToText(ReadSASFileEngineNode.class, read));
+    }
+
+    /** Text written by Write Other File as dBASE and as MATLAB (7) reads back the same. */
+    @Test
+    public void dbaseAndMatlabFilesReadBackTheSame() throws Exception {
+        File csv = new File(m_tmp.getRoot(), "in.csv");
+        Files.write(csv.toPath(), CSV.getBytes(StandardCharsets.US_ASCII));
+        String[][] types = {{"DBASE", "t.dbf", "DBASE"}, {"MATLAB7", "t.mat", "MATLAB"}};
+        for (String[] type : types) {
+            File file = new File(m_tmp.getRoot(), type[1]);
+            XTProps write = new XTProps();
+            write.set("filePath", file.getAbsolutePath());
+            write.set("fileType", type[0]);
+            run(ReadTextFileEngineNode.class, ExpressionNetworkRunner.readTextProps(csv), WriteOtherFileEngineNode.class, write);
+
+            XTProps read = new XTProps();
+            read.set("filePath", file.getAbsolutePath());
+            read.set("fileType", type[2]);
+            assertEquals(type[0], Arrays.asList("\"name\",\"x\"", "\"a b\",1.5", "\"c\",", "\"d\",\"-2,000.25\""),
+                         readToText(ReadOtherFileEngineNode.class, read));
+        }
+    }
+
+    /** Runs reader -> Write Text File and returns the lines written. */
+    private List<String> readToText(Class reader, XTProps readProps) throws Exception {
+        File out = new File(m_tmp.getRoot(), "out.csv");
+        run(reader, readProps, WriteTextFileEngineNode.class, ExpressionNetworkRunner.writeTextProps(out));
+        return Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Runs a worksheet of two linked nodes in batch; the run must have no errors. */
+    private void run(Class first, XTProps firstProps, Class second, XTProps secondProps) throws Exception {
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", first.getName(), firstProps, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", second.getName(), secondProps, null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "2");
+        net.setLastUsedID("2");
+        File worksheet = new File(m_tmp.getRoot(), "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.getRoot().getAbsolutePath(),
+                                             null, false, "all", "all");
+        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+    }
+}
