@@ -21,7 +21,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +35,6 @@ public class ReadWriteFileTypesTest {
 
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void setUpEngine() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
-    }
 
     /**
      * A workbook with a text sheet and a data sheet (text, numbers, dates, an empty cell): its
@@ -80,14 +74,10 @@ public class ReadWriteFileTypesTest {
             out.close();
             wb.close();
 
-            XTProps read = new XTProps();
-            read.set("filePath", book.getAbsolutePath());
-            read.set("fileType", type);
+            XTProps read = fileProps(book, type);
             read.set("worksheet", "data");
             read.set("colNameRow", "-1");
-            XTProps write = new XTProps();
-            write.set("filePath", book.getAbsolutePath());
-            write.set("fileType", type);
+            XTProps write = fileProps(book, type);
             write.set("worksheet", "copy");
             run(ReadExcelFileEngineNode.class, read, WriteExcelFileEngineNode.class, write);
 
@@ -109,12 +99,9 @@ public class ReadWriteFileTypesTest {
     @Test
     public void sasDataSetReads() throws Exception {
         File sas = new File(getClass().getResource("/sas/small.sas7bdat").toURI());
-        XTProps read = new XTProps();
-        read.set("filePath", sas.getAbsolutePath());
-        read.set("fileType", "SAS7");
         assertEquals(Arrays.asList("\"name\",\"x\",\"day\"", "\"ab\",1.5,01/02/2024 00:00:00", "\"c\",,",
                                    ",\"-2,000\",12/31/1960 00:00:00"),
-                     readToText(ReadSASFileEngineNode.class, read));
+                     readToText(ReadSASFileEngineNode.class, fileProps(sas, "SAS7")));
     }
 
     /** Text written by Write Other File as dBASE and as MATLAB (7) reads back the same. */
@@ -125,17 +112,19 @@ public class ReadWriteFileTypesTest {
         String[][] types = {{"DBASE", "t.dbf", "DBASE"}, {"MATLAB7", "t.mat", "MATLAB"}};
         for (String[] type : types) {
             File file = new File(m_tmp.getRoot(), type[1]);
-            XTProps write = new XTProps();
-            write.set("filePath", file.getAbsolutePath());
-            write.set("fileType", type[0]);
-            run(ReadTextFileEngineNode.class, ExpressionNetworkRunner.readTextProps(csv), WriteOtherFileEngineNode.class, write);
-
-            XTProps read = new XTProps();
-            read.set("filePath", file.getAbsolutePath());
-            read.set("fileType", type[2]);
+            run(ReadTextFileEngineNode.class, ExpressionNetworkRunner.readTextProps(csv),
+                WriteOtherFileEngineNode.class, fileProps(file, type[0]));
             assertEquals(type[0], Arrays.asList("\"name\",\"x\"", "\"a b\",1.5", "\"c\",", "\"d\",\"-2,000.25\""),
-                         readToText(ReadOtherFileEngineNode.class, read));
+                         readToText(ReadOtherFileEngineNode.class, fileProps(file, type[2])));
         }
+    }
+
+    /** The properties of a file node as its dialog saves them: the file and its type. */
+    private static XTProps fileProps(File file, String type) throws Exception {
+        XTProps props = new XTProps();
+        props.set("filePath", file.getAbsolutePath());
+        props.set("fileType", type);
+        return props;
     }
 
     /** Runs reader -> Write Text File and returns the lines written. */
@@ -147,6 +136,7 @@ public class ReadWriteFileTypesTest {
 
     /** Runs a worksheet of two linked nodes in batch; the run must have no errors. */
     private void run(Class first, XTProps firstProps, Class second, XTProps secondProps) throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
         XTNetwork net = new XTNetwork();
         ExpressionNetworkRunner.addNode(net, "1", first.getName(), firstProps, null, 0, 1);
         ExpressionNetworkRunner.addNode(net, "2", second.getName(), secondProps, null, 1, 0);

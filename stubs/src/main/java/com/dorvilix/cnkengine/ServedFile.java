@@ -123,24 +123,14 @@ final class ServedFile {
         out.ensureData();
         EngineStringConverter conv = m_proc.converter();
         int numCols = out.m_data.length;
-        long startRow = m_proc.storedLong("start.row", -1);
-        long endRow = m_proc.storedLong("end.row", -1);
-        double fraction = m_proc.storedDouble("sample.fraction", -1);
-        long eachN = m_proc.storedLong("sample.each.n", -1);
-        Random random = new Random(m_proc.storedLong("seed", 0));
+        RowSampler sampler = new RowSampler(m_proc, new Random(m_proc.storedLong("seed", 0)));
         ColumnData[] staging = out.newStaging(1);
         long rows = 0;
         for (int k = 0; k < m_table.numRows(); k++) {
-            if (startRow >= 0 && k < startRow)
-                continue;
-            if (endRow >= 0 && k > endRow)
+            int pick = sampler.pick(k);
+            if (pick == RowSampler.STOP)
                 break;
-            long s = startRow >= 0 ? k - startRow : k;
-            if (fraction >= 0) {
-                if (random.nextDouble() > fraction)
-                    continue;
-            }
-            else if (eachN > 1 && s % eachN != 0)
+            if (pick == RowSampler.SKIP)
                 continue;
             for (int col = 0; col < numCols; col++) {
                 int fileCol = col < m_selected.size() ? m_selected.get(col).intValue() : col;
