@@ -58,11 +58,13 @@ public class EngineRunTest {
 
     @Test
     public void modelNodeFailsAsNotAvailable() throws Exception {
-        boolean errors = run(CorrelationsEngineNode.class, new XTProps(), null);
+        XTProps rules = new XTProps();
+        rules.set(AssocRulesEngineNode.ITEM_COLUMNS_TAG, "kind", "");
+        boolean errors = run(AssocRulesEngineNode.class, rules, null);
 
         assertTrue(errors);
         assertTrue(BatchManager.getLastBatchOutput(),
-                   BatchManager.getLastBatchOutput().contains("CNKProcCov is not available in this engine"));
+                   BatchManager.getLastBatchOutput().contains("CNKProcAssocRules is not available in this engine"));
     }
 
     /**
