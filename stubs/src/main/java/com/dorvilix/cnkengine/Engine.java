@@ -56,6 +56,8 @@ public class Engine {
             return new IdentityProc(false);
         if (className.equals("CNKProcCov"))
             return new CovProc();
+        if (className.equals("CNKProcOutlier"))
+            return new OutlierProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
