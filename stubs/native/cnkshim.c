@@ -125,8 +125,8 @@ static void na(JNIEnv *e, const char *n) {
 
 JNIEXPORT jdouble JNICALL Java_com_dorvilix_miner_BDLSampleEngineNode_getRBinom(JNIEnv *e, jclass k,
         jdouble size, jdouble prob, jlong seed) {
-    na(e, "getRBinom");
-    return 0;
+    jclass c = eng(e); jmethodID m = sm(e, c, "rbinom", "(DDJ)D");
+    return m ? (*e)->CallStaticDoubleMethod(e, c, m, size, prob, seed) : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_dorvilix_miner_tree_model_TreePredictor_output_1model(JNIEnv *e, jclass k,

@@ -775,7 +775,8 @@ private double vCorrection = Double.NaN;
 //there has to be at least 1 tie
 private long numTies = 1;
 private double rankVal = Double.NaN;
-private double lastRankVal = Double.NaN;
+//positive values in the current group of tied absolute values
+private long groupPositives = 0;
 private long numZeroes = 0;
 private double mu = Double.NaN;
 private boolean noMu = false;
@@ -783,7 +784,7 @@ private boolean noMu = false;
 
 //for sign rank and sign test
 private long currentSignRank = 0;
-private long sumSignRanks = 0;
+private double sumSignRanks = 0;
 private long gtMu = 0;
 private long ltMu = 0;
 private long allTies = 0;
@@ -937,24 +938,20 @@ vCorrection +=v;
 
 
 //called when a new absolute value starts: closes the previous group of
-//tied values, adding its tie correction and its averaged ranks to the rank sum
+//tied values, adding its tie correction and the averaged ranks of its
+//positive values to the rank sum
 private void newSRValue(double val) {
 if(numTies>1) {
 updateVCorrection(numTies);
 }
-//the first group always fails this test
-//because rankVal will be NaN
-if(rankVal >0 && !Double.isNaN(rankVal) && (Double.isNaN(lastRankVal) || lastRankVal != rankVal)) {
 //tied values all get the average of their ranks
 double groupRankVal = currentSignRank - (numTies-1)/2.0;
-double groupRankVals = numTies * groupRankVal;
-sumSignRanks += groupRankVals;
-lastRankVal = rankVal;
-}
+sumSignRanks += groupPositives * groupRankVal;
 
-//handle our rank value for the next go round
+//handle our rank value for the next go round; zeroes are not tied with each other
 if(val ==0) { numZeroes++; }
-else if(val >0) { rankVal = Math.abs(val); }
+rankVal = (val == 0) ? Double.NaN : Math.abs(val);
+groupPositives = (val > 0) ? 1 : 0;
 //reset our tie status
 numTies = 1;
 // Every new value, including zeroes, takes the next rank.
@@ -971,6 +968,7 @@ if(Math.abs(val) == rankVal) {
 currentSignRank++;
 numTies++;
 allTies++;
+if(val > 0) { groupPositives++; }
 } else { newSRValue(val);  }
 }
 }

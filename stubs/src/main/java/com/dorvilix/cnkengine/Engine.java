@@ -131,9 +131,14 @@ public class Engine {
         return "";
     }
 
-    /** The probability natives of the Univariate node: not available here, so NA. */
+    /** The probability natives of the Univariate node (NaN for the normality test). */
     public static double probability(String name, double a, double b, double c, double d, long l1, long l2) {
-        return Double.NaN;
+        return Distributions.probability(name, a, b, c, d, l1, l2);
+    }
+
+    /** BDLSampleEngineNode.getRBinom: one binomial draw. */
+    public static double rbinom(double size, double prob, long seed) {
+        return Distributions.rbinom(size, prob, seed);
     }
 
     /** A native routine that this engine does not have. */
