@@ -58,6 +58,12 @@ public class Engine {
             return new CovProc();
         if (className.equals("CNKProcOutlier"))
             return new OutlierProc();
+        if (className.equals("CNKProcRandomReader"))
+            return new RandomReaderProc();
+        if (className.equals("CNKProcPrintf"))
+            return new PrintfProc();
+        if (className.equals("CNKProcLm"))
+            return new LmProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
