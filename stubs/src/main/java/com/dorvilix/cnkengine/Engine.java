@@ -64,6 +64,8 @@ public class Engine {
             return new PrintfProc();
         if (className.equals("CNKProcLm"))
             return new LmProc();
+        if (className.equals("CNKProcGenerateInput"))
+            return new GenerateInputProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
