@@ -9,7 +9,7 @@ import java.util.Map;
  * cnkio, cnkmisc, cnksp). The JNI shim libcnkjava (stubs/native/cnkshim.c) forwards the natives
  * of CNKObj, and the engine natives declared in the miner package, to the static methods here.
  * Objects live in a registry by tag; each is a plain Java peer (buffers, pipeline, procs) that
- * moves rows for real. Model and algorithm procs are not rebuilt: they report that they are not
+ * moves rows for real. Model and algorithm procs that it does not have report that they are not
  * available in this engine.
  */
 public class Engine {
