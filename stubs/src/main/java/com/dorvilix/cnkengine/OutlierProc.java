@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.math3.distribution.ChiSquaredDistribution;
+import org.apache.commons.math3.distribution.BetaDistribution;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.SingularValueDecomposition;
@@ -15,10 +15,13 @@ import org.apache.commons.math3.linear.SingularValueDecomposition;
  * Within each level of the factor column (set.factor.column.levels; all rows when there is none)
  * the distance of a row is its Mahalanobis distance from the level's mean of the calculation
  * columns (define.calc.column), with the level's sample covariance (its pseudo-inverse when
- * singular). The node keeps outlier.threshold within (0,1): it is the probability of the
- * chi-squared distribution with as many degrees of freedom as calculation columns, and a row whose
- * squared distance lies above that quantile is an outlier. A row with a missing calculation value,
- * or in a level with fewer than two complete rows, has no distance and no state. Output columns:
+ * singular). The node keeps outlier.threshold within (0,1): it is a probability of the distance's
+ * distribution for rows from one normal population, where n D^2 / (n-1)^2 is Beta(p/2, (n-p-1)/2)
+ * for n complete rows in the level and p calculation columns (for large n, D^2 is chi-squared with
+ * p degrees of freedom); a row whose distance lies above that quantile is an outlier. The bound
+ * D^2 <= (n-1)^2 / n that a row's own weight puts on its distance is so taken into account. A row
+ * with a missing calculation value, or in a level with fewer than two complete rows, has no
+ * distance; a level with no more than p+1 complete rows has no state. Output columns:
  * the input columns (copy.inputs), then OUTLIER.DISTANCE, OUTLIER.INDEX (0-based input row) and
  * OUTLIER.STATE (no/yes), each when asked for; output.which.rows keeps all rows, the outliers or
  * the rest.
@@ -67,12 +70,19 @@ class OutlierProc extends Proc {
             group.add(Integer.valueOf(r));
         }
         double[] dist = new double[rows];
+        double[] cut = new double[rows];
         java.util.Arrays.fill(dist, Double.NaN);
-        for (List<Integer> group : groups.values())
-            groupDistances(x, group, p, dist);
-
+        java.util.Arrays.fill(cut, Double.NaN);
         double threshold = storedDouble("outlier.threshold", 0.95);
-        double cut = Math.sqrt(new ChiSquaredDistribution(p).inverseCumulativeProbability(threshold));
+        for (List<Integer> group : groups.values()) {
+            groupDistances(x, group, p, dist);
+            int n = group.size();
+            if (n > p + 1) {
+                double beta = new BetaDistribution(null, p / 2.0, (n - p - 1) / 2.0).inverseCumulativeProbability(threshold);
+                for (Integer r : group)
+                    cut[r.intValue()] = (n - 1) * Math.sqrt(beta / n);
+            }
+        }
         writeRows(in, dist, cut);
         m_rowsDone = rows;
         m_done = true;
@@ -105,7 +115,7 @@ class OutlierProc extends Proc {
         }
     }
 
-    private void writeRows(Buffer in, double[] dist, double cut) {
+    private void writeRows(Buffer in, double[] dist, double[] cut) {
         Buffer out = outbuf(0);
         if (out == null)
             return;
@@ -118,7 +128,7 @@ class OutlierProc extends Proc {
         int first = copy ? in.m_data.length : 0;
         ColumnData[] staging = out.newStaging(1);
         for (int r = 0; r < in.m_rowCount; r++) {
-            boolean outlier = dist[r] > cut;
+            boolean outlier = dist[r] > cut[r];
             if (which.equals("outliers") && !outlier || which.equals("non.outliers") && outlier)
                 continue;
             for (int c = 0; c < staging.length; c++)
@@ -130,7 +140,7 @@ class OutlierProc extends Proc {
                 out.putDouble(staging, col++, 0, dist[r]);
             if (outIndex && col < staging.length)
                 out.putDouble(staging, col++, 0, r);
-            if (outFlag && col < staging.length && !Double.isNaN(dist[r]))
+            if (outFlag && col < staging.length && !Double.isNaN(dist[r]) && !Double.isNaN(cut[r]))
                 out.putString(staging, col, 0, outlier ? "yes" : "no");
             out.appendRows(staging, 1);
         }
