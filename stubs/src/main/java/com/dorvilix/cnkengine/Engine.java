@@ -9,7 +9,7 @@ import java.util.Map;
  * cnkio, cnkmisc, cnksp). The JNI shim libcnkjava (stubs/native/cnkshim.c) forwards the natives
  * of CNKObj, and the engine natives declared in the miner package, to the static methods here.
  * Objects live in a registry by tag; each is a plain Java peer (buffers, pipeline, procs) that
- * moves rows for real. Model and algorithm procs are not rebuilt: they report that they are not
+ * moves rows for real. Model and algorithm procs that it does not have report that they are not
  * available in this engine.
  */
 public class Engine {
@@ -54,6 +54,18 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcCov"))
+            return new CovProc();
+        if (className.equals("CNKProcOutlier"))
+            return new OutlierProc();
+        if (className.equals("CNKProcRandomReader"))
+            return new RandomReaderProc();
+        if (className.equals("CNKProcPrintf"))
+            return new PrintfProc();
+        if (className.equals("CNKProcLm"))
+            return new LmProc();
+        if (className.equals("CNKProcGenerateInput"))
+            return new GenerateInputProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
@@ -127,9 +139,14 @@ public class Engine {
         return "";
     }
 
-    /** The probability natives of the Univariate node: not available here, so NA. */
+    /** The probability natives of the Univariate node (NaN for the normality test). */
     public static double probability(String name, double a, double b, double c, double d, long l1, long l2) {
-        return Double.NaN;
+        return Distributions.probability(name, a, b, c, d, l1, l2);
+    }
+
+    /** BDLSampleEngineNode.getRBinom: one binomial draw. */
+    public static double rbinom(double size, double prob, long seed) {
+        return Distributions.rbinom(size, prob, seed);
     }
 
     /** A native routine that this engine does not have. */
