@@ -54,6 +54,16 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcILM"))
+            return new IlmProc(false);
+        if (className.equals("CNKProcIGLM"))
+            return new IlmProc(true);
+        if (className.equals("CNKProcAglm"))
+            return new AglmProc();
+        if (className.equals("CNKProcGLMFit"))
+            return new GlmFitProc(false);
+        if (className.equals("CNKProcAglmFit"))
+            return new GlmFitProc(true);
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();

@@ -65,10 +65,20 @@ final class Imml {
         return (Element) n;
     }
 
-    /** The column descriptions of an IMML document, or null when it has none. */
+    /**
+     * The column descriptions (names, types, roles, levels) of an IMML document, or null when it
+     * has none; its column statistics are left out (the reader asks statistics for quantiles that the
+     * program's stats do not always hold).
+     */
     static XTMetaData metaData(Element root) throws Exception {
         Element md = metaDataElement(root);
-        return md == null ? null : new XTMetaData(md);
+        if (md == null)
+            return null;
+        Element copy = (Element) md.cloneNode(true);
+        List<Element> parts = children(copy, null);
+        for (int i = 1; i < parts.size(); i++)
+            copy.removeChild(parts.get(i));
+        return new XTMetaData(copy);
     }
 
     /**
