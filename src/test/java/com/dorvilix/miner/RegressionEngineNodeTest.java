@@ -48,7 +48,7 @@ public class RegressionEngineNodeTest {
         XTProps props = roles("y", "x", "g");
         props.set(new String[] {"newColumns", "fittedValues"}, "true");
 
-        Result r = run(DATA, LinearRegressionEngineNode.class, props, new XTProps());
+        Result r = run(DATA, LinearRegressionEngineNode.class, props, new XTProps(), null);
 
         // least squares of y on 1, x, g=b, g=c over the 13 complete rows
         assertEquals(1.36218837, r.beta("(Intercept)"), 1e-8);
@@ -58,6 +58,32 @@ public class RegressionEngineNodeTest {
         // row 13 (x=13, g=c; y missing) is still scored
         assertEquals(25.49863227, r.number(13, "PREDICT.fit"), 1e-8);
         assertEquals("", r.cell(11, "PREDICT.fit"));
+    }
+
+    @Test
+    public void logisticRegressionCoefficientsAndPredictionAlsoFromPMML() throws Exception {
+        String csv = "x,g,y\n1,a,no\n2,b,no\n3,a,no\n4,b,yes\n5,a,no\n6,b,no\n7,a,yes\n8,b,no\n9,a,no\n"
+            + "10,b,yes\n11,a,yes\n12,b,yes\n13,a,no\n14,b,yes\n15,a,yes\n16,b,yes\n17,a,yes\n18,b,yes\n"
+            + ",a,yes\n19,b,\n";
+        XTProps props = roles("y", "x", "g");
+        props.set("maxIterations", "25");
+        props.set("convergenceTolerance", "1e-10");
+
+        Result r = run(csv, LogisticRegressionEngineNode.class, props, new XTProps(), null);
+
+        // maximum likelihood (Newton-Raphson) of P(yes) on 1, x, g=b over the 18 complete rows;
+        // "yes", the last level, is the modelled event
+        assertEquals(-3.59458688, r.beta("(Intercept)"), 1e-6);
+        assertEquals(0.35644371, r.beta("x"), 1e-6);
+        assertEquals(1.20866564, r.beta("g=b"), 1e-6);
+        assertEquals(0.98770886, r.number(20, "Pr(yes)"), 1e-6);
+        assertEquals("yes", r.cell(20, "PREDICT.class"));
+        assertEquals(0.03775529, r.number(1, "Pr(yes)"), 1e-6);
+        assertEquals(1.0, r.number(1, "PREDICT.agreement"), 0);
+
+        // the model written as PMML and read back scores the same
+        List<String[]> rows = predictFromPMML(new XTProps());
+        assertEquals(r.cell(20, "Pr(yes)"), new Result(rows).cell(20, "Pr(yes)"));
     }
 
     private static XTProps roles(String dep, String... indep) throws Exception {
@@ -71,7 +97,11 @@ public class RegressionEngineNodeTest {
     /** The PMML model and the Predict node's output. */
     private static final class Result {
         final Map<String, Double> m_beta = new HashMap<String, Double>();
-        List<String[]> m_rows = new ArrayList<String[]>();
+        final List<String[]> m_rows;
+
+        Result(List<String[]> rows) {
+            m_rows = rows;
+        }
 
         double beta(String label) {
             Double b = m_beta.get(label);
@@ -94,10 +124,10 @@ public class RegressionEngineNodeTest {
     }
 
     /**
-     * Read Text File -> model node; Write PMML File of its model; Read Text File -> Predict (the
-     * model node's model) -> Write Text File.
+     * Read Text File -> model node [-> Write Text File to nodeOut, when given]; Write PMML File of
+     * its model; Read Text File -> Predict (the model node's model) -> Write Text File.
      */
-    private Result run(String csv, Class node, XTProps nodeProps, XTProps predictProps) throws Exception {
+    private Result run(String csv, Class node, XTProps nodeProps, XTProps predictProps, File nodeOut) throws Exception {
         File in = m_tmp.newFile("in.csv");
         File pmml = new File(m_tmp.getRoot(), "model.pmml");
         File out = new File(m_tmp.getRoot(), "out.csv");
@@ -116,15 +146,14 @@ public class RegressionEngineNodeTest {
         ExpressionNetworkRunner.addLink(net, "1", "2");
         ExpressionNetworkRunner.addLink(net, "1", "4");
         ExpressionNetworkRunner.addLink(net, "4", "5");
-        net.setLastUsedID("5");
-        File worksheet = new File(m_tmp.getRoot(), "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
-                                             null, false, "all", "all");
-        if (BatchManager.getLastBatchHasErrors())
-            throw new AssertionError("the run had errors:\n" + BatchManager.getLastBatchOutput());
+        if (nodeOut != null) {
+            ExpressionNetworkRunner.addNode(net, "6", WriteTextFileEngineNode.class.getName(),
+                                            ExpressionNetworkRunner.writeTextProps(nodeOut), null, 1, 0);
+            ExpressionNetworkRunner.addLink(net, "2", "6");
+        }
+        runNetwork(net, nodeOut != null ? "6" : "5");
 
-        Result r = new Result();
+        Result r = new Result(readRows(out));
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pmml);
         Map<String, String> labels = new HashMap<String, String>();
         NodeList params = doc.getElementsByTagName("Parameter");
@@ -137,13 +166,48 @@ public class RegressionEngineNodeTest {
             Element c = (Element) cells.item(i);
             r.m_beta.put(labels.get(c.getAttribute("parameterName")), Double.valueOf(c.getAttribute("beta")));
         }
+        return r;
+    }
+
+    /** Read Text File (of the last run) -> Predict (model from Read PMML File of its model) -> Write Text File. */
+    private List<String[]> predictFromPMML(XTProps predictProps) throws Exception {
+        File pmml = new File(m_tmp.getRoot(), "model.pmml");
+        File out = new File(m_tmp.getRoot(), "out2.csv");
+        XTProps pmmlProps = new XTProps();
+        pmmlProps.set("filePath", pmml.getAbsolutePath());
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(),
+                                        ExpressionNetworkRunner.readTextProps(new File(m_tmp.getRoot(), "in.csv")), null, 0, 1);
+        addModelNode(net, "2", ReadPMMLFileEngineNode.class.getName(), pmmlProps, null, 0, 0);
+        addModelNode(net, "3", PredictEngineNode.class.getName(), predictProps, "2", 1, 1);
+        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(),
+                                        ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "3");
+        ExpressionNetworkRunner.addLink(net, "3", "4");
+        runNetwork(net, "4");
+        return readRows(out);
+    }
+
+    private void runNetwork(XTNetwork net, String lastID) throws Exception {
+        net.setLastUsedID(lastID);
+        File worksheet = new File(m_tmp.getRoot(), "net" + lastID + ".imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder().getAbsolutePath(),
+                                             null, false, "all", "all");
+        if (BatchManager.getLastBatchHasErrors())
+            throw new AssertionError("the run had errors:\n" + BatchManager.getLastBatchOutput());
+    }
+
+    /** The rows of a written text file, the header first, each field unquoted. */
+    static List<String[]> readRows(File out) throws Exception {
+        List<String[]> rows = new ArrayList<String[]>();
         for (String line : Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII)) {
             String[] fields = line.split(",", -1);
             for (int i = 0; i < fields.length; i++)
                 fields[i] = fields[i].trim().replace("\"", "");
-            r.m_rows.add(fields);
+            rows.add(fields);
         }
-        return r;
+        return rows;
     }
 
     /** A node that takes its model from modelParent and runs after it. */
