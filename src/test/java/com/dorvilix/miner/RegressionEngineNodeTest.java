@@ -86,6 +86,24 @@ public class RegressionEngineNodeTest {
         assertEquals(r.cell(20, "Pr(yes)"), new Result(rows).cell(20, "Pr(yes)"));
     }
 
+    @Test
+    public void adaptiveLinearRegressionWithAnInteraction() throws Exception {
+        XTProps props = roles("y", "x", "g");
+        props.set(new String[] {"interactions", "x"}, "g");
+        props.set(new String[] {"newColumns", "fittedValues"}, "true");
+        File nodeOut = new File(m_tmp.getRoot(), "node.csv");
+
+        Result r = run(DATA, AdaptiveLinearRegressionEngineNode.class, props, new XTProps(), nodeOut);
+
+        // least squares of y on 1, x, g=b, g=c, x*(g=b), x*(g=c) over the 13 complete rows
+        assertEquals(1.02412451, r.beta("(Intercept)"), 1e-8);
+        assertEquals(-0.59025355, r.beta("g=c"), 1e-8);
+        assertEquals(-0.11403289, r.beta("x:g=c"), 1e-8);
+        assertEquals(25.19677419, r.number(13, "PREDICT.fit"), 1e-8);
+        // the node's own output, scored by CNKProcAglmFit from the model file
+        assertEquals(8.12096774, new Result(readRows(nodeOut)).number(2, "PREDICT.fit"), 1e-8);
+    }
+
     private static XTProps roles(String dep, String... indep) throws Exception {
         XTProps props = new XTProps();
         props.set(new String[] {"columnRoles", dep}, "dependent");
