@@ -62,6 +62,11 @@ public class ExpressionNetworkRunner {
         if (BatchManager.getLastBatchHasErrors())
             throw new AssertionError("the run had errors:\n" + m_batchOutput);
 
+        return readRows(out);
+    }
+
+    /** The rows of a comma delimited file, the header row first, each field unquoted. */
+    static List<String[]> readRows(File out) throws IOException {
         List<String[]> rows = new ArrayList<String[]>();
         for (String line : Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII)) {
             String[] fields = line.split(",", -1);

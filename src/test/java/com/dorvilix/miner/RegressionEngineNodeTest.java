@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +100,7 @@ public class RegressionEngineNodeTest {
         assertEquals(-0.11403289, r.beta("x:g=c"), 1e-8);
         assertEquals(25.19677419, r.number(13, "PREDICT.fit"), 1e-8);
         // the node's own output, scored by CNKProcAglmFit from the model file
-        assertEquals(8.12096774, new Result(readRows(nodeOut)).number(2, "PREDICT.fit"), 1e-8);
+        assertEquals(8.12096774, new Result(ExpressionNetworkRunner.readRows(nodeOut)).number(2, "PREDICT.fit"), 1e-8);
     }
 
     private static XTProps roles(String dep, String... indep) throws Exception {
@@ -171,7 +170,7 @@ public class RegressionEngineNodeTest {
         }
         runNetwork(net, nodeOut != null ? "6" : "5");
 
-        Result r = new Result(readRows(out));
+        Result r = new Result(ExpressionNetworkRunner.readRows(out));
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pmml);
         Map<String, String> labels = new HashMap<String, String>();
         NodeList params = doc.getElementsByTagName("Parameter");
@@ -203,7 +202,7 @@ public class RegressionEngineNodeTest {
         ExpressionNetworkRunner.addLink(net, "1", "3");
         ExpressionNetworkRunner.addLink(net, "3", "4");
         runNetwork(net, "4");
-        return readRows(out);
+        return ExpressionNetworkRunner.readRows(out);
     }
 
     private void runNetwork(XTNetwork net, String lastID) throws Exception {
@@ -214,18 +213,6 @@ public class RegressionEngineNodeTest {
                                              null, false, "all", "all");
         if (BatchManager.getLastBatchHasErrors())
             throw new AssertionError("the run had errors:\n" + BatchManager.getLastBatchOutput());
-    }
-
-    /** The rows of a written text file, the header first, each field unquoted. */
-    static List<String[]> readRows(File out) throws Exception {
-        List<String[]> rows = new ArrayList<String[]>();
-        for (String line : Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII)) {
-            String[] fields = line.split(",", -1);
-            for (int i = 0; i < fields.length; i++)
-                fields[i] = fields[i].trim().replace("\"", "");
-            rows.add(fields);
-        }
-        return rows;
     }
 
     /** A node that takes its model from modelParent and runs after it. */

@@ -12,35 +12,22 @@ import java.nio.file.Files;
  * is written to XMLFile (complete before the node sets closeFile) and is also given as
  * "fitted.model.pmml". CNKProcAglmFit (GlmFitProc) reads it back from the file.
  */
-class AglmProc extends Proc {
+class AglmProc extends IlmProc {
 
-    private String m_fitted = null;
-
-    @Override
-    Object get(String prop, Object a1, Object a2, Object a3) {
-        if (prop.equals("fitted.model.pmml")) return m_fitted;
-        return super.get(prop, a1, a2, a3);
+    AglmProc() {
+        super(false);
     }
 
     @Override
-    void step() {
-        try {
-            GlmModel m = new GlmModel(storedString("model.imml", ""));
-            m.readRows(inbuf(0));
-            m_fitted = IlmProc.fitLinear(m, 0.5, false);
-            String file = storedString("XMLFile", "");
-            if (file.length() == 0)
-                throw new IllegalArgumentException("no XMLFile given for the model");
-            File parent = new File(file).getAbsoluteFile().getParentFile();
-            if (parent != null)
-                parent.mkdirs();
-            Files.write(new File(file).toPath(), m_fitted.getBytes(StandardCharsets.UTF_8));
-            m_rowsDone = inbuf(0).m_rowCount;
-        } catch (RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new RuntimeException(ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex);
-        }
-        m_done = true;
+    String fit(GlmModel m) throws Exception {
+        String fitted = fitLinear(m, 0.5, false);
+        String file = storedString("XMLFile", "");
+        if (file.length() == 0)
+            throw new IllegalArgumentException("no XMLFile given for the model");
+        File parent = new File(file).getAbsoluteFile().getParentFile();
+        if (parent != null)
+            parent.mkdirs();
+        Files.write(new File(file).toPath(), fitted.getBytes(StandardCharsets.UTF_8));
+        return fitted;
     }
 }

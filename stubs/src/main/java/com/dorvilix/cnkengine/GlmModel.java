@@ -413,6 +413,40 @@ final class GlmModel {
         return f;
     }
 
+    /** The estimates' covariance (scale times (X'WX)^-1), standard errors, t or z values and p values. */
+    static final class Estimates {
+        final double[][] cov;
+        final double[] se;
+        final double[] stat;
+        final double[] p;
+
+        /** df: of the t distribution, infinite for the normal. */
+        Estimates(Wls f, double scale, double df) {
+            int n = f.beta.length;
+            cov = new double[n][n];
+            se = new double[n];
+            stat = new double[n];
+            p = new double[n];
+            for (int i = 0; i < n; i++) {
+                for (int j = 0; j < n; j++)
+                    cov[i][j] = scale * f.xtwxInv[i][j];
+                se[i] = Math.sqrt(cov[i][i]);
+                stat[i] = f.beta[i] / se[i];
+                p[i] = pT(stat[i], df);
+            }
+        }
+    }
+
+    /** The weighted mean of y. */
+    static double weightedMean(double[] y, double[] w) {
+        double sw = 0, swy = 0;
+        for (int i = 0; i < y.length; i++) {
+            sw += w[i];
+            swy += w[i] * y[i];
+        }
+        return swy / sw;
+    }
+
     /** x·beta over the entries of beta that are numbers. */
     static double dot(double[] x, double[] beta) {
         double s = 0;

@@ -35,8 +35,7 @@ class IlmProc extends Proc {
         try {
             GlmModel m = new GlmModel(storedString("model.imml", ""));
             m.readRows(inbuf(0));
-            m_fitted = m_glm ? fitGlm(m) : fitLinear(m, storedDouble("abs.corr.threshold", 0.5),
-                                                     storedBoolean("corr.with.int", false));
+            m_fitted = fit(m);
             m_rowsDone = inbuf(0).m_rowCount;
         } catch (RuntimeException ex) {
             throw ex;
@@ -46,31 +45,23 @@ class IlmProc extends Proc {
         m_done = true;
     }
 
+    /** The fitted model document of the rows read. */
+    String fit(GlmModel m) throws Exception {
+        return m_glm ? fitGlm(m) : fitLinear(m, storedDouble("abs.corr.threshold", 0.5),
+                                             storedBoolean("corr.with.int", false));
+    }
+
     /** Weighted least squares with t tests, the ANOVA table and the terms' F tests. */
-    static String fitLinear(GlmModel m, double threshold, boolean withIntercept) throws Exception {
+    String fitLinear(GlmModel m, double threshold, boolean withIntercept) throws Exception {
         int p = m.m_params.size();
         GlmModel.Wls f = GlmModel.wls(m.m_x, m.m_y, m.m_w, GlmModel.all(p));
+        warnAliased(m, f.kept);
         int n = m.m_n;
         double dfRes = n - f.rank;
         double sigma2 = dfRes > 0 ? f.rss / dfRes : Double.NaN;
-        double[] se = new double[p];
-        double[] t = new double[p];
-        double[] pv = new double[p];
-        double[][] cov = new double[p][p];
-        for (int i = 0; i < p; i++) {
-            for (int j = 0; j < p; j++)
-                cov[i][j] = sigma2 * f.xtwxInv[i][j];
-            se[i] = Math.sqrt(cov[i][i]);
-            t[i] = f.beta[i] / se[i];
-            pv[i] = GlmModel.pT(t[i], dfRes);
-        }
+        GlmModel.Estimates est = new GlmModel.Estimates(f, sigma2, dfRes);
         boolean intercept = m.m_intercept && f.kept[0];
-        double sw = 0, swy = 0;
-        for (int i = 0; i < n; i++) {
-            sw += m.m_w[i];
-            swy += m.m_w[i] * m.m_y[i];
-        }
-        double mean = intercept ? swy / sw : 0;
+        double mean = intercept ? GlmModel.weightedMean(m.m_y, m.m_w) : 0;
         double tss = 0;
         for (int i = 0; i < n; i++)
             tss += m.m_w[i] * (m.m_y[i] - mean) * (m.m_y[i] - mean);
@@ -117,9 +108,17 @@ class IlmProc extends Proc {
              .append(GlmModel.attr("adjustedRSquared", adjR2)).append(GlmModel.attr("residualStdError", Math.sqrt(sigma2)))
              .append(GlmModel.attr("dfResidual", dfRes)).append(GlmModel.attr("fValue", fModel))
              .append(GlmModel.attr("pValue", pModel)).append("/>\n");
-        extra.append(m.correlations(f.kept, cov, threshold, withIntercept));
-        return m.write("", f.kept, f.beta, se, t, pv, "tValue", null,
+        extra.append(m.correlations(f.kept, est.cov, threshold, withIntercept));
+        return m.write("", f.kept, f.beta, est.se, est.stat, est.p, "tValue", null,
                        extra.toString());
+    }
+
+    /** Warns of the parameters left out as combinations of earlier ones. */
+    private void warnAliased(GlmModel m, boolean[] kept) {
+        for (int j = 0; j < kept.length; j++)
+            if (!kept[j])
+                addMessage("warning", "parameter " + m.m_params.get(j).label
+                           + " is left out: it is a combination of earlier parameters on these rows");
     }
 
     private static String row(String source, double df, double ss, double fValue, double pValue) {
@@ -178,6 +177,9 @@ class IlmProc extends Proc {
             }
         }
         m_iterations = Math.min(it, maxIt);
+        warnAliased(m, f.kept);
+        if (!converged)
+            addMessage("warning", "the fit did not converge in " + maxIt + " iterations");
         double dfRes = n - f.rank;
         double disp = 1;
         if (!fam.fixedDispersion()) {
@@ -187,24 +189,10 @@ class IlmProc extends Proc {
             disp = dfRes > 0 ? pearson / dfRes : Double.NaN;
         }
         double statDf = fam.fixedDispersion() ? Double.POSITIVE_INFINITY : dfRes;
-        double[] se = new double[p];
-        double[] zv = new double[p];
-        double[] pv = new double[p];
-        double[][] cov = new double[p][p];
-        for (int i = 0; i < p; i++) {
-            for (int j = 0; j < p; j++)
-                cov[i][j] = disp * f.xtwxInv[i][j];
-            se[i] = Math.sqrt(cov[i][i]);
-            zv[i] = f.beta[i] / se[i];
-            pv[i] = GlmModel.pT(zv[i], statDf);
-        }
+        GlmModel.Estimates est = new GlmModel.Estimates(f, disp, statDf);
+        double[][] cov = est.cov;
         // null deviance: the intercept-only fit has the weighted mean as its mean
-        double sw = 0, swy = 0;
-        for (int i = 0; i < n; i++) {
-            sw += pw[i];
-            swy += pw[i] * y[i];
-        }
-        double mu0 = m.m_intercept ? swy / sw : fam.linkInv(0);
+        double mu0 = m.m_intercept ? GlmModel.weightedMean(y, pw) : fam.linkInv(0);
         double nullDev = 0;
         for (int i = 0; i < n; i++)
             nullDev += fam.deviance(y[i], mu0, pw[i]);
@@ -258,7 +246,7 @@ class IlmProc extends Proc {
                 + (fam.pmmlLinkParameter() == null ? "" : GlmModel.attr("linkParameter", fam.pmmlLinkParameter()))
                 + GlmModel.attr("distribution", fam.pmmlDistribution());
         }
-        return m.write(attrs, f.kept, f.beta, se, zv, pv, fam.fixedDispersion() ? "zValue" : "tValue", target,
+        return m.write(attrs, f.kept, f.beta, est.se, est.stat, est.p, fam.fixedDispersion() ? "zValue" : "tValue", target,
                        extra.toString());
     }
 
