@@ -54,6 +54,10 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcTree"))
+            return new TreeProc();
+        if (className.equals("CNKProcRpart"))
+            return new RpartProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
