@@ -8,6 +8,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
+import com.dorvilix.miner.XTNetwork;
+
 /**
  * Stand-in for the tree growing of the native tree procs (CNKProcTree, CNKProcRpart): binary
  * splits chosen by the largest drop of the node impurity (sum of squares for a continuous
@@ -569,7 +571,7 @@ final class TreeGrower {
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<IMML version=\"8.0\">\n");
         sb.append(data.m_metaDataXml).append('\n');
         sb.append("<TreeList modelType=\"").append(data.isClassification() ? "classification" : "regression")
-          .append("\" modelName=\"").append(esc(data.m_names[0])).append("\">\n");
+          .append("\" modelName=\"").append(XTNetwork.convertToXML(data.m_names[0])).append("\">\n");
         if (criterion != null && data.isClassification())
             sb.append("<MiningSchema splitCriterion=\"").append(criterion).append("\"/>\n");
         for (Node t : trees) {
@@ -589,7 +591,7 @@ final class TreeGrower {
         sb.append("<Node group=\"").append(group).append("\" recordCount=\"").append(n.m_count)
           .append("\" deviance=\"").append(n.m_impurity).append("\" risk=\"").append(n.m_risk);
         if (data.isClassification()) {
-            sb.append("\" score=\"").append(esc(data.m_levels[0].get(n.m_score))).append("\" yprob=\"");
+            sb.append("\" score=\"").append(XTNetwork.convertToXML(data.m_levels[0].get(n.m_score))).append("\" yprob=\"");
             for (int k = 0; k < n.m_classWeights.length; k++)
                 sb.append(k > 0 ? " " : "").append(n.m_classWeights[k] / n.m_weight);
             if (impurities)
@@ -602,7 +604,7 @@ final class TreeGrower {
             return;
         }
         sb.append("\">");
-        String field = esc(data.m_names[n.m_splitCol]);
+        String field = XTNetwork.convertToXML(data.m_names[n.m_splitCol]);
         if (!data.m_categorical[n.m_splitCol])
             sb.append("<SimplePredicate field=\"").append(field).append("\" operator=\"lessThan\" value=\"")
               .append(n.m_threshold).append("\"/>");
@@ -615,7 +617,7 @@ final class TreeGrower {
                 sb.append("<CompoundPredicate booleanOperator=\"or\">");
             for (String level : levels)
                 sb.append("<SimplePredicate field=\"").append(field).append("\" operator=\"equal\" value=\"")
-                  .append(esc(level)).append("\"/>");
+                  .append(XTNetwork.convertToXML(level)).append("\"/>");
             if (levels.size() > 1)
                 sb.append("</CompoundPredicate>");
         }
@@ -625,21 +627,5 @@ final class TreeGrower {
         for (int i = 0; i < depth; i++)
             sb.append("  ");
         sb.append("</Node>");
-    }
-
-    private static String esc(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            switch (ch) {
-            case '&':  sb.append("&amp;"); break;
-            case '<':  sb.append("&lt;"); break;
-            case '>':  sb.append("&gt;"); break;
-            case '"':  sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default:   sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 }
