@@ -76,6 +76,10 @@ public class Engine {
             return new GlmFitProc(false);
         if (className.equals("CNKProcAglmFit"))
             return new GlmFitProc(true);
+        if (className.equals("CNKProcTree"))
+            return new TreeProc();
+        if (className.equals("CNKProcRpart"))
+            return new RpartProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
