@@ -25,7 +25,8 @@ import com.dorvilix.miner.EngineStringConverter;
  * reader dialogs (column names, types guessed from the first lines, row-by-row preview values)
  * and the run mode (header, delimiters, quotes, NA string, selected columns, row ranges,
  * sampling; values converted through the converter into the output buffer's column types).
- * Writing: header, delimiter, quotes, NA string, values formatted through the converter. Any
+ * Writing: header, delimiter, quotes, NA string, values formatted through the converter. The
+ * database types NativeDB2, NativeOracle and NativeSybase go to DatabaseFile (JDBC). Any
  * other file type reports that it is not available in this engine.
  */
 class FileProc extends Proc {
@@ -47,9 +48,13 @@ class FileProc extends Proc {
     private String[] m_previewFields = null;
     private Random m_random = null;
     private long m_numCases = -1;
+    private DatabaseFile m_database = null; // the database file types (DatabaseFile)
 
     @Override
     Object get(String prop, Object a1, Object a2, Object a3) {
+        Object dbVal = database() != null ? database().get(prop, a1) : null;
+        if (dbVal != null)
+            return dbVal;
         if (prop.equals("input.column.count")) return Integer.valueOf(m_names.length);
         if (prop.equals("input.column.name")) return m_names[intArg(a1)];
         if (prop.equals("input.column.type")) return m_types[intArg(a1)];
@@ -116,6 +121,13 @@ class FileProc extends Proc {
         return "file type " + fileType() + " is not available in this engine";
     }
 
+    /** The database reader and writer, when file.type is a database type; else null. */
+    private DatabaseFile database() {
+        if (m_database == null && DatabaseFile.handles(fileType()))
+            m_database = new DatabaseFile(this, m_selected);
+        return m_database;
+    }
+
     private Random random() {
         if (m_random == null)
             m_random = new Random(storedLong("seed", 0));
@@ -125,6 +137,10 @@ class FileProc extends Proc {
     @Override
     void init() {
         super.init();
+        if (database() != null) {
+            database().init();
+            return;
+        }
         if (!isRead() || !storedBoolean("preview.flag", false))
             return;
         if (!typeAvailable()) {
@@ -141,6 +157,8 @@ class FileProc extends Proc {
     @Override
     void destroy() {
         closePreview();
+        if (m_database != null)
+            m_database.close();
         super.destroy();
     }
 
@@ -382,7 +400,9 @@ class FileProc extends Proc {
 
     @Override
     void step() {
-        if (!typeAvailable())
+        if (database() != null)
+            database().run();
+        else if (!typeAvailable())
             addError(notAvailableMessage());
         else if (isRead())
             readFile();
