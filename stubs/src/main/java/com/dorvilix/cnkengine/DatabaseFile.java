@@ -44,6 +44,7 @@ final class DatabaseFile {
     /** The longest string column the preview reports (a text column of unlimited length). */
     private static final int MAX_PRINT_WIDTH = 1024;
     private static final int BATCH_ROWS = 500;
+    private static final int FACTOR_WIDTH = 32;
 
     // how a result set column is read
     private static final int NUMBER = 0;
@@ -147,9 +148,12 @@ final class DatabaseFile {
         }
     }
 
-    private String message(SQLException ex) {
+    /** The message of a driver's error (which has an SQL state), or of this class's own. */
+    private static String message(SQLException ex) {
         String msg = ex.getMessage();
-        return "database error: " + (msg == null ? ex.toString() : msg);
+        if (msg == null)
+            msg = ex.toString();
+        return ex.getSQLState() != null ? "database error: " + msg : msg;
     }
 
     // ------------------------------------------------------------------
@@ -641,8 +645,9 @@ final class DatabaseFile {
                 || product.contains("microsoft") || product.contains("mysql") || product.contains("mariadb");
             return dateTime ? "DATETIME" : "TIMESTAMP";
         }
-        // bytes, not characters: some databases count a VARCHAR's length in bytes
-        int width = cd.type == ColumnData.STRING ? in.m_columns.get(col).stringBytes - 1 : 1;
+        // bytes, not characters: some databases count a VARCHAR's length in bytes; a factor has no
+        // width of its own, so it gets room for longer levels that a later append may bring
+        int width = cd.type == ColumnData.STRING ? in.m_columns.get(col).stringBytes - 1 : FACTOR_WIDTH;
         for (int row = 0; row < in.m_rowCount; row++)
             if (!cd.isNA(row))
                 width = Math.max(width, in.getString(col, row).getBytes(StandardCharsets.UTF_8).length);
