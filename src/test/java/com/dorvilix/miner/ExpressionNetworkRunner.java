@@ -93,6 +93,24 @@ public class ExpressionNetworkRunner {
         return props;
     }
 
+    /**
+     * Runs the worksheet node 1 -> node 2 (the engine classes with their properties) in batch in
+     * dir; returns whether the run had errors.
+     */
+    public static boolean runPair(File dir, String engine1, XTProps props1, String engine2, XTProps props2)
+        throws Exception {
+        XTNetwork net = new XTNetwork();
+        addNode(net, "1", engine1, props1, null, 0, 1);
+        addNode(net, "2", engine2, props2, null, 1, 0);
+        addLink(net, "1", "2");
+        net.setLastUsedID("2");
+        File worksheet = new File(dir, "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
+                                             null, false, "all", "all");
+        return BatchManager.getLastBatchHasErrors();
+    }
+
     public static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
                                XTNetwork.ModelInfo model, int numInputs, int numOutputs) {
         String name = "node" + id;

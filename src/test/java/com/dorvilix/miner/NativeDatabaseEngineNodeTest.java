@@ -39,21 +39,6 @@ public class NativeDatabaseEngineNodeTest {
         return DriverManager.getConnection(url, "SA", "");
     }
 
-    /** Runs the two nodes 1 -> 2 in batch and returns whether the run had errors. */
-    private static boolean run(File dir, String engine1, XTProps props1, String engine2, XTProps props2)
-        throws Exception {
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", engine1, props1, null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", engine2, props2, null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "2");
-        net.setLastUsedID("2");
-        File worksheet = new File(dir, "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
-                                             null, false, "all", "all");
-        return BatchManager.getLastBatchHasErrors();
-    }
-
     @Test
     public void readDB2TableNamedInAnotherCase() throws Exception {
         Connection conn = useDatabase("cnkread");
@@ -68,8 +53,11 @@ public class NativeDatabaseEngineNodeTest {
         readProps.set("dbDatabase", "SAMPLE");
         readProps.set("dbTable", "people");
 
-        boolean errors = run(dir, ReadNativeDB2DatabaseEngineNode.class.getName(), readProps,
-                             WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out));
+        String reader = ReadNativeDB2DatabaseEngineNode.class.getName();
+        String writer = WriteTextFileEngineNode.class.getName();
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
+
+        boolean errors = ExpressionNetworkRunner.runPair(dir, reader, readProps, writer, writeProps);
         assertFalse(BatchManager.getLastBatchOutput(), errors);
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
         assertEquals(Arrays.asList("\"NAME\",\"AGE\",\"HEIGHT\",\"SEEN\"", "\"ann\",31,1.62,02/03/2001 04:05:06",
@@ -78,8 +66,7 @@ public class NativeDatabaseEngineNodeTest {
         // a missing table stops the node with its error
         readProps.set("dbTable", "nosuch");
         out.delete();
-        errors = run(dir, ReadNativeDB2DatabaseEngineNode.class.getName(), readProps,
-                     WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out));
+        errors = ExpressionNetworkRunner.runPair(dir, reader, readProps, writer, writeProps);
         assertTrue(errors);
         assertTrue(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchOutput().contains("table NOSUCH is not in the database"));
         conn.close();
@@ -90,7 +77,8 @@ public class NativeDatabaseEngineNodeTest {
         Connection conn = useDatabase("cnkwrite");
         File dir = Files.createTempDirectory("orawrite").toFile();
         File in = new File(dir, "in.csv");
-        Files.write(in.toPath(), "id,score,grade,seen\n1,2.5,a,01/02/2003 10:20:30\n2,,b,\n3,-4.25,,12/31/1999 23:59:00\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(in.toPath(), "id,score,grade,seen\n1,2.5,a,01/02/2003 10:20:30\n2,,b,\n3,-4.25,,12/31/1999 23:59:00\n"
+                    .getBytes(StandardCharsets.US_ASCII));
         XTProps writeProps = new XTProps();
         writeProps.set("dbServer", "orcl");
         writeProps.set("dbTable", "scores");
@@ -98,9 +86,12 @@ public class NativeDatabaseEngineNodeTest {
         String reader = ReadTextFileEngineNode.class.getName();
         String writer = WriteNativeOracleDatabaseEngineNode.class.getName();
 
-        assertFalse(BatchManager.getLastBatchOutput(), run(dir, reader, ExpressionNetworkRunner.readTextProps(in), writer, writeProps));
+        XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
+        boolean errors = ExpressionNetworkRunner.runPair(dir, reader, readProps, writer, writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
         writeProps.set("dbWriteOption", "append");
-        assertFalse(BatchManager.getLastBatchOutput(), run(dir, reader, ExpressionNetworkRunner.readTextProps(in), writer, writeProps));
+        errors = ExpressionNetworkRunner.runPair(dir, reader, readProps, writer, writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
 
         StringBuilder rows = new StringBuilder();
         ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM SCORES ORDER BY \"id\"");

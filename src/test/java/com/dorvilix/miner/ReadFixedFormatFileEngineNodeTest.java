@@ -32,17 +32,9 @@ public class ReadFixedFormatFileEngineNodeTest {
         readProps.set("filePath", data.getAbsolutePath());
         readProps.set("dictionaryFile", dict.getAbsolutePath());
         XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadFixedFormatFileEngineNode.class.getName(), readProps, null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "2");
-        net.setLastUsedID("2");
-        File worksheet = new File(dir, "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
-                                             null, false, "all", "all");
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
+                                                         WriteTextFileEngineNode.class.getName(), writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
         assertEquals(Arrays.asList("\"name\",\"val\",\"code\"", "\"name\",2.5,\"A1\"", "\"alpha\",11.25,\"B2\""),
                      lines);

@@ -17,7 +17,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.Random;
 import java.util.TimeZone;
 
 import com.dorvilix.cnkjava.CNKObj;
@@ -465,24 +464,14 @@ final class DatabaseFile {
         openQuery();
         readMetaData();
         int numCols = out.m_data.length;
-        long startRow = m_proc.storedLong("start.row", -1);
-        long endRow = m_proc.storedLong("end.row", -1);
-        double fraction = m_proc.storedDouble("sample.fraction", -1);
-        long eachN = m_proc.storedLong("sample.each.n", -1);
-        Random random = new Random(m_proc.storedLong("seed", 0));
+        RowSelection selection = new RowSelection(m_proc);
         ColumnData[] staging = out.newStaging(1);
         long rows = 0;
         for (long k = 0; m_rs.next(); k++) {
-            if (startRow >= 0 && k < startRow)
-                continue;
-            if (endRow >= 0 && k > endRow)
+            int take = selection.select(k);
+            if (take == RowSelection.STOP)
                 break;
-            long s = startRow >= 0 ? k - startRow : k;
-            if (fraction >= 0) {
-                if (random.nextDouble() > fraction)
-                    continue;
-            }
-            else if (eachN > 1 && s % eachN != 0)
+            if (take == RowSelection.SKIP)
                 continue;
             Object[] row = readRow();
             for (int col = 0; col < numCols; col++) {

@@ -419,10 +419,7 @@ class FileProc extends Proc {
         }
         out.ensureData();
         int numCols = out.m_data.length;
-        long startRow = storedLong("start.row", -1);
-        long endRow = storedLong("end.row", -1);
-        double fraction = storedDouble("sample.fraction", -1);
-        long eachN = storedLong("sample.each.n", -1);
+        RowSelection selection = new RowSelection(this);
         ColumnData[] staging = out.newStaging(1);
         long rows = 0;
         try {
@@ -437,17 +434,10 @@ class FileProc extends Proc {
                         break;
                     if (!inAsciiRange(row) || text.length() == 0)
                         continue;
-                    long k = rangeRow++;
-                    if (startRow >= 0 && k < startRow)
-                        continue;
-                    if (endRow >= 0 && k > endRow)
+                    int take = selection.select(rangeRow++);
+                    if (take == RowSelection.STOP)
                         break;
-                    long s = startRow >= 0 ? k - startRow : k;
-                    if (fraction >= 0) {
-                        if (random().nextDouble() > fraction)
-                            continue;
-                    }
-                    else if (eachN > 1 && s % eachN != 0)
+                    if (take == RowSelection.SKIP)
                         continue;
                     String[] fields = split(text);
                     for (int col = 0; col < numCols; col++) {

@@ -1,0 +1,41 @@
+package com.dorvilix.cnkengine;
+
+import java.util.Random;
+
+/**
+ * Stand-in for the native data engine's row selection of a file proc's run: the row range
+ * (start.row, end.row, 0-based) and the sampling within it (sample.fraction with the seed, else
+ * every sample.each.n-th row from the range's first).
+ */
+final class RowSelection {
+
+    static final int TAKE = 1;
+    static final int SKIP = 0;
+    static final int STOP = -1;
+
+    private final long m_startRow;
+    private final long m_endRow;
+    private final double m_fraction;
+    private final long m_eachN;
+    private final Random m_random;
+
+    RowSelection(EngineObject proc) {
+        m_startRow = proc.storedLong("start.row", -1);
+        m_endRow = proc.storedLong("end.row", -1);
+        m_fraction = proc.storedDouble("sample.fraction", -1);
+        m_eachN = proc.storedLong("sample.each.n", -1);
+        m_random = new Random(proc.storedLong("seed", 0));
+    }
+
+    /** Whether data row k (0-based) is taken, skipped, or ends the reading. */
+    int select(long k) {
+        if (m_startRow >= 0 && k < m_startRow)
+            return SKIP;
+        if (m_endRow >= 0 && k > m_endRow)
+            return STOP;
+        long s = m_startRow >= 0 ? k - m_startRow : k;
+        if (m_fraction >= 0)
+            return m_random.nextDouble() > m_fraction ? SKIP : TAKE;
+        return m_eachN > 1 && s % m_eachN != 0 ? SKIP : TAKE;
+    }
+}
