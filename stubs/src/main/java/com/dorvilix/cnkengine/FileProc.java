@@ -26,8 +26,9 @@ import com.dorvilix.miner.EngineStringConverter;
  * and the run mode (header, delimiters, quotes, NA string, selected columns, row ranges,
  * sampling; values converted through the converter into the output buffer's column types).
  * Writing: header, delimiter, quotes, NA string, values formatted through the converter. Excel,
- * SAS, dBASE and MATLAB files go to ServedFile; any other file type reports that it is not
- * available in this engine.
+ * SAS, dBASE and MATLAB files go to ServedFile; the database types NativeDB2, NativeOracle and
+ * NativeSybase go to DatabaseFile (JDBC). Any other file type reports that it is not available
+ * in this engine.
  */
 class FileProc extends Proc {
 
@@ -49,11 +50,15 @@ class FileProc extends Proc {
     private Random m_random = null;
     private long m_numCases = -1;
     private ServedFile m_served = null; // a file type that a served package reads or writes
+    private DatabaseFile m_database = null; // the database file types (DatabaseFile)
 
     @Override
     Object get(String prop, Object a1, Object a2, Object a3) {
         Object served = m_served != null ? m_served.get(prop, a1) : null;
         if (served != null) return served;
+        Object dbVal = database() != null ? database().get(prop, a1) : null;
+        if (dbVal != null)
+            return dbVal;
         if (prop.equals("input.column.count")) return Integer.valueOf(m_names.length);
         if (prop.equals("input.column.name")) return m_names[intArg(a1)];
         if (prop.equals("input.column.type")) return m_types[intArg(a1)];
@@ -120,6 +125,13 @@ class FileProc extends Proc {
         return "file type " + fileType() + " is not available in this engine";
     }
 
+    /** The database reader and writer, when file.type is a database type; else null. */
+    private DatabaseFile database() {
+        if (m_database == null && DatabaseFile.handles(fileType()))
+            m_database = new DatabaseFile(this, m_selected);
+        return m_database;
+    }
+
     private Random random() {
         if (m_random == null)
             m_random = new Random(storedLong("seed", 0));
@@ -129,6 +141,10 @@ class FileProc extends Proc {
     @Override
     void init() {
         super.init();
+        if (database() != null) {
+            database().init();
+            return;
+        }
         if (!isRead() || !storedBoolean("preview.flag", false))
             return;
         if (!typeAvailable()) {
@@ -150,6 +166,8 @@ class FileProc extends Proc {
     @Override
     void destroy() {
         closePreview();
+        if (m_database != null)
+            m_database.close();
         super.destroy();
     }
 
@@ -391,7 +409,9 @@ class FileProc extends Proc {
 
     @Override
     void step() {
-        if (!typeAvailable())
+        if (database() != null)
+            database().run();
+        else if (!typeAvailable())
             addError(notAvailableMessage());
         else if (ServedFile.handles(fileType(), isRead())) {
             m_served = new ServedFile(this, m_selected);
