@@ -54,6 +54,8 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcNNet"))
+            return new NNetProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
