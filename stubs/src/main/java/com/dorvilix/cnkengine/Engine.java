@@ -56,6 +56,8 @@ public class Engine {
             return new IdentityProc(false);
         if (className.equals("CNKProcNNet"))
             return new NNetProc();
+        if (className.equals("CNKProcNNetPredict"))
+            return new NNetPredictProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();

@@ -6,7 +6,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import com.dorvilix.miner.XTMetaData;
 
@@ -267,14 +266,14 @@ final class NNet {
         StringBuilder sb = new StringBuilder("<IMML version=\"8.0\">");
         sb.append(metaDataXml);
         int last = m_sizes.length - 1;
-        sb.append("<NeuralNetwork modelName=\"").append(esc(m_depVar)).append("\" modelType=\"")
+        sb.append("<NeuralNetwork modelName=\"").append(Imml.escape(m_depVar)).append("\" modelType=\"")
           .append(m_classification ? "classification" : "regression")
           .append("\" activationFunction=\"logistic\" numberOfLayers=\"").append(last).append("\">");
         sb.append("<NeuralInputs numberOfInputs=\"").append(m_sizes[0]).append("\">");
         for (int i = 0; i < m_sizes[0]; i++) {
             sb.append("<NeuralInput id=\"").append(i).append("\"><DerivedField optype=\"continuous\" dataType=\"double\">");
             if (m_inLevel[i] != null)
-                sb.append("<NormDiscrete field=\"").append(esc(m_inVar[i])).append("\" value=\"").append(esc(m_inLevel[i])).append("\"/>");
+                sb.append("<NormDiscrete field=\"").append(Imml.escape(m_inVar[i])).append("\" value=\"").append(Imml.escape(m_inLevel[i])).append("\"/>");
             else
                 normContinuous(sb, m_inVar[i], m_inCenter[i], m_inScale[i]);
             sb.append("</DerivedField></NeuralInput>");
@@ -306,7 +305,7 @@ final class NNet {
             sb.append("<NeuralOutput outputNeuron=\"").append(firstId + j).append("\">");
             if (m_classification)
                 sb.append("<DerivedField optype=\"categorical\" dataType=\"string\"><NormDiscrete field=\"")
-                  .append(esc(m_depVar)).append("\" value=\"").append(esc(m_classes[j])).append("\"/>");
+                  .append(Imml.escape(m_depVar)).append("\" value=\"").append(Imml.escape(m_classes[j])).append("\"/>");
             else {
                 sb.append("<DerivedField optype=\"continuous\" dataType=\"double\">");
                 normContinuous(sb, m_depVar, m_yCenter, m_yScale);
@@ -320,7 +319,7 @@ final class NNet {
     }
 
     private static void normContinuous(StringBuilder sb, String field, double center, double scale) {
-        sb.append("<NormContinuous field=\"").append(esc(field)).append("\"><LinearNorm orig=\"").append(center)
+        sb.append("<NormContinuous field=\"").append(Imml.escape(field)).append("\"><LinearNorm orig=\"").append(center)
           .append("\" norm=\"0\"/><LinearNorm orig=\"").append(center + scale).append("\" norm=\"1\"/></NormContinuous>");
     }
 
@@ -329,28 +328,28 @@ final class NNet {
      * NeuralNetwork element (PMML's MiningSchema, functionName and Extension are passed over).
      */
     static NNet read(XTMetaData md, Element nn) {
-        List<Element> layers = children(nn, "NeuralLayer");
+        List<Element> layers = Imml.children(nn, "NeuralLayer");
         if (layers.isEmpty())
             throw new IllegalArgumentException("the neural network model has no NeuralLayer");
-        int units = layers.size() > 1 ? children(layers.get(0), "Neuron").size() : 0;
+        int units = layers.size() > 1 ? Imml.children(layers.get(0), "Neuron").size() : 0;
         NNet net = new NNet(md, layers.size() - 1, units);
         for (int l = 0; l < layers.size(); l++) {
-            List<Element> neurons = children(layers.get(l), "Neuron");
+            List<Element> neurons = Imml.children(layers.get(l), "Neuron");
             if (neurons.size() != net.m_sizes[l + 1])
                 throw new IllegalArgumentException("NeuralLayer " + (l + 1) + " has " + neurons.size()
                                                    + " neurons, the columns ask for " + net.m_sizes[l + 1]);
         }
         List<Element> cons = new ArrayList<Element>();
         for (Element layer : layers)
-            for (Element neuron : children(layer, "Neuron"))
-                cons.addAll(children(neuron, "Con"));
+            for (Element neuron : Imml.children(layer, "Neuron"))
+                cons.addAll(Imml.children(neuron, "Con"));
         if (cons.size() != net.m_w.length)
             throw new IllegalArgumentException("the neural network model has " + cons.size()
                                                + " weights, its layers ask for " + net.m_w.length);
         for (int i = 0; i < cons.size(); i++)
             net.m_w[i] = Double.parseDouble(cons.get(i).getAttribute("weight"));
-        Element inputs = child(nn, "NeuralInputs");
-        List<Element> ins = inputs == null ? new ArrayList<Element>() : children(inputs, "NeuralInput");
+        Element inputs = Imml.child(nn, "NeuralInputs");
+        List<Element> ins = inputs == null ? new ArrayList<Element>() : Imml.children(inputs, "NeuralInput");
         for (int i = 0; i < ins.size() && i < net.m_sizes[0]; i++) {
             double[] cs = linearNorm(ins.get(i));
             if (cs != null && net.m_inLevel[i] == null) {
@@ -358,9 +357,9 @@ final class NNet {
                 net.m_inScale[i] = cs[1];
             }
         }
-        Element outputs = child(nn, "NeuralOutputs");
+        Element outputs = Imml.child(nn, "NeuralOutputs");
         if (outputs != null && !net.m_classification) {
-            List<Element> outs = children(outputs, "NeuralOutput");
+            List<Element> outs = Imml.children(outputs, "NeuralOutput");
             double[] cs = outs.isEmpty() ? null : linearNorm(outs.get(0));
             if (cs != null) {
                 net.m_yCenter = cs[0];
@@ -377,31 +376,9 @@ final class NNet {
             return null;
         Element a = (Element) norms.item(0);
         Element b = (Element) norms.item(1);
-        double o1 = Double.parseDouble(a.getAttribute("orig")), n1 = Double.parseDouble(a.getAttribute("norm"));
-        double o2 = Double.parseDouble(b.getAttribute("orig")), n2 = Double.parseDouble(b.getAttribute("norm"));
+        double o1 = Imml.number(a, "orig"), n1 = Imml.number(a, "norm");
+        double o2 = Imml.number(b, "orig"), n2 = Imml.number(b, "norm");
         double scale = (o2 - o1) / (n2 - n1);
         return new double[] {o1 - n1 * scale, scale};
-    }
-
-    static List<Element> children(Element e, String name) {
-        List<Element> list = new ArrayList<Element>();
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && (name == null || name.equals(localName(n))))
-                list.add((Element) n);
-        return list;
-    }
-
-    static Element child(Element e, String name) {
-        List<Element> list = children(e, name);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    private static String localName(Node n) {
-        String s = n.getNodeName();
-        return s.substring(s.indexOf(':') + 1);
-    }
-
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvilix.cnkengine;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -10,8 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.math3.analysis.MultivariateFunction;
 import org.apache.commons.math3.analysis.MultivariateVectorFunction;
@@ -29,7 +26,6 @@ import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.CMAESOptimizer;
 import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.PowellOptimizer;
 import org.apache.commons.math3.random.MersenneTwister;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.dorvilix.cnkjava.CNKProc;
 import com.dorvilix.miner.XTMetaData;
@@ -160,17 +156,21 @@ class NNetProc extends Proc {
         m_random = new Random(storedLong("seed", 0));
         String fit = storedString("load.NNet.fit", "");
         boolean fromFit = fit.length() > 0 && storedString("model.imml", "").length() == 0;
-        Element root = parse(fromFit ? fit : storedString("model.imml", ""));
-        Element md = NNet.child(root, "XTMetaData");
-        if (md == null)
+        Element root = Imml.parse(fromFit ? fit : storedString("model.imml", ""));
+        Element mdElement = Imml.metaDataElement(root);
+        if (mdElement == null)
             throw new IllegalArgumentException("the model holds no XTMetaData");
-        XTMetaData meta = new XTMetaData(md);
+        // the model keeps the column definitions only (its readers take the roles and levels)
+        for (Element e : Imml.children(mdElement, null))
+            if (!e.getNodeName().equals("ColumnDefinitions"))
+                mdElement.removeChild(e);
+        XTMetaData meta = new XTMetaData(mdElement);
         String mdXml = meta.writeToString();
         int end = mdXml.lastIndexOf("</XTMetaData>");
         m_metaDataXml = mdXml.substring(mdXml.indexOf("<XTMetaData"), end + "</XTMetaData>".length());
         if (fromFit) {
-            Element nn = NNet.child(root, "NeuralNetwork");
-            if (nn == null)
+            Element nn = Imml.modelElement(root);
+            if (nn == null || !nn.getNodeName().equals("NeuralNetwork"))
                 throw new IllegalArgumentException("the fit " + fit + " holds no NeuralNetwork");
             m_net = NNet.read(meta, nn);
         }
@@ -716,24 +716,13 @@ class NNetProc extends Proc {
     /** The weights of the fit file into w; its network must have as many weights. */
     private void loadWeights(String file, double[] w) {
         try {
-            Element root = parse(file);
-            NNet net = NNet.read(new XTMetaData(NNet.child(root, "XTMetaData")), NNet.child(root, "NeuralNetwork"));
+            Element root = Imml.parse(file);
+            NNet net = NNet.read(Imml.metaData(root), Imml.modelElement(root));
             if (net.m_w.length != w.length)
                 throw new IllegalArgumentException("it has " + net.m_w.length + " weights, the network " + w.length);
             System.arraycopy(net.m_w, 0, w, 0, w.length);
         } catch (Exception ex) {
             addError("can't load the neural network fit " + file + ": " + ex.getMessage());
         }
-    }
-
-    /** XML text, or the file at that path. */
-    private static Element parse(String textOrPath) throws Exception {
-        String s = textOrPath.trim();
-        if (s.length() == 0)
-            throw new IllegalArgumentException("no model given");
-        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-        if (s.startsWith("<"))
-            return f.newDocumentBuilder().parse(new InputSource(new StringReader(s))).getDocumentElement();
-        return f.newDocumentBuilder().parse(new File(s)).getDocumentElement();
     }
 }
