@@ -382,7 +382,8 @@ class NNetProc extends Proc {
             m_bestEpoch = m_epoch;
             m_best = m_net.m_w.clone();
         }
-        boolean converged = m_deltaDev >= 0 && m_accuracy <= storedDouble("accuracy", 1e-5);
+        // an epoch that changed nothing (a step undone, an unchanged best point) is no convergence
+        boolean converged = m_dev <= 0 || (m_deltaDev > 0 && m_accuracy <= storedDouble("accuracy", 1e-5));
         m_searchComplete = methodDone || converged || m_epoch >= storedLong("epochs", 50);
         callback();
         if (hasError() || m_userStop != 0 || (m_searchComplete && !m_restart)) {
@@ -654,9 +655,16 @@ class NNetProc extends Proc {
     private void optimizer(String method) {
         final double scale = 1.0 / m_train.length;
         final boolean[] hooked = {false};
+        final int[] lastIteration = {-1};
+        // CMA-ES may ask twice in an iteration and passes the newer point first: the epoch takes
+        // the better of the two points, once per iteration
         ConvergenceChecker<PointValuePair> checker = new ConvergenceChecker<PointValuePair>() {
             public boolean converged(int iteration, PointValuePair previous, PointValuePair current) {
-                hooked[0] = epochEnd(current.getPoint(), false);
+                if (iteration == lastIteration[0])
+                    return false;
+                lastIteration[0] = iteration;
+                PointValuePair better = previous.getValue() < current.getValue() ? previous : current;
+                hooked[0] = epochEnd(better.getPoint(), false);
                 return hooked[0];
             }
         };
