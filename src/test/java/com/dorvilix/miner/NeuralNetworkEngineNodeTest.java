@@ -41,6 +41,8 @@ public class NeuralNetworkEngineNodeTest {
         props.set("momentum", "0.0");
         props.set("weightDecay", "1.0");
         props.set("validationPercent", "10");
+        props.set("randomSeed", "enterSeed");
+        props.set("randomSeedValue", "11");
         return props;
     }
 
