@@ -127,25 +127,17 @@ class NNetProc extends Proc {
         return null;
     }
 
-    @Override
-    void init() {
-        super.init();
-        m_done = false;
-    }
-
+    /** The whole training in one step (a new proc per run); errors end it as errors of the proc. */
     @Override
     void step() {
         m_done = true;
         try {
             setUp();
-            train();
-        } catch (RuntimeException ex) {
-            throw ex;
         } catch (Exception ex) {
-            throw new RuntimeException(ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex);
-        } finally {
-            m_training = false;
+            addError(ex.getMessage() == null ? ex.toString() : ex.getMessage());
+            return;
         }
+        train();
     }
 
     // ------------------------------------------------------------------
@@ -333,13 +325,13 @@ class NNetProc extends Proc {
             if (!m_restart)
                 break;
         }
-        if (hasError())
-            return;
-        if (!m_searchComplete) {
+        if (!hasError() && !m_searchComplete) {
             m_searchComplete = true;
             callback();
         }
         m_training = false;
+        if (hasError())
+            return;
         double[] w = m_bestCrit < Double.POSITIVE_INFINITY ? m_best : m_net.m_w;
         if (m_userStop == 2 || (m_userStop == 0 && storedLong("final.model", 1) == 2))
             w = m_net.m_w;
@@ -515,21 +507,17 @@ class NNetProc extends Proc {
         double[] prevG = new double[w.length];
         double[] dw = new double[w.length];
         double lr = storedDouble("learning.rate", 0.001);
-        double mu = 1.75;
+        double mu = 1.75, shrink = mu / (1 + mu);
         do {
             objective(w, g);
             for (int i = 0; i < w.length; i++) {
-                double step;
-                if (dw[i] != 0) {
-                    double denom = prevG[i] - g[i];
-                    step = denom != 0 ? dw[i] * g[i] / denom : mu * dw[i];
-                    if (Math.abs(step) > mu * Math.abs(dw[i]) || Double.isNaN(step))
-                        step = mu * Math.abs(dw[i]) * Math.signum(step == step ? step : dw[i]);
-                    if (g[i] * dw[i] < 0)
-                        step -= lr * g[i];
-                }
-                else
-                    step = -lr * g[i];
+                // Fahlman's rules, in the descent slopes d = -g: the gradient term while d points
+                // the way of the last step, and the parabola's step unless it would grow past mu
+                double d = -g[i], dPrev = -prevG[i], p = dw[i];
+                double step = p == 0 || d * p > 0 ? lr * d : 0;
+                if (p != 0)
+                    step += (p > 0 ? d > shrink * dPrev : d < shrink * dPrev) ? mu * p
+                            : dPrev != d ? p * d / (dPrev - d) : 0;
                 w[i] += step;
                 dw[i] = step;
                 prevG[i] = g[i];
