@@ -80,6 +80,10 @@ public class Engine {
             return new TreeProc();
         if (className.equals("CNKProcRpart"))
             return new RpartProc();
+        if (className.equals("CNKProcNNet"))
+            return new NNetProc();
+        if (className.equals("CNKProcNNetPredict"))
+            return new NNetPredictProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
