@@ -54,6 +54,10 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcCoxReg"))
+            return new CoxRegProc();
+        if (className.equals("CNKProcCoxRegPredict"))
+            return new CoxRegPredictProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
