@@ -1,16 +1,12 @@
 package com.dorvilix.cnkengine;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
-import com.dorvilix.miner.XMLTree;
 import com.dorvilix.miner.XTMetaData;
 
 /**
@@ -39,7 +35,8 @@ final class CoxModel {
         }
     }
 
-    final XMLTree m_tree;
+    /** The IMML root (model.imml when fitting) and its SurvivalModel element. */
+    final Element m_root;
     final Element m_model;
     final XTMetaData m_md;
     String m_stop = "";
@@ -51,7 +48,7 @@ final class CoxModel {
     String m_weights = "";
     String m_strata = "";
 
-    /** The predictor variables of the terms, in order of first use. */
+    /** The predictor variables of the terms, in order of first use; levels null when continuous. */
     final List<String> m_vars = new ArrayList<String>();
     final List<List<String>> m_levels = new ArrayList<List<String>>();
     final List<Param> m_params = new ArrayList<Param>();
@@ -64,27 +61,22 @@ final class CoxModel {
     final List<double[]> m_times = new ArrayList<double[]>();
     final List<double[]> m_hazards = new ArrayList<double[]>();
 
-    private CoxModel(XMLTree tree) throws Exception {
-        m_tree = tree;
-        Element root = tree.getXML();
-        m_model = firstElement(root, "SurvivalModel");
-        if (m_model == null)
-            throw new Exception("the model has no SurvivalModel");
-        Element meta = firstElement(root, XTMetaData.META_DATA_NODE_TAG);
-        if (meta == null)
-            throw new Exception("the model has no XTMetaData");
-        // the column statistics are not needed (and their reader reports a missing quantile)
-        Element columns = (Element) meta.cloneNode(true);
-        for (Element stats : children(columns, "ColumnStats"))
-            columns.removeChild(stats);
-        m_md = new XTMetaData(columns);
-        Element resp = firstElement(m_model, "SurvResponse");
+    /** The survival model element with the model's column descriptions; root may be null. */
+    CoxModel(Element root, Element model, XTMetaData md) throws Exception {
+        m_root = root;
+        m_model = model;
+        if (model == null || !model.getNodeName().equals("SurvivalModel"))
+            throw new IllegalArgumentException("the model is no SurvivalModel");
+        if (md == null)
+            throw new IllegalArgumentException("the model holds no column descriptions (XTMetaData)");
+        m_md = md;
+        Element resp = Imml.child(model, "SurvResponse");
         if (resp != null) {
             m_stop = resp.getAttribute("stop");
             m_start = resp.getAttribute("start");
             m_event = resp.getAttribute("event");
             m_id = resp.getAttribute("id");
-            Element codes = firstElement(resp, "EventCodes");
+            Element codes = Imml.child(resp, "EventCodes");
             if (codes != null) {
                 if (codes.hasAttribute("failure"))
                     m_failure = codes.getAttribute("failure");
@@ -92,35 +84,30 @@ final class CoxModel {
                     m_censor = codes.getAttribute("rightCensor");
             }
         }
-        Element lm = firstElement(m_model, "LinearModel");
+        Element lm = Imml.child(model, "LinearModel");
         if (lm == null)
-            throw new Exception("the model has no LinearModel");
-        Element w = firstElement(lm, "Weights");
+            throw new IllegalArgumentException("the model has no LinearModel");
+        Element w = Imml.child(lm, "Weights");
         if (w != null)
-            m_weights = w.getAttribute("value");
-        Element s = firstElement(lm, "Strata");
+            m_weights = w.getAttribute("value").trim();
+        Element s = Imml.child(lm, "Strata");
         if (s != null)
-            m_strata = s.getAttribute("value");
-        for (Element term : children(lm, "Term"))
+            m_strata = s.getAttribute("value").trim();
+        for (Element term : Imml.children(lm, "Term"))
             addTerm(term);
     }
 
-    /** The model from XML text or from the file a path names. */
+    /** The model of an IMML document given as text or as a file path (model.imml). */
     static CoxModel read(String textOrPath) throws Exception {
-        String s = textOrPath == null ? "" : textOrPath.trim();
-        if (s.length() == 0)
-            throw new Exception("no model");
-        XMLTree tree = s.startsWith("<") ? XMLTree.readFromString(s) : XMLTree.readFromFile(s);
-        if (tree == null)
-            throw new Exception("can't read the survival model");
-        return new CoxModel(tree);
+        Element root = Imml.parse(textOrPath);
+        return new CoxModel(root, Imml.modelElement(root), Imml.metaData(root));
     }
 
     private void addTerm(Element term) throws Exception {
         // the term's distinct variables with their counts, in order
         List<Integer> vars = new ArrayList<Integer>();
         List<Integer> counts = new ArrayList<Integer>();
-        for (Element tv : children(term, "TermVar")) {
+        for (Element tv : Imml.children(term, "TermVar")) {
             int v = varIndex(tv.getAttribute("value"));
             int k = vars.indexOf(Integer.valueOf(v));
             if (k < 0) {
@@ -173,7 +160,7 @@ final class CoxModel {
         if (i >= 0)
             return i;
         if (m_md.nameToOrdinal(name) < 0)
-            throw new Exception("term variable " + name + " is not a column of the model");
+            throw new IllegalArgumentException("term variable " + name + " is not a column of the model");
         m_vars.add(name);
         if (m_md.isCategoricalColumn(name)) {
             List<String> levels = new ArrayList<String>();
@@ -228,11 +215,9 @@ final class CoxModel {
         return true;
     }
 
-    /** The label of a stratum value: a level name, or a number without a needless ".0". */
+    /** The label of a stratum value: a level name, or the number (no needless ".0"). */
     static String strataLabel(double val) {
-        if (val == Math.rint(val) && Math.abs(val) < 1e15)
-            return Long.toString((long) val);
-        return Double.toString(val);
+        return GlmModel.num(val);
     }
 
     // ------------------------------------------------------------------
@@ -241,36 +226,36 @@ final class CoxModel {
 
     /** Reads the coefficients, means, covariance and baseline hazard of a fitted model. */
     void readFit() throws Exception {
-        List<Element> coefs = children(m_model, "Coefficient");
+        List<Element> coefs = Imml.children(m_model, "Coefficient");
         int p = numParams();
         if (coefs.size() != p)
-            throw new Exception("the model has " + coefs.size() + " coefficients for " + p + " parameters");
+            throw new IllegalArgumentException("the model has " + coefs.size() + " coefficients for " + p + " parameters");
         m_coef = new double[p];
         m_means = new double[p];
         m_cov = new double[p][p];
         for (int j = 0; j < p; j++) {
-            m_coef[j] = parse(coefs.get(j).getAttribute("coefficient"));
-            m_means[j] = parse(coefs.get(j).getAttribute("mean"));
+            m_coef[j] = Imml.number(coefs.get(j), "coefficient");
+            m_means[j] = Imml.number(coefs.get(j), "mean");
         }
-        Element cov = firstElement(m_model, "CovarianceMatrix");
+        Element cov = Imml.child(m_model, "CovarianceMatrix");
         if (cov != null) {
-            List<Element> rows = children(cov, "Row");
+            List<Element> rows = Imml.children(cov, "Row");
             for (int i = 0; i < p && i < rows.size(); i++) {
-                String[] vals = rows.get(i).getAttribute("values").trim().split("\\s+");
+                String[] vals = values(rows.get(i), " ");
                 for (int j = 0; j < p && j < vals.length; j++)
-                    m_cov[i][j] = parse(vals[j]);
+                    m_cov[i][j] = Buffer.parseDouble(vals[j]);
             }
         }
-        Element base = firstElement(m_model, "BaselineSurvival");
+        Element base = Imml.child(m_model, "BaselineSurvival");
         if (base == null)
             return;
         String delim = base.hasAttribute("delimiter") ? base.getAttribute("delimiter") : " ";
-        String[] times = values(firstElement(base, "Time"), delim);
-        String[] haz = values(firstElement(base, "Hazard"), delim);
-        Element st = firstElement(base, "Strata");
+        String[] times = values(Imml.child(base, "Time"), delim);
+        String[] haz = values(Imml.child(base, "Hazard"), delim);
+        Element st = Imml.child(base, "Strata");
         String[] strata = st == null ? null : values(st, delim);
         if (times.length != haz.length || (strata != null && strata.length != times.length))
-            throw new Exception("the model's baseline survival lists differ in length");
+            throw new IllegalArgumentException("the model's baseline survival lists differ in length");
         int start = 0;
         for (int i = 1; i <= times.length; i++) {
             if (i < times.length && (strata == null || strata[i].equals(strata[start])))
@@ -278,8 +263,8 @@ final class CoxModel {
             double[] t = new double[i - start];
             double[] h = new double[i - start];
             for (int k = start; k < i; k++) {
-                t[k - start] = parse(times[k]);
-                h[k - start] = parse(haz[k]);
+                t[k - start] = Buffer.parseDouble(times[k]);
+                h[k - start] = Buffer.parseDouble(haz[k]);
             }
             m_strataLabels.add(strata == null ? "" : strata[start]);
             m_times.add(t);
@@ -308,35 +293,10 @@ final class CoxModel {
     private static String[] values(Element el, String delim) {
         if (el == null)
             return new String[0];
-        java.util.StringTokenizer tok = new java.util.StringTokenizer(el.getAttribute("values"), delim);
+        StringTokenizer tok = new StringTokenizer(el.getAttribute("values"), delim);
         String[] out = new String[tok.countTokens()];
         for (int i = 0; i < out.length; i++)
             out[i] = tok.nextToken();
-        return out;
-    }
-
-    static double parse(String s) {
-        try {
-            return Double.parseDouble(s.trim());
-        } catch (NumberFormatException ex) {
-            return Double.NaN;
-        }
-    }
-
-    // ------------------------------------------------------------------
-    // DOM helpers
-    // ------------------------------------------------------------------
-
-    static Element firstElement(Element parent, String name) {
-        NodeList list = parent.getElementsByTagName(name);
-        return list.getLength() > 0 ? (Element) list.item(0) : null;
-    }
-
-    static List<Element> children(Element parent, String name) {
-        List<Element> out = new ArrayList<Element>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && n.getNodeName().equals(name))
-                out.add((Element) n);
         return out;
     }
 
@@ -356,13 +316,5 @@ final class CoxModel {
         for (int v = 0; v < cols.length; v++)
             cols[v] = column(buf, m_vars.get(v));
         return cols;
-    }
-
-    /** A map from stratum label to the index of the stratum in the fitted baseline. */
-    Map<String, Integer> strataIndex() {
-        Map<String, Integer> map = new HashMap<String, Integer>();
-        for (int i = 0; i < m_strataLabels.size(); i++)
-            map.put(m_strataLabels.get(i), Integer.valueOf(i));
-        return map;
     }
 }

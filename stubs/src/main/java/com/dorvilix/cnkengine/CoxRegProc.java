@@ -5,12 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.dorvilix.cnkjava.CNKProc;
+import com.dorvilix.miner.XMLTree;
 
 /**
  * Stand-in for the native data engine's Cox proportional hazards regression proc (peer of
@@ -29,13 +29,12 @@ class CoxRegProc extends Proc {
 
     private static final double Z95 = 1.959963984540054;
 
-    private String m_result = null;
-    private CoxModel m_model = null;
+    private XMLTree m_result = null;
 
     @Override
     Object get(String prop, Object a1, Object a2, Object a3) {
         if (prop.equals("fitted.model.pmml"))
-            return m_result;
+            return m_result == null ? null : m_result.writeToString();
         return super.get(prop, a1, a2, a3);
     }
 
@@ -44,8 +43,8 @@ class CoxRegProc extends Proc {
         if (prop.equals("data.pass.count"))
             m_dataPassCount = intArg(a1);
         else if (prop.equals("fitted.model.pmml")) {
-            if (m_model != null && a1 != null)
-                m_model.m_tree.saveToFile(a1.toString());
+            if (m_result != null && a1 != null)
+                m_result.saveToFile(a1.toString());
         }
         else
             return super.set(prop, a1, a2, a3);
@@ -57,7 +56,6 @@ class CoxRegProc extends Proc {
         super.init();
         m_done = false;
         m_result = null;
-        m_model = null;
     }
 
     @Override
@@ -83,8 +81,8 @@ class CoxRegProc extends Proc {
             if (varCols[v] < 0)
                 throw new Exception("the input has no column " + model.m_vars.get(v));
         boolean eventIsFactor = in.m_data[eventCol].type == ColumnData.FACTOR;
-        double failure = CoxModel.parse(model.m_failure);
-        double censor = CoxModel.parse(model.m_censor);
+        double failure = Buffer.parseDouble(model.m_failure);
+        double censor = Buffer.parseDouble(model.m_censor);
         boolean strataIsFactor = strataCol >= 0 && in.m_data[strataCol].type == ColumnData.FACTOR;
 
         int p = model.numParams();
@@ -145,7 +143,7 @@ class CoxRegProc extends Proc {
         }
         int numStrata = Math.max(1, strataLabels.size());
 
-        // weighted means; centred columns
+        // weighted means
         double[] means = new double[p];
         double wtot = 0;
         for (int i = 0; i < n; i++) {
@@ -156,7 +154,15 @@ class CoxRegProc extends Proc {
         }
         for (int j = 0; j < p; j++)
             means[j] /= wtot;
-        boolean[] kept = notAliased(xs, resp, means);
+        // centred columns; those collinear with earlier ones are left out (NA)
+        double[][] xc = new double[n][p];
+        double[] w = new double[n];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < p; j++)
+                xc[i][j] = xs.get(i)[j] - means[j];
+            w[i] = resp.get(i)[3];
+        }
+        boolean[] kept = GlmModel.keptColumns(xc, w, GlmModel.all(p));
         int q = 0;
         for (int j = 0; j < p; j++)
             if (kept[j])
@@ -165,14 +171,12 @@ class CoxRegProc extends Proc {
         double[] start = startCol >= 0 ? new double[n] : null;
         double[] stop = new double[n];
         boolean[] event = new boolean[n];
-        double[] wt = new double[n];
         int[] stratum = new int[n];
         int events = 0;
         for (int i = 0; i < n; i++) {
-            double[] row = xs.get(i);
             for (int j = 0, k = 0; j < p; j++)
                 if (kept[j])
-                    x[i][k++] = row[j] - means[j];
+                    x[i][k++] = xc[i][j];
             double[] rs = resp.get(i);
             if (start != null)
                 start[i] = rs[0];
@@ -180,14 +184,13 @@ class CoxRegProc extends Proc {
             event[i] = rs[2] == 1;
             if (event[i])
                 events++;
-            wt[i] = rs[3];
             stratum[i] = strataCol >= 0 ? strataNum.get(Double.valueOf(rs[4])).intValue() : 0;
         }
         if (events == 0)
             throw new Exception("there are no failures (event code " + model.m_failure + ") in the data");
 
         boolean efron = !"breslow".equalsIgnoreCase(storedString("ties", "efron"));
-        final CoxFit fit = new CoxFit(x, start, stop, event, wt, stratum, numStrata, efron);
+        final CoxFit fit = new CoxFit(x, start, stop, event, w, stratum, numStrata, efron);
         final int callback = intArg(super.get("callback.val", null, null, null));
         Runnable progress = new Runnable() {
             public void run() {
@@ -291,8 +294,7 @@ class CoxRegProc extends Proc {
                 addValues(doc, bs, "Strata", lab);
             sm.appendChild(bs);
         }
-        m_model = model;
-        m_result = model.m_tree.writeToString();
+        m_result = new XMLTree(model.m_root);
     }
 
     private static void addValues(Document doc, Element parent, String name, StringBuilder values) {
@@ -306,7 +308,7 @@ class CoxRegProc extends Proc {
         t.setAttribute("name", name);
         t.setAttribute("statistic", num(stat));
         t.setAttribute("df", Integer.toString(df));
-        t.setAttribute("Pr", num(df > 0 ? 1 - new ChiSquaredDistribution(df).cumulativeProbability(stat) : Double.NaN));
+        t.setAttribute("Pr", num(GlmModel.pChiSq(stat, df)));
         sm.appendChild(t);
     }
 
@@ -327,46 +329,7 @@ class CoxRegProc extends Proc {
         return col;
     }
 
-    /**
-     * Which centred columns are kept: a column whose weighted sum of squares, left after the
-     * columns kept before it, is below 1e-9 of its own is collinear with them.
-     */
-    private static boolean[] notAliased(List<double[]> xs, List<double[]> resp, double[] means) {
-        int p = means.length;
-        double[][] c = new double[p][p];
-        for (int i = 0; i < xs.size(); i++) {
-            double w = resp.get(i)[3];
-            double[] x = xs.get(i);
-            for (int j = 0; j < p; j++)
-                for (int l = 0; l <= j; l++)
-                    c[j][l] += w * (x[j] - means[j]) * (x[l] - means[l]);
-        }
-        for (int j = 0; j < p; j++)
-            for (int l = 0; l < j; l++)
-                c[l][j] = c[j][l];
-        boolean[] kept = new boolean[p];
-        double[] orig = new double[p];
-        for (int j = 0; j < p; j++)
-            orig[j] = c[j][j];
-        // sweep the kept columns out of the cross products in turn
-        for (int j = 0; j < p; j++) {
-            if (!(orig[j] > 0) || c[j][j] <= 1e-9 * orig[j])
-                continue;
-            kept[j] = true;
-            double d = c[j][j];
-            for (int a = j + 1; a < p; a++)
-                for (int b = j + 1; b < p; b++)
-                    c[a][b] -= c[a][j] * c[j][b] / d;
-            for (int a = j + 1; a < p; a++) {
-                c[a][j] = 0;
-                c[j][a] = 0;
-            }
-        }
-        return kept;
-    }
-
-    /** A number as the model writes it; NaN as NA. */
     static String num(double v) {
-        return Double.isNaN(v) ? "NA" : Double.toString(v);
+        return GlmModel.num(v);
     }
 }
