@@ -694,7 +694,7 @@ public class PredictNodeModel extends ActivityNodeModel
 				Element ele = xt.getXML();
 				// Only models containing elements with this tag name get the graphical survival
 				// viewer. The rest fall back to the HTML view.
-				NodeList list = ele.getElementsByTagName("BaslineSurvival");
+				NodeList list = ele.getElementsByTagName("BaselineSurvival");
 				if (list.getLength() > 0)
 				{
 					SurvivalViewer gui = new SurvivalViewer(

@@ -86,6 +86,8 @@ public class SurvivalStatsPanel extends JPanel implements Printable
 			}
 
 			m_coefPane.setEditorKit(kit);
+			// the stylesheet's charset META would otherwise leave the document empty
+			m_coefPane.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
 			m_coefPane.setText(htmlString);
 			m_statsView = new JViewport();
 			m_statsView.add(m_coefPane);
