@@ -1,17 +1,11 @@
 package com.dorvilix.miner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,11 +29,6 @@ public class CoxRegressionEngineNodeTest {
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void setUpEngine() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
-    }
-
     @Test
     public void coxRegressionFitsAndPredictGivesRiskAndSurvival() throws Exception {
         XTProps cox = new XTProps();
@@ -62,7 +51,7 @@ public class CoxRegressionEngineNodeTest {
         cox.set("copyInputColumns", "other", false);
 
         File dir = m_tmp.newFolder("fit");
-        List<String[]> out = run(dir, CoxRegressionEngineNode.class.getName(), cox, null);
+        List<String[]> out = new ExpressionNetworkRunner(dir).run(INPUT, CoxRegressionEngineNode.class.getName(), cox);
 
         XMLTree model = XMLTree.readFromFile(new File(dir, "2-model.ncf").getPath());
         assertEquals(2.638781, coefficient(model, "x"), 1e-5);
@@ -82,8 +71,8 @@ public class CoxRegressionEngineNodeTest {
         predict.set("newColumns", "risk", false);
         predict.set("newColumns", "survival", "column");
         predict.set(new String[] {"newColumns", "survival", "survivalTimeColumn"}, "time");
-        out = run(m_tmp.newFolder("predict"), PredictEngineNode.class.getName(), predict,
-                  new XTNetwork.ModelInfo(model));
+        out = new ExpressionNetworkRunner(m_tmp.newFolder("predict"))
+            .run(INPUT, PredictEngineNode.class.getName(), predict, new XTNetwork.ModelInfo(model));
         assertEquals("PREDICT.survival", out.get(0)[out.get(0).length - 1]);
         // second row: x = 1.2, g = b, time 8
         assertEquals(0.154793, Double.parseDouble(out.get(2)[out.get(2).length - 1]), 1e-5);
@@ -102,36 +91,5 @@ public class CoxRegressionEngineNodeTest {
                 return Double.parseDouble(c.getAttribute("coefficient"));
         }
         throw new AssertionError("no coefficient " + name);
-    }
-
-    /** Runs read text -> node -> write text in dir and returns the written rows, header first. */
-    private List<String[]> run(File dir, String engineClass, XTProps props, XTNetwork.ModelInfo modelInfo)
-        throws Exception {
-        File in = new File(dir, "in.csv");
-        File out = new File(dir, "out.csv");
-        File worksheet = new File(dir, "net.imw");
-        Files.write(in.toPath(), INPUT.getBytes(StandardCharsets.US_ASCII));
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(),
-                                        ExpressionNetworkRunner.readTextProps(in), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", engineClass, props, modelInfo, 1, 1);
-        ExpressionNetworkRunner.addNode(net, "3", WriteTextFileEngineNode.class.getName(),
-                                        ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "2");
-        ExpressionNetworkRunner.addLink(net, "2", "3");
-        net.setLastUsedID("3");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
-                                             null, false, "all", "all");
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
-        assertTrue(out.exists());
-        List<String[]> rows = new ArrayList<String[]>();
-        for (String line : Files.readAllLines(out.toPath(), StandardCharsets.UTF_8)) {
-            String[] fields = line.split(",", -1);
-            for (int i = 0; i < fields.length; i++)
-                fields[i] = fields[i].trim().replace("\"", "");
-            rows.add(fields);
-        }
-        return rows;
     }
 }

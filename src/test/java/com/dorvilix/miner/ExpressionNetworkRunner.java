@@ -38,6 +38,12 @@ public class ExpressionNetworkRunner {
      */
     List<String[]> run(String inputCsv, String transformEngineClass, XTProps transformProps)
         throws Exception {
+        return run(inputCsv, transformEngineClass, transformProps, null);
+    }
+
+    /** The same with a fitted model for the node (as a Predict node holds one). */
+    List<String[]> run(String inputCsv, String transformEngineClass, XTProps transformProps,
+                       XTNetwork.ModelInfo model) throws Exception {
         File in = new File(m_dir, "in.csv");
         File out = new File(m_dir, "out.csv");
         File worksheet = new File(m_dir, "net.imw");
@@ -49,7 +55,7 @@ public class ExpressionNetworkRunner {
 
         XTNetwork net = new XTNetwork();
         addNode(net, "1", ReadTextFileEngineNode.class.getName(), readProps, null, 0, 1);
-        addNode(net, "2", transformEngineClass, transformProps, null, 1, 1);
+        addNode(net, "2", transformEngineClass, transformProps, model, 1, 1);
         addNode(net, "3", WriteTextFileEngineNode.class.getName(), writeProps, null, 1, 0);
         addLink(net, "1", "2");
         addLink(net, "2", "3");

@@ -27,7 +27,6 @@ final class CoxFit {
     final double[] m_stop;
     final boolean[] m_event;
     final double[] m_wt;
-    final int[] m_stratum;
     final boolean m_efron;
 
     /** Row order by stratum, stop time descending; and by stratum, start time descending. */
@@ -49,7 +48,7 @@ final class CoxFit {
      * x is centred already; start is null without start times; stratum numbers are 0, 1, ...
      */
     CoxFit(double[][] x, double[] start, double[] stop, boolean[] event, double[] wt,
-           final int[] stratum, int numStrata, boolean efron) {
+           int[] stratum, int numStrata, boolean efron) {
         m_n = stop.length;
         m_p = m_n > 0 ? x[0].length : 0;
         m_x = x;
@@ -57,34 +56,9 @@ final class CoxFit {
         m_stop = stop;
         m_event = event;
         m_wt = wt;
-        m_stratum = stratum;
         m_efron = efron;
-        m_byStop = new Integer[m_n];
-        m_byStart = new Integer[m_n];
-        for (int i = 0; i < m_n; i++) {
-            m_byStop[i] = Integer.valueOf(i);
-            m_byStart[i] = Integer.valueOf(i);
-        }
-        final double[] st = stop;
-        Arrays.sort(m_byStop, new Comparator<Integer>() {
-            public int compare(Integer a, Integer b) {
-                int i = a.intValue(), j = b.intValue();
-                if (stratum[i] != stratum[j])
-                    return stratum[i] < stratum[j] ? -1 : 1;
-                return Double.compare(st[j], st[i]);
-            }
-        });
-        if (start != null) {
-            final double[] s0 = start;
-            Arrays.sort(m_byStart, new Comparator<Integer>() {
-                public int compare(Integer a, Integer b) {
-                    int i = a.intValue(), j = b.intValue();
-                    if (stratum[i] != stratum[j])
-                        return stratum[i] < stratum[j] ? -1 : 1;
-                    return Double.compare(s0[j], s0[i]);
-                }
-            });
-        }
+        m_byStop = order(stratum, stop);
+        m_byStart = start != null ? order(stratum, start) : null;
         m_strataEnd = new int[numStrata];
         int[] counts = new int[numStrata];
         for (int i = 0; i < m_n; i++)
@@ -94,6 +68,22 @@ final class CoxFit {
             end += counts[s];
             m_strataEnd[s] = end;
         }
+    }
+
+    /** Row numbers ordered by stratum, then by key descending. */
+    private static Integer[] order(final int[] stratum, final double[] key) {
+        Integer[] rows = new Integer[key.length];
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = Integer.valueOf(i);
+        Arrays.sort(rows, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                int i = a.intValue(), j = b.intValue();
+                if (stratum[i] != stratum[j])
+                    return stratum[i] < stratum[j] ? -1 : 1;
+                return Double.compare(key[j], key[i]);
+            }
+        });
+        return rows;
     }
 
     /** Running sums of the risk set: S0 = sum w e, S1 = sum w e x, S2 = sum w e x x'. */

@@ -12,7 +12,7 @@ import com.dorvilix.miner.XTMetaData;
 /**
  * Stand-in for the native data engine's survival model, as CNKProcCoxReg reads it from
  * model.imml and CNKProcCoxRegPredict from a fitted model: IMML &gt; XTMetaData &gt; SurvivalModel
- * with SurvResponse (stop, start, event, id, EventCodes) and LinearModel (Term/TermVar, Weights,
+ * with SurvResponse (stop, start, event, EventCodes) and LinearModel (Term/TermVar, Weights,
  * Strata). It codes a row into the model's parameter columns: a continuous variable is its value
  * (a TermVar repeated in a term is a power), a categorical one is an indicator for each level but
  * the first of the model's level list (treatment contrasts), and a term is the product of its
@@ -42,7 +42,6 @@ final class CoxModel {
     String m_stop = "";
     String m_start = "";
     String m_event = "";
-    String m_id = "";
     String m_failure = "1";
     String m_censor = "0";
     String m_weights = "";
@@ -75,7 +74,6 @@ final class CoxModel {
             m_stop = resp.getAttribute("stop");
             m_start = resp.getAttribute("start");
             m_event = resp.getAttribute("event");
-            m_id = resp.getAttribute("id");
             Element codes = Imml.child(resp, "EventCodes");
             if (codes != null) {
                 if (codes.hasAttribute("failure"))

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.math3.distribution.NormalDistribution;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -222,8 +221,6 @@ class CoxRegProc extends Proc {
         sm.setAttribute("iterations", Integer.toString(fit.m_iterations));
         sm.setAttribute("converged", Boolean.toString(fit.m_converged));
 
-        NormalDistribution normal = new NormalDistribution();
-        double[] coef = new double[p];
         double[][] fullCov = new double[p][p];
         int[] idx = new int[p];
         for (int j = 0, k = 0; j < p; j++)
@@ -234,12 +231,11 @@ class CoxRegProc extends Proc {
             double b = idx[j] >= 0 ? fit.m_beta[idx[j]] : Double.NaN;
             double se = idx[j] >= 0 ? Math.sqrt(cov[idx[j]][idx[j]]) : Double.NaN;
             double z = b / se;
-            coef[j] = b;
             c.setAttribute("coefficient", num(b));
             c.setAttribute("expCoefficient", num(Math.exp(b)));
             c.setAttribute("standardError", num(se));
             c.setAttribute("z", num(z));
-            c.setAttribute("Pr", num(Double.isNaN(z) ? Double.NaN : 2 * normal.cumulativeProbability(-Math.abs(z))));
+            c.setAttribute("Pr", num(GlmModel.pT(z, Double.POSITIVE_INFINITY)));
             c.setAttribute("lower95", num(Math.exp(b - Z95 * se)));
             c.setAttribute("upper95", num(Math.exp(b + Z95 * se)));
             c.setAttribute("mean", num(means[j]));
