@@ -1,10 +1,8 @@
 package com.dorvilix.cnkengine;
 
 /**
- * Stand-in for the native data engine's model and algorithm procs not rebuilt here (CNKProcLm,
- * GLM, RGLM, Tree, Rpart, NNet, NNetPredict, KMeans, KMeansPredict, PrinComp,
- * PrinCompPredict, AssocRules, Outlier, UVSTA, Cov,
- * Predict, GenerateInput, SplusTransform, ConvertDataFrame and any other proc class): it takes
+ * Stand-in for the native data engine's procs not rebuilt here (CNKProcGLM, RGLM, AssocRules,
+ * UVSTA, Predict, SplusTransform, ConvertDataFrame and any other proc class): it takes
  * its settings and, when run, reports the error "<name> is not available in this engine".
  */
 class UnavailableProc extends Proc {
