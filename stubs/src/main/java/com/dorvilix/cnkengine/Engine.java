@@ -84,6 +84,10 @@ public class Engine {
             return new NNetProc();
         if (className.equals("CNKProcNNetPredict"))
             return new NNetPredictProc();
+        if (className.equals("CNKProcCoxReg"))
+            return new CoxRegProc();
+        if (className.equals("CNKProcCoxRegPredict"))
+            return new CoxRegPredictProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();
