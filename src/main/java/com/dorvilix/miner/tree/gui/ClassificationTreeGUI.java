@@ -175,8 +175,11 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
     public ClassificationTreeGUI(TreeCollection treeColl, String htmlTitleParameter) {
         htmlTitle = htmlTitleParameter;
         
-        Point loc = MinerApp.getMainFrame().getLocation();
-        this.setLocation(loc.x + 25, loc.y + 25);
+        // a developer program (ClassificationRegressionTreeDemo) runs without the main window
+        if (MinerApp.getMainFrame() != null) {
+            Point loc = MinerApp.getMainFrame().getLocation();
+            this.setLocation(loc.x + 25, loc.y + 25);
+        }
         treecollection = treeColl;
         treecollection.setParentFrame(this);
         visibleNodes = new Vector[treecollection.getNumberTrees()];
