@@ -1008,6 +1008,7 @@ public class TreePredictor implements CNKProcJavaTransformExec
     
      public static void main(String[] args)
      {
+ 	     MinerApp.init(false);
  	     TreeCollection treeColl = null;          
  	     TreePredictor treepredictor = null;
 
