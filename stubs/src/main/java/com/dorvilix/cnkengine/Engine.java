@@ -54,6 +54,10 @@ public class Engine {
             return new IdentityProc(true);
         if (className.equals("CNKProcNullWriter"))
             return new IdentityProc(false);
+        if (className.equals("CNKProcKMeans"))
+            return new KMeansProc();
+        if (className.equals("CNKProcPrinComp"))
+            return new PrinCompProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();

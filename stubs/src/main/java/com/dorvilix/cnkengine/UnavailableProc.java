@@ -2,8 +2,7 @@ package com.dorvilix.cnkengine;
 
 /**
  * Stand-in for the native data engine's model and algorithm procs (CNKProcLm, ILM, IGLM, GLM,
- * GLMFit, RGLM, Tree, Rpart, NNet, NNetPredict, KMeans, KMeansPredict, PrinComp,
- * PrinCompPredict, CoxReg, CoxRegPredict, Aglm, AglmFit, AssocRules, Outlier, UVSTA, Cov,
+ * GLMFit, RGLM, Tree, Rpart, NNet, NNetPredict, CoxReg, CoxRegPredict, Aglm, AglmFit, AssocRules, Outlier, UVSTA, Cov,
  * Predict, GenerateInput, SplusTransform, ConvertDataFrame and any other proc class): it takes
  * its settings and, when run, reports the error "<name> is not available in this engine".
  */
