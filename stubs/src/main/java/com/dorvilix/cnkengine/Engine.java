@@ -58,6 +58,10 @@ public class Engine {
             return new KMeansProc();
         if (className.equals("CNKProcPrinComp"))
             return new PrinCompProc();
+        if (className.equals("CNKProcKMeansPredict"))
+            return new KMeansPredictProc();
+        if (className.equals("CNKProcPrinCompPredict"))
+            return new PrinCompPredictProc();
         for (int i = 0; i < classNames.length; i++)
             if ("CNKProc".equals(classNames[i]))
                 return new UnavailableProc();

@@ -1,6 +1,5 @@
 package com.dorvilix.cnkengine;
 
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,16 +15,14 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Part of the stand-in for the native data engine's k-means and principal components procs
  * (CNKProcKMeans, CNKProcKMeansPredict, CNKProcPrinComp, CNKProcPrinCompPredict): the feature
  * columns of a model turned into numeric dimensions. A continuous or date column is one
  * dimension; a categorical column is one 0/1 indicator per level, named "column=level". Also
- * reads model XML and writes a fitted model (IMML > XTMetaData > model element).
+ * writes a fitted model (IMML > XTMetaData > model element).
  */
 final class ModelFeatures {
 
@@ -57,7 +54,6 @@ final class ModelFeatures {
     /** The name of the weights column, or null. */
     String m_weights = null;
     private int m_numDims = 0;
-    private Map<Integer, String> m_unknownLevelMap = new HashMap<Integer, String>();
 
     /**
      * The independent columns (and the weights column) of model.imml; a categorical column's
@@ -65,15 +61,20 @@ final class ModelFeatures {
      */
     static ModelFeatures fromImml(String imml, Buffer in) {
         ModelFeatures mf = new ModelFeatures();
-        Element root = parse(imml);
-        mf.m_metaData = child(root, "XTMetaData");
-        if (mf.m_metaData == null)
-            mf.m_metaData = root.getNodeName().equals("XTMetaData") ? root : null;
+        Element root;
+        try {
+            root = Imml.parse(imml);
+        } catch (Exception ex) {
+            throw new IllegalArgumentException("can't read model.imml: " + ex.getMessage());
+        }
+        mf.m_metaData = Imml.metaDataElement(root);
         if (mf.m_metaData == null)
             throw new IllegalArgumentException("model.imml has no XTMetaData");
-        NodeList infos = mf.m_metaData.getElementsByTagName("ColumnInfo");
-        for (int i = 0; i < infos.getLength(); i++) {
-            Element info = (Element) infos.item(i);
+        List<Element> infos = new ArrayList<Element>();
+        NodeList list = mf.m_metaData.getElementsByTagName("ColumnInfo");
+        for (int i = 0; i < list.getLength(); i++)
+            infos.add((Element) list.item(i));
+        for (Element info : infos) {
             String role = info.getAttribute("role");
             if (role.equals("weights"))
                 mf.m_weights = info.getAttribute("name");
@@ -88,12 +89,18 @@ final class ModelFeatures {
         if (mf.m_fields.isEmpty())
             throw new IllegalArgumentException("model.imml has no independent column");
         mf.bind(in);
-        for (Field f : mf.m_fields) {
-            if (!f.categorical)
-                continue;
-            for (int r = 0; r < in.m_rowCount; r++)
-                if (!in.m_data[f.col].isNA(r))
-                    f.addLevel(in.getString(f.col, r));
+        for (int i = 0; i < mf.m_fields.size(); i++) {
+            Field f = mf.m_fields.get(i);
+            for (int r = 0; f.categorical && r < in.m_rowCount; r++) {
+                // a level the metadata does not list is added to it too, for the predict procs
+                String level = in.m_data[f.col].isNA(r) ? null : in.getString(f.col, r);
+                if (level != null && !f.levelIndex.containsKey(level)) {
+                    f.addLevel(level);
+                    for (Element info : infos)
+                        if (info.getAttribute("name").equals(f.name))
+                            add(info, "Level", "value", level);
+                }
+            }
         }
         mf.layout();
         return mf;
@@ -104,7 +111,7 @@ final class ModelFeatures {
         m_numDims = 0;
         for (Field f : m_fields) {
             f.firstDim = m_numDims;
-            m_numDims += f.categorical ? f.levels.size() : 1;
+            m_numDims += f.categorical ? Math.max(1, f.levels.size()) : 1;
         }
     }
 
@@ -116,21 +123,12 @@ final class ModelFeatures {
     String[] dimNames() {
         String[] names = new String[m_numDims];
         for (Field f : m_fields) {
-            if (!f.categorical)
+            if (!f.categorical || f.levels.isEmpty())
                 names[f.firstDim] = f.name;
             for (int k = 0; f.categorical && k < f.levels.size(); k++)
                 names[f.firstDim + k] = f.name + "=" + f.levels.get(k);
         }
         return names;
-    }
-
-    /** The field of a dimension. */
-    Field fieldOf(int dim) {
-        Field found = null;
-        for (Field f : m_fields)
-            if (f.firstDim <= dim)
-                found = f;
-        return found;
     }
 
     /** The feature field of this name, added when new. */
@@ -165,92 +163,65 @@ final class ModelFeatures {
         return -1;
     }
 
-    /** Unknown levels: input column to the level used instead ("" = an error). */
-    void setUnknownLevelMap(Map<Integer, String> map) {
-        m_unknownLevelMap = map;
-    }
-
-    /**
-     * The dimensions of one input row into x; false when a value is NA or a level is unknown
-     * and not mapped.
-     */
+    /** The dimensions of one input row into x; false when a value is NA. */
     boolean values(Buffer in, int row, double[] x) {
         for (Field f : m_fields) {
             if (in.m_data[f.col].isNA(row))
                 return false;
-            if (!f.categorical) {
-                double v = in.getDouble(f.col, row);
-                if (Double.isNaN(v))
-                    return false;
-                x[f.firstDim] = v;
-                continue;
-            }
-            String level = in.getString(f.col, row);
-            Integer k = f.levelIndex.get(level);
-            if (k == null) {
-                String mapped = m_unknownLevelMap.get(Integer.valueOf(f.col));
-                if (mapped == null)
-                    return false;
-                if (mapped.length() == 0)
-                    throw new IllegalArgumentException("unknown level \"" + level + "\" in column " + f.name);
-                k = f.levelIndex.get(mapped);
-                if (k == null)
-                    return false;
-            }
-            for (int j = 0; j < f.levels.size(); j++)
-                x[f.firstDim + j] = j == k.intValue() ? 1 : 0;
+            if (f.categorical)
+                indicators(f, f.levelIndex.get(in.getString(f.col, row)), x);
+            else
+                x[f.firstDim] = in.getDouble(f.col, row);
+            if (Double.isNaN(x[f.firstDim]))
+                return false;
         }
         return true;
+    }
+
+    /**
+     * The dimensions of a row to predict into x; false when a value is NA or a level is unknown
+     * (the row's unknown-level map applied).
+     */
+    boolean values(PredictProc.Row row, double[] x) {
+        for (Field f : m_fields) {
+            if (f.categorical) {
+                String level = row.level(f.name);
+                indicators(f, level == null ? null : f.levelIndex.get(level), x);
+            }
+            else
+                x[f.firstDim] = row.number(f.name);
+            if (Double.isNaN(x[f.firstDim]))
+                return false;
+        }
+        return true;
+    }
+
+    /** A categorical field's indicators for the level number k (NaN when k is null). */
+    private static void indicators(Field f, Integer k, double[] x) {
+        if (f.levels.isEmpty())
+            x[f.firstDim] = Double.NaN;
+        for (int j = 0; j < f.levels.size(); j++)
+            x[f.firstDim + j] = k == null ? Double.NaN : j == k.intValue() ? 1 : 0;
     }
 
     // ------------------------------------------------------------------
     // XML
     // ------------------------------------------------------------------
 
-    /** The root element of an XML text. */
-    static Element parse(String xml) {
-        try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-            return doc.getDocumentElement();
-        } catch (Exception ex) {
-            throw new IllegalArgumentException("can't read the model XML: " + ex.getMessage());
-        }
-    }
-
-    /** The first child element of this name, or null. */
-    static Element child(Element parent, String name) {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && n.getNodeName().equals(name))
-                return (Element) n;
-        return null;
-    }
-
-    /** The child elements of this name. */
-    static List<Element> children(Element parent, String name) {
-        List<Element> list = new ArrayList<Element>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && n.getNodeName().equals(name))
-                list.add((Element) n);
-        return list;
-    }
-
-    /** The first element of this name in the document of root, or null. */
-    static Element find(Element root, String name) {
-        if (root.getNodeName().equals(name))
-            return root;
-        NodeList list = root.getElementsByTagName(name);
-        return list.getLength() > 0 ? (Element) list.item(0) : null;
-    }
-
-    /** A new document for a fitted model: IMML with a copy of the metadata. */
+    /**
+     * A new document for a fitted model: IMML with a copy of the column definitions, without the
+     * training data's ColumnStats (XTMetaData does not read back NumericInfo without quantiles).
+     */
     static Document newModelDocument(Element metaData) {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element imml = doc.createElement("IMML");
             imml.setAttribute("version", "8.0");
             doc.appendChild(imml);
-            imml.appendChild(doc.importNode(metaData, true));
+            Element md = (Element) doc.importNode(metaData, true);
+            for (Element stats : Imml.children(md, "ColumnStats"))
+                md.removeChild(stats);
+            imml.appendChild(md);
             return doc;
         } catch (Exception ex) {
             throw new IllegalStateException("can't make the model document: " + ex.getMessage());
@@ -281,14 +252,5 @@ final class ModelFeatures {
 
     static String num(double v) {
         return Double.toString(v);
-    }
-
-    static double attrDouble(Element el, String name) {
-        String s = el.getAttribute(name);
-        try {
-            return s.length() == 0 ? Double.NaN : Double.parseDouble(s.trim());
-        } catch (NumberFormatException ex) {
-            return Double.NaN;
-        }
     }
 }
