@@ -18,6 +18,8 @@ import org.w3c.dom.Element;
  * first k distinct rows, 1 a random sample of the first block (num.rows rows), 2 Ward
  * hierarchical clustering of the first block (at most 2000 rows), 3 a random sample of the whole
  * set, taken on the first of the two runs ClusterEngineNode makes and used again on the second.
+ * The samples are drawn as greedy k-means++ draws them (each next row with a chance in proportion
+ * to its squared distance from the rows already drawn, the best of a few such draws).
  * randomSeed seeds the sampling. All rows are in memory here, so the retained-set settings of a
  * streaming fit (rowsRetainedSet, maxTimesRetainPoints) are taken but not needed.
  * <p>
@@ -88,17 +90,15 @@ class KMeansProc extends Proc {
             centers = wardCenters(Arrays.copyOf(z, Math.min(block, HCLUST_MAX_ROWS)), k);
             break;
         case 3:
-            if (m_sampledCenters == null || m_sampledCenters.length == 0 || m_sampledCenters[0].length != d) {
-                double[][] s = sample(x, n, k, random);
-                m_sampledCenters = s;
-            }
+            if (m_sampledCenters == null || m_sampledCenters.length == 0 || m_sampledCenters[0].length != d)
+                m_sampledCenters = rows(x, sample(z, n, k, random));
             centers = new double[m_sampledCenters.length][d];
             for (int c = 0; c < centers.length; c++)
                 for (int j = 0; j < d; j++)
                     centers[c][j] = m_sampledCenters[c][j] / scale[j];
             break;
         default:
-            centers = sample(z, block, k, random);
+            centers = rows(z, sample(z, block, k, random));
         }
         k = centers.length;
 
@@ -149,22 +149,62 @@ class KMeansProc extends Proc {
         return list.toArray(new double[list.size()][]);
     }
 
-    /** k distinct rows drawn at random from the first m rows (fewer when fewer are distinct). */
-    private static double[][] sample(double[][] z, int m, int k, Random random) {
-        int[] idx = new int[m];
-        for (int i = 0; i < m; i++)
-            idx[i] = i;
-        List<double[]> list = new ArrayList<double[]>();
-        Set<String> seen = new HashSet<String>();
-        for (int i = 0; i < m && list.size() < k; i++) {
-            int j = i + random.nextInt(m - i);
-            int t = idx[i];
-            idx[i] = idx[j];
-            idx[j] = t;
-            if (seen.add(Arrays.toString(z[idx[i]])))
-                list.add(z[idx[i]].clone());
+    /**
+     * k distinct rows drawn at random from the first m rows (fewer when fewer are distinct), as
+     * greedy k-means++ draws them: the first with equal chances; for each next one a few
+     * candidates, each with a chance in proportion to its squared distance from the nearest row
+     * already drawn, of which the one that brings the rows nearest to the rows drawn is taken.
+     */
+    private static int[] sample(double[][] z, int m, int k, Random random) {
+        double[] d2 = new double[m];
+        Arrays.fill(d2, 1);
+        int tries = 2 + (int) Math.log(k);
+        int[] idx = new int[k];
+        int count = 0;
+        while (count < k) {
+            double total = 0;
+            for (int i = 0; i < m; i++)
+                total += d2[i];
+            if (!(total > 0))
+                break;
+            int best = -1;
+            double bestTotal = Double.POSITIVE_INFINITY;
+            for (int t = 0; t < (count == 0 ? 1 : tries); t++) {
+                int pick = draw(d2, total, random);
+                double sum = 0;
+                for (int i = 0; i < m; i++)
+                    sum += count == 0 ? dist2(z[i], z[pick]) : Math.min(d2[i], dist2(z[i], z[pick]));
+                if (sum < bestTotal) {
+                    bestTotal = sum;
+                    best = pick;
+                }
+            }
+            idx[count++] = best;
+            for (int i = 0; i < m; i++)
+                d2[i] = count == 1 ? dist2(z[i], z[best]) : Math.min(d2[i], dist2(z[i], z[best]));
         }
-        return list.toArray(new double[list.size()][]);
+        return Arrays.copyOf(idx, count);
+    }
+
+    /** A row drawn with a chance in proportion to its weight (total = the sum of the weights). */
+    private static int draw(double[] w, double total, Random random) {
+        double u = random.nextDouble() * total;
+        for (int i = 0; i < w.length; i++) {
+            u -= w[i];
+            if (u < 0 && w[i] > 0)
+                return i;
+        }
+        for (int i = w.length - 1; i >= 0; i--)
+            if (w[i] > 0)
+                return i;
+        return 0;
+    }
+
+    private static double[][] rows(double[][] z, int[] idx) {
+        double[][] r = new double[idx.length][];
+        for (int i = 0; i < idx.length; i++)
+            r[i] = z[idx[i]].clone();
+        return r;
     }
 
     /** The means of the k groups of Ward's hierarchical clustering of the rows. */

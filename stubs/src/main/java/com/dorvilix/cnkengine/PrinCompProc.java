@@ -17,8 +17,9 @@ import org.w3c.dom.Element;
  * Stand-in for the native data engine's principal components proc (peer of
  * com.dorvilix.cnkjava.CNKProcPrinComp): the eigen decomposition (commons-math3) of the
  * covariance matrix, or with use.correlations of the correlation matrix, of the complete rows of
- * the independent columns of model.imml, weighted by its weights column when it has one
- * (divisor W - sum(w²)/W, that is n - 1 without weights). It keeps the fewest components whose
+ * the independent columns of model.imml, weighted by its weights column when it has one (as
+ * counts of rows: divisor sum(w) - 1, that is n - 1 without weights; rows with a weight that is
+ * missing or not positive are left out). It keeps the fewest components whose
  * variance reaches percent.var.explained percent of the total (100 = all).
  * <p>
  * The model, given by fitted.model.pmml and written to the file that setting fitted.model.pmml
@@ -83,18 +84,19 @@ class PrinCompProc extends Proc {
         if (n < 2)
             throw new IllegalArgumentException("principal components: fewer than 2 rows without missing values");
 
-        double sw = 0, sw2 = 0;
+        double sw = 0;
         double[] center = new double[d];
         for (int i = 0; i < n; i++) {
             double w = weights.get(i).doubleValue();
             sw += w;
-            sw2 += w * w;
             for (int j = 0; j < d; j++)
                 center[j] += w * rows.get(i)[j];
         }
         for (int j = 0; j < d; j++)
             center[j] /= sw;
-        double divisor = sw - sw2 / sw;
+        if (!(sw > 1))
+            throw new IllegalArgumentException("principal components: the weights add up to no more than 1");
+        double divisor = sw - 1;
         double[][] cov = new double[d][d];
         for (int i = 0; i < n; i++) {
             double w = weights.get(i).doubleValue();
