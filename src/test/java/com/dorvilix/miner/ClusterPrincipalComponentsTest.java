@@ -3,6 +3,7 @@ package com.dorvilix.miner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * K-Means and Principal Components through the batch network path (read text -> node -> write
@@ -77,6 +80,15 @@ public class ClusterPrincipalComponentsTest {
         double dist2 = Math.hypot((1.2 - 1.0) / sx, (1.8 - 2.0) / sy);
         assertEquals(dist, Double.parseDouble(rows.get(1)[4]), 1e-5);
         assertEquals(dist2, Double.parseDouble(rows.get(2)[4]), 1e-5);
+        // the node keeps the model (for its view and Predict): group a's cluster is centred on its mean
+        XMLTree model = XMLTree.readFromFile(new File(m_tmp.getRoot(), "2-model.ncf").getPath());
+        NodeList clusters = model.getXML().getElementsByTagName("Cluster");
+        assertEquals(3, clusters.getLength());
+        Element a = (Element) clusters.item(Integer.parseInt(rows.get(1)[3]) - 1);
+        assertEquals("5", a.getAttribute("size"));
+        String[] center = a.getTextContent().trim().split(" ");
+        assertEquals(1.0, Double.parseDouble(center[0]), 1e-9);
+        assertEquals(2.0, Double.parseDouble(center[1]), 1e-9);
     }
 
     /**

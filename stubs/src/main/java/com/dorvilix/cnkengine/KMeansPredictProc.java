@@ -16,6 +16,7 @@ import com.dorvilix.miner.XTMetaData;
  * clusterMembership (a factor whose levels are the cluster names, in the model's order) and
  * distanceToCenter (the distance to that centre, sqrt of sum fieldWeight * difference²).
  * A row with a missing value, or an unknown level that the unknown-level map leaves NA, gets NA.
+ * fitted.model.pmml gives the model back (ClusterEngineNode keeps it from the predict proc).
  */
 class KMeansPredictProc extends PredictProc {
 
@@ -26,6 +27,12 @@ class KMeansPredictProc extends PredictProc {
     private double[] m_x;
     private int m_cluster;
     private double m_distance;
+
+    @Override
+    Object get(String prop, Object a1, Object a2, Object a3) {
+        if (prop.equals("fitted.model.pmml")) return modelSource();
+        return super.get(prop, a1, a2, a3);
+    }
 
     @Override
     void readModel(Element model, XTMetaData md) throws Exception {
