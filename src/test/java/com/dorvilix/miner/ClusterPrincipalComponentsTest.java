@@ -15,7 +15,6 @@ import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
 import org.apache.commons.math3.stat.descriptive.moment.Variance;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,11 +29,6 @@ public class ClusterPrincipalComponentsTest {
 
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void setUpEngine() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
-    }
 
     /** Three clear groups, centres sampled from the whole set (the node runs the proc twice). */
     @Test

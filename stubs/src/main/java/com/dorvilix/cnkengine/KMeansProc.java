@@ -28,34 +28,15 @@ import org.w3c.dom.Element;
  * a ClusteringField per dimension whose fieldWeight is 1 / scale², and a Cluster per centre
  * (name 1..k, size, the centre in the columns' own units as an Array).
  */
-class KMeansProc extends Proc {
+class KMeansProc extends FitProc {
 
     static final int HCLUST_MAX_ROWS = 2000;
 
-    private String m_model = null;
     /** Centres sampled from the whole set on the first run (original units), for the second. */
     private double[][] m_sampledCenters = null;
 
     @Override
-    Object get(String prop, Object a1, Object a2, Object a3) {
-        if (prop.equals("fitted.model.pmml")) return m_model;
-        return super.get(prop, a1, a2, a3);
-    }
-
-    @Override
-    void init() {
-        super.init();
-        // a second run (whole-set sampling) starts again
-        m_done = false;
-        m_model = null;
-    }
-
-    @Override
-    void step() {
-        m_done = true;
-        Buffer in = inbuf(0);
-        in.ensureData();
-        ModelFeatures mf = ModelFeatures.fromImml(storedString("model.imml", ""), in);
+    String fit(Buffer in, ModelFeatures mf) {
         int d = mf.numDims();
         long maxRows = storedLong("max.rows", 0);
         List<double[]> rowList = new ArrayList<double[]>();
@@ -68,7 +49,6 @@ class KMeansProc extends Proc {
         if (n == 0)
             throw new IllegalArgumentException("k-means: no rows without missing values");
         double[][] x = rowList.toArray(new double[n][]);
-        m_rowsDone = in.m_rowCount;
 
         double[] scale = scales(x, (int) storedLong("scale", 2));
         double[][] z = new double[n][d];
@@ -106,7 +86,7 @@ class KMeansProc extends Proc {
         int[] sizes = new int[k];
         for (int i = 0; i < n; i++)
             sizes[member[i]]++;
-        m_model = model(mf, scale, centers, sizes);
+        return model(mf, scale, centers, sizes);
     }
 
     /** Per dimension: 1, the range or the standard deviation (1 when that is 0). */

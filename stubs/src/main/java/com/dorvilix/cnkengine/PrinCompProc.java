@@ -29,15 +29,7 @@ import org.w3c.dom.Element;
  * (name ComponentN, stdDev, variance, proportion, cumulativeProportion) holding a Loading per
  * variable; then a ComponentVariance per component, kept or not.
  */
-class PrinCompProc extends Proc {
-
-    private String m_model = null;
-
-    @Override
-    Object get(String prop, Object a1, Object a2, Object a3) {
-        if (prop.equals("fitted.model.pmml")) return m_model;
-        return super.get(prop, a1, a2, a3);
-    }
+class PrinCompProc extends FitProc {
 
     @Override
     Object set(String prop, Object a1, Object a2, Object a3) {
@@ -55,18 +47,7 @@ class PrinCompProc extends Proc {
     }
 
     @Override
-    void init() {
-        super.init();
-        m_done = false;
-        m_model = null;
-    }
-
-    @Override
-    void step() {
-        m_done = true;
-        Buffer in = inbuf(0);
-        in.ensureData();
-        ModelFeatures mf = ModelFeatures.fromImml(storedString("model.imml", ""), in);
+    String fit(Buffer in, ModelFeatures mf) {
         int d = mf.numDims();
         int wcol = mf.weightsColumn(in);
         List<double[]> rows = new ArrayList<double[]>();
@@ -79,7 +60,6 @@ class PrinCompProc extends Proc {
             rows.add(x);
             weights.add(Double.valueOf(w));
         }
-        m_rowsDone = in.m_rowCount;
         int n = rows.size();
         if (n < 2)
             throw new IllegalArgumentException("principal components: fewer than 2 rows without missing values");
@@ -145,7 +125,7 @@ class PrinCompProc extends Proc {
                 }
             }
         }
-        m_model = model(mf, corr, percent, n, sw, center, scale, values, vectors, kept, total);
+        return model(mf, corr, percent, n, sw, center, scale, values, vectors, kept, total);
     }
 
     /** Orders the eigenvalues from largest to smallest, their vectors with them. */
