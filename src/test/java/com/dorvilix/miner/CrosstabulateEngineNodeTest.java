@@ -36,17 +36,12 @@ public class CrosstabulateEngineNodeTest {
         props.set(new String[] {AggregateEngineNode.SUMMARY_COLUMNS_ATTRIBUTE_TAG, "Count", AggregateEngineNode.SUMMARY_METHOD_ATTRIBUTE_TAG}, "count");
         props.set(new String[] {AggregateEngineNode.SUMMARY_COLUMNS_ATTRIBUTE_TAG, "Count", AggregateEngineNode.INPUT_NAME_ATTRIBUTE_TAG}, "gender");
 
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(in), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", CrosstabulateEngineNode.class.getName(), props, null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "2");
-        net.setLastUsedID("2");
-        File worksheet = new File(m_tmp.getRoot(), "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
         File wsd = m_tmp.newFolder("wsd");
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), wsd.getAbsolutePath(), null, false, "all", "all");
+        boolean errors = ExpressionNetworkRunner.runPair(wsd, ReadTextFileEngineNode.class.getName(),
+                                                         ExpressionNetworkRunner.readTextProps(in),
+                                                         CrosstabulateEngineNode.class.getName(), props);
 
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
         XTProps counts = XTProps.readXTPropsFromFile(new File(wsd, "2-counts_cache.ncf").getAbsolutePath());
         String[][] expected = {{"north", "0", "1"}, {"south", "0", "2"}, {"east", "0", "1"},
                                {"north", "1", "2"}, {"south", "1", "1"}, {"east", "1", "1"}, {"NaN", "1", "1"}};

@@ -137,15 +137,8 @@ public class ReadWriteFileTypesTest {
     /** Runs a worksheet of two linked nodes in batch; the run must have no errors. */
     private void run(Class first, XTProps firstProps, Class second, XTProps secondProps) throws Exception {
         ExpressionNetworkRunner.useEngineStandIn();
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", first.getName(), firstProps, null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", second.getName(), secondProps, null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "2");
-        net.setLastUsedID("2");
-        File worksheet = new File(m_tmp.getRoot(), "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.getRoot().getAbsolutePath(),
-                                             null, false, "all", "all");
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+        boolean errors = ExpressionNetworkRunner.runPair(m_tmp.getRoot(), first.getName(), firstProps,
+                                                         second.getName(), secondProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
     }
 }
