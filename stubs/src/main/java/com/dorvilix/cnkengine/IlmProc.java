@@ -31,17 +31,11 @@ class IlmProc extends Proc {
     }
 
     @Override
-    void step() {
-        try {
-            GlmModel m = new GlmModel(storedString("model.imml", ""));
-            m.readRows(inbuf(0));
-            m_fitted = fit(m);
-            m_rowsDone = inbuf(0).m_rowCount;
-        } catch (RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new RuntimeException(ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex);
-        }
+    void step() throws Exception {
+        GlmModel m = new GlmModel(storedString("model.imml", ""));
+        m.readRows(inbuf(0));
+        m_fitted = fit(m);
+        m_rowsDone = inbuf(0).m_rowCount;
         m_done = true;
     }
 

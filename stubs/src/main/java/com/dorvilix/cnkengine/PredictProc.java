@@ -214,14 +214,8 @@ abstract class PredictProc extends Proc {
     }
 
     @Override
-    void step() {
-        try {
-            run();
-        } catch (RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new RuntimeException(ex.getMessage() == null ? ex.toString() : ex.getMessage(), ex);
-        }
+    void step() throws Exception {
+        run();
         m_done = true;
     }
 

@@ -112,8 +112,8 @@ abstract class Proc extends EngineObject {
         return true;
     }
 
-    /** One unit of work; sets m_done when finished. */
-    abstract void step();
+    /** One unit of work; sets m_done when finished. An exception becomes an error of the proc. */
+    abstract void step() throws Exception;
 
     /** Runs one step, turning an exception into an error of this proc. */
     final void execute() {
