@@ -1091,7 +1091,7 @@ public double getVar() { return stdev*stdev; }
 public double getStdev() { return stdev; }
 
 public double getStderr() { return stdev/Math.sqrt(n); }
-public double getCv() { return 100*getStderr(); }
+public double getCv() { return 100*stdev/mean; }
 
 /**
  * Needs n of at least 3; smaller n gives a division by zero or a negative denominator.

@@ -12,6 +12,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dorvilix.cnkjava.CNKBuf;
+import com.dorvilix.cnkjava.CNKPipeline;
+import com.dorvilix.cnkjava.CNKProc;
+import com.dorvilix.cnkjava.CNKProcFile;
+import com.dorvilix.cnkjava.CNKProcSplusTransform;
+
 /**
  * Runs small worksheets on the batch path (BatchManager: createEngineNetworkManager,
  * saveGuiNetwork, runToHereInThisThread) through the data engine stand-in, whose native shim is
@@ -65,6 +71,40 @@ public class EngineRunTest {
         assertTrue(errors);
         assertTrue(BatchManager.getLastBatchOutput(),
                    BatchManager.getLastBatchOutput().contains("CNKProcAssocRules is not available in this engine"));
+    }
+
+    /** A file reader capped by setMaxRows (engine example 8) stops after that many rows. */
+    @Test
+    public void fileReaderStopsAtMaxRows() throws Exception {
+        File in = m_tmp.newFile("rows.csv");
+        Files.write(in.toPath(), INPUT.getBytes(StandardCharsets.UTF_8));
+        CNKBuf buf = new CNKBuf(10, 3);
+        CNKProcFile rdr = CNKProcFile.createFileReader(buf, 5, in.getAbsolutePath(), "ASCII");
+        rdr.setMaxRows(2);
+
+        assertEquals(2, runPipeline(buf, rdr).getTotalNumRows());
+    }
+
+    /** An engine variable reader (engine example 5) has no input and reports that it is not available. */
+    @Test
+    public void variableReaderFailsAsNotAvailable() throws Exception {
+        CNKBuf buf = new CNKBuf(10, 3);
+        CNKProc rdr = CNKProcSplusTransform.createSplusVarReader(buf, 5, "fuel.frame");
+
+        runPipeline(buf, rdr);
+
+        assertTrue(rdr.hasError());
+        assertEquals("CNKProcSplusTransform is not available in this engine", rdr.getError());
+    }
+
+    /** Runs a pipeline of one buffer and its writer until no proc is ready; returns the buffer. */
+    private static CNKBuf runPipeline(CNKBuf buf, CNKProc proc) {
+        CNKPipeline pip = new CNKPipeline();
+        pip.add(buf);
+        pip.add(proc);
+        pip.init();
+        pip.run(0, false, 0);
+        return buf;
     }
 
     /**

@@ -25,6 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import us.hebi.matlab.mat.format.Mat5;
+import us.hebi.matlab.mat.types.Cell;
+import us.hebi.matlab.mat.types.Matrix;
+
 /**
  * The file types that the engine stand-in hands to served packages, run in batch through the
  * program's Read and Write Excel, SAS and Other File nodes: what is written reads back the same.
@@ -117,6 +121,23 @@ public class ReadWriteFileTypesTest {
             assertEquals(type[0], Arrays.asList("\"name\",\"x\"", "\"a b\",1.5", "\"c\",", "\"d\",\"-2,000.25\""),
                          readToText(ReadOtherFileEngineNode.class, fileProps(file, type[2])));
         }
+    }
+
+    /** A MATLAB cell array's empty string, stored as a 0x0 char as MATLAB stores '', reads as NA. */
+    @Test
+    public void matlabEmptyStringReadsAsMissing() throws Exception {
+        Cell name = Mat5.newCell(3, 1);
+        name.set(0, Mat5.newString("ab"));
+        name.set(1, Mat5.newChar(0, 0));
+        name.set(2, Mat5.newString("cd"));
+        Matrix x = Mat5.newMatrix(1, 3);
+        for (int i = 0; i < 3; i++)
+            x.setDouble(i, i + 1);
+        File file = new File(m_tmp.getRoot(), "empty.mat");
+        Mat5.writeToFile(Mat5.newMatFile().addArray("name", name).addArray("x", x), file);
+
+        assertEquals(Arrays.asList("\"name\",\"x\"", "\"ab\",1", ",2", "\"cd\",3"),
+                     readToText(ReadOtherFileEngineNode.class, fileProps(file, "MATLAB")));
     }
 
     /** The properties of a file node as its dialog saves them: the file and its type. */

@@ -73,7 +73,7 @@ final class MatlabFile {
                     for (int i = 0; i < cells.length; i++) {
                         Array elem = c.get(i);
                         if (elem instanceof Char)
-                            cells[i] = ((Char) elem).getString();
+                            cells[i] = string((Char) elem);
                         else if (elem instanceof Matrix && elem.getNumElements() == 1)
                             cells[i] = number(((Matrix) elem).getDouble(0));
                     }
@@ -99,6 +99,11 @@ final class MatlabFile {
         } finally {
             mat.close();
         }
+    }
+
+    /** A char array's text; MATLAB stores '' as a 0x0 char, whose empty text becomes NA. */
+    private static String string(Char c) {
+        return c.getNumElements() == 0 ? "" : c.getString();
     }
 
     private static Object number(double val) {

@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * Stand-in for the native data engine's proc base (peer of com.dorvilix.cnkjava.CNKProc): input
  * and output buffers, chunk rows, state and counters. A proc is ready when it is not done, has
- * no error and all its inputs are at end of file; step() does one unit of its work.
+ * no error and all its inputs that are set are at end of file (a reader has none); step() does
+ * one unit of its work.
  */
 abstract class Proc extends EngineObject {
 
@@ -107,7 +108,7 @@ abstract class Proc extends EngineObject {
         if (m_done || hasError() || !m_initialized)
             return false;
         for (Buffer b : m_inbufs)
-            if (b == null || !b.m_eof)
+            if (b != null && !b.m_eof)
                 return false;
         return true;
     }
