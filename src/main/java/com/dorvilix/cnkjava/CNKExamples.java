@@ -26,9 +26,16 @@ public class CNKExamples
 	String input = "";
 	while (true)
 	{
-	  char c = (char) System.in.read();
-	  // A line ends only at '\n'; '\r' is dropped so that Windows line endings give the same input
-	  // as Unix ones.
+	  int r = System.in.read();
+	  char c = (char) r;
+	  // A line ends at '\n' or at end of stream; '\r' is dropped so that Windows line endings give
+	  // the same input as Unix ones. End of stream with nothing read ends the program.
+	  if (r==-1)
+	  {
+	    if (input.length()==0)
+	      running = false;
+	    break;
+	  }
 	  if (c=='\n')
 	    break;
 	  else if (c=='\r')
