@@ -1217,6 +1217,8 @@ public class CNKProcJavaTransform extends CNKProc {
     		
     	} catch (Exception ex) {
     		ex.printStackTrace();
+    		addError("error reading blob data for input=" + inputNum
+    				+ ", column=" + colNum);
     		
     	}
     }
