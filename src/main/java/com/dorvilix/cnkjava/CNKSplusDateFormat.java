@@ -156,8 +156,11 @@ public class CNKSplusDateFormat
       return CNKObj.getTimeDateNA();
     }
     long td;
+    CNKSplusDateFormat parser = m_defaultParser;
     try {
-      td = m_defaultParser.convertStringToTimeDate(str);
+      synchronized (parser) {
+        td = parser.convertStringToTimeDate(str);
+      }
       return td;
     } catch (Exception ex) {
       return CNKObj.getTimeDateNA();
@@ -165,18 +168,26 @@ public class CNKSplusDateFormat
   }
   public static String defaultConvertTimeDateToString(long td)
   {
-    if (m_defaultFormatter == null) {
+    CNKSplusDateFormat formatter = m_defaultFormatter;
+    if (formatter == null) {
       return CNKObj.getStringNA();
     }
-    String str = m_defaultFormatter.convertTimeDateToString(td);
+    String str;
+    synchronized (formatter) {
+      str = formatter.convertTimeDateToString(td);
+    }
     return str;
   }
   public static String defaultConvertJulianDateToString(double jul)
   {
-    if (m_defaultFormatter == null) {
+    CNKSplusDateFormat formatter = m_defaultFormatter;
+    if (formatter == null) {
       return CNKObj.getStringNA();
     }
-    String str = m_defaultFormatter.convertJulianDateToString(jul);
+    String str;
+    synchronized (formatter) {
+      str = formatter.convertJulianDateToString(jul);
+    }
     return str;
   }
   
