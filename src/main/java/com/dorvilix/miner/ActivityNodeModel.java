@@ -697,6 +697,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 		// pane's visibility are restored after whichever branch runs.
 		comp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		comp.setVisible(true);
+		try {
 		    
 	    // Outputs are shown first. Inputs are shown only for a node with no outputs but at least
 	    // one input link; otherwise a message dialog is shown.
@@ -716,8 +717,10 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	    			MinerApp.getText("ActivityNodeModel_message_noDataViewer"),
 	    			2);
 	    }
+		} finally {
 	    comp.setCursor(oldCursor);
 	    comp.setVisible(false);
+		}
 	}
 	
 	/**
