@@ -75,10 +75,16 @@ public abstract class ActivityNodeState implements Serializable
 			comp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			comp.setVisible(true);
 			
-			model.showPropertiesDialog();
+			try
+			{
+				model.showPropertiesDialog();
+			}
+			finally
+			{
 			
-			comp.setCursor(oldCursor);
-			comp.setVisible(false);
+				comp.setCursor(oldCursor);
+				comp.setVisible(false);
+			}
 		}
 	}
 
