@@ -92,9 +92,9 @@ public class AdaptiveRegressionDialog extends NodeDialog
 		Vector columnNames = metaData.getColumnNames();
 		if( ! columnNames.isEmpty() )
 		{
-			// The first column name is replaced by an empty string, which becomes the blank choice
+			// An empty string is inserted before the first column name, which becomes the blank choice
 			// and the default weight.
-			columnNames.set( 0, "" );
+			columnNames.add( 0, "" );
 			int size = columnNames.size();
 			for( int i = 0; i < size; ++i ) {
 				weightsComboBox.addItem( columnNames.get(i) );
