@@ -274,7 +274,7 @@ public class AppendEngineNode extends EngineNode {
                                 // are. Categorical values from later inputs are level indexes into
                                 // that input's own level list, so they are translated through the
                                 // level string.
-                                if (inputNum != 0 && m_isColumnCategorical[i] && i < m_intersection) {
+                                if (inputNum != 0 && m_isColumnCategorical[i]) {
                                     // Need to map from the levels on the current input category to new output category.
                                     final double originalLevelIndex = inBuf.getDouble(rightCol);
                                     if (Double.isNaN(originalLevelIndex)) {
@@ -524,7 +524,7 @@ public class AppendEngineNode extends EngineNode {
                         updateStats = true;
                     }
                     
-                } else if (i == 0) { // always include the columns of the first input
+                } else { // columns already in the output keep their categorical flag
                     updateStats = true;
                 }
                 if (updateStats) {
@@ -542,8 +542,7 @@ public class AppendEngineNode extends EngineNode {
 
         }
         
-        // The first m_intersection output columns are the ones present in all inputs. Only these
-        // get categorical level remapping.
+        // The first m_intersection output columns are the ones present in all inputs.
         m_intersection = numIntersections;
         
         // now run through the output columns to get the column number of each in every input
