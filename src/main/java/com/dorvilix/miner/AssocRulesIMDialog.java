@@ -73,6 +73,8 @@ public class AssocRulesIMDialog extends NodeDialog {
     private DNDListModel m_itemColumnsListModel;
     private DNDList m_idColumnsList;
     private DNDListModel m_idColumnsListModel;
+    // true when the column lists were filled from the input metadata on the last restore
+    private boolean m_columnsRestored = false;
     private JTextField m_minSupportTextField;
     private JTextField m_minConfidenceTextField;
     private JTextField m_minRuleItemsTextField;
@@ -134,7 +136,7 @@ public class AssocRulesIMDialog extends NodeDialog {
 
         XTProps props = getNodeModel().getXTProps();
 
-        XTMetaData metaData;
+        XTMetaData metaData = null;
 
         try {
             metaData = getNodeModel().getInputMetaData(0);
@@ -144,12 +146,14 @@ public class AssocRulesIMDialog extends NodeDialog {
                     .getText("NodeDialog_propertiesNotRestored"),
                     0);
             e.printStackTrace();
-            return;
         }
+        // Without metadata the column lists stay empty and the stored item and ID columns are kept
+        // on save; the other settings are still restored.
+        m_columnsRestored = (metaData != null);
 
-        Vector names = metaData.getColumnNames();
-        Vector types = metaData.getColumnTypes();
-        Vector roles = metaData.getColumnRoles();
+        Vector names = m_columnsRestored ? metaData.getColumnNames() : new Vector();
+        Vector types = m_columnsRestored ? metaData.getColumnTypes() : new Vector();
+        Vector roles = m_columnsRestored ? metaData.getColumnRoles() : new Vector();
 
         String inputFormat = props.getValue(
                 AssocRulesEngineNode.INPUT_FORMAT_TAG,
@@ -325,8 +329,10 @@ public class AssocRulesIMDialog extends NodeDialog {
                 m_sortIdColumnsCheckBox.isSelected());
 
         // Delete old subproperties
-        props.removeProperty(new String[] { AssocRulesEngineNode.ITEM_COLUMNS_TAG });
-        props.removeProperty(new String[] { AssocRulesEngineNode.ID_COLUMNS_TAG });
+        if (m_columnsRestored) {
+            props.removeProperty(new String[] { AssocRulesEngineNode.ITEM_COLUMNS_TAG });
+            props.removeProperty(new String[] { AssocRulesEngineNode.ID_COLUMNS_TAG });
+        }
         props.removeProperty(new String[] { AssocRulesEngineNode.SORTEDOUTPUT_COLUMNS_TAG });
 
         // Insert new subproperties
@@ -1289,7 +1295,6 @@ public class AssocRulesIMDialog extends NodeDialog {
                     m_outputColumnsListModel.undoRemoveListDataListeners();
                     m_sortedOutputColumnsListModel
                             .undoRemoveListDataListeners();
-                    m_sortedOutputColumnsScrollPane.sort();
                     m_outputColumnsListModel.listContentsChanged();
                     m_sortedOutputColumnsListModel.listContentsChanged();
                     values = null;
