@@ -418,10 +418,10 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 				if( i != exclRow)
 				{					
 					/* if we're run out of values, reset back to the first */
-					if( v++ > numValueRows)
+					if( ++v > numValueRows)
 					{
 	 					valSeekPos = 0;
-	 					v = 0;
+	 					v = 1;
 					}				
 					/* Read the value row */
 					valueStream.seek(valSeekPos);
@@ -450,6 +450,7 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 					valSeekPos += valueBytesPerRow;
 				}
 				else
+				if( --ni > 0)
 				{
 					indBuf.readRow(indInputStream);
 					exclRow = Math.floor(Math.abs(indBuf.getDouble(0))) -1;
@@ -518,10 +519,10 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 				if( changeRow)
 				{					
 					/* if we're run out of values, reset back to the first */
-					if( v++ > numValueRows)
+					if( ++v > numValueRows)
 					{
 	 					valSeekPos = 0;
-	 					v = 0;
+	 					v = 1;
 					}				
 					/* Read the value row */
 					valueStream.seek(valSeekPos);
