@@ -4151,7 +4151,7 @@ public class BDLManager extends EngineNetworkManager
                GZIPInputStream gzis = new GZIPInputStream(bis);
                ok = copyData(gzis, new BufferedOutputStream(
                      new FileOutputStream(filename)));
-               ok |= proc.closeReadBlobStream();
+               ok &= proc.closeReadBlobStream();
                if (!ok)
                   proc.addError("SplusDataBlob error reading " + filename);
             }
@@ -4164,7 +4164,7 @@ public class BDLManager extends EngineNetworkManager
                GZIPOutputStream gzos = new GZIPOutputStream(bos);
                ok = copyData(new BufferedInputStream(new FileInputStream(
                      filename)), gzos);
-               ok |= proc.closeWriteBlobStream();
+               ok &= proc.closeWriteBlobStream();
                proc.setChunkOutputReleaseRows(0, 1);
                if (!ok)
                   proc.addError("SplusDataBlob error writing " + filename);
@@ -4303,7 +4303,7 @@ public class BDLManager extends EngineNetworkManager
                BufferedInputStream bis = new BufferedInputStream(blobis);
                ok = copyData(bis, new BufferedOutputStream(
                      new FileOutputStream(filename)));
-               ok |= proc.closeReadBlobStream();
+               ok &= proc.closeReadBlobStream();
                if (!ok)
                   proc.addError("FileBlob error reading " + filename);
             }
@@ -4315,7 +4315,7 @@ public class BDLManager extends EngineNetworkManager
                new BufferedOutputStream(blobos);
                ok = copyData(new BufferedInputStream(new FileInputStream(
                      filename)), blobos);
-               ok |= proc.closeWriteBlobStream();
+               ok &= proc.closeWriteBlobStream();
                proc.setChunkOutputReleaseRows(0, 1);
                if (!ok)
                   proc.addError("FileBlob error writing " + filename);
