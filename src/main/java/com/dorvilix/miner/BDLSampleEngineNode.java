@@ -63,14 +63,17 @@ public class BDLSampleEngineNode extends EngineNode implements CNKProcJavaTransf
     
     // "-1" means no size was set, and the input row count is used instead.
     m_sampleSize = Long.parseLong(props.getValue(SIZE_ATTRIBUTE_TAG, "-1"));
-    m_randomNum = props.getDouble(RANDOM_ATTRIBUTE_TAG, getRandomGenerator().nextDouble());
 
     if (m_sampleSize == -1)
       m_sampleSize = getInputMetaData(0).getNumRows();
+    m_randomNum = props.getDouble(RANDOM_ATTRIBUTE_TAG, getRandomGenerator().nextDouble() / m_sampleSize);
     // One seed is drawn per configuration and passed to every native binomial call.
     m_randomSeed = getRandomGenerator().nextLong();
     
     m_onlyOnce = true;
+    m_runningSampleCount = 0;
+    m_runningProbCount = 1.0;
+    m_leftoverRows = 0;
     
     XTMetaData md = getInputMetaData(0);
     // With a single column there is no probability column, so each row gets 1/numRows; for 4 rows
