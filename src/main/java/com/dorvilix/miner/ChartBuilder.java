@@ -464,9 +464,7 @@ public class ChartBuilder {
     double reprPercent;
     // rem counts the elements removed so far, so i - rem is the current position in the shrinking
     // Vector.
-    for (int i = 0; i < ret.size(); i++) {
-      // Because ret.size() shrinks while i keeps rising, the loop can stop early once elements
-      // have been removed.
+    for (int i = 0; i < ret.size() + rem; i++) {
       level = (String) ret.get(i - rem);
       num = Long.parseLong(metaData.getLevelCount(column, level));
       // The percentage is the level's share of all rows, e.g. 30 of 1200 rows is 2.5. The default
@@ -488,7 +486,7 @@ public class ChartBuilder {
     String level;
     double num;
     double reprPercent;
-    for (int i = 0; i < ret.size(); i++) {
+    for (int i = 0; i < ret.size() + rem; i++) {
       level = (String) ret.get(i - rem);
       num = Long.parseLong(metaData.getLevelCount(column, level));
       reprPercent = (num / numRows) * 100;
@@ -510,7 +508,7 @@ public class ChartBuilder {
     double num;
     double reprPercent;
     int index;
-    for (int i = 0; i < ret.size(); i++) {
+    for (int i = 0; i < ret.size() + rem; i++) {
       index = ( (Integer) ret.get(i - rem)).intValue();
       level = metaData.getCategoricalDataFieldLevel(columnNum,
                                                     index);
@@ -1115,6 +1113,10 @@ public class ChartBuilder {
         frame.dispose();
       } // if
       displayedCharts.removeAllElements();
+      if (makeWaitCursor && (comp != null)) {
+        comp.setCursor(oldCursor);
+        comp.setVisible(false);
+      }
       throw e;
     } // catch
     if (makeWaitCursor && (comp != null)) {
