@@ -123,12 +123,15 @@ public class ChartDialog extends NodeDialog
                                             MinerApp.getText("NodeDialog_propertiesNotRestored"), 
                                             JOptionPane.ERROR_MESSAGE);
             exception.printStackTrace();
-            return;              //can't do anything more in this case
+            metaData = null;     //no columns can be listed in this case
           }
+        // Without metadata the lists stay empty and the stored columns are kept on save; the
+        // options are still restored.
+        columnsRestored = (metaData != null);
 
-        Vector names = metaData.getColumnNames();    // Vector of Objects (String)
-        Vector types = metaData.getColumnTypes();    // Vector of Objects (String)
-        Vector roles = metaData.getColumnRoles();    // Vector of Objects (String)
+        Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();    // Vector of Objects (String)
+        Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();    // Vector of Objects (String)
+        Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();    // Vector of Objects (String)
 
         // Read the groupby/display lists from the node properties.
         propGroupby = props.getSubProperties(ChartEngineNode.GROUPBY_ATTRIBUTE_TAG);
@@ -186,11 +189,16 @@ public class ChartDialog extends NodeDialog
                                                           false));
         columnchartRadioButton.setSelected(props.getBoolean(ChartEngineNode.m_chartTypes[ChartEngineNode.COLUMNCHART_POS],
                                                           false));
-        showPercentsRadioButton.setSelected(props.getBoolean(ChartEngineNode.SHOW_PERCENTS_TAG,
-                                                             false));
+        if (props.getBoolean(ChartEngineNode.SHOW_PERCENTS_TAG, false))
+            showPercentsRadioButton.setSelected(true);
+        else
+            showCountsRadioButton.setSelected(true);
         statsCheckBox.setSelected(props.getBoolean(ChartEngineNode.SHOW_STATISTICS_TAG,
                                                    false));
-        showRelativeRadioButton.setSelected(props.getBoolean(ChartEngineNode.RELATIVE_TAG, true));
+        if (props.getBoolean(ChartEngineNode.RELATIVE_TAG, true))
+            showRelativeRadioButton.setSelected(true);
+        else
+            showAbsoluteRadioButton.setSelected(true);
         kValueTextField.setText(props.getValue(ChartEngineNode.K_VALUE_ATTRIBUTE_TAG,
                                                ChartEngineNode.K_VALUE_DEFAULT));
         int bars = props.getInt(ChartEngineNode.NUM_BARS_ATTRIBUTE_TAG,
@@ -292,8 +300,11 @@ public class ChartDialog extends NodeDialog
         XTProps props = (XTProps) getNodeModel().getXTProps();
         // Old list entries are removed before the loops below add the current ones, so columns
         // moved back to available do not stay in the saved properties.
-        props.removeProperty(new String[] {ChartEngineNode.GROUPBY_ATTRIBUTE_TAG});
-        props.removeProperty(new String[] {ChartEngineNode.DISPLAY_ATTRIBUTE_TAG});
+        if (columnsRestored)
+          {
+            props.removeProperty(new String[] {ChartEngineNode.GROUPBY_ATTRIBUTE_TAG});
+            props.removeProperty(new String[] {ChartEngineNode.DISPLAY_ATTRIBUTE_TAG});
+          }
         props.removeProperty(new String[] {ChartEngineNode.NUM_BARS_ATTRIBUTE_TAG});
         
 		// Save the column and conditioned lists
@@ -1058,9 +1069,11 @@ public class ChartDialog extends NodeDialog
 
  
     /**
-     * The metadata is replaced on each successful restore and kept as it was when reading fails.
+     * The metadata is replaced on each restore and set to null when reading fails.
      */
     private XTMetaData      metaData = null;   // the cached input metadata
+    // true when the column lists were filled from the input metadata on the last restore
+    private boolean         columnsRestored = false;
     
     // The move columns between lists actions
     private AbstractAction addGroupByAction;
