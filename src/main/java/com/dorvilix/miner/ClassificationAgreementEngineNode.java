@@ -62,6 +62,7 @@ public class ClassificationAgreementEngineNode
       }
 
       for (int inputNum = 0; inputNum < m_numInputs; inputNum++) {
+        try {
         String inputNodeName = this.getInputNodeName(inputNum);
         String inputNodeID = (String) inputs.get(inputNum);
         XTMetaData md = this.getInputMetaData(inputNum);
@@ -134,6 +135,11 @@ public class ClassificationAgreementEngineNode
           m_counts[inputNum] = new long[numLevels][numLevels];
           m_positiveLevelName[inputNum] = getPositiveLevelName(
               m_observedDepColumnName[inputNum], md, props, useRoles, inputNodeID);
+        }
+        }
+        catch (Exception ex) {
+          ex.printStackTrace();
+          m_observedDepColumnNums[inputNum] = -1;
         }
       }
     }
