@@ -236,6 +236,11 @@ public class ClassificationAssessmentEngineNode extends EngineNode
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      // Inputs whose setup did not complete are marked missing so execute() skips them.
+      if (m_decileMaker != null)
+        for (int i = 0; i < m_numInputs; i++)
+          if (m_decileMaker[i] == null)
+            m_depColumnNum[i] = -1;
     }
 
   }
