@@ -329,7 +329,8 @@ class ClusterEngineNode extends EngineNode
 		
 		while (curRow < rowCount)
 		{
-			for (int row = 0; row < rowChunk; row++)
+			int thisChunk = (int)Math.min(rowChunk, rowCount - curRow);
+			for (int row = 0; row < thisChunk; row++)
 			{
 				rowBuf.readRow(dataInputStream);
 				for (int column = 0; column < numIndepCols; column++)
@@ -347,12 +348,12 @@ class ClusterEngineNode extends EngineNode
 				}
 				actualByColumns[0][row] = rowBuf.getDouble(clusterColumnNum);
 			}
-			byColumnStats.updateStatistics(actualByColumns, actualInterestColumns, rowChunk);
+			byColumnStats.updateStatistics(actualByColumns, actualInterestColumns, thisChunk);
 			// The percentage counts the rows finished before this chunk. For example, curRow 10000
 			// of 25000 gives 40. A false return from the indicator stops the method with false.
 			int percent = (int)(curRow / (double)rowCount * 100);
 			if (!updateProgressIndicator(percent)) return false;
-			curRow += rowChunk;
+			curRow += thisChunk;
 		}
 		EngineMessageHandler.sendMessageToApp("setStatusText",new Object[]{origText});
 		
