@@ -29,10 +29,9 @@ public class ClusterNodeModel
 			props.getValue(new String [] { ClusterEngineNode.NUM_CLUSTERS_ATTRIBUTE_TAG },
 				ClusterEngineNode.NUM_CLUSTERS_DEFAULT));
 
-		// The tag and default here differ from the statement above, so this call only re-sets the
-		// cluster count, falling back to MAX_ITERATIONS_DEFAULT when the count is unset.
-		props.set(new String [] { ClusterEngineNode.NUM_CLUSTERS_ATTRIBUTE_TAG },
-			props.getValue(new String [] { ClusterEngineNode.NUM_CLUSTERS_ATTRIBUTE_TAG },
+		// The maximum number of iterations, falling back to MAX_ITERATIONS_DEFAULT when unset.
+		props.set(new String [] { ClusterEngineNode.MAX_ITERATIONS_ATTRIBUTE_TAG },
+			props.getValue(new String [] { ClusterEngineNode.MAX_ITERATIONS_ATTRIBUTE_TAG },
 				ClusterEngineNode.MAX_ITERATIONS_DEFAULT));
 	
 		// New-column and copy flags are stored as the strings "true" and "false", not as booleans.
