@@ -1439,8 +1439,8 @@ public class CollapsedNodeArea extends BaseNodeArea
     double maxy = 0;
     Point p = null;
     
-    // The first node of each group is a loner so it sets the x,y etc.
-    // The rest just add onto the existing values.
+    // The first node (or the first text node when there are no nodes) is a loner so it sets
+    // the x,y etc. The rest just add onto the existing values.
     for (int i = 0; i < numNodes; i++) {
       p = getNodeAt(i).getLocation();
       if (i == 0) { x = minx = maxx = p.x;  y = miny = maxy = p.y; }
@@ -1456,7 +1456,7 @@ public class CollapsedNodeArea extends BaseNodeArea
     
     for (int i = 0; i < numTextNodes; i++) {
       p = ((MinerTextNode) textNodes.get(i)).getLocation();
-      if (i == 0) { x = minx = maxx = p.x; y = miny = maxy = p.y; }
+      if (i == 0 && numNodes == 0) { x = minx = maxx = p.x; y = miny = maxy = p.y; }
       else { 
         x += p.x;
         y += p.y;
@@ -1579,6 +1579,8 @@ public class CollapsedNodeArea extends BaseNodeArea
         if (toNode == this || fromNode == this) {
           for (int i = collLink.getNumLinksRepresented()-1; i >= 0; i--) {
             needCollapsedLink = false;
+            fromNode = collLink.getFromNode();
+            toNode = collLink.getToNode();
             
             if (fromNode == this) {
               fromPort = collLink.getOriginalFromPortAt(i);
