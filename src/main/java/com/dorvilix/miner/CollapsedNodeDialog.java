@@ -321,11 +321,13 @@ public class CollapsedNodeDialog extends JDialog implements WindowFocusListener
         String str = m_helpTextField.getText();
         File test = new File((str.length() == 0) ?
                              SplusSystem.getCwd().getAbsolutePath() : str);
-        // Moves up to the nearest directory that exists. A path with no existing ancestor leaves
-        // test null, and the next line dereferences it.
+        // Moves up to the nearest directory that exists. A path with no existing ancestor falls
+        // back to the current working directory.
         while (test != null && test.exists() == false) {
             test = test.getParentFile();
         }
+        if (test == null)
+            test = SplusSystem.getCwd();
 
         WideFileChooser wfc = new WideFileChooser(test.getAbsolutePath());
         wfc.setAcceptAllFileFilterUsed(false);
@@ -1110,7 +1112,8 @@ public class CollapsedNodeDialog extends JDialog implements WindowFocusListener
                              if (m_area.portInfo.get(port) != null) {
                                  XTNetwork.PortInfo pi = m_area.getPortInfo(port);
                                  if (pi != null &&
-                                     isExternallyLinked(port))
+                                     isExternallyLinked(port) &&
+                                     !cannotDeleteList.contains(bna))
                                      cannotDeleteList.add(bna);
                              }
                         }
@@ -1266,9 +1269,8 @@ public class CollapsedNodeDialog extends JDialog implements WindowFocusListener
                m_area.portInfo.remove(bnp);
 
                // Walks the port list without advancing on a hit; only the first collapsed port
-               // representing bnp is removed, then the loop breaks. The same index is removed from
-               // the table model, which assumes table rows and portList entries are kept in the
-               // same order.
+               // representing bnp is removed, then the loop breaks. The table row holding that
+               // collapsed port is removed from the table model.
                for (int i = 0; i < portList.size(); ) {
                     CollapsedNodeArea.CollapsedNodePort cnp =
                                 (CollapsedNodeArea.CollapsedNodePort)portList.get(i);
@@ -1277,7 +1279,12 @@ public class CollapsedNodeDialog extends JDialog implements WindowFocusListener
                         continue;
                     }
                     portList.remove(i);
-                    model.removeRow(i);
+                    for (int r = 0; r < model.getRowCount(); r++) {
+                        if (((Port)model.getRow(r)).port == cnp) {
+                            model.removeRow(r);
+                            break;
+                        }
+                    }
                     JGoListPosition pos = m_area.findObject(cnp);
                     if (pos != null) {
                         m_area.removeObject(cnp);
