@@ -660,13 +660,19 @@ public class ColumnDefinitions
 	{
 		try
 		{
-			// For an existing column only the type is reset and the new levels are added after any
-			// existing children. Re-appending a categorical field therefore keeps its old levels,
-			// as well as its role and width, which is unlike the continuous, date, string and blob
-			// variants that clear all children first.
+			// For an existing column the type is reset and all existing children are cleared
+			// before the new levels are added. Its role and width attributes stay as they were,
+			// as in the continuous, date, string and blob variants.
 			if (this.findColumnDictionary(name))
 			{
 				this.lastDictionaryEntry.setAttribute(ColumnDefinitions.TYPE_ATTRIBUTE_TAG, ColumnDefinitions.CATEGORICAL_TYPE_ATTRIBUTE_TAG);
+				Node node = this.lastDictionaryEntry.getFirstChild();
+				while (node != null)
+				{
+					Node next = node.getNextSibling();
+					this.lastDictionaryEntry.removeChild(node);
+					node = next;
+				}
 				for (int i = 0; i < levels.size(); i++)
 				{
 					Element level = this.document.createElement(LEVEL_NODE_TAG);
@@ -713,6 +719,13 @@ public class ColumnDefinitions
 			if (this.findColumnDictionary(name))
 			{
 				this.lastDictionaryEntry.setAttribute(ColumnDefinitions.TYPE_ATTRIBUTE_TAG, ColumnDefinitions.CATEGORICAL_TYPE_ATTRIBUTE_TAG);
+				Node node = this.lastDictionaryEntry.getFirstChild();
+				while (node != null)
+				{
+					Node next = node.getNextSibling();
+					this.lastDictionaryEntry.removeChild(node);
+					node = next;
+				}
 				for (int i = 0; i < levels.length; i++)
 				{
 					Element level = this.document.createElement(LEVEL_NODE_TAG);
