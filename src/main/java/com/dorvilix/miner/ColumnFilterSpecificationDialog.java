@@ -159,20 +159,20 @@ public class ColumnFilterSpecificationDialog extends JDialog {
 			// max fields.
 			decimalFormatter.setGroupingUsed(false);
 			restoreProperties();
+			colsExcluded = null;
 			setVisible(true);
 		}
 		return colsExcluded;
 	}
 
 	protected void restoreProperties() {
-		// Resets the exit status on each show. The range button is never selected here, so when
-		// the method is not "number" the group may end up with neither button selected.
+		// Resets the exit status on each show. The button matching the stored method is selected.
 		props.set("dialogExitStatus", 0);
 		if (props.getValue("method", "number").equals("number")) {
 			specifyNumRadioButton.setSelected(true);
 		}
 		else {
-			specifyNumRadioButton.setSelected(false);
+			specifyRangeRadioButton.setSelected(true);
 		}
 
 		// Syncs which fields are enabled with the restored radio state and runs an initial
