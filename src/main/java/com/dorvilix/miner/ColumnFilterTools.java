@@ -199,9 +199,9 @@ public class ColumnFilterTools
       // Figure out how many columns that we want to remove
       int i;
       // With bSpecifyNumber set, dropCount is colNames.length minus numToKeep; for 10 columns and
-      // numToKeep 3 that gives 7 names. A numToKeep larger than the column count makes this
-      // negative, and the array allocation below then throws NegativeArraySizeException.
-      dropCount = colNames.length - numToKeep;
+      // numToKeep 3 that gives 7 names. A numToKeep larger than the column count gives zero,
+      // so no column is dropped.
+      dropCount = Math.max(0, colNames.length - numToKeep);
       dropNames = new String[dropCount];
 
       // Put the NaNs at the front, since they were sorted to the end by
