@@ -274,7 +274,7 @@ public class ColumnStats {
                 }
 
                 Element quantile = (Element)numericInfo.getFirstChild();
-                NodeList limits = quantile.getChildNodes();
+                NodeList limits = numericInfo.getChildNodes();
                 int numLimits   = limits.getLength();
                 for (int i = 0; i < numLimits; i++)
                 {
@@ -310,7 +310,7 @@ public class ColumnStats {
                 }
 
                 Element quantile = (Element)numericInfo.getFirstChild();
-                NodeList limits = quantile.getChildNodes();
+                NodeList limits = numericInfo.getChildNodes();
                 int numLimits   = limits.getLength();
                 for (int i = 0; i < numLimits; i++)
                 {
