@@ -57,18 +57,15 @@ public class CompareDialog extends NodeDialog {
         XTProps props = getNodeModel().getXTProps();
 
         // inputs
-        m_inputRadioButtons[0].setSelected(props.getBoolean(
-            CompareEngineNode.UNION_ATTRIBUTE_TAG, true));
+        boolean union = props.getBoolean(CompareEngineNode.UNION_ATTRIBUTE_TAG, true);
+        m_inputRadioButtons[union ? 0 : 1].setSelected(true);
 
         // numeric
-        m_numericRadioButtons[0].setSelected(props.getBoolean(
-            CompareEngineNode.LOGICAL_ATTRIBUTE_TAG, true));
-        m_numericRadioButtons[1].setSelected(props.getBoolean(
-            CompareEngineNode.ABSOLUTE_ATTRIBUTE_TAG, false));
+        boolean logical = props.getBoolean(CompareEngineNode.LOGICAL_ATTRIBUTE_TAG, true);
+        boolean absolute = props.getBoolean(CompareEngineNode.ABSOLUTE_ATTRIBUTE_TAG, false);
         // The relative option has no stored property of its own; it counts as selected exactly
         // when neither logical nor absolute is stored as true.
-        m_numericRadioButtons[2].setSelected(!m_numericRadioButtons[0].isSelected()
-            && !m_numericRadioButtons[1].isSelected());
+        m_numericRadioButtons[absolute ? 1 : (logical ? 0 : 2)].setSelected(true);
 
         // tolerance
         m_toleranceTextField.setText(props.getValue(CompareEngineNode.TOLERANCE_ATTRIBUTE_TAG, "0.0"));
