@@ -400,6 +400,10 @@ public class CompareEngineNode extends EngineNode
                                     outRows[outputRowNum] = 0.0;
                                 }
                                 allGood = 0.0;
+                            } else if(r >= numrows2) {
+                                if(outRows != null) {
+                                    outRows[outputRowNum] = Double.NaN;
+                                }
                             } else {
                                 if(outRows != null) {
                                     // For numeric columns the existing value itself is output and
@@ -437,6 +441,10 @@ public class CompareEngineNode extends EngineNode
                                      outRows[outputRowNum] = 0.0;
                                 }
                                 allGood = 0.0;
+                            } else if(r >= numrows1) {
+                                if(outRows != null) {
+                                    outRows[outputRowNum] = Double.NaN;
+                                }
                             } else {
                                 if(outRows != null) {
                                     outRows[outputRowNum] = colData[r];
@@ -645,10 +653,11 @@ public class CompareEngineNode extends EngineNode
             if(m_outputPhase==true) {
                 // done with output, release it
                 if(lastRow) {
-                    proc.setChunkOutputReleaseRows(0, outputRowNum);
-                    // With inputs included the node is not done yet, so a later call can emit the
-                    // summary rows after all input is consumed.
-                    proc.setChunkDone(m_summaryInputs==false);
+                    proc.setChunkOutputReleaseRows(0,
+                            (m_summaryRows && !m_summaryInputs) ? 0 : outputRowNum);
+                    // With inputs or summary rows included the node is not done yet, so a later call
+                    // can emit the summary rows after all input is consumed.
+                    proc.setChunkDone(m_summaryInputs==false && m_summaryRows==false);
                 } else if(m_summaryRows&& !m_summaryInputs) {
                     // When only summary rows are output, intermediate chunks release nothing.
                     proc.setChunkOutputReleaseRows(0, 0);
@@ -730,7 +739,8 @@ public class CompareEngineNode extends EngineNode
             boolean putItIn = (in2ColumnNum >= 0) || union;
             // also, if the columns are not of the same type,
             // then it is not a "same" column
-            putItIn = putItIn && colType.equals(in2.getColumnType(colName));
+            putItIn = putItIn && (in2ColumnNum < 0 ||
+                                  colType.equals(in2.getColumnType(colName)));
 
             if(putItIn) {
                 copyColumnInfo(colName, colType, in1, retMD, logical);
