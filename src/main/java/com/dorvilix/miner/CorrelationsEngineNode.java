@@ -35,7 +35,23 @@ public class CorrelationsEngineNode extends EngineNode
 			XTMetaData md = getInputMetaData(0);
 			v = md.getDataFieldsWithType(XTMetaData.CONTINUOUS_TYPE_ATTRIBUTE_TAG);
 		}
-		return v;
+		return existingColumns(v);
+	}
+
+	/**
+	 * Keeps only the names that are present in the input metadata.
+	 */
+	private List existingColumns(List names)
+	{
+		XTMetaData md = getInputMetaData(0);
+		if (md == null) return names;
+		Vector kept = new Vector();
+		for (int i=0; i<names.size(); i++)
+		{
+			String name = (String)names.get(i);
+			if (md.nameToOrdinal(name) >= 0) kept.add(name);
+		}
+		return kept;
 	}
 
 	/**
@@ -50,7 +66,7 @@ public class CorrelationsEngineNode extends EngineNode
 			// No targets chosen: use the correlation columns
 			v = getRegularColumns();
 		}
-		return v;
+		return existingColumns(v);
 	}
   
 	public boolean executeDataCacheProc() throws Exception 
@@ -72,8 +88,8 @@ public class CorrelationsEngineNode extends EngineNode
 		proc.clearCalcColumns();
 		for (int i=0; i<numCorrelationColumns; i++)
 		{
-			// Names missing from the input map to a negative ordinal and are not given to the
-			// proc, yet they still take a row or column in the loops below.
+			// Names missing from the input are dropped from both lists beforehand, so every name
+			// here maps to a valid ordinal and takes a row or column in the loops below.
 			colNum = inputMD.nameToOrdinal((String)correlationColumnNames.get(i));
 			correlationColumnNumbers[i] = colNum;
 			if (colNum >= 0) proc.defineCorrelationColumn(colNum);
