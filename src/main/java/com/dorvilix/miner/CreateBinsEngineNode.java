@@ -289,8 +289,9 @@ public class CreateBinsEngineNode extends EngineNode implements
         		String str = dialogProps.getValue(udPath);
                 if (str.length() > 0) {
                     edges = convertStringToArray(str);
-                    // An empty or wholly unparsable spec falls back to even steps across min..max.
-                    useEdges = edges != null && edges.length > 0;
+                    // An empty, wholly unparsable or too short spec falls back to even steps across min..max.
+                    useEdges = edges != null && edges.length > 0
+                            && edges.length >= m_numBins[columnNum] - 1;
                 }
         		double maxVal = m_metaData.getColumnMax(columnName);
         		double minVal = m_metaData.getColumnMin(columnName);
@@ -314,8 +315,8 @@ public class CreateBinsEngineNode extends EngineNode implements
                     }
 					if (i < m_numBins[columnNum]-1) {
 						if (useEdges) {
-							// Edges are used as upper bounds in sorted order. If there are fewer
-							// edges than bins minus one, edges[i] is read out of range.
+							// Edges are used as upper bounds in sorted order. A spec with fewer
+							// edges than bins minus one is not used, so edges[i] is in range.
 							m_binMaxVals[columnNum][i] = edges[i];
 						} else {
 							m_binMaxVals[columnNum][i] = minVal + binInc * (i+1);
@@ -614,7 +615,7 @@ public class CreateBinsEngineNode extends EngineNode implements
             			double threeQuarterBound = m_freedmanBCS[origColumnNum].getQuantileBound(2);
             			double iqr = threeQuarterBound - quarterBound;
             			// If the quartiles coincide, the full range is used as the IQR, which
-            			// gives at least one bin unless the range is 0 too.
+            			// gives at least one bin; when the range is 0 too, one bin is used.
             			if (iqr == 0) {
             				iqr = m_metaData.getColumnMax(columnName) - m_metaData.getColumnMin(columnName);
             				printlnWarning("Failure in Freedman-Diaconis: Interquantile Range is 0 for column: " + columnName);
@@ -624,7 +625,7 @@ public class CreateBinsEngineNode extends EngineNode implements
             			// Example: n=1000, IQR 5, range 40 gives width 1 and 40 bins.
             			double val = 2d * iqr / Math.pow(m_metaData.getNumRows(), 0.3333333333333333);
             			val = (m_metaData.getColumnMax(columnName) - m_metaData.getColumnMin(columnName)) / val;
-            		    int numBins = (int)Math.ceil(val);
+            		    int numBins = Double.isNaN(val) ? 1 : (int)Math.ceil(val);
             		    m_numBins[columnNum] = numBins;
                         setColumnBinProperties(columnNum, origColumnNum, columnName, userDefined, dialogProps);
             		}
@@ -777,11 +778,11 @@ public class CreateBinsEngineNode extends EngineNode implements
         
 	private double [] convertStringToArray(XTMetaData md, int columnNum, 
 			String stringList, boolean convert) {
-        // Thousands separators are removed before splitting on ';'. The separator is used as a
-        // regex by replaceAll, so special characters need care.
+        // For display text, thousands separators are removed before splitting on ';'. The
+        // separator is matched literally, so special characters are safe.
         String grouping = String.valueOf(
                 getNetworkManager().getWorksheetPropertiesManager().getThousandsSeparator());
-        String str = stringList.replaceAll(grouping, "").trim();
+        String str = (convert ? stringList.replace(grouping, "") : stringList).trim();
 		Vector numbers = new Vector();
 		double []tedges = null;
 		int beg = 0;
@@ -860,10 +861,10 @@ public class CreateBinsEngineNode extends EngineNode implements
         double range = md.getColumnMax(cName) - md.getColumnMin(cName);
 		double val = Math.pow(numRows, 0.3333333333333333);
 		// Scott: width = 3.5*sd/n^(1/3), and bins = ceil(range/width). If sd is zero the division
-		// gives infinity or NaN, and the int cast yields an extreme value or 0.
+		// gives infinity or NaN, and one bin is used instead.
 		val = 3.5 * stdDev / val;
 		val = range / val;
-		int numBins = (int) Math.ceil(val);
+		int numBins = (Double.isNaN(val) || Double.isInfinite(val)) ? 1 : (int) Math.ceil(val);
 		return numBins;
 	}
 
