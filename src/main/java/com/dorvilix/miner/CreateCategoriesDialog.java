@@ -1525,11 +1525,11 @@ public class CreateCategoriesDialog extends NodeDialog implements ChangeListener
         return convertStringToArray(md, columnNum, stringList, true);
     }
     private double[] convertStringToArray(XTMetaData md, int columnNum, String stringList, boolean convert) {
-        // The locale's grouping character is stripped before the text is split on ';'. With ',' as
+        // For display text, the locale's grouping character is stripped before the text is split on ';'. With ',' as
         // the separator, "1,000; 2,500" becomes "1000; 2500", giving 1000 and 2500. The list
         // delimiter therefore must never be the grouping character.
         String grouping = String.valueOf(MinerApp.getWorksheetPropertiesManager().getThousandsSeparator());
-        String str = stringList.replace(grouping, "");
+        String str = convert ? stringList.replace(grouping, "") : stringList;
         str = str.trim();
 
         Vector numbers = new Vector();
