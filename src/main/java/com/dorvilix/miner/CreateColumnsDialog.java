@@ -267,11 +267,12 @@ public class CreateColumnsDialog extends NodeDialog {
 				parseErrors = (String )
 					getNodeModel().sendMessageToEngine("getParseErrors",new Object[]{props});			
 			} catch (Exception ex) {
+				parseErrors = ex.toString();
 
 			}	
 
-			// An empty or null reply, including the one left when the engine call throws, is shown
-			// as the no-errors message.
+			// An empty or null reply from the engine is shown as the no-errors message; when the
+			// engine call throws, the exception text is shown instead.
 			if( null == parseErrors || parseErrors.equals("") )
 			{
 				parseErrors = "No parsing errors found.";
