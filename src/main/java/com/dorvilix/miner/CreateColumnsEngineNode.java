@@ -413,6 +413,7 @@ public class CreateColumnsEngineNode extends EngineNode implements CNKProcJavaTr
         Hashtable calcNameToType = new Hashtable();
         Hashtable calcNameToNum = new Hashtable();
         Hashtable calcNameToExpr = new Hashtable();
+        boolean typesOK = true;
                 
         for ( int i = 0; i < newColumnNames.size(); i++ ) {
             String colName = (String)newColumnNames.get(i);
@@ -427,6 +428,13 @@ public class CreateColumnsEngineNode extends EngineNode implements CNKProcJavaTr
                 m_newColumnTypes[i] = 2;
             } else {
                 m_newColumnTypes[i] = 0;
+                if ( !newColumnType.equals(XTMetaData.CONTINUOUS_TYPE_ATTRIBUTE_TAG) ) {
+                    typesOK = false;
+                    if ( parseErrorBuf.length() > 0 )
+                        parseErrorBuf.append("\n");
+                    parseErrorBuf.append( "column type of '" + newColumnType
+                                          + "' not recognized for " + colName );
+                }
             }
             // The type and index tables are filled for every column before any expression is
             // parsed, so an expression can refer to a computed column defined later.
@@ -434,7 +442,7 @@ public class CreateColumnsEngineNode extends EngineNode implements CNKProcJavaTr
             calcNameToNum.put(colName, new Integer(i));
         }
 
-        boolean allParseOK = true;
+        boolean allParseOK = typesOK;
         
         for ( int i = 0; i < newColumnNames.size(); i++ ) {
             boolean ok;
