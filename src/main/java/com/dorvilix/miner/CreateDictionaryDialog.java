@@ -222,10 +222,13 @@ public class CreateDictionaryDialog extends JDialog
 
           if (FileUtilities.confirmSaveAs(CreateDictionaryDialog.this, file.getAbsolutePath()))
           {
-            saveFile(file, xml);
             success = true;
-            dispose();
-            break;
+            saveFile(file, xml);
+            if (success)
+            {
+              dispose();
+              break;
+            }
           }
           answer = fc.showSaveDialog(CreateDictionaryDialog.this);
         }
@@ -334,7 +337,7 @@ public class CreateDictionaryDialog extends JDialog
           table.getCellEditor().stopCellEditing();
 
         int selRow = table.getSelectedRow();
-        if (selRow != -1 && selRow < table.getRowCount() - 2)
+        if (selRow != -1 && selRow < table.getRowCount() - 1)
         {
           // The selection is reset to the moved row so that repeated presses keep moving the same
           // entry.
@@ -492,8 +495,8 @@ public class CreateDictionaryDialog extends JDialog
   {
     try
     {
-      // The stream is closed only on success. Failures are printed and not shown to the user, and
-      // the caller still marks the save as successful.
+      // The stream is closed only on success. Failures are printed, shown to the user, and mark
+      // the save as unsuccessful.
       FileOutputStream outs = new FileOutputStream(file);
       FixedFormatDictionary ffd = createFixedFormatDictionary();
       if (xml)
@@ -505,10 +508,14 @@ public class CreateDictionaryDialog extends JDialog
     catch (FileNotFoundException e)
     {
       e.printStackTrace();
+      success = false;
+      AcceleratorOptionPane.showOKDialog(this, e.getMessage());
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      success = false;
+      AcceleratorOptionPane.showOKDialog(this, e.getMessage());
     }
   }
 
