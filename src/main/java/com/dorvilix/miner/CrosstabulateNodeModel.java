@@ -658,7 +658,7 @@ public class CrosstabulateNodeModel extends ActivityNodeModel {
     Vector ret = metaData.getCategoricalDataFieldLevels(column);
     double numRows = metaData.getNumRows();
     int rem = 0;
-    for (int i=0; i<ret.size(); i++) {
+    for (int i=0; i<ret.size() + rem; i++) {
       // rem counts the entries removed so far, and i-rem is the current entry's position in the
       // shrinking vector.
       String level = (String)ret.get(i - rem);
@@ -692,7 +692,7 @@ public class CrosstabulateNodeModel extends ActivityNodeModel {
     Vector ret = metaData.getSortedCategoricalDataFieldLevels(column);
     double numRows = metaData.getNumRows();
     int rem = 0;
-    for (int i=0; i<ret.size(); i++) {
+    for (int i=0; i<ret.size() + rem; i++) {
       String level = (String)ret.get(i - rem);
       double num = Long.parseLong(metaData.getLevelCount(column, level));;
       // The same filter as getUnsortedLevels, applied to the sorted level list.
@@ -726,7 +726,7 @@ public class CrosstabulateNodeModel extends ActivityNodeModel {
     int columnNum = metaData.nameToOrdinal(column);
     double numRows = metaData.getNumRows();
     int rem = 0;
-    for (int i=0; i<ret.size(); i++) {
+    for (int i=0; i<ret.size() + rem; i++) {
       int index = ((Integer)ret.get(i - rem)).intValue();
       // The count is looked up by level name, so the index is first turned back into its name.
       String level = metaData.getCategoricalDataFieldLevel(columnNum, index);
