@@ -691,6 +691,7 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 	{
 		private boolean m_date = false;
 		private HashMap m_labelGuard = new HashMap();
+		private double m_lastLabelValue = Double.POSITIVE_INFINITY;
 		
 		public DateCognizantHorizontalAxis(String str, boolean date)
 		{
@@ -704,13 +705,13 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 		{
 			if (m_date)
 			{
-				// minimumAxisValue is taken as the first label of a drawing pass, so the duplicate
-				// guard is cleared there. Ticks that do not begin exactly at the minimum would
-				// keep the guard from the previous pass.
-				if (val == minimumAxisValue)
+				// Ticks within a drawing pass ascend, so a value not above the previous one
+				// starts a new pass and the duplicate guard is cleared there.
+				if (val == minimumAxisValue || val <= m_lastLabelValue)
 				{
 					m_labelGuard.clear();
 				}
+				m_lastLabelValue = val;
 				String str = MinerApp.getWorksheetPropertiesManager().getDateFormatter().
 					convertJulianDateToString(val);
 				// Neighbouring ticks can fall on the same calendar day. Repeats come back as an
