@@ -281,6 +281,7 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
 		}
 		
 		public synchronized void drop(DropTargetDropEvent dropDropEvent) {
+    	boolean accepted = false;
     	try {
     	    DragAndDropTree tree = (DragAndDropTree) m_tree;
     	    if( !tree.isDropable() ) {
@@ -291,6 +292,8 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	    Transferable transfer = dropDropEvent.getTransferable();
     	    int dropAction = dropDropEvent.getDropAction();
     	    Point loc = dropDropEvent.getLocation();
+    	    dropDropEvent.acceptDrop(dropAction);
+    	    accepted = true;
    	    
     	    // transfer a node?
     	    DragAndDropTree.InvisibleNode iNode = null;
@@ -304,7 +307,7 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	         || transfer.isDataFlavorSupported(WorksheetDocument.getLocalJVMDataFlavor())) {
     	        BaseNodeArea area = BaseNodeArea.convertTransferToArea(transfer);
     	        if(area == null) {
-    	            dropDropEvent.rejectDrop();
+    	            dropDropEvent.dropComplete(false);
     	            return;
     	        }
     
@@ -354,11 +357,11 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	       TreePath tp = new TreePath(iNode.getPath()).getParentPath();
     	       if (!tree.isExpanded(tp))
     	     	  tree.expandPath(tp);
-    	       // The drop is accepted only after the node has been inserted. Any exception falls
-    	       // through to rejectDrop.
-    	       dropDropEvent.acceptDrop(dropAction);
+    	       // The drop is reported complete only after the node has been inserted. Any exception
+    	       // falls through to the failure report.
+    	       dropDropEvent.dropComplete(true);
     	    } else
-    	       dropDropEvent.rejectDrop();
+    	       dropDropEvent.dropComplete(false);
     	    
     	    // Reset the target's drag effect so its highlight is cleared after the drop.
     	    if (targetNode != null) {
@@ -370,7 +373,10 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	    // Clear the pending path so the expand timer has nothing left to act on.
     	    m_pathToExpand = null;
     	} catch (Exception e) {
-    	    dropDropEvent.rejectDrop();
+    	    if (accepted)
+    	        dropDropEvent.dropComplete(false);
+    	    else
+    	        dropDropEvent.rejectDrop();
     	    e.printStackTrace();
     	}
      }			
