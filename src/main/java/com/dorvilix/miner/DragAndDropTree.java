@@ -103,8 +103,7 @@ public class DragAndDropTree extends JTree
 	 */
 	public DragAndDropTree(TreeNode root, boolean allowDragAS)
 	{
-		this(new InvisibleTreeModel(root));
-		initialize(allowDragAS);
+		this(new InvisibleTreeModel(root), allowDragAS);
 	}
 
 	public DragAndDropTree(TreeModel model)
@@ -1225,7 +1224,7 @@ public class DragAndDropTree extends JTree
 	{
 		int numChildren = node.getChildCount();
 		TreePath tp = new TreePath( node.getPath() );
-		String label = ( (LibraryFolder)node.getUserObject() ).toString();
+		String label = XTNetwork.convertToXML( ( (LibraryFolder)node.getUserObject() ).toString() );
 
 		if ( numChildren == 0 )
 		{
@@ -1509,9 +1508,16 @@ public class DragAndDropTree extends JTree
 						model.showPropertiesDialog( true );
 						Element argList = (Element)elt.getElementsByTagName( XTNetwork.ARGUMENT_LIST_NODE_TAG ).item( 0 );
 						Element newProps = (Element)argList.getOwnerDocument().importNode( model.getXTProps().getXML(), true );
-						// The new property XML replaces the first child of the argument list.
-						argList.removeChild( argList.getFirstChild() );
-						argList.appendChild( newProps );
+						// The new property XML replaces the first element of the argument list that
+						// is not the comments element, and goes first, where the properties are read.
+						org.w3c.dom.Node oldProps = argList.getFirstChild();
+						while ( oldProps != null
+							   && !( oldProps instanceof Element
+									 && !XTNetwork.COMPONENT_COMMENTS_NODE_TAG.equals( ( (Element)oldProps ).getTagName() ) ) )
+							oldProps = oldProps.getNextSibling();
+						if ( oldProps != null )
+							argList.removeChild( oldProps );
+						argList.insertBefore( newProps, argList.getFirstChild() );
 					}
 					else if ( type == DO_HELP )
 					{
