@@ -110,8 +110,8 @@ public class DuplicatedEngineNode extends UniqueEngineNode
 		  try
 		  {
 			preBuf.readRow(preStream);
-			// The first row has no predecessor to compare with. It is only saved in lastRow and is
-			// written on the next pass.
+			// The first row has no predecessor to compare with. It is saved in lastRow and is
+			// written on the next pass, or at once when it is the only row.
 			if(rowNum != 0)
 			{
 				boolean same = preBuf.isSame(lastRow, m_equalityColNums);
@@ -156,14 +156,31 @@ public class DuplicatedEngineNode extends UniqueEngineNode
 				 }
 				 lastIsDup = same;
 			 }
+			else if(numRows == 1)
+			{
+				if(m_keepOrigColumns)
+				{
+					//copy all the columns
+					for(int i = 0; i < numColumns; i++)
+					{
+						newBuf.copyColumn(i, i, preBuf);
+					}
+				}
+				else
+				{
+					newBuf.copyColumn(newIndexColNum, oldIndexColNum, preBuf);
+				}
+				newBuf.setDouble(dupColNum, 0);
+				newBuf.writeRow(newStream);
+				rowsOutput++;
+			}
 			lastRow.copyAllColumns(preBuf);
 			rowNum++;
 		  }//end try
 		  catch(Exception e)
 		  {
-			// Any read or write failure ends the pass quietly. The row count set afterwards
-			// reflects only the rows actually written.
-			break; 
+			// A failed read or write stops the stage and the method returns false.
+			return false; 
 		  }
 		}
 		newMD.setNumRows(rowsOutput);
@@ -184,13 +201,16 @@ public class DuplicatedEngineNode extends UniqueEngineNode
 		
 		if (m_runType == RUN_ALL_TYPE)
 		{
-			copyAll(preBuf, preStream, newBuf, newStream, numRows, numColumns, indexColNum, dupColNum);
+			if (!copyAll(preBuf, preStream, newBuf, newStream, numRows, numColumns, indexColNum, dupColNum))
+				return false;
 		}
 		else
 		{
 			// The row count is reset only for the unique and duplicated runs. The copy-all path
 			// writes every row and leaves newMD's count as it is.
 			long outputRows = duplicateOrUnique(preBuf, preStream, newBuf, newStream, numRows, numColumns, indexColNum, dupColNum, (m_runType == RUN_UNIQUE_TYPE));
+			// -1 means a failed read or write, which stops the stage.
+			if (outputRows < 0) return false;
 			newMD.setNumRows(outputRows);
 		}
 		
@@ -225,12 +245,12 @@ public class DuplicatedEngineNode extends UniqueEngineNode
 			 }
 			rowNum++;
 		}//end try
-		catch(Exception e){break;}
+		catch(Exception e){return -1;}
 		}		
 		return outputRows;
 	}
 	
-	private void copyAll(DataCacheRowBuf	preBuf,
+	private boolean copyAll(DataCacheRowBuf	preBuf,
 						 DataInput			preStream,
 						 DataCacheRowBuf 	newBuf,
 						 DataOutput			newStream,
@@ -249,8 +269,9 @@ public class DuplicatedEngineNode extends UniqueEngineNode
 				copyRow(preBuf, newBuf, newStream, numColumns, indexColNum, dupColNum);
 				rowNum++;
 			}
-			catch(Exception e) {	break;	}
+			catch(Exception e) {	return false;	}
 		}		
+		return true;
 	}
 	
 	private void copyRow(	DataCacheRowBuf	preBuf,
