@@ -49,6 +49,9 @@ public class DuplicatedRowsDialog extends NodeDialog
     // actions
     private AbstractAction addAction, removeAction;
     
+    // true when the column lists were filled from the input metadata on the last restore
+    private boolean columnsRestored = false;
+    
     /**
      * Lazily creates the shared dialog on first use. There is no locking, so call it only from the
      * event dispatch thread.
@@ -91,8 +94,8 @@ public class DuplicatedRowsDialog extends NodeDialog
         
         //Get the names, types and roles of the columns from the model.
         XTMetaData metaData = null;
-        // If the input metadata cannot be read, the user is told and the method returns early. The
-        // lists are left empty and the remaining controls keep their earlier values.
+        // If the input metadata cannot be read, the user is told and the lists are left empty. The
+        // stored equality columns are then kept on save, and the remaining controls are restored.
         try 
         {
             metaData = getNodeModel().getInputMetaData(0);
@@ -102,11 +105,11 @@ public class DuplicatedRowsDialog extends NodeDialog
             AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
                 MinerApp.getText("NodeDialog_propertiesNotRestored"), 0);
             e.printStackTrace();
-            return;
         }
-        Vector names = metaData.getColumnNames();
-        Vector types = metaData.getColumnTypes();
-        Vector roles = metaData.getColumnRoles();
+        columnsRestored = (metaData != null);
+        Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+        Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+        Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
         
         // The names, types and roles vectors are read in step by index, so they must have the same
         // length. The index i is stored with each column.
@@ -159,8 +162,9 @@ public class DuplicatedRowsDialog extends NodeDialog
     }
     
     /**
-     * Writes the dialog state back to the node. All equality-column entries are removed first and
-     * then rewritten from the selected list, so columns that were deselected do not remain.
+     * Writes the dialog state back to the node. When the columns were loaded, all equality-column
+     * entries are removed first and then rewritten from the selected list, so columns that were
+     * deselected do not remain.
      */
     public void saveProperties()
     throws DialogException
@@ -168,15 +172,18 @@ public class DuplicatedRowsDialog extends NodeDialog
         super.saveProperties();
         XTProps props = getNodeModel().getXTProps();
         
-        props.removeProperty(new String[] {DuplicatedEngineNode.EQUALITY_COLUMNS_ATTRIBUTE_TAG});
-        ColumnInformationObject object = null; 
-        Enumeration selectedColumns = selectedListModel.elements();
-        while (selectedColumns.hasMoreElements())
+        if (columnsRestored)
         {
-            object = (ColumnInformationObject) selectedColumns.nextElement(); 
-            // Each selected column is stored by its display text with an empty value.
-            // restoreProperties matches this text against the input column names.
-            props.set(DuplicatedEngineNode.EQUALITY_COLUMNS_ATTRIBUTE_TAG, object.getText(), "");
+            props.removeProperty(new String[] {DuplicatedEngineNode.EQUALITY_COLUMNS_ATTRIBUTE_TAG});
+            ColumnInformationObject object = null; 
+            Enumeration selectedColumns = selectedListModel.elements();
+            while (selectedColumns.hasMoreElements())
+            {
+                object = (ColumnInformationObject) selectedColumns.nextElement(); 
+                // Each selected column is stored by its display text with an empty value.
+                // restoreProperties matches this text against the input column names.
+                props.set(DuplicatedEngineNode.EQUALITY_COLUMNS_ATTRIBUTE_TAG, object.getText(), "");
+            }
         }
         
         // Button 2 is checked first. If no button is selected, the mode falls back to 0, meaning
