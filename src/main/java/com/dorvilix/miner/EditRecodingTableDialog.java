@@ -480,7 +480,11 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 							double dOldValue = Double.parseDouble(oldValue);
 							dOldValueFound = Double.NaN;
 							if (oldValueFound.length() > 0) {
-								dOldValueFound = Double.parseDouble(oldValueFound);
+								try {
+									dOldValueFound = Double.parseDouble(oldValueFound);
+								} catch (NumberFormatException nfe) {
+									dOldValueFound = Double.NaN;
+								}
 							}
 							if (dOldValue == dOldValueFound) {
 								setRowMessage((int) row, MinerApp.getText("EditRecodingTableDialog_oldValueSameAsAnotherValue"));
