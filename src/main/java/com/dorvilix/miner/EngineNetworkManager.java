@@ -355,6 +355,7 @@ public class EngineNetworkManager
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					throw ex;
 				}
 			}
 		}
@@ -1332,11 +1333,13 @@ public class EngineNetworkManager
         
         boolean currentlyValid = info.m_valid;
         info.m_valid = false;
-        getNode(nodeID).closeDataViewerFiles();
+        if (info.m_node != null) {
+            info.m_node.closeDataViewerFiles();
+        }
         // Only a node that was valid has engine state to drop; an invalid node still gets its
         // viewer files closed.
-        if (currentlyValid) {
-            getNode(nodeID).invalidateNodeState();
+        if (currentlyValid && info.m_node != null) {
+            info.m_node.invalidateNodeState();
         }
         // Downstream nodes are invalidated before this node's output files are removed, so every
         // consumer is closed and marked invalid before the data it read disappears.
@@ -4183,12 +4186,11 @@ public class EngineNetworkManager
                         break;
                     }
 
-                    // An input from an executed node is counted only when an execute-after node
-                    // exists and differs from that input's source; with no execute-after node,
-                    // such inputs never raise the count.
+                    // An input from an executed node is counted unless its source is the
+                    // execute-after node, which was already counted above.
                     if (m_execNodes.contains(upstreamLink.getFromNodeID())) {
                         // input comes from an upstream node that is executed too
-                        if ((executeAfterNode != null) &&
+                        if ((executeAfterNode == null) ||
                             !executeAfterNode.equals(upstreamLink.getFromNodeID()))
                             numInputsFromExecNodes++;
                     }
