@@ -509,7 +509,6 @@ public class ExplorerPane extends JTabbedPane implements ChangeListener, DropTar
     // library properties already stored: update them in their order
     else {
       boolean handledUserLib = false;
-      int t = 0;
       for (int i=0; i<editFilenames.size(); i++) {
         showPath[1] = libraryPath[1] = (String)editFilenames.get(i);
         String originalPath = (new File((String)origFilepaths.get(i))).getAbsolutePath();
@@ -521,7 +520,7 @@ public class ExplorerPane extends JTabbedPane implements ChangeListener, DropTar
         else handledUserLib = true;
         try {
           if ( !justProps && showing ) {
-            DragAndDropTree dTree = (DragAndDropTree)m_extensionLibraryTrees.get(t++);
+            DragAndDropTree dTree = (DragAndDropTree)m_extensionLibraryTrees.get(getTabPosition(libraryPath[1]));
             File explorerFile = new File(saveDir + libraryPath[1]);
             FileOutputStream fstream = new FileOutputStream(explorerFile);
             dTree.storeXML(fstream);
@@ -677,7 +676,7 @@ public class ExplorerPane extends JTabbedPane implements ChangeListener, DropTar
   /**
    * Reads the settings-directory copy if it exists, otherwise the original. If the copy does not
    * parse, it falls back to the original; if that is missing, it returns null. Other I/O errors
-   * are only printed, and document then stays null, so the next line throws NullPointerException.
+   * are printed and null is returned.
    */
   public static DragAndDropTree getLibrary(String editableFilename, String originalPath) {
     if(editableFilename.length() == 0) {
@@ -707,6 +706,7 @@ public class ExplorerPane extends JTabbedPane implements ChangeListener, DropTar
     }
     catch(Exception e) {
       e.printStackTrace();
+      return null;
     }
 
     Element elt = document.getDocumentElement();
@@ -1143,8 +1143,9 @@ public class ExplorerPane extends JTabbedPane implements ChangeListener, DropTar
   public void createNewLibrary() {
     String[] pathAndTitle = openNewLibrary(MinerApp.getMainFrame());
     if (pathAndTitle != null && pathAndTitle[0].length()>0) {
+      String editName = generateUniqueEditName(pathAndTitle[0]);
       addNewLibrary(pathAndTitle[0],pathAndTitle[1]);
-      updateProps(pathAndTitle[0], SETTINGS_DIR + pathAndTitle[0], true);
+      updateProps(editName, SETTINGS_DIR + editName, true);
     }
   }
 
