@@ -354,9 +354,10 @@ public class FilePropertiesDialog
 		}
 		catch (Exception ex)
 		{
-			// If building newProps fails, the exception is only printed. newProps may then be
-			// null, and it is passed on to the calls below.
+			// If building newProps fails, the exception is printed and the save stops here, so no
+			// partial properties are compared or stored.
 			ex.printStackTrace();
+			throw new DialogException("Can't save worksheet properties: " + ex);
 		}
        
     	String	oldWSD = WorksheetPropertiesManager.getWSDDirectoryFromProps(oldProps);
