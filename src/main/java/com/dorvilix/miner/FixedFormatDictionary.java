@@ -902,7 +902,7 @@ public class FixedFormatDictionary
         // The pattern is compiled lazily into a static field without synchronisation.
         if (m_splusFormatPattern == null)
         {
-            m_splusFormatPattern = Pattern.compile("%([0-9]*)[.]?([0-9]*)([^ ,]*)", Pattern.DOTALL);
+            m_splusFormatPattern = Pattern.compile("%([0-9]*)[.]?([0-9]*)([^ ,%]*)", Pattern.DOTALL);
         }
         m = m_splusFormatPattern.matcher(format);
 
@@ -944,6 +944,11 @@ public class FixedFormatDictionary
                 break;
             case '*':
                 type = null;
+                try
+                {
+                    width = Integer.parseInt(cmd.substring(1).replaceAll("[^0-9].*$", ""));
+                }
+                catch (Exception ex) {}
                 break;
             default:
                 type = XTMetaData.STRING_TYPE_ATTRIBUTE_TAG;
