@@ -31,10 +31,13 @@ public class GlobalObjectCache {
     }
     
     public static String put(Object value) {
-        // Keys are the decimal counter value, e.g. "0", "1"; the counter is not synchronized, so
-        // concurrent puts can get the same key and overwrite each other.
-        String key = Long.toString(m_keyIndex);
-        m_keyIndex++;
+        // Keys are the decimal counter value, e.g. "0", "1"; the counter is read and advanced
+        // under the class lock, so concurrent puts get distinct keys.
+        String key;
+        synchronized (GlobalObjectCache.class) {
+            key = Long.toString(m_keyIndex);
+            m_keyIndex++;
+        }
         m_hashtable.put(key, value);
         return key;
     }
