@@ -124,15 +124,15 @@ public class GlobalPropertiesDialog extends NodeDialog
                 throw new DialogException();
             }
         }
-        // The value is compared with the directory actually in use, not the stored one. A path
-        // equal to the current work dir is not written, so an older stored value stays in place.
-        if(!m_workingDirTextField.getText().equals(MinerApp.getWorkDir()))
+        // The value is compared with the same baseline as the confirmation above, so a confirmed
+        // change is always written.
+        if(!m_workingDirTextField.getText().equals(origWorkDir))
         {
             props.set(WORKING_DIR_PROPERTY, m_workingDirTextField.getText());
         }
 
-        // Same rule as the working dir: a value equal to the current temp dir is not written.
-        if(!m_tempDirTextField.getText().equals(MinerApp.getTempDir()))
+        // Same rule as the working dir: a confirmed change is always written.
+        if(!m_tempDirTextField.getText().equals(origTempDir))
         {
             props.set(TEMP_DIR_PROPERTY, m_tempDirTextField.getText());
         }
