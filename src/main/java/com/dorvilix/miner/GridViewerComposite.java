@@ -168,11 +168,13 @@ public class GridViewerComposite extends JPanel {
 	
 	public void showRowNumbers(boolean flag){
 		this.showRowNumbers = flag;
+		this.resize(this.getWidth(), this.getHeight());
 		this.doLayout();
 	}
 	
 	public void showSecondHeader(boolean flag){
 		this.showSecondHeader = flag;
+		this.resize(this.getWidth(), this.getHeight());
 		this.doLayout();
 	}
     
