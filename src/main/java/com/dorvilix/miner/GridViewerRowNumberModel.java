@@ -83,8 +83,8 @@ public class GridViewerRowNumberModel extends GridViewerModel {
 		return 1;
 	}
 	public Object getValueAt(int rowIndex, int columnIndex){
-		// rowIndex is passed as it is, relative to the window, not shifted by absoluteRowPos.
-		String label = dataSource.getRowLabel(rowIndex);
+		// rowIndex is relative to the window, so it is shifted by absoluteRowPos.
+		String label = dataSource.getRowLabel((int) (absoluteRowPos + rowIndex));
 		if (label != null)
 			return label;
 		if( rowIndex < accessibleNumRows) {
