@@ -16,11 +16,11 @@ public class GridViewerRowNumberSorter extends GridViewerRowNumberModel implemen
 	}	
 	
 	/**
-	 * Registers this model as a listener of its own table changes; the given model is not used.
+	 * Registers this model as a listener of the given model's table changes.
 	 */
 	public void setModel(GridViewerModel model) {
-		// The model listens to itself; tableChanged sends each event on again to its listeners.
-		super.addTableModelListener(this); //to listen to table changes
+		// The model listens to the given model; tableChanged sends each event on to its listeners.
+		model.addTableModelListener(this); //to listen to table changes
 	}
 
 	public int getRelativeColumnWidth(int column) {
