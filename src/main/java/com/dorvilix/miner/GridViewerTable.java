@@ -69,11 +69,9 @@ public class GridViewerTable extends JTable implements ListSelectionListener
         // Disable resizing on the last column
         int last = getColumnCount() - 1;
         // getColumnCount() is never below zero, so last is -1 only for a table with no columns,
-        // and getColumn(0) then has no column to return.
+        // which has no column to lock.
         if (last != -1)
             getColumnModel().getColumn(last).setResizable(false);
-        else
-            getColumnModel().getColumn(0).setResizable(false);
 
         // Disable resizing on all columns of secondary table header
         jSecondaryTableHeader.setResizingAllowed(false);
@@ -346,6 +344,7 @@ public class GridViewerTable extends JTable implements ListSelectionListener
                 Range range = (Range) selectionIntervals.firstElement();
                 long longRetVal = range.start;
                 int i = (int)(longRetVal - model.getAbsoluteRowPos());
+                ret = i;
             }
             return ret;
         }
@@ -356,9 +355,10 @@ public class GridViewerTable extends JTable implements ListSelectionListener
             int ret = super.getMaxSelectionIndex();
             if (! selectionIntervals.isEmpty() && model != null)
             {
-                Range range = (Range) selectionIntervals.firstElement();
-                long longRetVal = range.start;
+                Range range = (Range) selectionIntervals.lastElement();
+                long longRetVal = range.end;
                 int i = (int)(longRetVal - model.getAbsoluteRowPos());
+                ret = i;
             }
             return ret;
         }
