@@ -102,10 +102,10 @@ public class HelpActor
 			// name again and overwrites its table entry.
 			if (helpsetTable.get(name)!=null)
               return;
-            // The existence check runs on the concatenated string before the null test below, so a
-            // null classpath is checked as a file whose path begins with "null".
+            // The existence check applies only when a classpath is given. A null classpath is
+            // resolved through the class loader below.
             File hsFile = new File(classpath+name);
-			if (!hsFile.exists())
+			if (classpath!=null && !hsFile.exists())
             {
             	System.err.println("Could not find "+classpath+name);
             	return;
