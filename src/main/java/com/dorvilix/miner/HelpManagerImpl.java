@@ -97,17 +97,19 @@ public class HelpManagerImpl implements HelpManager {
 							+ " -D" + "splus.server.helplink=" + helplink; //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
-			// The quotes are added before the null test, so classpath is never null here and
-			// -classpath is always appended.
-			String classpath = "\"" //$NON-NLS-1$
-					+ System.getProperty("java.class.path") + "\""; //$NON-NLS-1$ //$NON-NLS-2$
+			// The quotes are added only on Windows, where the child reparses its command line;
+			// exec(String) elsewhere would pass them through as literal text.
+			String classpath = System.getProperty("java.class.path"); //$NON-NLS-1$
+			if (classpath != null && (System.getProperty("os.name", "") //$NON-NLS-1$ //$NON-NLS-2$
+					.toLowerCase()).indexOf("windows") >= 0) //$NON-NLS-1$
+				classpath = "\"" + classpath + "\""; //$NON-NLS-1$ //$NON-NLS-2$
 			if (classpath != null)
 				cmd = cmd + " -classpath " + classpath; //$NON-NLS-1$
 			cmd = cmd + " -D" + "sprime.home" + "=" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					+ System.getProperty("sprime.home");
 			cmd = cmd + " com.dorvilix.miner.HelpProxy &"; //$NON-NLS-1$
-			// exec(String) splits on whitespace without a shell, so the quotes and the trailing
-			// "&" reach the child as literal argument text.
+			// exec(String) splits on whitespace without a shell, so the trailing "&" reaches the
+			// child as literal argument text.
 			extHelp = Runtime.getRuntime().exec(cmd);
 			// Commands reach the helper through its standard input; HelpProxy reads them from
 			// System.in.
@@ -324,7 +326,10 @@ public class HelpManagerImpl implements HelpManager {
 		// An empty viewer setting falls back to acroread found through PATH.
 		if (pdfViewer.length() == 0)
 			pdfViewer = "acroread";
-		String cmd = pdfViewer + " " + filePath; //$NON-NLS-1$
+		String[] viewer = pdfViewer.trim().split("\\s+"); //$NON-NLS-1$
+		String[] cmd = new String[viewer.length + 1];
+		System.arraycopy(viewer, 0, cmd, 0, viewer.length);
+		cmd[viewer.length] = filePath;
 
 		try {
 			// Any failure to start the viewer, not only a missing acroread, is reported as the
