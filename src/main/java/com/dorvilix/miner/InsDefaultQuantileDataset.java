@@ -61,12 +61,13 @@ public class InsDefaultQuantileDataset extends AbstractSeriesDataset
     
             int series_count = data.length;
             if (series_count > 0) {
-                if (seriesNames != null) {
-                    if (seriesNames.length != series_count) {
+                if (series_names != null) {
+                    if (series_names.length != series_count) {
                         throw new IllegalArgumentException("InsDefaultQuantileDataset: the "
                                         + "number of series names does not match the number of "
                                         + "series in the data.");
                     }
+                    seriesNames = series_names;
                 } else {
                     String prefix = resources.getString("series.default-prefix") + " ";
                     seriesNames = generateNames(series_count, prefix);
