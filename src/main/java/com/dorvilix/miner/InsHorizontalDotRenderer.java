@@ -90,12 +90,12 @@ public class InsHorizontalDotRenderer extends HorizontalBarRenderer {
     Paint seriesPaint = plot.getSeriesPaint(series);
     g2.setPaint(seriesPaint);
     g2.draw(line);
-    // The 6-pixel dot is centred at the end of the line whose x is rectX + rectWidth.
-    g2.fillArc((int) (rectX + rectWidth) - 3, (int) lineStarty - 3, 6, 6, 0, 360);
-    // The hot spot is 6 pixels tall around the line and reaches 3 pixels past the end, covering
-    // the dot.
+    // The 6-pixel dot is centred at the value end of the line, whose x is transX2.
+    g2.fillArc((int) transX2 - 3, (int) lineStarty - 3, 6, 6, 0, 360);
+    // The hot spot is 6 pixels tall around the line and reaches 3 pixels past the value end,
+    // covering the dot.
     Rectangle2D overlay = new Rectangle2D.Double(
-      rectX, lineStarty - 3, rectWidth + 3, 6
+      (transX2 < zeroInJava2D) ? rectX - 3 : rectX, lineStarty - 3, rectWidth + 3, 6
     );
     result =  overlay;
 
