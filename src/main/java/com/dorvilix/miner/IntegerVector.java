@@ -11,7 +11,7 @@ class IntegerVector extends Vector {
   }
 
   public Object get(int index) {
-    if (index >= capacity())
+    if (index >= capacity() || elementData[index] == null)
       return new Integer(0);
     return (Integer)elementData[index];
   }
@@ -22,10 +22,10 @@ class IntegerVector extends Vector {
     ensureCapacity(index+1);
     Object oldValue = elementData[index];
     elementData[index] = obj;
-    // The count goes up only when an empty slot is filled, so overwriting a value does not change
+    // The count grows only to cover a write beyond the current size, so overwriting a value does not change
     // the size.
-    if (oldValue == null)
-      elementCount++;
+    if (index >= elementCount)
+      elementCount = index+1;
     return oldValue;
   }
 }
