@@ -1079,7 +1079,8 @@ public void execute(CNKProcJavaTransform proc) {
 					// copy single column of data
 					if (comp.buf.isFactor(compKeyColumnNum)) {
 						double levNum = comp.buf.getDouble(compKeyColumnNum);
-						String levelString = comp.md.getCategoricalDataFieldLevel(compKeyColumnNum, (int)levNum);
+						String levelString = Double.isNaN(levNum)? null :
+								comp.md.getCategoricalDataFieldLevel(compKeyColumnNum, (int)levNum);
 
 						// Factor keys are written as their index in the level list merged across
 						// all inputs, not the input's own level number. A level that is missing
