@@ -692,6 +692,13 @@ public class LibraryManagerDialog extends JDialog {
         } else {
             tree = ExplorerPane.getLibrary(path);
             
+            // A library whose file is already listed is only selected, not added again.
+            int listedRow = m_model.m_filepaths.indexOf(path);
+            if(listedRow != -1) {
+                m_table.setRowSelectionInterval(listedRow, listedRow);
+                return;
+            }
+            
             // Edit the editable file name to make it unique among options pages
             tree.setEditableFilename(m_model.generateUniqueEditName(tree.getEditableFilename()));
         }
