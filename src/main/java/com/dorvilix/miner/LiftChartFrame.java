@@ -732,8 +732,9 @@ public class LiftChartFrame extends ModifiableViewerFrame implements ActionListe
                 yAxis.setStandardTickUnits(createCumGainTickUnits());
             }
             else if(chartType == LIFT_TYPE) {
-                // The lift y range runs from verticalMin (0 or 0.5) to 1.0.
-                yAxis.setAxisRange(verticalMin, 1.0);
+                // The lift y range runs from verticalMin (0 or 0.5) to the larger of 1.0 and the
+                // builder's maximum lift value.
+                yAxis.setAxisRange(verticalMin, Math.max(1.0, liftChartBuilder.getMaxLiftChartVal()));
                 xAxis.setAxisRange(0.0, 100.0);
                 xAxis.setStandardTickUnits(createCumGainTickUnits());
                 yAxis.setStandardTickUnits(createLiftTickUnits());
