@@ -267,9 +267,14 @@ public class MatchEngineNode extends UniqueEngineNode {
 	      }        
 	      // A factor is compared by its level label. The other side may be a factor or a plain
 	      // string, so both inputs are compared as text.
-	      if (preBuf.isFactor(in1) && (preBuf2.isFactor(in2) || preBuf2.isString(in2))) {
-	        int level1 = preBuf.getLevelNum(in1);
-			String l1 = (String)levels[in1].get(level1); 
+	      if ((preBuf.isFactor(in1) || preBuf.isString(in1)) && (preBuf2.isFactor(in2) || preBuf2.isString(in2))) {
+	        String l1 = null;
+	        if ( preBuf.isString(in1))
+	         l1 = preBuf.getString(in1);
+	        else {
+		        int level1 = preBuf.getLevelNum(in1);
+				l1 = (String)levels[in1].get(level1); 
+	        }
 	        String l2 = null;
 	        
 	        // get the corresponding string from input2, which may be
@@ -389,8 +394,10 @@ public class MatchEngineNode extends UniqueEngineNode {
 	    		int outIndexCol = newMD.nameToOrdinal(".im_index_im.");
 
 	    		// sanity check that both inputs have the same number of columns
-	    		if ( numCols1 != numCols2 ) 
-	    			return true ;
+	    		if ( numCols1 != numCols2 ) {
+	    			newMD.setNumRows(0);
+	    			return false ;
+	    		}
 
 	    		// mapping between column ordinals of input2 and input1.
 	    		// -1 indicates that there is no corresponding column in input1.  
@@ -403,6 +410,8 @@ public class MatchEngineNode extends UniqueEngineNode {
 	    		
 	    		// This is a merge of two inputs sorted ascending on the same keys. Every input1
 	    		// row produces exactly one output row, while input2 only advances.
+	    		if ( numrows1 > 0 )
+	    			preBuf.readRow(preStream);
 	    		for(;;) {
 
 	    			// safeguard for potential corruption.  Needs to be 
@@ -411,9 +420,8 @@ public class MatchEngineNode extends UniqueEngineNode {
 		    			break ;
 	    			
 	    			try {
-	    				// read the first row of each input
+	    				// read the first row of input2
 	    				if ( rownum1 == 0 && rownum2 == 0  ) {
-	    					preBuf.readRow(preStream);
 			    			preBuf2.readRow(preStream2);
 	    				}
 
