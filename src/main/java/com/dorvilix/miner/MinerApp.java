@@ -2809,7 +2809,7 @@ public static boolean setupWorkingDir(boolean interactive) {
                 } else {
                     existComments = ((CollapsedNodeArea) area).getComments();
                     Element newComments = CommentUtilities.editComments(existComments,
-                        ((ActivityNodeArea) area).getNodeModel().getLabelText());
+                        area.toString());
                     if (newComments != null) {
                         ((CollapsedNodeArea) area).setComments(newComments);
                         // Set the document as modified if the comments have changed.
