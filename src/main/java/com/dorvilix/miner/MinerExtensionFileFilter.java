@@ -135,10 +135,10 @@ extends FileFilter
 
         // Center the file chooser dialog relative to the main frame
         fileChooserDialog.setLocationRelativeTo(MinerApp.getMainFrame());
+        fileChooserReturnValue = JFileChooser.CANCEL_OPTION;
         fileChooserDialog.show();
 
-        // Closing the dialog without a chooser action returns whatever the previous call left
-        // here, starting as CANCEL_OPTION.
+        // Closing the dialog without a chooser action returns CANCEL_OPTION.
         return fileChooserReturnValue;
 
     } // public static int showWideFileChooserDialog
