@@ -60,7 +60,7 @@ public class ModelEvaluationDialog extends NodeDialog {
             // evaluation column. The two lists are intersected separately.
             if (getNodeModel() instanceof ClassificationAssessmentNodeModel)  {
                 for (int i = 0; i < inputs.length; i++)  {
-                    XTMetaData md = getNodeModel().getInputMetaData(inputs[i]);
+                    XTMetaData md = getNodeModel().getInputMetaData(((Information) m_inputListModel.get(inputs[i])).inputNumber);
 
                     if (i == 0)  {
                         depColumns = md.getDataFieldsWithType(XTMetaData.CATEGORICAL_TYPE_ATTRIBUTE_TAG);
@@ -91,7 +91,7 @@ public class ModelEvaluationDialog extends NodeDialog {
             }
             else if (getNodeModel() instanceof ClassificationAgreementNodeModel)    {
                 for (int i = 0; i < inputs.length; i++)  {
-                    XTMetaData md = getNodeModel().getInputMetaData(inputs[i]);
+                    XTMetaData md = getNodeModel().getInputMetaData(((Information) m_inputListModel.get(inputs[i])).inputNumber);
 
                     if (i == 0)  {
                         depColumns = md.getDataFieldsWithType(XTMetaData.CATEGORICAL_TYPE_ATTRIBUTE_TAG);
@@ -113,7 +113,7 @@ public class ModelEvaluationDialog extends NodeDialog {
             }
             else if (getNodeModel() instanceof RegressionAgreementNodeModel)  {
                 for (int i = 0; i < inputs.length; i++)  {
-                    XTMetaData md = getNodeModel().getInputMetaData(inputs[i]);
+                    XTMetaData md = getNodeModel().getInputMetaData(((Information) m_inputListModel.get(inputs[i])).inputNumber);
 
                     // Regression agreement uses continuous columns for both the dependent and the
                     // evaluation choice.
@@ -219,6 +219,7 @@ public class ModelEvaluationDialog extends NodeDialog {
 			boolean fit = props.getBoolean(path, props.getBoolean(oldPath, true));
 
             Information info = new Information(aModel, dep, eval, fit, useRoles);
+            info.inputNumber = i;
 
             m_inputs.add(info);
             m_inputListModel.addElement(info);
@@ -298,8 +299,7 @@ public class ModelEvaluationDialog extends NodeDialog {
 
         XTProps props = getNodeModel().getXTProps();
         // The whole inputs subtree is cleared so entries for inputs that were removed do not
-        // linger. Entries are then rewritten under contiguous positions 0..n-1 in the current list
-        // order.
+        // linger. Entries are then rewritten under each input's own input number.
         props.removeProperty(new String[]{ClassificationAssessmentEngineNode.INPUTS_ATTRIBUTE_TAG}); // remove all pre-existing attributes
 
         String []path = {ClassificationAssessmentEngineNode.INPUTS_ATTRIBUTE_TAG, "", ""};
@@ -308,7 +308,7 @@ public class ModelEvaluationDialog extends NodeDialog {
         for (int i = 0; i < numInputs; i++) {
             Information info = (Information) m_inputListModel.get(i);
 
-            path[1] = ClassificationAssessmentEngineNode.INPUT_PREFIX_TAG + Integer.toString(i);
+            path[1] = ClassificationAssessmentEngineNode.INPUT_PREFIX_TAG + Integer.toString(info.inputNumber);
             path[2] = ClassificationAssessmentEngineNode.USE_ROLE_INFO_ATTRIBUTE_TAG;
             props.set(path, info.useRoleInfo);
             path[2] = RegressionAgreementEngineNode.FITTED_ATTRIBUTE_TAG;
@@ -695,6 +695,7 @@ public class ModelEvaluationDialog extends NodeDialog {
         public ActivityNodeModel model;
         public String depColumn, evalColumn;
         public boolean fitted, useRoleInfo;
+        public int inputNumber;
 
         public Information(ActivityNodeModel anm, String  dep, String eval, boolean fit, boolean useRole) {
             model = anm;
