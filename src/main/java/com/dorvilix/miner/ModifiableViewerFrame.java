@@ -121,6 +121,7 @@ public class ModifiableViewerFrame extends JFrame
 	static public class OpenFrameManagerDialog extends JDialog
 	{	
 		private FrameTableModel tableModel;
+		private Vector m_dialogFrames;
 
 		public OpenFrameManagerDialog(String title)
 		{
@@ -162,11 +163,12 @@ public class ModifiableViewerFrame extends JFrame
 			Boolean sel = new Boolean(true);
 			ModifiableViewerFrame frame;
 			String creation, title;
-			// Rows are added in list order, so model row i matches m_openFrames index i as long as
-			// the list does not change while the dialog is open.
-			for( int i=0; i<m_openFrames.size(); i++ )
+			// Rows are added in the order of a copy of the list taken here, so model row i matches
+			// index i of that copy even if the list changes while the dialog is open.
+			m_dialogFrames = new Vector(m_openFrames);
+			for( int i=0; i<m_dialogFrames.size(); i++ )
 			{
-				frame = (ModifiableViewerFrame)m_openFrames.get(i);
+				frame = (ModifiableViewerFrame)m_dialogFrames.get(i);
 				creation = new Date(frame.m_timeCreated).toString();
 				title = frame.getTitle(); 
 				tableModel.addRow(new Object[]{sel, title, creation});
@@ -183,10 +185,9 @@ public class ModifiableViewerFrame extends JFrame
 				{
 					public void actionPerformed(ActionEvent e)
 					{
-						// Walking backwards keeps lower indexes valid while dispose removes frames
-						// from the same list; the checkbox of row i is taken to belong to list
-						// entry i.
-						Vector oFrames = m_openFrames;
+						// The copy taken when the dialog was built is not changed by dispose; the
+						// checkbox of row i belongs to entry i of that copy.
+						Vector oFrames = m_dialogFrames;
 
 						for( int i=oFrames.size()-1; i>=0; i-- )
 						{
