@@ -308,7 +308,7 @@ public class ModifyColumnsPanel extends JPanel
 
 			
 			// Only a positive stored size is written. -1 means no size is set.
-			boolean newMax  = (m_tableMaxStringValues[i] > 0);
+			boolean newMax  = (m_tableMaxStringValues[modelRow(i)] > 0);
 			
 
 			path[1] = columnName;
@@ -340,7 +340,7 @@ public class ModifyColumnsPanel extends JPanel
 			//Save maximum string size if specified
 			if (newMax) {
 				path[2] = "stringSize";
-				props.set(path, Integer.toString(m_tableMaxStringValues[i]));
+				props.set(path, Integer.toString(m_tableMaxStringValues[modelRow(i)]));
 			}
 			
 		}
@@ -588,17 +588,17 @@ public class ModifyColumnsPanel extends JPanel
 					if ( rowNum >= 0 ) {
 						type = ffd.getType(colName);
 						if ( type != null ) {
-							sortingModel.setValueAt(getIconForString(type), rowNum, newTypesColumn );
+							tableModel.setValueAt(getIconForString(type), rowNum, newTypesColumn );
 						}
 						
 						role = ffd.getRole(colName);
 						if ( role != null ) {
-							sortingModel.setValueAt(getIconForString(role), rowNum, newRolesColumn );
+							tableModel.setValueAt(getIconForString(role), rowNum, newRolesColumn );
 						}
 						
 						newName = ffd.getNewName(colName);
 						if ( newName != null ) {
-							sortingModel.setValueAt(newName, rowNum, newNamesColumn );
+							tableModel.setValueAt(newName, rowNum, newNamesColumn );
 						}
 					}
 
@@ -646,10 +646,6 @@ public class ModifyColumnsPanel extends JPanel
 			
 			String filename = file.getAbsolutePath();
 			
-			if ( ! FileUtilities.confirmSaveAs(this, filename)) {
-				continue;		
-			}
-		
 			FileFilter currentFF = fc.getFileFilter();
 			
 			// Adds the extension of the chosen filter when none was given.
@@ -662,6 +658,10 @@ public class ModifyColumnsPanel extends JPanel
 					filename += ".txt";									
 				
 				file = new File(filename);
+			}
+			
+			if ( ! FileUtilities.confirmSaveAs(this, filename)) {
+				continue;
 			}
 			
 			// XML is written when the file name is accepted by the XML filter, or when the XML
@@ -726,6 +726,7 @@ public class ModifyColumnsPanel extends JPanel
 				sortingModel.setValueAt("", rows[i], column);
 			}
 		}
+		table.repaint();
 	}
 	
 	
@@ -788,7 +789,7 @@ public class ModifyColumnsPanel extends JPanel
 			for (int i = 0; i < selectedRows.length; i++) {
 				// minSize stays -1 while no selected row has a size, and the prompt then shows no
 				// current size. Rows with -1 are ignored when finding the range.
-				oneSize = m_tableMaxStringValues[selectedRows[i]];
+				oneSize = m_tableMaxStringValues[modelRow(selectedRows[i])];
 				if ( oneSize >= 0 ) {
 					if (minSize < 0) {
 						maxSize = oneSize;
@@ -838,7 +839,7 @@ public class ModifyColumnsPanel extends JPanel
             
             // Every selected row gets the same size, including -1 for a clear.
             for (int i = 0; i < selectedRows.length; i++) {
-                m_tableMaxStringValues[selectedRows[i]] = newSize;	
+                m_tableMaxStringValues[modelRow(selectedRows[i])] = newSize;	
             }
 
         }
@@ -858,12 +859,23 @@ public class ModifyColumnsPanel extends JPanel
 			if ( selectedRows == null ) return;
 
 			for (int i = 0; i < selectedRows.length; i++) {
-				m_tableMaxStringValues[selectedRows[i]] = -1;	
+				m_tableMaxStringValues[modelRow(selectedRows[i])] = -1;	
 			}
 
         } catch (Exception ex) {
         }
     }
+
+	// finds the model row holding the column name shown at the given view row
+	private int modelRow(int viewRow) {
+		Object name = table.getValueAt(viewRow, namesColumn);
+		for (int r = 0; r < tableModel.getRowCount(); r++) {
+			if (name != null && name.equals(tableModel.getValueAt(r, namesColumn))) {
+				return r;
+			}
+		}
+		return viewRow;
+	}
 	
 
 	/**
