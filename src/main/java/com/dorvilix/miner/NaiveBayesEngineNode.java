@@ -164,6 +164,7 @@ public class NaiveBayesEngineNode extends EngineNode
     FileInputStream iStream = new FileInputStream(inputFilename);
     BufferedInputStream iBuffer = new BufferedInputStream(iStream);
     DataInputStream iInputStream = new DataInputStream(iBuffer);
+    try {
     DataCacheRowBuf rowBuf = new DataCacheRowBuf(metaData);
 
     long rowCount = metaData.getNumRows();
@@ -192,7 +193,10 @@ public class NaiveBayesEngineNode extends EngineNode
       if (! updateProgressIndicator(tempPercentDone)) return false;
     }
 
-    iInputStream.close();
+    }
+    finally {
+      iInputStream.close();
+    }
 
     nodeCache.set(DEPENDENT_COLUMN_ATTRIBUTE_TAG, depColumn);
     // The second element is overwritten for each level, so one path array is reused; the total is
