@@ -172,7 +172,8 @@ public class NeuralNetGraphPanel extends JPanel
        // A missing or unparseable value leaves d at 0, so one bad message cannot break the plot.
        try {
            d=Double.parseDouble( (String) h.get(NeuralNetworkExecViewer.DEV_TAG));
-       }catch (NumberFormatException nfe) {}
+       }catch (NumberFormatException nfe) {
+       }catch (NullPointerException npe) {}
        // NaN is plotted as 0 rather than breaking the axis range.
        if (Double.isNaN(d))
            d = 0d;
@@ -180,7 +181,8 @@ public class NeuralNetGraphPanel extends JPanel
        d = 0d;
        try {
            d=Double.parseDouble( (String) h.get(NeuralNetworkExecViewer.VALIDATEDEV_TAG));
-       }catch (NumberFormatException nfe) {}
+       }catch (NumberFormatException nfe) {
+       }catch (NullPointerException npe) {}
        if (Double.isNaN(d))
            d = 0d;
        mseValidateVector.add(Double.toString(d));
@@ -281,20 +283,20 @@ public class NeuralNetGraphPanel extends JPanel
    }
 
    public void recreateErrorGraph(Vector epochs, Vector trainingVals, Vector testVals) {
-        // The best epoch is fixed at 2.0 here; the epoch count is taken from the last stored epoch
-        // string.
-        createValArrays((String)epochs.elementAt(epochs.size()-1), epochs, trainingVals, testVals,2.0);
+        // The best epoch is the stored best weights epoch; the epoch count is taken from the last
+        // stored epoch string.
+        createValArrays((String)epochs.elementAt(epochs.size()-1), epochs, trainingVals, testVals,bestWeightsEpoch);
 
         JFreeChart chart = mainPanel.getChart();
         // Clearing the local variable has no effect; the chart is replaced by setChart below.
         chart = null;
         mainPanel.setChart(createChart());
-        mainPanel.setArrowInfo(bestWeightsEpoch, numEpochs, mseValidateVector);
+        mainPanel.setArrowInfo(bestWeightsEpoch, numEpochs, testVals);
 
         JFreeChart echart = enlargedPanel.getChart();
         echart = null;
         enlargedPanel.setChart(createChart());
-        enlargedPanel.setArrowInfo(bestWeightsEpoch, numEpochs, mseValidateVector);
+        enlargedPanel.setArrowInfo(bestWeightsEpoch, numEpochs, testVals);
    }
 
 
