@@ -890,6 +890,8 @@ public class NeuralNetSettingsPanel extends JPanel {
 					Double.parseDouble((String)h.get(NeuralNetworkExecViewer.VALIDATEDEV_TAG));
 			} catch (NumberFormatException ex) {
 				//do nothing
+			} catch (NullPointerException ex) {
+				//do nothing
 			}
 			if (Double.isNaN((double)deviation)) {
 				deviation =
@@ -1105,6 +1107,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 		useBestWeightsRadioButtonAction = new AbstractAction(viewer.getText("nnvis_useBestWeights")) {
 			public void actionPerformed(ActionEvent e) {
 				if (useBestButton.isSelected()) {
+					promptForFileOnTermination = false;
 					((NeuralNetworkExecViewer)viewer.getExecViewer()).setTerminateOption(1);
 				}
 			}
@@ -1114,6 +1117,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 		useLastWeightsRadioButtonAction = new AbstractAction(viewer.getText("nnvis_useLastWeights")) {
 			public void actionPerformed(ActionEvent e) {
 				if (useLastButton.isSelected()) {
+					promptForFileOnTermination = false;
 					((NeuralNetworkExecViewer)viewer.getExecViewer()).setTerminateOption(2);
 				}
 			}
@@ -1262,7 +1266,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 				} catch (Exception ee) {
 					ee.printStackTrace();
 				}
-				// Prompting for a file happens only if the file option was ever selected. A picked
+				// Prompting for a file happens only if the file option is selected. A picked
 				// file sends terminate option 3, and a cancel falls back to option 1.
 				if (promptForFileOnTermination) {
 					File f = viewer.getConfigFile(false, 0, null, null);
