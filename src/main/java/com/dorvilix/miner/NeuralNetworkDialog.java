@@ -164,6 +164,8 @@ public class NeuralNetworkDialog extends NodeDialog {
       initialWeightsButtons[1].setSelected(true);
       initialWeightsButtons[2].setSelected(false);
       seedPanel.setEnabled(true);
+      numHiddenLayersComboBox.setEnabled(true);
+      numNodesTextField.setEnabled(true);
       m_initFile.setEnabled(false);
       m_browseButton.setEnabled(false);
     }
@@ -327,10 +329,13 @@ public class NeuralNetworkDialog extends NodeDialog {
     if((initialWeightsButtons[0].isSelected() ||
         initialWeightsButtons[2].isSelected()) && initWithPrevWeights(oldProps, props)) {
       props.set("initWithPrevWeights", true);
-      // The file path is written only when non-empty. An empty field leaves any earlier
-      // initWithWeightsFromFile value in place.
-      if(m_initFile.getText().length() > 0) {//read from file.
+      // The file path is written only when the file option is selected and the field is non-empty.
+      // An empty field leaves any earlier initWithWeightsFromFile value in place; choosing previous
+      // weights clears it.
+      if(initialWeightsButtons[2].isSelected() && m_initFile.getText().length() > 0) {//read from file.
         props.set("initWithWeightsFromFile", m_initFile.getText());
+      } else if(initialWeightsButtons[0].isSelected()) {
+        props.set("initWithWeightsFromFile", "");
       }
     } else {
       props.set("initWithPrevWeights", false);
@@ -701,6 +706,7 @@ public class NeuralNetworkDialog extends NodeDialog {
         if (fc.showOpenDialog(f) == JFileChooser.APPROVE_OPTION) {
           m_initFile.setText(fc.getSelectedFile().getPath());
         }
+        f.dispose();
         m_initFile.setFocusable(true);
       }
     });
