@@ -746,6 +746,7 @@ public class NodeViewer extends ModifiableViewerFrame implements
   {
     // Updates each source that has been built, then refreshes the grid so cached cells are
     // formatted again. Blob sources are not updated here.
+    this.decimalPlaces = decimalPlaces;
     if (contSource!=null)
       contSource.setRounding(rounding,decimalPlaces);
     if (catSource!=null)
@@ -1697,6 +1698,7 @@ public class NodeViewer extends ModifiableViewerFrame implements
           setStringAlignment(isleft);
           // The data tab's panel is created empty in createTabPane and filled only here.
           JPanel panel = (JPanel)mainTabPane.getSelectedComponent();
+          panel.removeAll();
           panel.setLayout(new GridBagLayout());
           dataConstraints =  new GridBagConstraints();
           dataConstraints.insets = new Insets(5,0,0,0);
@@ -1817,7 +1819,8 @@ public class NodeViewer extends ModifiableViewerFrame implements
       PrintWriter pw = new PrintWriter(bw, true);
       if(text == null) {
         String output = "";
-        JTable table = getTable(mainTabPane.getSelectedIndex());
+        int tab = mainTabPane.getSelectedIndex();
+        JTable table = (tab == 5) ? blobTable : getTable(tab);
         // Writes one line per table row, with cells separated by ", ". Each cell is cast to
         // String, so every summary source must return String values. Values appear in the table's
         // current sorted order.
@@ -1963,9 +1966,10 @@ public class NodeViewer extends ModifiableViewerFrame implements
       clipRect.y      = (int) (clipRect.y      /  myPrintVertScale ) + myOrigin.y;
       clipRect.width  = (int) Math.ceil((double)clipRect.width  /  myPrintHorizScale);
       clipRect.height = (int) Math.ceil( (double)clipRect.height /  myPrintVertScale);
-      // Moves to the imageable origin first, then shifts the frame left and up by the origin of
-      // this page's slice.
+      // Moves to the imageable origin first, scales the frame to the page, then shifts it left
+      // and up by the origin of this page's slice.
       g2.translate(pageX, pageY);
+      g2.scale(myPrintHorizScale, myPrintVertScale);
       g2.translate(-myOrigin.x, -myOrigin.y);
       g2.setRenderingHint(RenderingHints.KEY_RENDERING,
                           RenderingHints.VALUE_RENDER_QUALITY);
