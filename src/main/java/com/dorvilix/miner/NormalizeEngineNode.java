@@ -236,6 +236,7 @@ public class NormalizeEngineNode extends EngineNode implements CNKProcJavaTransf
             }// try block
             catch (Exception e){
                 printlnError(e.getMessage());
+                m_firstPass = false;
             }
         }// do calculation
     }// end calculateMedian method
