@@ -69,14 +69,14 @@ public class OrderEngineNode extends UniqueEngineNode {
                         newBuf.copyColumn(c++, i, preBuf);
                     }
                 }
-                // On a read or write error the stack is printed and copying stops, yet true is
-                // still returned.
+                // On a read or write error the stack is printed, copying stops and false is
+                // returned.
                 newBuf.writeRow(newStream);
                 rowNum++;
             }
             catch(Exception e) {
                 e.printStackTrace();
-                break;
+                return false;
             }
         }
 		
