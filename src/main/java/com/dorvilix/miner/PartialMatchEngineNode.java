@@ -127,7 +127,7 @@ public class PartialMatchEngineNode extends MatchEngineNode
 
   protected DataCacheRowBuf getPartialMatchCheckBuf() {
     if(m_partialMatchCheckBuf == null)
-      m_partialMatchCheckBuf = new DataCacheRowBuf(m_sortedMD);
+      m_partialMatchCheckBuf = new DataCacheRowBuf(m_sortedMD2);
 
     return m_partialMatchCheckBuf;
   }
