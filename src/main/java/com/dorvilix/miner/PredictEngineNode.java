@@ -230,6 +230,8 @@ public class PredictEngineNode extends EngineNode {
        if( model == null )
          throw new RuntimeException("No model found.  Check for previous errors.");
        XTMetaData modelMD = PredictNodeModel.getFittedModelMetaData(model);
+       if( modelMD == null )
+          modelMD = md;
        String depVar = getFirstDependentVar(props, modelMD); 
        Vector indepVars = getIndependentVars(props, modelMD);
        String modType = PredictNodeModel.getModelAlgorithm(model);
@@ -1420,12 +1422,13 @@ public class PredictEngineNode extends EngineNode {
       		for( int i = 0; i < n; i++ ){
       			Element ele = (Element)list.item(i);
       		    if( ele.getAttribute( XTProps.NAME_ATTRIBUTE_TAG ).equals(variable) ){
-      		    	// This inner loop repeats the matching entry's name once for each entry in the
-      		    	// list, rather than reading its children.
-      		    	int n1 = list.getLength();
+      		    	// This inner loop reads the names of the matching entry's children, which are
+      		    	// its levels.
+      		    	NodeList levList = ele.getChildNodes();
+      		    	int n1 = levList.getLength();
       		    	result = new Vector();
       		    	for( int j = 0; j < n1; j++ )
-      		    		result.add(((Element)list.item(i)).getAttribute(XTProps.NAME_ATTRIBUTE_TAG));
+      		    		result.add(((Element)levList.item(j)).getAttribute(XTProps.NAME_ATTRIBUTE_TAG));
       		    }
       	    }
    		 }
