@@ -543,6 +543,7 @@ public class PredictionPanel extends JPanel
         if( survCheckBox.isSelected() )
           survType = survTimeColumnRadioButton.isSelected() ? "column" : "time";
         props.set( "newColumns", "survival", survType );
+        props.removeProperty( new String[]{ "newColumns", "survivalType" } );
         String[] path = new String[3];
         path[0] = "newColumns";
         path[1] = "survival";
