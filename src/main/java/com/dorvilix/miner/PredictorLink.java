@@ -264,8 +264,10 @@ public class PredictorLink extends JGoLabeledLink {
 
           // While the document is collapsing, only the listener wiring is updated, and the node
           // state and engine network are left alone.
-          if ( doc.isCollapsing() )
+          if ( doc.isCollapsing() ) {
+            super.ownerChange(oldOwner,newOwner);
             return;
+          }
 
           XTNetwork.NodeInfo oo = aOutputModel.getNodeInfo();
           // A snapshot from before the change, used to tell whether the output node's info
@@ -308,8 +310,8 @@ public class PredictorLink extends JGoLabeledLink {
         }
       }
     }
-    // The base class is called on every owner change, including early returns skipped above only
-    // when collapsing.
+    // The base class is called on every owner change; the collapsing path above calls it before
+    // returning.
     super.ownerChange(oldOwner,newOwner);
   }
 
