@@ -133,7 +133,7 @@ public class ReadFixedFormatFileEngineNode extends ReadTextFileEngineNode
 		// set/retrieve column width
 		width = ffd.getWidth(colNum);
 	    // A missing width is the distance to the next column's start: for example, a start of 10
-	    // with the next start at 15 gives width 5, which counts 1-based against 0-based. With no
+	    // with the next start at 15 gives width 5. With no
 	    // next column, or a next start before this one, the method throws.
 	    if(width < 0)
 	    {
@@ -145,7 +145,7 @@ public class ReadFixedFormatFileEngineNode extends ReadTextFileEngineNode
 	    	}
 		    else
 			    throw new Exception("can't determine width for column " + name);
-	    	width = ffd.getStart(colNum + 1) - startCol;
+	    	width = (ffd.getStart(colNum + 1) - 1) - startCol;
 	    }
 		
 		fProc.addFixedColumnInfo(name, colType);
