@@ -260,9 +260,9 @@ public class ReadOtherFileEngineNode extends EngineNode {
 
     /** If the fileType is an ACCESS version, map it to the engine file type and Access version. */
     public static void setAccessFileType(CNKProcFile fProc, String fileType) throws Exception {
-        // Types starting with ACCESS are mapped to the engine type and a version; other
+        // Types starting with ACCESS, and ACCDB, are mapped to the engine type and a version; other
         // Access-prefixed names are left unchanged.
-        if (fileType.startsWith("ACCESS")) {
+        if (fileType.startsWith("ACCESS") || fileType.equals("ACCDB")) {
             if (!MinerApp.isWindowsOS())
                 throw new Exception("Cannot execute node on this platform.  " +
                     "Microsoft Access is only available on Windows.");
@@ -959,6 +959,8 @@ public class ReadOtherFileEngineNode extends EngineNode {
             if (!errorString.equals(""))
                 errorString = errorString + "\n";
             errorString = errorString + ex.getMessage();
+        } finally {
+            try { if (rdr != null) rdr.destroyCNKObj(); } catch (Exception ex) { }
         }
 
         // Errors and exceptions both give an empty list; the error text is kept only in the cached
@@ -1139,7 +1141,7 @@ public class ReadOtherFileEngineNode extends EngineNode {
             for(int i = 0; i < columns.size(); i++) {
                 // return column index, 0-based
                 int colIndex = getColIndexFromKeepDropSpec((String)(columns.get(i)), inMD);
-                if(colIndex >= 0)
+                if(colIndex >= 0 && colIndex < inputColumns)
                     colIndexVec.add(new Integer(colIndex));
             }
             return getSelectedColumnIndices(colIndexVec);
@@ -1152,7 +1154,7 @@ public class ReadOtherFileEngineNode extends EngineNode {
                 for(int i = 0; i < columns.size(); i++) {
                     // return column index, 0-based
                     int colIndex = getColIndexFromKeepDropSpec((String)(columns.get(i)), inMD);
-                    if(colIndex >= 0)
+                    if(colIndex >= 0 && colIndex < inputColumns)
                         selectedColumns[colIndex] = false;
                 }
             }
