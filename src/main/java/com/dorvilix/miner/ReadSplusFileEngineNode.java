@@ -254,7 +254,7 @@ public class ReadSplusFileEngineNode extends ReadOtherFileEngineNode
         CNKProcSplusTransform proc = getNetworkManager().createSplusProc();
         proc.setDefaultStringBytes(
                                    getWorksheetPropertiesManager().getDefaultStringSize());
-        proc.setNumRows(bytesPerRow);
+        proc.setNumRows(maxRowsForBuf);
         // turn on flexible-transform support
         proc.setUseFlexibleTransform(true);
         proc.setTransform(fnBody);
