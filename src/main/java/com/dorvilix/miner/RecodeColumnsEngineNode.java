@@ -513,13 +513,14 @@ public class RecodeColumnsEngineNode extends EngineNode implements CNKProcJavaTr
 					ospec.setOutputColumnType(newType);
 					ospec.setRecoding(rawValues);
 					m_recodeOutputColumnSpecs.add(ospec);
+					colNumAdded++;
 					bContinue= false;
 				}
 				// A column with no in-place entry gets a spec with equal types and no recoding,
 				// which makes it a simple copy.
 				if(bContinue) {
 					md.appendCopyDataField(inputMD, colNum, oldName);
-					md.setDataFieldRole(colNumAdded, inputMD.getColumnRole(colNum));
+					md.setDataFieldRole(colNumAdded++, inputMD.getColumnRole(colNum));
 					//Add output spec for this model meta data
 					OutputSpec ospec= new OutputSpec();
 					ospec.setTolerance(dTolerance);
