@@ -72,7 +72,8 @@ public class RegressionDialog extends NodeDialog {
         XTProps props = getNodeModel().getXTProps();
         XTMetaData metaData = null;
         // Without input metadata, neither the weight list nor the category levels can be built.
-        // The user is told, and the remaining fields keep their old contents.
+        // The user is told, the stored weight and category are kept on save, and the remaining
+        // fields are restored.
         try {
             metaData = getNodeModel().getInputMetaData(0);
         } catch (Exception e) {
@@ -81,8 +82,8 @@ public class RegressionDialog extends NodeDialog {
                     MinerApp.getText("NodeDialog_propertiesNotRestored"),
                     0);
             e.printStackTrace();
-            return;
         }
+        columnsRestored = (metaData != null);
         
         //retrieve whether intercept is to be included
         includeInterceptCheckBox.setSelected(props.getBoolean("includeIntercept", true));
@@ -93,7 +94,7 @@ public class RegressionDialog extends NodeDialog {
         // as weights, and a saved name that is not in the list leaves the selection as the combo
         // box decides.
         weightsComboBox.addItem("");
-        Vector columnNames = metaData.getColumnNames();
+        Vector columnNames = columnsRestored ? metaData.getColumnNames() : new Vector();
         int cnSize = columnNames.size();
         for (int i=0; i < cnSize; i++) {
             String cName = (String)columnNames.get(i);
@@ -107,7 +108,7 @@ public class RegressionDialog extends NodeDialog {
             //retrieve model fitting options
             maxIterationsTextField.setText(props.getValue("maxIterations", maxIterationsDefault));
             convergenceToleranceTextField.setText(props.getValue("convergenceTolerance", convergenceToleranceDefault));
-            String positiveResponseString = props.getValue("probabilityFor", "forLastCategory");
+            String positiveResponseString = props.getValue("probabilityFor", positiveResponseStrings[0]);
             // The saved probabilityFor value is matched against positiveResponseStrings by index.
             // If nothing matches, the buttons keep their current selection.
             for (int i=0; i<positiveResponseStrings.length; i++) {
@@ -133,8 +134,11 @@ public class RegressionDialog extends NodeDialog {
             }
             
             // The metadata already loaded is passed in so dependentChanged does not fetch it a
-            // second time.
-            dependentChanged(dependentString, metaData);
+            // second time. Without metadata there are no levels, so the box is only emptied.
+            if (columnsRestored)
+                dependentChanged(dependentString, metaData);
+            else
+                specifiedCategoryComboBox.removeAllItems();
             
             //if the last category is the positive response, then we are done
             int length = specifiedCategoryComboBox.getItemCount();
@@ -185,7 +189,8 @@ public class RegressionDialog extends NodeDialog {
         props.set("includeIntercept", includeInterceptCheckBox.isSelected());
         
         //save the column to act as weight
-        props.set("weightedColumn", (String)weightsComboBox.getSelectedItem());
+        if (columnsRestored)
+            props.set("weightedColumn", (String)weightsComboBox.getSelectedItem());
         
         // Fitting options are written only for logistic regression. For linear regression, earlier
         // values stay untouched in the props.
@@ -203,7 +208,8 @@ public class RegressionDialog extends NodeDialog {
                 }
             }
             props.set("probabilityFor", positiveResponseString);
-            props.set("specifiedCategory", (String)specifiedCategoryComboBox.getSelectedItem());
+            if (columnsRestored)
+                props.set("specifiedCategory", (String)specifiedCategoryComboBox.getSelectedItem());
         }
     }
     
@@ -414,6 +420,8 @@ public class RegressionDialog extends NodeDialog {
     private JPanel optimizationPanel;
     private JCheckBox includeInterceptCheckBox;
     private JComboBox weightsComboBox;
+    // true when the weight and category boxes were filled from the input metadata
+    private boolean columnsRestored = false;
     private JTextField maxIterationsTextField;
     private JTextField convergenceToleranceTextField;
     /**
