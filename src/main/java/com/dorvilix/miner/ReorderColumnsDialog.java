@@ -222,8 +222,8 @@ public class ReorderColumnsDialog extends NodeDialog {
     }
 
     /**
-     * Shifts every selected row by val positions. Rows whose target is outside the table are left
-     * in place by ReorderTableModel.moveRows.
+     * Shifts every selected row by val positions. Nothing moves if any target would fall outside
+     * the table.
      */
     private void moveRows(int val) {
         if (val == 0 ) {
@@ -239,6 +239,9 @@ public class ReorderColumnsDialog extends NodeDialog {
         int[] rows = m_table.getSelectedRows();
         int[] newRows = new int[rows.length];
         if (rows == null || rows.length == 0) {
+            return;
+        }
+        if (rows[0] + val < 0 || rows[rows.length - 1] + val >= nRows) {
             return;
         }
 
