@@ -87,7 +87,7 @@ public class RepEngineNode extends EngineNode implements CNKProcJavaTransformExe
         // At most one input block is copied, limited by the output rows still owed. For example,
         // 100 rows owed, oPos 90 and a block of 50 gives 10.
         int actualRowsToCopy = (int) Math.min(iRowBlock, m_outputRowCount - oPos);
-        int maxOutput = (int) Math.min(oRowBlock, m_outputRowCount);
+        int maxOutput = (int) Math.min(oRowBlock, m_outputRowCount - oPos);
         // If the input block does not hold all input rows,
         // output at most one input block per chunk.
         if (iRowBlock < m_inputRowCount) {
