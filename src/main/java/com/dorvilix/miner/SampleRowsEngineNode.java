@@ -112,7 +112,7 @@ public class SampleRowsEngineNode extends EngineNode implements CNKProcJavaTrans
             // Rounds up, so any positive percentage of a non-empty input draws at least one row.
             // For example, 10% of 95 rows gives 10.
             numToDraw = (long) Math.ceil(
-                    m_numTotal * (Double.parseDouble(pct)/100));
+                    m_numTotal * Double.parseDouble(pct) / 100);
             
         } else {
             numToDraw = Long.parseLong(props.getValue(ROWS_SAMPLE_SIZE_ATTRIBUTE_TAG,
