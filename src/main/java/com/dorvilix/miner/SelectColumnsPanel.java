@@ -114,27 +114,26 @@ public class SelectColumnsPanel extends JPanel {
     // retrieve the meta data
     XTMetaData metaData = null;
     try {
-      // Only the first input is read; if its metadata cannot be had, the user is told and both
-      // lists stay empty.
+      // Only the first input is read; if its metadata cannot be had, the user is told, both
+      // lists stay empty and the stored columns are kept on save.
       metaData = model.getInputMetaData(0);
     } catch (Exception e) {
       AcceleratorOptionPane.showOKDialog(this, 
           MinerApp.getText("NodeDialog_cannotRestoreProperties"), MinerApp
           .getText("NodeDialog_propertiesNotRestored"), 0);
       e.printStackTrace();
-      return;
-
     }
+    columnsRestored = (metaData != null);
     
     // The three vectors are read by the same index, so they are assumed to have equal length and
     // column order.
-    Vector names = metaData.getColumnNames();
-    Vector types = metaData.getColumnTypes();
-    Vector roles = metaData.getColumnRoles();
+    Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+    Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+    Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
     
     // now get all the columns that are not currently outgoing columns to
     // populate incoming columns
-    Vector propNames = props.getSubProperties(propertyString);
+    Vector propNames = columnsRestored ? props.getSubProperties(propertyString) : new Vector();
     // The second path element is overwritten per column, so a single array serves every property
     // lookup.
     String[] path = {propertyString, ""};
@@ -199,7 +198,8 @@ public class SelectColumnsPanel extends JPanel {
     XTProps props = model.getXTProps();
     
     // remove the current settings
-    props.removeProperty(new String[] {propertyString});
+    if (columnsRestored)
+      props.removeProperty(new String[] {propertyString});
 
     // store the new information
     String path[] = {propertyString, "", ROLE_ATTRIBUTE_TAG};
@@ -320,7 +320,7 @@ public class SelectColumnsPanel extends JPanel {
           
           // enable the ok button if required
           if (!outgoingListModel.isEmpty() && !okAction.isEnabled()) {
-            // The ok button is only ever enabled here; the remove actions leave it as it is.
+            // The ok button is enabled here and by add-all; the remove actions leave it as it is.
             okAction.setEnabled(true);
           }
           
@@ -362,12 +362,17 @@ public class SelectColumnsPanel extends JPanel {
           // add all the elements from the incoming list model to the outgoing
           // list model
           Object[] values = incomingListModel.toArray();
-          // Unlike addAction, this does not enable the ok button, nor does it apply the column
+          // Like addAction, this enables the ok button, but it does not apply the column
           // type exclusions.
           outgoingListModel.addElements(values);
           incomingListModel.removeAllElements();
           outgoingScrollPane.sort();
           values = null;
+
+          // enable the ok button if required
+          if (!outgoingListModel.isEmpty() && !okAction.isEnabled()) {
+            okAction.setEnabled(true);
+          }
 
           updateLists();
         }
@@ -529,6 +534,9 @@ public class SelectColumnsPanel extends JPanel {
   
   // hold the string used for storing all of the outgoing properties
   private String propertyString = OUTGOING_COLUMNS_ATTRIBUTE_TAG;
+  
+  // true when the lists were filled from the input metadata on the last restore
+  private boolean columnsRestored = false;
   
   // holds the scroll panes
   protected NodeDialog.SortingScrollPane incomingScrollPane;
