@@ -151,7 +151,9 @@ public class SeqEngineNode extends EngineNode implements CNKProcJavaTransformExe
           break;
         }
       } else {
-        if (isDone(val)) {
+        // A step that does not move toward the end value stops the sequence after its first row.
+        boolean stalled = (m_startVal <= m_endVal) ? m_increment <= 0 : m_increment >= 0;
+        if (isDone(val) || (stalled && numRows+oPos > 0)) {
           isDone = true;
           break;
         }
