@@ -79,8 +79,10 @@ public class SetRolesEngineNode extends EngineNode {
       while ((size = bis.read(buf)) > -1) {
         bos.write(buf, 0, size);
       }   
+      bos.flush();
     } catch (Exception ex) {
-      // copy errors are ignored
+      // copy errors are passed on to the caller
+      throw new RuntimeException(ex);
     } finally {
       try {
         if (bis != null) bis.close();
