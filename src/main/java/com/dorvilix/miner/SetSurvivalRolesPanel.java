@@ -109,10 +109,11 @@ public class SetSurvivalRolesPanel extends SetRolesPanelBase {
                 ROLE_SPECIALS_ATTRIBUTE_TAG, columnName });
 
             // An information column without the id special role is neither listed nor removed from
-            // the available list. It still falls through to the removal loop below, which then
-            // takes it off the available list anyway.
+            // the available list. It skips the removal loop below, so it stays available.
             if (role.equals(ID_ROLE_ATTRIBUTE_TAG)) {
               idListModel.addElement(new NodeDialog.ModelTerm(columnName, columnType, (String) colRoles.get(i), i));
+            } else {
+              continue;
             }
           } else if (columnRole.equals(XTMetaData.DEPENDENT_ROLE_ATTRIBUTE_TAG)) {
             // If this is a dependent, add to the time1, time2 or event list
@@ -515,16 +516,16 @@ public class SetSurvivalRolesPanel extends SetRolesPanelBase {
           if (isAvailable) {
             availableListModel.addElement(colObj);
           }
-
-          // Turn back interior contents changed events
-
-          availableListModel.undoRemoveListDataListeners();
-          independentListModel.undoRemoveListDataListeners();
-
-          // Force all listeners to see correct contents
-          availableListModel.listContentsChanged();
-          independentListModel.listContentsChanged();
         }
+
+        // Turn back interior contents changed events
+
+        availableListModel.undoRemoveListDataListeners();
+        independentListModel.undoRemoveListDataListeners();
+
+        // Force all listeners to see correct contents
+        availableListModel.listContentsChanged();
+        independentListModel.listContentsChanged();
       }
     };
 
