@@ -680,7 +680,8 @@ public class SortAndShuffle {
      
 	/**
 	 * Bottom-up merge: runs of size 1, 2, 4, ... are merged in pairs until one run covers all
-	 * rows; a short last group is merged with its midpoint clamped to the last row.
+	 * rows; a short last group is merged with its midpoint clamped to the last row, and after the
+	 * first pass it is left as is when it has no bottom half.
 	 */
 	private void inMemoryNonRecursiveMergeSort(byte[] data, int[] sortOrder, int[] tempOrder, int startRowIndex, int endRowIndex) {
 		int numRowsToSort = (endRowIndex - startRowIndex) + 1;
@@ -693,6 +694,9 @@ public class SortAndShuffle {
 				if (i + groupSize > numRowsToSort) {
 					if (midpoint > numRowsToSort - 1) {
 						midpoint = numRowsToSort - 1;
+					}
+					if (sortedSubGroupSize > 1 && midpoint >= numRowsToSort - 1) {
+						continue;
 					}
 					ok = inMemoryMerge(data, sortOrder, tempOrder, i, midpoint, numRowsToSort - 1);
 				} else {
@@ -784,7 +788,7 @@ public class SortAndShuffle {
 		if (topRowIndex <= midpointRowIndex) {
 			System.arraycopy(sortOrder, topRowIndex, tempOrder, tempBaseIndex, midpointRowIndex - topRowIndex + 1);
 		} else {
-			System.arraycopy(sortOrder, bottomRowIndex, tempOrder, tempBaseIndex, bottomRowIndex - bottomRowIndex + 1);
+			System.arraycopy(sortOrder, bottomRowIndex, tempOrder, tempBaseIndex, endRowIndex - bottomRowIndex + 1);
 		}
 		// tempOrder is filled at the same indices as sortOrder, so the merged range is copied back
 		// in place.
