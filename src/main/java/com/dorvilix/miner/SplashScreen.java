@@ -33,9 +33,9 @@ public class SplashScreen extends JPanel {
                                        int infoflags,
                                        int x, int y,
                                        int width, int height) {
-                // m_loaded becomes true only when the flags equal ALLBITS exactly; returning false
+                // m_loaded becomes true once the flags include ALLBITS, ERROR or ABORT; returning false
                 // then stops further updates.
-                m_loaded = (infoflags == ImageObserver.ALLBITS);
+                m_loaded = (infoflags & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0;
                 return !m_loaded;
             }
         };
@@ -44,8 +44,8 @@ public class SplashScreen extends JPanel {
         // preferred size.
         Toolkit.getDefaultToolkit().prepareImage(image, WIDTH, HEIGHT, observer);
         try	{
-            // Polls every 200 ms and blocks the calling thread until the image has fully loaded.
-            // If loading never reports ALLBITS, this loop does not end.
+            // Polls every 200 ms and blocks the calling thread until the image has fully loaded
+            // or loading has failed.
             while (!m_loaded) {
                 // not done yet
                 Thread.sleep(200);
