@@ -31,7 +31,8 @@ public class SplusPredictableEngineNode extends SplusScriptEngineNode
         {
         	// The file name is fixed once per engine node and includes the node id, so nodes don't
         	// share dump files.
-        	m_dataDumpTempFileName = "D:/Temp/splusDataDump-"+getNodeID()+".sdd";
+        	m_dataDumpTempFileName = new File(System.getProperty("java.io.tmpdir"),
+        		"splusDataDump-"+getNodeID()+".sdd").getAbsolutePath().replace('\\', '/');
         }
         
         //Dump the fitted model to the temp file and remove it from the output
