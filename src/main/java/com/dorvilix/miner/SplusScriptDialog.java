@@ -770,9 +770,9 @@ public class SplusScriptDialog extends NodeDialog {
                     Double.parseDouble(full + "1");
                 }
                 else {
-                    // Without an exponent only the inserted piece is parsed, so typing "3" after
-                    // "1" gives "13". A lone "-" typed on its own fails to parse and is dropped.
-                    Long.parseLong(s);
+                    // Without an exponent the whole text is parsed, so typing "3" after "1" gives
+                    // "13". A lone "-" typed on its own fails to parse and is dropped.
+                    Long.parseLong(full);
                 }
                 // The insertion is only performed when no parse above threw; any rejected edit
                 // leaves the text unchanged.
