@@ -398,8 +398,8 @@ public class SplusScriptEngineNode
       testStr = testStrStart + testStrMid + testStrEnd;
     }
 
-    // The node ID and name are spliced inside single quotes without escaping.
-    String nodeInfoStr = "IM$id <- '" + getNodeID() + "'; IM$label <- '" + getNodeName() + "'\n";
+    // The node ID and name are spliced inside single quotes, with quotes and backslashes escaped.
+    String nodeInfoStr = "IM$id <- '" + escapeSplusString(getNodeID()) + "'; IM$label <- '" + escapeSplusString(getNodeName()) + "'\n";
 
     String argStr = "";
     String argExpression = props.getValue(SCRIPT_ARGUMENTS_EXPRESSION_ATTRIBUTE_TAG, null);
@@ -420,11 +420,11 @@ public class SplusScriptEngineNode
         for (int i=0; i<argNames.size(); i++)
         {
           argStrBuf.append("'");
-          argStrBuf.append(argNames.elementAt(i));
+          argStrBuf.append(escapeSplusString(argNames.elementAt(i)));
           argStrBuf.append("' = '");
           // Values are passed as quoted strings, so every IM$args element is character data in
           // S-PLUS.
-          argStrBuf.append(argValues.elementAt(i));
+          argStrBuf.append(escapeSplusString(argValues.elementAt(i)));
           argStrBuf.append("', ");
         }
         argStrBuf.append(")\n");
@@ -437,6 +437,22 @@ public class SplusScriptEngineNode
     String completeBody = testStr + nodeInfoStr + argStr + getInitDeviceString() + userExpr;
     String fn = getSafeTransformFunction(completeBody);
     return fn;
+  }
+
+  private static String escapeSplusString(Object value)
+  {
+    String s = String.valueOf(value);
+    StringBuffer buf = new StringBuffer();
+    for (int i=0; i<s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '\\' || c == '\'')
+      {
+        buf.append('\\');
+      }
+      buf.append(c);
+    }
+    return buf.toString();
   }
 
   public String getInitDeviceString()
