@@ -161,6 +161,7 @@ public class SplusSplitDialog extends NodeDialog {
         new Object[]{props});
     }
     catch (Exception x) {
+      parseErrors = "Unable to check the expression: " + x;
     }
 
     // The engine returns an empty string for a complete parse, so empty or null means success.
