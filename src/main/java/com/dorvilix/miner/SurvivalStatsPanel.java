@@ -137,15 +137,15 @@ public class SurvivalStatsPanel extends JPanel implements Printable
 			}
 		} else
 		{
-			// In landscape the pane's height is compared with the width limit and its width with
-			// the height limit.
-			if (min.height > w)
+			// In landscape the imageable width and height are already turned, so the pane's width
+			// is compared with the width limit and its height with the height limit.
+			if (min.width > w)
 			{
-				wScale = w / min.height;
+				wScale = w / min.width;
 			}
-			if (min.width > h)
+			if (min.height > h)
 			{
-				hScale = h / min.width;
+				hScale = h / min.height;
 			}
 		}
 		// One scale for both axes keeps the aspect ratio; content is only ever shrunk, never
