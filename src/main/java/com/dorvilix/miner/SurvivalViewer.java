@@ -57,6 +57,8 @@ public class SurvivalViewer extends ModifiableViewerFrame implements Printable {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			dispose();
+			throw new RuntimeException(e);
 		}
 	}
 
