@@ -96,6 +96,7 @@ public class TextOutputScrollPane extends JScrollPane implements SplusOutputHand
             e.printStackTrace();
         }
         m_lineCount = 0;
+        m_printer = null;
     }
 
     /**
@@ -161,8 +162,8 @@ public class TextOutputScrollPane extends JScrollPane implements SplusOutputHand
             if (numRowsToDelete > 0) {
                 numRowsToDelete += MAX_TEXT_INC;
                 int endTextRemSel = 0, endIconRemSel = 0, numRowsDeleted = 0;
-                String text = m_textArea.getText();
-                String icon = m_iconArea.getText();
+                String text = doc.getText(0, doc.getLength());
+                String icon = icon_doc.getText(0, icon_doc.getLength());
                 
                 // Finds the end of the first numRowsToDelete lines in both panes, stopping early
                 // if either pane runs out of lines.
@@ -175,10 +176,7 @@ public class TextOutputScrollPane extends JScrollPane implements SplusOutputHand
                     endIconRemSel = newEndIconRemSel + 1;
                 }
                 
-                // Each offset is reduced by the number of rows counted, a correction applied
-                // before removal.
-                endTextRemSel -= numRowsDeleted;
-                endIconRemSel -= numRowsDeleted;
+                // The offsets come from the document contents, so they are used for removal as they are.
                 m_lineCount -= numRowsDeleted;
                 doc.remove(0, endTextRemSel);
                 icon_doc.remove(0, endIconRemSel);
