@@ -199,6 +199,7 @@ public class TransposeEngineNode extends EngineNode implements CNKProcJavaTransf
       {
     	  m_totalInputRows = Math.min(m_totalInputRows, inMD.getNumRows() );
       }
+      m_totalInputRows = Math.min(m_totalInputRows, m_totalNumOutputColumns);
 
       m_columnNames = null;
    }
@@ -372,14 +373,14 @@ public class TransposeEngineNode extends EngineNode implements CNKProcJavaTransf
          // vectors are not complete.
          if( m_lastInputColumn >= m_totalNumInputColumns  )
          {
+            CNKBuf oBuf = proc.getOutbuf(0);
             if( m_columnNames != null )
             {
-               CNKBuf oBuf = proc.getOutbuf(0);
                oBuf.setColumnNames( m_columnNames );
-               for( int i = 0; m_isCategorical && i < m_totalNumOutputColumns; i++ )
-               {
-                  oBuf.setColumnLevelStrings( i, convertVectorToStringArray( m_columnLevels[i] ) );
-               }
+            }
+            for( int i = 0; m_isCategorical && i < m_totalNumOutputColumns; i++ )
+            {
+               oBuf.setColumnLevelStrings( i, convertVectorToStringArray( m_columnLevels[i] ) );
             }
             proc.setChunkInputReleaseAll( 0 );
          }
@@ -429,8 +430,8 @@ public class TransposeEngineNode extends EngineNode implements CNKProcJavaTransf
       Vector propRoles = new Vector();
       getColumnsAndRoles( props, md, propNames, propRoles );
 
-      // The default here is DEFAULT_MAX_ROWS, while the execution path uses the full row count.
-      // With no cap set, the two widths can differ.
+      // The default here is DEFAULT_MAX_ROWS. The execution path caps its row count at the width
+      // found here, so with no cap set the two widths still agree.
       long inputRows = props.getInt( MAX_ROWS_ATTRIBUTE_TAG, DEFAULT_MAX_ROWS );
       
       inputRows = Math.min( md.getNumRows(), inputRows );
