@@ -184,7 +184,9 @@ public class TreeDialog extends NodeDialog
       crossvalidationTextField.setText(cvValue);
       // With fewer than 2 folds there is nothing to prune against, so pruning is forced to "none"
       // and all three choices are disabled. The default CV.k of 0 always takes this path.
-      if (Integer.parseInt(cvValue) < 2)
+      int k;
+      try { k = Integer.parseInt(cvValue); } catch (NumberFormatException e) { k = 0; }
+      if (k < 2)
       {
          pruningRadioButtons[0].setSelected(true);
          pruningRadioButtons[0].doClick();
@@ -196,6 +198,9 @@ public class TreeDialog extends NodeDialog
       {
          // Stored criteria map 0 to none, 1 to the standard error rule and 2 to minimum
          // complexity. An out-of-range value such as 7 falls back to 1.
+         pruningRadioButtons[0].enable();
+         pruningRadioButtons[1].enable();
+         pruningRadioButtons[2].enable();
          int i = props.getInt("prune.criterion", 0);
          if (i<0 || i>2) i=1;
          
