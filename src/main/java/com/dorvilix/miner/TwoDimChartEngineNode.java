@@ -91,9 +91,8 @@ public class TwoDimChartEngineNode extends EngineNode implements CNKProcJavaTran
                 m_hex = new HexBinStatisticAccumulator(xColumns, yColumns, metaData, shape, xBins);
             } else {
                 m_totalRows = metaData.getNumRows();
-                // With no numScatter property the sample size is zero and the scatter charts are
-                // empty, not NUM_SCATTER_DEFAULT.
-                m_numScatter = props.getInt(NUM_SCATTER_ATTRIBUTE_TAG, 0);
+                // With no numScatter property the sample size is NUM_SCATTER_DEFAULT.
+                m_numScatter = props.getInt(NUM_SCATTER_ATTRIBUTE_TAG, Integer.parseInt(NUM_SCATTER_DEFAULT));
                 // The sample size is capped at the row count so the sampler can always fill every
                 // slot.
                 if (m_totalRows < m_numScatter)
