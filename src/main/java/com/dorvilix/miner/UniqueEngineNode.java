@@ -104,6 +104,7 @@ public class UniqueEngineNode extends EngineNode {
 
 
 	public XTMetaData calculateOutputMetaData(int outputNum) {
+		initVars();
 		refreshPropsForCalculateOutputMetaData(getNodeProperties());
 		return getOutputMD();
 	}
@@ -328,9 +329,8 @@ public class UniqueEngineNode extends EngineNode {
 				}
 				newBuf.writeRow(newStream);
 			} catch (Exception e) {
-				// A failed read or write ends the loop quietly and the method still returns true,
-				// so a short input gives a short file and no error.
-				break;
+				// A failed read or write stops the stage and the method returns false.
+				return false;
 			}
 		}
 
@@ -451,7 +451,7 @@ public class UniqueEngineNode extends EngineNode {
 				lastRow.copyAllColumns(preBuf);
 				rowNum++;
 			} catch (Exception e) {
-				break;
+				return false;
 			}
 		}
 		// The new row count replaces the input count, so later stages read only the rows that were
@@ -542,7 +542,7 @@ public class UniqueEngineNode extends EngineNode {
 				newBuf.writeRow(newStream);
 				rowNum++;
 			} catch (Exception e) {
-				break;
+				return false;
 			}
 		}
 		return true;
