@@ -298,7 +298,7 @@ public boolean oldExecuteDataCacheProc() throws Exception{
 	    ok = SortAndShuffle.columnSort(signedRankFile, specialSortFile, filteredMD, this, rowChunkSize, sortColumnOrder, sortAscending, sortNAatTop, false, true);
 	    if(!ok) { return false; }
 	    inputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(specialSortFile)));
-	    buf = new DataCacheRowBuf(md);
+	    buf = new DataCacheRowBuf(filteredMD);
 
 	    done = false;
 	    try {
@@ -308,7 +308,7 @@ public boolean oldExecuteDataCacheProc() throws Exception{
 	    }
 	    while(!done) {
 		for(int i = 0; i<columnCount; i++) {
-		    colNum = sortColumnNumbers[i];
+		    colNum = in2out[i];
 		    val = buf.getDouble(colNum);
 
 		    //compute signed rank value
