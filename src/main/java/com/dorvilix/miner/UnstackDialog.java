@@ -41,6 +41,8 @@ public class UnstackDialog extends NodeDialog {
   private NodeDialog.DNDListModel valueListModel;
 
   private JCheckBox pruneColumnsCheckBox;
+  // true when the column lists were filled from the input metadata on the last restore
+  private boolean columnsRestored = false;
   
   private AbstractAction addValueAction;
   private AbstractAction removeValueAction;
@@ -76,23 +78,23 @@ public class UnstackDialog extends NodeDialog {
 
     XTProps props = (XTProps) getNodeModel().getXTProps();
 
-    XTMetaData metaData;
+    XTMetaData metaData = null;
     try {
-      // If the input metadata cannot be read, the user is told and the method returns. The lists
-      // stay empty and the checkbox keeps its previous state.
+      // If the input metadata cannot be read, the user is told. The lists stay empty, the stored
+      // columns are kept on save, and the checkbox is still restored.
       metaData = (XTMetaData) getNodeModel().getInputMetaData(0);
     } catch (Exception e) {
       AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
           MinerApp.getText("NodeDialog_propertiesNotRestored"), 0);
       e.printStackTrace();
-      return;
     }
-    Vector names = metaData.getColumnNames();
-    Vector types = metaData.getColumnTypes();
-    Vector roles = metaData.getColumnRoles();
+    columnsRestored = (metaData != null);
+    Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+    Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+    Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 
-    Vector propGroup = props.getSubProperties(UnstackEngineNode.GROUP_COLUMNS_ATTRIBUTE_TAG);
-    Vector propKey = props.getSubProperties(UnstackEngineNode.KEY_COLUMNS_ATTRIBUTE_TAG);
+    Vector propGroup = columnsRestored ? props.getSubProperties(UnstackEngineNode.GROUP_COLUMNS_ATTRIBUTE_TAG) : new Vector();
+    Vector propKey = columnsRestored ? props.getSubProperties(UnstackEngineNode.KEY_COLUMNS_ATTRIBUTE_TAG) : new Vector();
     String valueColumn = props.getValue(UnstackEngineNode.VALUE_COLUMN_ATTRIBUTE_TAG, "");
     
     // These flags are indexed by column ordinal. Saved names that no longer exist map to -1 and
@@ -143,15 +145,17 @@ public class UnstackDialog extends NodeDialog {
     XTProps props = (XTProps) getNodeModel().getXTProps();
     // Old entries are removed before rewriting. Otherwise columns the user moved back to available
     // would stay in the saved properties.
-    props.removeProperty(new String[] {
-      UnstackEngineNode.GROUP_COLUMNS_ATTRIBUTE_TAG
-    });
-    props.removeProperty(new String[] {
-      UnstackEngineNode.KEY_COLUMNS_ATTRIBUTE_TAG
-    });
-    props.removeProperty(new String[] {
-      UnstackEngineNode.VALUE_COLUMN_ATTRIBUTE_TAG
-    });
+    if (columnsRestored) {
+      props.removeProperty(new String[] {
+        UnstackEngineNode.GROUP_COLUMNS_ATTRIBUTE_TAG
+      });
+      props.removeProperty(new String[] {
+        UnstackEngineNode.KEY_COLUMNS_ATTRIBUTE_TAG
+      });
+      props.removeProperty(new String[] {
+        UnstackEngineNode.VALUE_COLUMN_ATTRIBUTE_TAG
+      });
+    }
 
     NodeDialog.ColumnInformationObject object = null;
     Enumeration stackColumns = stackListModel.elements();
@@ -354,7 +358,7 @@ public class UnstackDialog extends NodeDialog {
     availableScrollPane = new NodeDialog.SortingScrollPane(availableList);
     availableScrollPane.setBorder(BorderFactory.createLoweredBevelBorder());
 
-    // The available label takes row 0 and the list takes rows 1 to 15, both spanning grid columns
+    // The available label takes row 0 and the list takes rows 1 to 14, both spanning grid columns
     // 0 to 4. The list gets all extra space through weight 1.0.
     constraints.gridheight = 1;
     constraints.gridwidth = 5;
@@ -364,7 +368,7 @@ public class UnstackDialog extends NodeDialog {
     constraints.anchor = GridBagConstraints.WEST;
     selectColumnsPanel.add(availableLabel, constraints);
     constraints.gridy = 1;
-    constraints.gridheight = 15;
+    constraints.gridheight = 14;
     constraints.weightx = 1.0;
     constraints.weighty = 1.0;
     selectColumnsPanel.add(availableScrollPane, constraints);
