@@ -42,7 +42,7 @@ public class Win32Tools {
             try {
                 loadWinLinkDLL();
             }
-            catch (Exception e) {               
+            catch (Throwable e) {               
                 AcceleratorOptionPane.showOKDialog(
                     MinerApp.getMainFrame(), 
                     MinerApp.getText("Win32Tools_msg_errorLoadingReqiredLib"),
