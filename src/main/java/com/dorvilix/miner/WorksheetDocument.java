@@ -509,7 +509,7 @@ public class WorksheetDocument extends JGoDocument
 
    /**
     * Returns the failure instead of showing a dialog when noDialogs is set. The modified flag is
-    * cleared in finally even when writing failed, and nothing happens for an empty location.
+    * cleared only after a successful write, and nothing happens for an empty location.
     */
    public Exception store(boolean noDialogs) {
       if (!getLocation().equals("")) {
@@ -523,6 +523,7 @@ public class WorksheetDocument extends JGoDocument
             fstream = new FileOutputStream(getLocation());
             storeXML(fstream);
             setIsTemp(false);
+            setModified(false);
          }
          catch(Exception x) {
             if (noDialogs) { return x; }
@@ -533,7 +534,6 @@ public class WorksheetDocument extends JGoDocument
          }
          finally {
             try { if (fstream != null) { fstream.close(); } } catch (Exception x) {}
-            setModified(false);
          }
       }
       return null;
@@ -633,18 +633,21 @@ public class WorksheetDocument extends JGoDocument
             comp.addKeyListener(ka);
             comp.setVisible(true);
 
-            Exception e = store(true);
-            errorString = (e == null ?
-                           (String)null : e.getMessage());
-            if (e == null) {
-               // Move the worksheet's directory to the new location
-               MinerApp.changeDocWorksheetDir(doc,true);
+            try {
+               Exception e = store(true);
+               errorString = (e == null ?
+                              (String)null : e.getMessage());
+               if (e == null) {
+                  // Move the worksheet's directory to the new location
+                  MinerApp.changeDocWorksheetDir(doc,true);
+               }
+            } finally {
+               comp.setCursor(oldCursor);
+               comp.removeKeyListener(ka);
+               comp.removeMouseListener(ma);
+               comp.setVisible(false);
+               frame.setStatusText(prevStatus);
             }
-            comp.setCursor(oldCursor);
-            comp.removeKeyListener(ka);
-            comp.removeMouseListener(ma);
-            comp.setVisible(false);
-            frame.setStatusText(prevStatus);
 
          } catch (Exception e) {
             e.printStackTrace();
@@ -825,7 +828,7 @@ public class WorksheetDocument extends JGoDocument
    }
 
    /**
-    * Failures are printed and not rethrown, so a failed write still counts as a successful store.
+    * Failures are printed and rethrown as an IOException, so a failed write is reported by store.
     */
    public void storeXML(FileOutputStream outs) throws IOException, UnsupportedOperationException {
       try {
@@ -834,6 +837,9 @@ public class WorksheetDocument extends JGoDocument
       }
       catch (Exception x) {
          x.printStackTrace();
+         IOException io = new IOException(x.getMessage());
+         io.initCause(x);
+         throw io;
       }
    }
 
