@@ -424,8 +424,8 @@ public class WorksheetView extends JGoGridView
       }
       // Subtracting a negative start grows the extent by that amount. After this the new extent
       // starts at the origin.
-      width  -= startX;
-      height -= startY;
+      if (clipWorksheet || startX < 0) width  -= startX;
+      if (clipWorksheet || startY < 0) height -= startY;
       startX = 0; startY = 0;
     }
 
@@ -482,10 +482,12 @@ public class WorksheetView extends JGoGridView
         doc.startTransaction();
         JGoObjectSimpleCollection sel = (JGoObjectSimpleCollection)
           contents.getTransferData(jgoflavor);
-        // An unmodifiable default layer returns null after the transaction has already been
-        // started above.
-        if (!doc.getDefaultLayer().isModifiable())
+        // An unmodifiable default layer ends the transaction started above without keeping it and
+        // returns null.
+        if (!doc.getDefaultLayer().isModifiable()) {
+          doc.endTransaction(false);
           return null;
+        }
         JGoCopyEnvironment env = (JGoCopyEnvironment)
           doc.copyFromCollection(sel, offset, null);
         JGoSelection selection = getSelection();
@@ -792,7 +794,7 @@ public class WorksheetView extends JGoGridView
       // ".imw" is removed only when its first occurrence ends the name. For example, "a.imw" shows
       // as "a".
       int location = name.indexOf(".imw");
-      if (location == (name.length() - ".imw".length())) {
+      if (location >= 0 && location == (name.length() - ".imw".length())) {
 	name = name.substring(0, location);
       }
       String title = " " + name;
