@@ -271,6 +271,23 @@ public class WriteExcelFileDialog extends  com.dorvilix.miner.WriteOtherFileDial
         c.fill = GridBagConstraints.HORIZONTAL;
         moreOptionsPanel.add(typeComboBox, c);
 
+        c.gridx = 0;
+        c.gridy = gridy;
+        c.weightx = 0.0;
+        c.insets = indent3;
+        c.fill = GridBagConstraints.NONE;
+        moreOptionsPanel.add(worksheetLabel, c);
+        c.gridx = 1;
+        c.weightx = 1.0;
+        c.insets = indent1;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        moreOptionsPanel.add(m_worksheetTextField, c);
+        c.gridx = 2;
+        c.weightx = 0.0;
+        c.insets = indent0;
+        c.fill = GridBagConstraints.NONE;
+        moreOptionsPanel.add(wrkshtBrowse, c);
+
         JPanel _panel = new JPanel(new BorderLayout());
         _panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         _panel.add(saveFilePanel, BorderLayout.NORTH);
