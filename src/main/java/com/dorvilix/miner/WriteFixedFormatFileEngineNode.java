@@ -110,8 +110,8 @@ public class WriteFixedFormatFileEngineNode extends ReadFixedFormatFileEngineNod
     			// A missing width is taken as the distance to the next column's start, e.g. start
     			// 10 followed by start 18 gives width 8; the last column, or a next start before
     			// this one, has no width to infer and fails.
-    			if (colNum + 1 < numColumns && ffd.getOrderedStart(colNum + 1) >= startCol)
-        			width = ffd.getOrderedStart(colNum + 1) - startCol;
+    			if (colNum + 1 < numColumns && ffd.getOrderedStart(colNum + 1) - 1 >= startCol)
+        			width = ffd.getOrderedStart(colNum + 1) - 1 - startCol;
         		else
         			throw new Exception("can't determine width for column " + name);
    
