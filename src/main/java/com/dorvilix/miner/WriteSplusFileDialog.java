@@ -62,11 +62,10 @@ public class WriteSplusFileDialog extends NodeDialog {
   }
 
   /**
-   * This calls restoreProperties, not saveProperties, on the superclass, so the superclass save
-   * step never runs here. It also declares no DialogException, so it cannot reject input.
+   * This calls saveProperties on the superclass before writing the file settings.
    */
-  public void saveProperties() {
-    super.restoreProperties();
+  public void saveProperties() throws DialogException {
+    super.saveProperties();
 
     XTProps props = getNodeModel().getXTProps();
     saveFileProperties(props);
