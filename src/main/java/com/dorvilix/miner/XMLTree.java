@@ -257,10 +257,15 @@ public class XMLTree implements Cloneable, Serializable {
 		Element thisLevelCopy, thisLevelOrig;
 		for(int i=0;i<nodeListLength;++i)
 		{
-			// Every child is cast to Element. A text or comment child throws a ClassCastException,
-			// so the source tree must hold only elements, for example after whitespace removal.
-			// Text content is never copied.
-			thisLevelOrig = (Element)nodeList.item(i);
+			// Element children are rebuilt below. Any other child, such as text or a comment, is
+			// imported into copyDocument as it is.
+			Node child = nodeList.item(i);
+			if ( !(child instanceof Element) )
+			{
+				copyTo.appendChild( copyDocument.importNode(child, true) );
+				continue;
+			}
+			thisLevelOrig = (Element)child;
 			thisLevelCopy = copyDocument.createElement( thisLevelOrig.getNodeName() );
 			NamedNodeMap attributes = thisLevelOrig.getAttributes();
 			int length = attributes.getLength();
@@ -523,7 +528,14 @@ public class XMLTree implements Cloneable, Serializable {
 		try
 		{
 			FileOutputStream outs = new FileOutputStream(filename);
-			saveToFile(outs);
+			try
+			{
+				saveToFile(outs);
+			}
+			finally
+			{
+				outs.close();
+			}
 		}
 		catch(Exception e)
 		{
