@@ -337,11 +337,10 @@ public class XMLTreeMetaData extends XMLTree implements Cloneable {
 	
 	public boolean replaceNumericInfo(String name, double mean, double min, double max, double stdDev, double median, double iqr) {
         try {
-			// Each step stops the method and returns false as soon as its call returns true; only
-			// when neither step returns true is the result of appendNumericInfo returned.
-			if (removeUnivariateStats(name))
-			    return false;
-			if (dataStats.appendUnivariateStats(name))
+			// Any existing univariate stats are removed; if new ones cannot then be created the
+			// method returns false, otherwise the result of appendNumericInfo is returned.
+			removeUnivariateStats(name);
+			if (!dataStats.appendUnivariateStats(name))
 				return false;	
 			return appendNumericInfo(name, mean, min, max, stdDev, median, iqr);	
 		}
