@@ -229,13 +229,13 @@ public class XMLTreeNetwork extends XMLTree
             try
             {
                 modelProperties.appendCopyToElement(node);
+                return true;
             }
             catch (Exception e)
             {
             }
         }
-        // Returns false even when the properties were stored, and a failed copy is ignored, so the
-        // result says nothing about success.
+        // Returns false when no activity node has this id or the copy failed.
         return false;        
     }
 
@@ -588,11 +588,12 @@ public class XMLTreeNetwork extends XMLTree
     protected boolean findActivityNode(String nodeID)
     {
         // Cache hit: lastFoundNode is reused without another tree walk. The cached node may be a
-        // CollapsedNode, because recursiveSearch also sets the cache for collapsed matches, and a
-        // hit returns true without checking the tag. An empty nodeID matches the initial empty
-        // lastFoundNodeID before any search has set lastFoundNode.
+        // CollapsedNode, because recursiveSearch also sets the cache for collapsed matches, so a
+        // hit checks the tag. An empty nodeID matches the initial empty lastFoundNodeID before
+        // any search has set lastFoundNode.
         if (nodeID.equals(lastFoundNodeID))
-            return true;
+            return lastFoundNode != null &&
+                   lastFoundNode.getNodeName().equals(ACTIVITY_NODE_NODE_TAG);
 
         // A match that is a CollapsedNode stays in the cache but is reported as not found here, so
         // callers that need an ActivityNode's attributes or children return their defaults.
