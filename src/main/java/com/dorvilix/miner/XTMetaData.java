@@ -464,12 +464,12 @@ public class XTMetaData extends XMLTreeMetaData {
                                               m_lastDetails.median, m_lastDetails.iqr );
                         ret.appendCounts( name, (long) m_lastDetails.validCount, (long) m_lastDetails.missingCount );
                         
-                        int numLevels = m_lastDetails.levelNames.size();
+                        int numLevels = m_lastDetails.levelCounts == null ? 0 : m_lastDetails.levelNames.size();
                         String[] categories = new String[numLevels];
                         long[] counts = new long[numLevels];
 
                         // Each level needs a count at the same index. A categorical column whose
-                        // counts are null throws here and ends the conversion.
+                        // counts are null gets no category counts.
                         for( int ii = 0; ii < numLevels; ii++ ) {
                             counts[ii] = Long.parseLong( (String) m_lastDetails.levelCounts.get( ii ) );
                             categories[ii] = (String) m_lastDetails.levelNames.get( ii );
@@ -1987,8 +1987,7 @@ public class XTMetaData extends XMLTreeMetaData {
         }
             
         /**
-         * This copies all fields except iqr and median, which are not assigned here and so keep
-         * their NaN defaults in the copy. The Vectors are cloned shallowly; their String elements
+         * This copies all fields. The Vectors are cloned shallowly; their String elements
          * are shared.
          */
         public ColumnDetails copy() {
@@ -2016,6 +2015,8 @@ public class XTMetaData extends XMLTreeMetaData {
             newCD.min = this.min;
             newCD.max = this.max;
             newCD.stdDev = this.stdDev;
+            newCD.iqr = this.iqr;
+            newCD.median = this.median;
             newCD.validCount = this.validCount;
             newCD.missingCount = this.missingCount;
             
