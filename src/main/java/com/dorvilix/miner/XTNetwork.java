@@ -883,7 +883,7 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 		// nodes inside them are also kept in m_nodes, so they are reached here too.
 		for (int i = 0; i < origNetwork.m_nodeList.size(); i++) {
 			Object obj = origNetwork.m_nodes.get(origNetwork.m_nodeList.get(i));
-			if (obj instanceof NodeInfo) {
+			if ((obj instanceof NodeInfo) && (((NodeInfo) obj).properties != null)) {
 				((NodeInfo) obj).properties.paramaterize(paramNames, paramValues);
 			}
 		}
@@ -1257,7 +1257,8 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 					}
 				} else if (currentChar == '\'') {
 					// Apostrophes and ampersands are always escaped, even inside markup. An input
-					// that already holds an entity such as &lt; will come out as &amp;lt;.
+					// that already holds an entity such as &lt; will come out as &amp;lt;, which
+					// the reader takes back to &lt; when it captures the model text.
 					translatedString.append("&apos;");
 				} else if (currentChar == '&') {
 					translatedString.append("&amp;");
@@ -3040,6 +3041,7 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 		private XMLTree m_XT = null;
 		private StringBuffer m_XML = null;
 		private boolean m_empty = false;
+		private boolean m_modelXML = false;
 		private XTProps.PropsSaxHandler m_propsHandler = null;
 		private DocumentBuilder m_builder = null;
 		private FileInfo m_fileInfo = null;
@@ -3101,8 +3103,11 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 					for (int i = 0; i < attributes.getLength(); i++) {
 						qname = attributes.getQName(i);
 						value = attributes.getValue(i);
-						// Attribute values are copied without re-escaping. A value that holds a
-						// quote or '<' is copied as it stands.
+						// The parser has decoded the entities of attribute values. Comments are
+						// stored as plain XML, so their values are escaped again; model text is
+						// stored escaped twice, so its values still hold their entities.
+						if (!m_modelXML)
+							value = convertToXML(value);
 						m_XML.append(" " + qname + "=\"" + value + "\"");
 					}
 					m_XML.append(">");
@@ -3136,6 +3141,7 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 				m_XML = new StringBuffer("<" + COMPONENT_COMMENTS_NODE_TAG + ">");
 			} else if (qName.equals(MODEL_PROPERTIES_NODE_TAG)) {
 				m_XML = new StringBuffer();
+				m_modelXML = true;
 			} else if (qName.equals(TEXT_NODE_NODE_TAG)) {
 				m_TNI = new TextNodeInfo();
 
@@ -3363,7 +3369,7 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 				String test = new String(ch, start, length);
 				if (test.trim().length() > 0) {
 					if (m_XML != null) {
-						String xmlFriendly = convertToXML(test);
+						String xmlFriendly = m_modelXML ? test : convertToXML(test);
 						m_XML.append(xmlFriendly);
 						m_empty = false;
 					} else if (m_fileInfo != null) {
@@ -3455,6 +3461,7 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 				// The captured model text is stored as it is, with no wrapper element.
 				m_NI.model = new ModelInfo(m_XML.toString());
 				m_XML = null;
+				m_modelXML = false;
 			} else if (qName.equals(TEXT_NODE_NODE_TAG)) {
 				if (m_cNI != null) {
 					m_cNI.textNodes.add(m_TNI);
@@ -3473,9 +3480,15 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 				}
 				String ver = (m_network.m_fileInfo == null) ? null : m_network.m_fileInfo.version;
 				// Files older than version 3.0, or with no version, convert a read-other node of
-				// type EXCEL into the dedicated Excel node. A version that is not a number throws
-				// here.
-				if (((ver == null) || (Double.parseDouble(ver) < 3.0)) &&
+				// type EXCEL into the dedicated Excel node. A version that is not a number counts
+				// as not older than 3.0.
+				boolean oldVersion;
+				try {
+					oldVersion = (ver == null) || (Double.parseDouble(ver) < 3.0);
+				} catch (NumberFormatException e) {
+					oldVersion = false;
+				}
+				if (oldVersion &&
 					m_NI.guiClass.equals("com.dorvilix.miner.ReadOtherFileNodeModel")) {
 					String type = m_NI.properties.getValue("fileType");
 					if (type.equals("EXCEL")) {
