@@ -175,10 +175,10 @@ public class SimpleXMLCommentEditor implements XMLCommentEditor
 		// top.
 		jEditorPaneComments.setCaretPosition(0);
 		// Show modal dialog.
+		setReturnValue(ERROR_OPTION);
 		jDialog.show();
-		// returnValue starts as ERROR_OPTION and is only changed by Ok or Cancel; closing with the
-		// window control hides the dialog and returns whatever was last stored, which is the value
-		// from an earlier showing if there was one.
+		// returnValue is set to ERROR_OPTION before each showing and is only changed by Ok or
+		// Cancel; closing with the window control hides the dialog and returns ERROR_OPTION.
 		return returnValue;
 	}
 
