@@ -111,13 +111,17 @@ public class ExportGraphCommand
 	}
 
 	/**
-	 * Widens the visible size to the scroll bar maximums found among the parent's children, so the
+	 * Widens the visible size to the scroll bar maximums found among the parent's children (the
+	 * scroll pane's children when the parent is a viewport), so the
 	 * image covers the whole scrollable area, not just the visible part.
 	 */
 	public Dimension getFullSize (Component comp)
 	{
 		Container cont = comp.getParent ();
 		Dimension rect	   = comp.getSize ();
+		if (cont instanceof JViewport) {
+			cont = cont.getParent ();
+		}
 		if (cont != null) {
 			for (int i = 0; i < cont.getComponentCount (); i++) {
 				Component child = cont.getComponent (i);
