@@ -288,10 +288,20 @@ public class GraphMenu extends JMenu
 
                 // Add the new node to the document list and link to parent node.
                 doc.addObjectAtTail( newNodeArea );
-                // The link runs from the parent's output port with the same index as portNum, even
-                // when portNum was read as an input port number, into the new node's first input
-                // port.
-                BaseLink link = doc.newLink(((JGoPort)parentNodeArea.getOutputPorts().elementAt(portNum)),
+                // The link runs from the parent's output port that feeds the viewed port (for an
+                // input port, the port its incoming link starts from) into the new node's first
+                // input port.
+                JGoPort fromPort;
+                if ( isInput )
+                {
+                    JGoPort inPort = (JGoPort)doc.findNodeByID( viewable.getID() ).getInputPorts().elementAt( portNum );
+                    fromPort = inPort.getLinkAtPos( inPort.getFirstLinkPos() ).getFromPort();
+                }
+                else
+                {
+                    fromPort = (JGoPort)parentNodeArea.getOutputPorts().elementAt( portNum );
+                }
+                BaseLink link = doc.newLink( fromPort,
                                             ((JGoPort)newNodeArea.getInputPorts().elementAt( 0 )), true);
                 link.setVisible( false );
 
