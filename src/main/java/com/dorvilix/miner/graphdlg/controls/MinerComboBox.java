@@ -261,10 +261,23 @@ public class MinerComboBox extends MinerLabelBox implements MinerControlMethods
      */
     public void setPrepend(String[] str)
     {
+        String[] listData = getListData();
         prependString = str;
-        // Rebuilds from getOptionList, which already includes the previous prepend and append
-        // entries, so they are added again after the current list.
-        setOptionList(getOptionList());
+        // Rebuilds from the current list without the previous prepend and append entries.
+        setOptionList(listData);
+    }
+
+    /**
+     * Returns the option list without the prepended and appended entries.
+     */
+    private String[] getListData()
+    {
+        String[] all = getOptionList();
+        int start = (prependString == null) ? 0 : prependString.length;
+        int end = all.length - ((appendString == null) ? 0 : appendString.length);
+        String[] data = new String[end - start];
+        System.arraycopy(all, start, data, 0, data.length);
+        return data;
     }
 
     /**
@@ -280,8 +293,9 @@ public class MinerComboBox extends MinerLabelBox implements MinerControlMethods
      */
     public void setAppend(String[] str)
     {
+        String[] listData = getListData();
         appendString = str;
-        setOptionList(getOptionList());
+        setOptionList(listData);
     }
 
     /**
