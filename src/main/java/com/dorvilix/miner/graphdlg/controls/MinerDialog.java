@@ -454,11 +454,12 @@ public class MinerDialog extends JDialog
             // fire the default OK button.
             if (evt.getKeyCode() == KeyEvent.VK_ENTER)
             {
-                // Only the press is consumed, but doClick runs for every Enter event that reaches
-                // here, including the release.
+                // Only the press is consumed and clicks the button; the release is ignored.
                 if (evt.getID() == KeyEvent.KEY_PRESSED)
+                {
                     evt.consume();
-                doClick();
+                    doClick();
+                }
             }
             else
             {
