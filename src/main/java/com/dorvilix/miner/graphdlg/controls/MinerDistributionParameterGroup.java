@@ -112,8 +112,8 @@ public class MinerDistributionParameterGroup extends MinerGroupPanel
      */
     public void registerControls(MinerFunctionInfo funcInfo)
     {
-        // Starts at 1, so the "min" field at index 0 is never added to the function info.
-        for (int i=1; i < prompts.length; i++)
+        // Starts at 0, so every field, including "min" at index 0, is added to the function info.
+        for (int i=0; i < prompts.length; i++)
         {
             funcInfo.add((MinerTextField) parameterControlList.get(i), argNames[i]);
         }
