@@ -50,6 +50,12 @@ public class BigDataCommandInterpreter
          Statement st = con.createStatement();
          try
          {
+            for (Enumeration e = nameToXTMetaData.keys(); e.hasMoreElements();)
+            {
+               String name = (String) e.nextElement();
+               if (name.equals(storedName(name, new HashMap())))
+                  tableNames.put(name, name);
+            }
             Enumeration names = nameToXTMetaData.keys();
             while (names.hasMoreElements())
             {
@@ -115,6 +121,12 @@ public class BigDataCommandInterpreter
       StringBuffer buf = new StringBuffer("CREATE TABLE ");
       buf.append(quote(tableName)).append(" (");
       int numColumns = (md == null) ? 0 : md.getNumColumns();
+      for (int col = 0; col < numColumns; ++col)
+      {
+         String name = md.ordinalToName(col);
+         if (name.equals(storedName(name, new HashMap())))
+            ordinals.put(name, Integer.valueOf(col));
+      }
       for (int col = 0; col < numColumns; ++col)
       {
          String colName = storedName(md.ordinalToName(col), ordinals);
