@@ -32,6 +32,7 @@ public class ClassificationRegressionTreeDemo extends ModifiableViewerFrame {
         File file = null;
         JFileChooser fc = new JFileChooser(path);
         int fcresult = fc.showOpenDialog(f);
+        f.dispose();
     
         //if they tried to open the file and decided to cancel, return.
         if(fcresult == JFileChooser.CANCEL_OPTION) 
