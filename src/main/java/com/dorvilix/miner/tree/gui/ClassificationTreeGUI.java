@@ -736,8 +736,8 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
     }
 
     /**
-     * Walks the whole subtree and collapses every child at or above the desired level. The
-     * recursion still descends into collapsed children, so the cost is the size of the tree.
+     * Walks the whole subtree, expanding children above the desired level and collapsing those at
+     * it. The recursion still descends into collapsed children, so the cost is the size of the tree.
      */
     public void showChildrenAboveLevel(ClassificationRegressionTreeNode node) {
 
@@ -747,7 +747,10 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
             if (child.getLevel() <= desiredLevel[currentTree]) {
                 TreeNode[] path = child.getPath();
                 TreePath tp = new TreePath(path);
-                jtree.collapsePath(tp);
+                if (child.getLevel() < desiredLevel[currentTree])
+                    jtree.expandPath(tp);
+                else
+                    jtree.collapsePath(tp);
 
             }
             showChildrenAboveLevel(child);
@@ -1145,6 +1148,7 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
 
               // We shift the origin to the imageable area of the page
             g2.translate(pageX, pageY);
+              g2.scale(myPrintHorizScale, myPrintVertScale);
             	// We move operations to the expected origin of this print request.
               g2.translate(-myOrigin.x, -myOrigin.y);
               
