@@ -51,8 +51,8 @@ public class ColorBroker {
 
 
     /**
-     * Any failure on the first read, whether the file is missing, a token is missing or a read
-     * error occurs, rewrites the file with defaults and reads it again. This overwrites a user's
+     * Any failure on the first read, whether the file is missing or a read error occurs,
+     * rewrites the file with defaults and reads it again. This overwrites a user's
      * edited file. If the second attempt also fails, a dialog is shown and the table may stay null
      * or be partly filled.
      */
@@ -114,9 +114,10 @@ public class ColorBroker {
         try {
             while ((line = br.readLine()) != null) {
                 st = new StringTokenizer(line, " ");
-                // nextToken never returns null. A blank line throws NoSuchElementException
-                // instead, which propagates and triggers the default-file rewrite. The null checks
-                // below never fire.
+                // nextToken never returns null. Blank lines and lines too short to hold a setting
+                // are skipped before it is called. The null checks below never fire.
+                if (st.countTokens() < 2)
+                    continue;
                 key = st.nextToken();
                 if (key == null)
                     throw new Exception("Syntax error in color settings file.");
@@ -128,6 +129,8 @@ public class ColorBroker {
                         throw new Exception("Syntax error in color settings file.");
                     //an opening parenthesis starts a red green blue triple
                     if ("(".equals(val)) {
+                        if (st.countTokens() < 3)
+                            continue;
                         //read red green blue values
                         red = st.nextToken();
                         // The parenthesis must be its own space-separated token. "(255 0 0)" is
