@@ -1259,6 +1259,7 @@ public class DendrogramPanel
 			 * printed on the correct page
 			 */
 			g2.translate(pageX, pageY);
+			g2.scale(myPrintHorizScale, myPrintVertScale);
 			// After these two shifts, the panel point at this page's origin lands at the corner of
 			// the imageable area.
 			g2.translate(-myOrigin.x, -myOrigin.y);
