@@ -191,9 +191,11 @@ public class TreeLegendViewPanel extends JPanel {
   	   			// starts about 5 pixels in and each tree takes an equal slice of the width.
   	   			// Example: a width of 150 and 4 trees gives 150/4 - 1 = 36, so a click at x=77
   	   			// selects (77-5)/36 = 2. The divisor is zero when the width divided by the tree
-  	   			// count is 1, which would throw.
+  	   			// count is 1, and then the click position is not used.
   	   			int increment = treeSlider.getWidth() / treeColl.getNumberTrees() - 1;
-  	   			treeSlider.setValue((e.getX()-5) / increment);
+  	   			if (increment != 0) {
+  	   				treeSlider.setValue((e.getX()-5) / increment);
+  	   			}
   	   		}
   	   		public void mouseEntered(MouseEvent e) {
   	   		}	  
