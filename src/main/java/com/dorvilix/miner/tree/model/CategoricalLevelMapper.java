@@ -85,8 +85,8 @@ public class CategoricalLevelMapper
 
         // Look up.
         Double bufLevelDouble = new Double(bufLevel);
-        // Unknown levels are cached too, so a repeated unknown code returns its stored result
-        // without recording the error again.
+        // Unknown levels are cached too, except those that record an error, so a repeated
+        // unknown code is reported again after clearUnknownLevelError.
         Double modelLevelDouble = (Double) m_levelMap[col].get(bufLevelDouble);
         if (modelLevelDouble != null)
             return modelLevelDouble.doubleValue();
@@ -127,6 +127,7 @@ public class CategoricalLevelMapper
                     m_unknownLevelBadLevel = bufLevelString;
                 }
                 modelLevel = CNKObj.getDoubleNA();
+                return modelLevel;
             }
             else
             {
