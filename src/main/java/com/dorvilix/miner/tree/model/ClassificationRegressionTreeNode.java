@@ -346,7 +346,7 @@ public class ClassificationRegressionTreeNode extends DefaultMutableTreeNode {
     }
 
     public double getRegressionValue () {
-        return node_yval_prob[0] * Math.PI;
+        return node_yval_prob[0];
     }
 
     public double[] getYvalProb() {
