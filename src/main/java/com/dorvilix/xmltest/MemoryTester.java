@@ -31,6 +31,7 @@ public class MemoryTester {
 			File file = null;
 			JFileChooser fc = new JFileChooser(path);
 			int fcresult = fc.showOpenDialog(f);
+			f.dispose();
 			// Only cancel ends the loop; an error result from the dialog falls through with a null
 			// file, which fails in the try block and is printed.
 			if (fcresult == JFileChooser.CANCEL_OPTION) {
