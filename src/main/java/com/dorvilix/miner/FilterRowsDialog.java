@@ -239,11 +239,11 @@ public class FilterRowsDialog extends NodeDialog
         }
         catch (Exception ex)
         {
-            // failures are ignored; the dialog below shows whatever errors were collected.
+            parseErrors = ex.toString();
         }
         
-        // An empty or null result means no errors; an exception above also ends here, so a failed
-        // check shows the same message as a clean parse.
+        // An empty or null result means no errors; when the engine call throws, the exception
+        // text is shown instead.
         if (parseErrors == null || parseErrors.equals("")) 
         {
             parseErrors = "No parsing errors found.";
