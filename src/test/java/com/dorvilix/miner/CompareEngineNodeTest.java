@@ -53,6 +53,57 @@ public class CompareEngineNodeTest {
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    @Test
+    public void keepsAColumnThatOnlyTheSecondInputHas() throws Exception {
+        File in1 = write("a.csv", "id,income\n1,30000\n2,35000\n");
+        File in2 = write("b.csv", "id,income,region\n1,30000,north\n2,35000,south\n");
+        File out = new File(m_tmp.getRoot(), "out.csv");
+        run(in1, in2, new XTProps(), out);
+
+        // the union of the columns: region is only in input 2, so every row differs there
+        assertEquals("\"Row Number\",\"id\",\"income\",\"region\"\n"
+                     + "1,\"true\",\"true\",\"false\"\n2,\"true\",\"true\",\"false\"\n"
+                     + ",\"true\",\"true\",\"false\"\n,\"true\",\"true\",\"false\"\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
+    @Test
+    public void summaryRowsOnlyGivesTheTwoSummaryRows() throws Exception {
+        File in1 = write("a.csv", "id,income\n1,30000\n2,35000\n");
+        File in2 = write("b.csv", "id,income\n1,30000\n2,35500\n");
+        File out = new File(m_tmp.getRoot(), "out.csv");
+        XTProps props = new XTProps();
+        props.set(CompareEngineNode.SUMMARY_INPUTS_ATTRIBUTE_TAG, false);
+        props.set(CompareEngineNode.SUMMARY_ROW_ATTRIBUTE_TAG, true);
+        run(in1, in2, props, out);
+
+        // only the two Summary Row rows; income differs in row 2
+        assertEquals("\"id\",\"income\"\n\"true\",\"false\"\n\"true\",\"false\"\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
+    /** Runs input1 (port 1) and input2 (port 2) through a Compare node with props into out. */
+    private void run(File input1, File input2, XTProps props, File out) throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(input1), null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(input2), null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "3", CompareEngineNode.class.getName(), props, null, 2, 1);
+        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "3");
+        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
+        second.setFromInfo("2", 0);
+        second.setToInfo("3", 1);
+        net.addFlatLink(second);
+        ExpressionNetworkRunner.addLink(net, "3", "4");
+        net.setLastUsedID("4");
+        File worksheet = new File(m_tmp.getRoot(), "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
+                                             null, false, "all", "all");
+        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+    }
+
     private File write(String name, String text) throws Exception {
         File f = m_tmp.newFile(name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
