@@ -85,6 +85,34 @@ public class ClusterPrincipalComponentsTest {
         assertEquals(2.0, Double.parseDouble(center[1]), 1e-9);
     }
 
+    /** The chart's bin counts take each row once when the last block is short. */
+    @Test
+    public void kMeansChartCountsEachRowOnce() throws Exception {
+        StringBuilder csv = new StringBuilder("x\n");
+        for (int i = 0; i < 10; i++)
+            csv.append(i < 5 ? 1 + i * 0.1 : 8 + i * 0.1).append('\n');
+        XTProps props = new XTProps();
+        props.set(ClusterEngineNode.DISPLAY_COLUMNS_ATTRIBUTE_TAG, "x", "continuous");
+        props.set(ClusterEngineNode.NUM_CLUSTERS_ATTRIBUTE_TAG, "2");
+        props.set("randomSeed", "enterSeed");
+        props.set("randomSeedValue", "7");
+        props.set(new String[] {"newColumns", "clusterMembership"}, "true");
+        props.set(new String[] {"copyInputColumns", "clusterColumns"}, "true");
+        props.set(ClusterEngineNode.CHART_DISPLAY_ATTRIBUTE_TAG, "true");
+        props.set("rowsToChunk", "4");
+
+        new ExpressionNetworkRunner(m_tmp.getRoot()).run(csv.toString(), ClusterEngineNode.class.getName(), props);
+
+        XTProps counts = XTProps.readXTPropsFromFile(new File(m_tmp.getRoot(), "2-" + ClusterEngineNode.BIN_COUNT_CACHE + ".ncf").getPath());
+        double total = 0;
+        for (Object cluster : counts.getSubProperties(new String[] {"x", "PREDICT.membership"})) {
+            String[] bins = {"x", "PREDICT.membership", (String) cluster, "Stats", "Bins"};
+            for (Object bin : counts.getSubProperties(bins))
+                total += counts.getDouble(new String[] {"x", "PREDICT.membership", (String) cluster, "Stats", "Bins", (String) bin, "Count"}, 0);
+        }
+        assertEquals(10, total, 0);
+    }
+
     /**
      * The scores' variances are the eigenvalues of the correlation matrix; 90% of the variance
      * keeps the fewest components that reach it.
