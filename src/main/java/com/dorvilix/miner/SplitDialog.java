@@ -132,7 +132,7 @@ public class SplitDialog extends NodeDialog {
      * Currently just displays okay or error message in a dialog.
      */
     private void tryParsingExpression() {
-        // Any failure below leaves this empty, and it is then reported as "no errors".
+        // Any failure below puts its exception text here, so it is not reported as "no errors".
         String parseErrors = "";
         
         try {
@@ -149,7 +149,7 @@ public class SplitDialog extends NodeDialog {
             parseErrors = (String) getNodeModel().sendMessageToEngine("getParseErrors",
                                                 new Object[] {props});
                 
-        } catch (Exception ex) { }
+        } catch (Exception ex) { parseErrors = ex.toString(); }
 
         if(parseErrors == null || parseErrors.equals("")) {
             parseErrors = "No parsing errors found.";
