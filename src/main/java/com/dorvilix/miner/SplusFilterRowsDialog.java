@@ -242,10 +242,11 @@ public class SplusFilterRowsDialog extends NodeDialog
 		}
 		catch (Exception e)
 		{
+			parseErrors = e.toString();
 		}
 
-		// Any failure while contacting the engine leaves parseErrors empty, so it is reported the
-		// same as a clean parse.
+		// Any failure while contacting the engine puts its exception text in parseErrors, so it is
+		// not reported as a clean parse.
 		if (parseErrors == null || parseErrors.equals(""))
 		{
 			parseErrors = "No parsing errors found.";
