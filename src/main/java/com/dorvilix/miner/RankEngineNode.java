@@ -198,9 +198,9 @@ public class RankEngineNode extends UniqueEngineNode
 				}
 				catch (Exception e)
 				{
-					// End of file
+					// A failed read or write stops the stage
 					e.printStackTrace();
-					break;
+					return false;
 				}
 			}
 
@@ -311,7 +311,7 @@ public class RankEngineNode extends UniqueEngineNode
 			}
 			catch (Exception e)
 			{
-				break;
+				return false;
 			}
 		}
 		return true;
