@@ -178,7 +178,7 @@ public class RCDivideEngineNode extends UniqueEngineNode
 			}
 			catch (Exception e)
 			{
-				break;
+				return false;
 			}
 		}
 		// The row count is set to the number of rows actually written. For example, if values A
