@@ -39,4 +39,25 @@ public class ReadFixedFormatFileEngineNodeTest {
         assertEquals(Arrays.asList("\"name\",\"val\",\"code\"", "\"name\",2.5,\"A1\"", "\"alpha\",11.25,\"B2\""),
                      lines);
     }
+
+    /** Write Fixed Format File: a column with no width in the dictionary ends where the next starts. */
+    @Test
+    public void writtenColumnWithoutWidthEndsWhereTheNextStarts() throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        File dir = Files.createTempDirectory("fixed").toFile();
+        File csv = new File(dir, "in.csv");
+        File dict = new File(dir, "dict.csv");
+        File out = new File(dir, "out.txt");
+        Files.write(csv.toPath(), "name,val\nab,2.5\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(dict.toPath(), "name,string,,1,,\nval,continuous,,9,5,2\n".getBytes(StandardCharsets.US_ASCII));
+
+        XTProps writeProps = new XTProps();
+        writeProps.set("filePath", out.getAbsolutePath());
+        writeProps.set("dictionaryFile", dict.getAbsolutePath());
+        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadTextFileEngineNode.class.getName(),
+                                                         ExpressionNetworkRunner.readTextProps(csv),
+                                                         WriteFixedFormatFileEngineNode.class.getName(), writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
+        assertEquals(Arrays.asList("ab       2.50"), Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII));
+    }
 }
