@@ -883,6 +883,7 @@ public class TreePredictor implements CNKProcJavaTransformExec
     	File file = null;
 		JFileChooser fc = new JFileChooser(path);
 		int fcresult = fc.showOpenDialog(f);
+		f.dispose();
 		
         if (fcresult == JFileChooser.CANCEL_OPTION) 
         {
@@ -1017,6 +1018,7 @@ public class TreePredictor implements CNKProcJavaTransformExec
  	    File file = null;
  	    JFileChooser fc = new JFileChooser(TreePredictor.path);
  	    int fcresult = fc.showOpenDialog(f);
+ 	    f.dispose();
 
  	    if (fcresult == JFileChooser.CANCEL_OPTION) 
  	    {
