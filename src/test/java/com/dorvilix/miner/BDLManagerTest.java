@@ -20,7 +20,10 @@ public class BDLManagerTest {
         md.appendStringDataField("Name", 21);
         md.appendCategoricalDataField("sex", new String[] {"F", "M"});
         md.appendCountsCategories("sex", new String[] {"F", "M"}, new long[] {3, 2});
+        return parse(sql, md);
+    }
 
+    private static BDLList parse(String sql, XTMetaData md) throws Exception {
         BDLList tables = new BDLList(1);
         tables.set(0, "people", BDLList.translateFromXTMetaData(md));
         BDLList statements = new BDLList(1);
@@ -45,6 +48,23 @@ public class BDLManagerTest {
         assertEquals(XTMetaData.STRING_TYPE_ATTRIBUTE_TAG, md.getColumnType(1));
         assertEquals(21, md.getStringDataFieldWidth(1));
         assertEquals(XTMetaData.CONTINUOUS_TYPE_ATTRIBUTE_TAG, md.getColumnType(2));
+    }
+
+    /** "age" would be stored upper case, as AGE, which another column already is. */
+    @Test
+    public void namesDifferingOnlyInCaseStayTwoColumns() throws Exception {
+        XTMetaData md = new XTMetaData();
+        md.appendContinousDataField("age");
+        md.appendStringDataField("AGE", 11);
+
+        BDLList result = parse("SELECT \"age\", AGE FROM people", md);
+
+        XTMetaData out = BDLList.translateToXTMetaData(result.getValueBDLList(0));
+        assertEquals(2, out.getNumColumns());
+        assertEquals("age", out.ordinalToName(0));
+        assertEquals(XTMetaData.CONTINUOUS_TYPE_ATTRIBUTE_TAG, out.getColumnType(0));
+        assertEquals("AGE", out.ordinalToName(1));
+        assertEquals(XTMetaData.STRING_TYPE_ATTRIBUTE_TAG, out.getColumnType(1));
     }
 
     @Test
