@@ -272,7 +272,10 @@ public class BaseLink extends JGoLabeledLink {
         WorksheetDocument doc = (WorksheetDocument) oldOwner;
 
         // Skip the network work while the document is collapsing
-        if (doc.isCollapsing())  return;
+        if (doc.isCollapsing()) {
+          super.ownerChange(oldOwner, newOwner);
+          return;
+        }
         
         doc.setEngineNetworkDirty();
         
@@ -304,7 +307,10 @@ public class BaseLink extends JGoLabeledLink {
         WorksheetDocument doc = (WorksheetDocument) newOwner;
 
         // Skip the network work while the document is collapsing
-        if (doc.isCollapsing())  return;
+        if (doc.isCollapsing()) {
+          super.ownerChange(oldOwner, newOwner);
+          return;
+        }
         
         doc.setEngineNetworkDirty();
 
