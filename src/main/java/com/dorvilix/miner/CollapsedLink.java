@@ -440,6 +440,7 @@ public class CollapsedLink extends BaseLink {
 			if (doc.isCollapsing()) {
 				// do not adjust model connectivity if the DataFlow is 
 				// removing to be collapsed
+				super.ownerChange(oldOwner, newOwner);
 				return;
 			}
 			doc.setEngineNetworkDirty();
@@ -463,6 +464,7 @@ public class CollapsedLink extends BaseLink {
 			if (doc.isCollapsing()) {
 				// do not adjust model connectivity if the DataFlow is 
 				// removing to be collapsed
+				super.ownerChange(oldOwner, newOwner);
 				return;
 			}
 			doc.setEngineNetworkDirty();
