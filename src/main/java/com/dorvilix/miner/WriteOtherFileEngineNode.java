@@ -28,7 +28,7 @@ public class WriteOtherFileEngineNode extends ReadOtherFileEngineNode {
     fProc.setRead(false);
     fProc.setFileName(fileName);
 
-    if (fileType.startsWith("ACCESS")) {
+    if (fileType.startsWith("ACCESS") || fileType.equals("ACCDB")) {
       setAccessFileType(fProc, fileType);
 
       // Access output needs a table name. When none is given, the file's base name is used:
