@@ -60,4 +60,26 @@ public class ReadFixedFormatFileEngineNodeTest {
         assertFalse(BatchManager.getLastBatchOutput(), errors);
         assertEquals(Arrays.asList("ab       2.50"), Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII));
     }
+
+    /** Read Fixed Format File: a column with no width in the dictionary ends where the next starts. */
+    @Test
+    public void missingWidthEndsWhereTheNextColumnStarts() throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        File dir = Files.createTempDirectory("fixed").toFile();
+        File data = new File(dir, "fixed.txt");
+        File dict = new File(dir, "dict.csv");
+        File out = new File(dir, "out.csv");
+        Files.write(data.toPath(), "alpha   11.25\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(dict.toPath(), "name,string,,1,,\nval,continuous,,9,5,2\n".getBytes(StandardCharsets.US_ASCII));
+
+        XTProps readProps = new XTProps();
+        readProps.set("filePath", data.getAbsolutePath());
+        readProps.set("dictionaryFile", dict.getAbsolutePath());
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
+        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
+                                                         WriteTextFileEngineNode.class.getName(), writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
+        assertEquals(Arrays.asList("\"name\",\"val\"", "\"alpha\",11.25"), lines);
+    }
 }
