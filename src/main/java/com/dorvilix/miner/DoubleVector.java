@@ -6,7 +6,7 @@ class DoubleVector extends IntegerVector {
     
     public Object get(int index) {
         // An index at or beyond capacity returns 0.0 instead of throwing.
-        if (index >= capacity()) 
+        if (index >= capacity() || elementData[index] == null) 
             return new Double(0);
         return (Double)elementData[index];
     }
