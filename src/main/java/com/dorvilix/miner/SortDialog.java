@@ -60,6 +60,8 @@ public class SortDialog extends NodeDialog {
 	private String[] columnOrderStringArray;
 	private String[] naOrderStringArray;
 	private JCheckBox alphaCheckBox;
+	// true when the column lists were filled from the input metadata on the last restore
+	private boolean columnsRestored = false;
 
 	private AbstractAction addAction;
 	private AbstractAction removeAction;
@@ -109,16 +111,18 @@ public class SortDialog extends NodeDialog {
 			AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"), 
 					MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
-			return;			
 		}
+		// Without metadata the lists stay empty, the stored sort columns are kept on save, and the
+		// check box is still restored.
+		columnsRestored = (metaData != null);
 		
-		Vector names = metaData.getColumnNames();
-		Vector types = metaData.getColumnTypes();
-		Vector roles = metaData.getColumnRoles();
+		Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+		Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+		Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 		
 		Vector propNames; 
 		
-		propNames = props.getSubProperties(SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG);
+		propNames = columnsRestored ? props.getSubProperties(SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG) : new Vector();
 		String[] searchPath = new String[]{SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG, "", "" };
 		
 		columnObjects = new HashMap();
@@ -181,7 +185,8 @@ public class SortDialog extends NodeDialog {
 		
 		// Old sort columns are removed first so that keys taken out of the table do not survive in
 		// the saved properties.
-		props.removeProperty(new String[]{SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG});
+		if (columnsRestored)
+			props.removeProperty(new String[]{SortEngineNode.COLUMN_TO_SORT_ATTRIBUTE_TAG});
 		props.removeProperty(new String[]{SortEngineNode.ALPHABETICAL_ATTRIBUTE_TAG});
 		
 		// An edit in progress is committed before the rows are read so that its value is saved.
