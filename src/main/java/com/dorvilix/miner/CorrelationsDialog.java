@@ -46,6 +46,8 @@ public class CorrelationsDialog extends NodeDialog
 
 	private JRadioButton correlationsCheckBox;
 	private JRadioButton covariancesCheckBox;
+	// true when the column lists were filled from the input metadata on the last restore
+	private boolean columnsRestored = false;
 
 	private AbstractAction addAction;
 	private AbstractAction removeAction;
@@ -85,11 +87,11 @@ public class CorrelationsDialog extends NodeDialog
 		inTargetList = new HashMap();
 
 		XTProps props = getNodeModel().getXTProps();
-		XTMetaData metaData;
+		XTMetaData metaData = null;
 		try
 		{
-			// Without input metadata there is no column list to offer, so the user is told and the
-			// dialog keeps its cleared lists.
+			// Without input metadata there is no column list to offer, so the user is told, the
+			// dialog keeps its cleared lists and the stored columns are kept on save.
 			metaData = getNodeModel().getInputMetaData(0);
 		}
 		catch (Exception e)
@@ -97,12 +99,12 @@ public class CorrelationsDialog extends NodeDialog
 			AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
 				 MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
-			return;
 		}
+		columnsRestored = (metaData != null);
 		
-		Vector names = metaData.getColumnNames();
-		Vector types = metaData.getColumnTypes();
-		Vector roles = metaData.getColumnRoles();
+		Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+		Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+		Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 		Vector propCorrelation = props.getSubProperties(CorrelationsEngineNode.CORRELATION_COLUMNS_ATTRIBUTE_TAG);
 		Vector propTarget = props.getSubProperties(CorrelationsEngineNode.TARGET_COLUMNS_ATTRIBUTE_TAG);
 		int length = names.size();
@@ -165,8 +167,11 @@ public class CorrelationsDialog extends NodeDialog
 		super.saveProperties();
 		
 		XTProps props = getNodeModel().getXTProps();
-		props.removeProperty(new String[]{CorrelationsEngineNode.CORRELATION_COLUMNS_ATTRIBUTE_TAG});
-		props.removeProperty(new String[]{CorrelationsEngineNode.TARGET_COLUMNS_ATTRIBUTE_TAG});
+		if (columnsRestored)
+		{
+			props.removeProperty(new String[]{CorrelationsEngineNode.CORRELATION_COLUMNS_ATTRIBUTE_TAG});
+			props.removeProperty(new String[]{CorrelationsEngineNode.TARGET_COLUMNS_ATTRIBUTE_TAG});
+		}
 		Enumeration e = correlationListModel.elements();
 		while(e.hasMoreElements())
 		{
