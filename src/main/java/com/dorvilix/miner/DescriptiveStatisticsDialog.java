@@ -29,6 +29,8 @@ public class DescriptiveStatisticsDialog extends NodeDialog {
 	private DNDList displayList;
 	private DNDList groupbyList;
 	private SortingScrollPane availableScrollPane;
+	// true when the column lists were filled from the input metadata on the last restore
+	private boolean columnsRestored = false;
 
 	private AbstractAction addDisplayAction;
 	private AbstractAction removeDisplayAction;
@@ -67,12 +69,13 @@ public class DescriptiveStatisticsDialog extends NodeDialog {
 			AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
 					MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
-			return;
 		}
+		// Without metadata the lists stay empty and the stored columns are kept on save.
+		columnsRestored = (metaData != null);
 
-		Vector names = metaData.getColumnNames();
-		Vector types = metaData.getColumnTypes();
-		Vector roles = metaData.getColumnRoles();
+		Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+		Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+		Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 		Vector propGroupby = props.getSubProperties(ChartEngineNode.GROUPBY_ATTRIBUTE_TAG);
 		Vector propDisplay = props.getSubProperties(ChartEngineNode.DISPLAY_ATTRIBUTE_TAG);
 
@@ -93,8 +96,10 @@ public class DescriptiveStatisticsDialog extends NodeDialog {
 	public void saveProperties() throws DialogException {
 		super.saveProperties();
 		XTProps props = getNodeModel().getXTProps();
-		props.removeProperty(new String[] { ChartEngineNode.GROUPBY_ATTRIBUTE_TAG });
-		props.removeProperty(new String[] { ChartEngineNode.DISPLAY_ATTRIBUTE_TAG });
+		if (columnsRestored) {
+			props.removeProperty(new String[] { ChartEngineNode.GROUPBY_ATTRIBUTE_TAG });
+			props.removeProperty(new String[] { ChartEngineNode.DISPLAY_ATTRIBUTE_TAG });
+		}
 		Enumeration e = displayListModel.elements();
 		while (e.hasMoreElements())
 			props.set(ChartEngineNode.DISPLAY_ATTRIBUTE_TAG, ((ColumnInformationObject) e.nextElement()).getText(), "");
