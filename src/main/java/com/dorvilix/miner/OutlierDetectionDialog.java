@@ -37,6 +37,8 @@ public class OutlierDetectionDialog extends NodeDialog {
     private JCheckBox outlierStateCheckBox;
     private JTextField thresholdTextField;
     private JRadioButton[] outputRowsButtons;
+    // true when the column lists were filled from the input metadata on the last restore
+    private boolean columnsRestored = false;
 
     /**
      * The order must match outputRowsButtons in getRowsPanel: index 0 is all rows, 1 is
@@ -95,9 +97,9 @@ public class OutlierDetectionDialog extends NodeDialog {
         XTProps props = getNodeModel().getXTProps();
         Vector propNames = props.getSubProperties(OutlierDetectionEngineNode.SELECTED_COLUMNS_ATTRIBUTE_TAG);
 
-        XTMetaData metaData;
-        // If the input metadata cannot be read, the lists and combo box stay cleared, and every
-        // other control keeps whatever it showed for the previous node.
+        XTMetaData metaData = null;
+        // If the input metadata cannot be read, the lists and combo box stay cleared and the
+        // stored columns and factor are kept on save; every other control is still restored.
         try {
             metaData = getNodeModel().getInputMetaData(0);
         } catch (Exception E) {
@@ -106,12 +108,12 @@ public class OutlierDetectionDialog extends NodeDialog {
                                 MinerApp.getText("NodeDialog_propertiesNotRestored"), 
                                 JOptionPane.ERROR_MESSAGE);
             E.printStackTrace();
-            return;
         }
+        columnsRestored = (metaData != null);
 
-        Vector names = metaData.getColumnNames();
-        Vector types = metaData.getColumnTypes();
-        Vector roles = metaData.getColumnRoles();
+        Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+        Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+        Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 
         String name, type, role;
         ColumnInformationObject info;
@@ -184,8 +186,9 @@ public class OutlierDetectionDialog extends NodeDialog {
         XTProps props = getNodeModel().getXTProps();
         // The old list is removed before the new one is written. Without this, columns moved back
         // to the available list would stay selected in the node.
-        props.removeProperty( new String[] {
-                OutlierDetectionEngineNode.SELECTED_COLUMNS_ATTRIBUTE_TAG } );
+        if (columnsRestored)
+            props.removeProperty( new String[] {
+                    OutlierDetectionEngineNode.SELECTED_COLUMNS_ATTRIBUTE_TAG } );
         //Add new Selected Columns attribute values
         ColumnInformationObject object = null;
         for (Enumeration selectedColumns= selectedListModel.elements();
@@ -197,7 +200,8 @@ public class OutlierDetectionDialog extends NodeDialog {
         }
 
         // Choosing the blank entry saves an empty string as the factor column.
-        props.set(OutlierDetectionEngineNode.FACTOR_COLUMN_ATTRIBUTE_TAG, 
+        if (columnsRestored)
+            props.set(OutlierDetectionEngineNode.FACTOR_COLUMN_ATTRIBUTE_TAG, 
                         (String)factorComboBox.getSelectedItem());
 
         props.set(OutlierDetectionEngineNode.OUTPUT_OUTLIER_DISTANCE_ATTRIBUTE_TAG, 
