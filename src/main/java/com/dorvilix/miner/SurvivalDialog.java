@@ -38,6 +38,8 @@ public class SurvivalDialog extends NodeDialog {
     private JTextField censorCodeTextField;
     private JCheckBox timeDependentCovariatesCheckBox;
     private JCheckBox computeBaselineSurvivalCheckBox;
+    // true when the combo boxes were filled from the input metadata on the last restore
+    private boolean columnsRestored = false;
     private AbstractAction computeBaselineSurvivalAction;
 
     /**
@@ -71,7 +73,7 @@ public class SurvivalDialog extends NodeDialog {
         XTMetaData metaData = null;
         try {
         	// Column metadata comes from input port 0; if it cannot be read the combo boxes are
-        	// left untouched and no option below is restored.
+        	// left empty, their stored columns are kept on save, and the options below are restored.
         	metaData = getNodeModel().getInputMetaData(0);
         } catch (Exception e) {
             AcceleratorOptionPane.showOKDialog(this,
@@ -79,8 +81,8 @@ public class SurvivalDialog extends NodeDialog {
                     MinerApp.getText("NodeDialog_propertiesNotRestored"), 
                     JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
-            return;
         }
+        columnsRestored = (metaData != null);
 
         // Load comboboxes:
         // Just continuous vars for weights; continuous and categorical for Strata.
@@ -90,7 +92,7 @@ public class SurvivalDialog extends NodeDialog {
    		weightsComboBox.addItem("");
    		strataComboBox.removeAllItems();
    		strataComboBox.addItem("");
-   		Vector columnNames = metaData.getColumnNames();
+   		Vector columnNames = columnsRestored ? metaData.getColumnNames() : new Vector();
    		int cnSize = columnNames.size();
    		for (int i = 0; i < cnSize; i++) {
    			String cName = (String) columnNames.get(i);
@@ -137,8 +139,10 @@ public class SurvivalDialog extends NodeDialog {
                 4);
         XTProps props = getNodeModel().getXTProps();
 
-        props.set("weightedColumn", (String) weightsComboBox.getSelectedItem());
-        props.set("strataColumn", (String) strataComboBox.getSelectedItem());
+        if (columnsRestored) {
+            props.set("weightedColumn", (String) weightsComboBox.getSelectedItem());
+            props.set("strataColumn", (String) strataComboBox.getSelectedItem());
+        }
         props.set(FAILURE_CODE_ATTRIBUTE_TAG, failureCodeTextField.getText());
         props.set(RIGHT_CENSOR_CODE_ATTRIBUTE_TAG, censorCodeTextField.getText());
         props.set("maxIterations", maxIterationsTextField.getText());
