@@ -43,6 +43,8 @@ public class StackDialog extends NodeDialog
 	private JCheckBox includeGroupCheckBox;
 	private JTextField stackColumnTextField;
 	private JTextField groupColumnTextField;
+	// true when the column lists were filled from the input metadata on the last restore
+	private boolean columnsRestored = false;
 	
 	private AbstractAction addStackAction;
 	private AbstractAction removeStackAction;
@@ -73,7 +75,7 @@ public class StackDialog extends NodeDialog
 	public void restoreProperties()
 	{
 		XTProps props;
-		XTMetaData metaData;
+		XTMetaData metaData = null;
 		Vector names;
 		Vector types;
 		Vector roles;
@@ -95,8 +97,8 @@ public class StackDialog extends NodeDialog
 		replicateListModel.removeAllElements();
 		
 		props = getNodeModel().getXTProps();
-		// Without input metadata the lists stay empty after the clear above, and the text fields
-		// and check box keep their prior values.
+		// Without input metadata the lists stay empty after the clear above and the stored
+		// columns are kept on save; the text fields and check box are still restored.
 		try {
 			metaData = getNodeModel().getInputMetaData(0);
 		}
@@ -106,12 +108,12 @@ public class StackDialog extends NodeDialog
 			// For example, if an exception happens in the execute method.
 			AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"), MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
-			return;
 		}
+		columnsRestored = (metaData != null);
 		
-		names = metaData.getColumnNames();
-		types = metaData.getColumnTypes();
-		roles = metaData.getColumnRoles();
+		names = columnsRestored ? metaData.getColumnNames() : new Vector();
+		types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+		roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 		propStack = props.getSubProperties(StackEngineNode.STACK_COLUMN_ATTRIBUTE_TAG);
 		propReplicate = props.getSubProperties(StackEngineNode.REPLICATE_COLUMN_ATTRIBUTE_TAG);
 		groupColumn = props.getValue(StackEngineNode.GROUP_COLUMN_ATTRIBUTE_TAG, "");
@@ -217,8 +219,11 @@ public class StackDialog extends NodeDialog
 				
 		// The old stack and replicate entries are cleared before being rewritten, so columns taken
 		// out of the lists do not stay in the properties.
-		props.removeProperty(new String[]{StackEngineNode.STACK_COLUMN_ATTRIBUTE_TAG});
-		props.removeProperty(new String[]{StackEngineNode.REPLICATE_COLUMN_ATTRIBUTE_TAG});
+		if(columnsRestored)
+		{
+			props.removeProperty(new String[]{StackEngineNode.STACK_COLUMN_ATTRIBUTE_TAG});
+			props.removeProperty(new String[]{StackEngineNode.REPLICATE_COLUMN_ATTRIBUTE_TAG});
+		}
 		
 		object = null;
 		e = stackListModel.elements();
