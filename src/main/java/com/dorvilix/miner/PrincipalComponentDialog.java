@@ -36,6 +36,9 @@ public class PrincipalComponentDialog extends NodeDialog
 
    private JCheckBox           correlationsCheckBox;
 
+   // true when the weights list was filled from the input metadata on the last restore
+   private boolean             columnsRestored = false;
+
    /**
     * One dialog object is shared by every principal component node. getInstance builds it on first
     * use and returns the same object after that.
@@ -79,8 +82,8 @@ public class PrincipalComponentDialog extends NodeDialog
       predictionPanel.restoreProperties(getNodeModel(), 3);
       XTProps props = getNodeModel().getXTProps();
       XTMetaData metaData = null;
-      // If the input metadata cannot be read, an error box is shown and nothing else is restored.
-      // The weights list, percent field and checkbox then keep whatever they showed before.
+      // If the input metadata cannot be read, an error box is shown and the weights list stays
+      // empty; its stored column is kept on save, and the percent field and checkbox are restored.
       try
       {
          metaData = getNodeModel().getInputMetaData(0);
@@ -94,14 +97,14 @@ public class PrincipalComponentDialog extends NodeDialog
             JOptionPane.ERROR_MESSAGE);
 
          e.printStackTrace();
-         return;
       }
+      columnsRestored = (metaData != null);
 
       // The leading empty entry stands for "no weights column". Only continuous columns can be
       // chosen as weights. A stored value of "" selects the empty entry.
       weightsComboBox.removeAllItems();
       weightsComboBox.addItem("");
-      Vector columnNames = metaData.getColumnNames();
+      Vector columnNames = columnsRestored ? metaData.getColumnNames() : new Vector();
       for (int i = 0, n = columnNames.size(); i < n; i++)
       {
          String cName = (String) columnNames.get(i);
@@ -156,9 +159,10 @@ public class PrincipalComponentDialog extends NodeDialog
       XTProps props = getNodeModel().getXTProps();
 
       //Save weights
-      props.set(
-         "weightedColumn",
-         (String) weightsComboBox.getSelectedItem());
+      if (columnsRestored)
+         props.set(
+            "weightedColumn",
+            (String) weightsComboBox.getSelectedItem());
 
       props.set(
          PrincipalComponentEngineNode.PERCENT_VARIATION_EXPLAINED_ATTRIBUTE_TAG,
