@@ -63,7 +63,7 @@ public class TwoDimChartDialog extends NodeDialog{
     XTProps props = getNodeModel().getXTProps();
 
     //now try to restore the values
-    XTMetaData metaData ;
+    XTMetaData metaData = null;
 
     try
     {
@@ -78,12 +78,12 @@ public class TwoDimChartDialog extends NodeDialog{
                                      "NodeDialog_propertiesNotRestored"),
                                      JOptionPane.ERROR_MESSAGE);
       e.printStackTrace();
-      //return immediately
-      return;
     }
-    Vector names = metaData.getColumnNames();
-    Vector types = metaData.getColumnTypes();
-    Vector roles = metaData.getColumnRoles();
+    // without metadata the lists stay empty and the stored columns are kept on save
+    columnsRestored = (metaData != null);
+    Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+    Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+    Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
     Vector propxColumns = props.getSubProperties(
                             TwoDimChartEngineNode.X_COLUMN_ATTRIBUTE_TAG);
     Vector propyColumns = props.getSubProperties(
@@ -173,10 +173,13 @@ public class TwoDimChartDialog extends NodeDialog{
 
     //delete the existing column properties
 
-    props.removeProperty(new String[] {TwoDimChartEngineNode.
-                                       X_COLUMN_ATTRIBUTE_TAG});
-    props.removeProperty(new String[] {TwoDimChartEngineNode.
-                                       Y_COLUMN_ATTRIBUTE_TAG});
+    if (columnsRestored)
+    {
+      props.removeProperty(new String[] {TwoDimChartEngineNode.
+                                         X_COLUMN_ATTRIBUTE_TAG});
+      props.removeProperty(new String[] {TwoDimChartEngineNode.
+                                         Y_COLUMN_ATTRIBUTE_TAG});
+    }
 
     ColumnInformationObject object = null;
 
@@ -715,6 +718,8 @@ public class TwoDimChartDialog extends NodeDialog{
   private javax.swing.JTextField maxRowsTextField;
   private javax.swing.JTextField shapeTextField;
   private javax.swing.JTextField xBinsTextField;
+  // true when the column lists were filled from the input metadata on the last restore
+  private boolean columnsRestored = false;
 
   private java.util.Vector m_deleteOnCloseVector = null;
 
