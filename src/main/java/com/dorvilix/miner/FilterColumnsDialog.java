@@ -85,16 +85,16 @@ public class FilterColumnsDialog
 		
 		try
 		{
-			// Without input metadata the table stays empty and an OK dialog explains that
-			// properties were not restored.
+			// Without input metadata the table stays empty, an OK dialog explains that
+			// properties were not restored, and the stored exclusions are kept on save.
 			metaData = getNodeModel().getInputMetaData(0);
 		}
 		catch (Exception e)
 		{
 			AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"), MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.OK_OPTION);
 			e.printStackTrace();
-			return;
 		}
+		columnsRestored = (metaData != null);
 		
 		
 		// add each original column name to the Vector of other strings, and 
@@ -107,9 +107,9 @@ public class FilterColumnsDialog
 		Vector					propNames 	= null;
 		
 		
-		names = metaData.getColumnNames();
-		types = metaData.getColumnTypes();
-		roles = metaData.getColumnRoles();
+		names = columnsRestored ? metaData.getColumnNames() : new Vector();
+		types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+		roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
 		propNames = props.getSubProperties("excludeColumns");
 		
 		// The same rowData array is reused for every row. DefaultTableModel.addRow copies the
@@ -160,7 +160,8 @@ public class FilterColumnsDialog
 		
 		// All old exclusions are cleared first, so only the current unchecked rows are stored.
 		// Names no longer in the input are dropped.
-		props.removeProperty(new String[] {"excludeColumns"});
+		if (columnsRestored)
+			props.removeProperty(new String[] {"excludeColumns"});
 		
 		size = tableModel.getRowCount();
 		
@@ -446,6 +447,8 @@ public class FilterColumnsDialog
 	
 	private FCTableModel	tableModel;
 	private DialogTable			table;
+	// true when the table was filled from the input metadata on the last restore
+	private boolean				columnsRestored	= false;
 
 	private AbstractAction		selectAllAction;
 	private AbstractAction		includeAction;
