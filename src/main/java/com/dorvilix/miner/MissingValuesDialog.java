@@ -168,9 +168,11 @@ public class MissingValuesDialog extends NodeDialog
     {
       AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"), MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
       e.printStackTrace();
-      return;
     }
-    Vector allColumns = md.getColumnNames();
+    // Without metadata the table stays empty and the stored column settings are kept on save;
+    // the checkbox is still restored.
+    m_columnsRestored = (md != null);
+    Vector allColumns = m_columnsRestored ? md.getColumnNames() : new Vector();
 
     // The empty entry comes first so a row can have no key; saveOptionsPanel does not write a key
     // for rows left empty.
@@ -178,7 +180,7 @@ public class MissingValuesDialog extends NodeDialog
     Object [] row = new Object[4];
     String [] path = {"columns", "" , ""};
     //add rows to the table
-    for (int i = 0; i < md.getNumColumns(); i++)
+    for (int i = 0; m_columnsRestored && i < md.getNumColumns(); i++)
     {
 
       //column name - using ColumnInformationObject
@@ -214,7 +216,7 @@ public class MissingValuesDialog extends NodeDialog
     }
 
     //check for selected outgoing columns
-    Vector oldProperties = props.getSubProperties("outgoingColumns");
+    Vector oldProperties = m_columnsRestored ? props.getSubProperties("outgoingColumns") : new Vector();
     String oldType = props.getValue("method");
     String [] constants =
       {
@@ -301,19 +303,22 @@ public class MissingValuesDialog extends NodeDialog
     // Every older setting, including the legacy outgoingColumns/method/constant keys, is removed
     // before rewriting, so stale per-column entries and legacy overrides do not come back on the
     // next restore.
-    props.removeProperty(delProp);
-    delProp[0] = "outgoingColumns";
-    props.removeProperty(delProp);
-    delProp[0] = "method";
-    props.removeProperty(delProp);
-    delProp[0] = "numericConstant";
-    props.removeProperty(delProp);
-    delProp[0] = "categoricalConstant";
-    props.removeProperty(delProp);
-    delProp[0] = "dateConstant";
-    props.removeProperty(delProp);
-    delProp[0] = "stringConstant";
-    props.removeProperty(delProp);
+    if(m_columnsRestored)
+    {
+      props.removeProperty(delProp);
+      delProp[0] = "outgoingColumns";
+      props.removeProperty(delProp);
+      delProp[0] = "method";
+      props.removeProperty(delProp);
+      delProp[0] = "numericConstant";
+      props.removeProperty(delProp);
+      delProp[0] = "categoricalConstant";
+      props.removeProperty(delProp);
+      delProp[0] = "dateConstant";
+      props.removeProperty(delProp);
+      delProp[0] = "stringConstant";
+      props.removeProperty(delProp);
+    }
 
     //save properties
     String [] path = {"columns","", ""};
@@ -742,6 +747,8 @@ public class MissingValuesDialog extends NodeDialog
   private JButton m_setMissingString;
   private JComboBox m_selectKey;
   private JCheckBox m_treatEmptyStringsAsMissing;
+  // true when the table was filled from the input metadata on the last restore
+  private boolean m_columnsRestored = false;
   /**
    * This is built at class load from the engine's method names, so the engine array must be
    * initialised before this dialog class is used.
