@@ -162,18 +162,17 @@ public class RecodeColumnsDialog extends NodeDialog
 		if (props == null) {
 			return;
 		}
+		// Without metadata the column choices stay empty; the tolerance and the table are still
+		// restored from this node.
 		XTMetaData metaData = getMetadata();
-		if (metaData == null) {
-			return;
-		}
 
 		// Check if properties exist before using them.  If they do not exist, use default values.
 		toleranceEditField.setText(props.getValue(RecodeColumnsEngineNode.CONTINUOUS_TOLERANCE_ATTRIBUTE_TAG
 			, MinerApp.getText("RecodeColumnsDialog_defaultTolerance")));
 
 		// Use metaData to repopulate the globalColumnComboBox
-		Vector colnames = metaData.getColumnNames();
-		Vector coltypes = metaData.getColumnTypes();
+		Vector colnames = (metaData != null) ? metaData.getColumnNames() : new Vector();
+		Vector coltypes = (metaData != null) ? metaData.getColumnTypes() : new Vector();
 		
 		// clear the combo box
 		globalColumnComboBox.removeAllItems();
