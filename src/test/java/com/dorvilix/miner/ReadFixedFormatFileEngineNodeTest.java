@@ -82,4 +82,25 @@ public class ReadFixedFormatFileEngineNodeTest {
         List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
         assertEquals(Arrays.asList("\"name\",\"val\"", "\"alpha\",11.25"), lines);
     }
+
+    /** A format string without separators, with a skipped field, gives one column per kept field. */
+    @Test
+    public void formatStringCutsEveryLineIntoColumns() throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        File dir = Files.createTempDirectory("fixed").toFile();
+        File data = new File(dir, "fixed.txt");
+        File out = new File(dir, "out.csv");
+        Files.write(data.toPath(), "ab  xx 2.5\ncd  yy11.2\n".getBytes(StandardCharsets.US_ASCII));
+
+        XTProps readProps = new XTProps();
+        readProps.set("filePath", data.getAbsolutePath());
+        readProps.set(ReadOtherFileEngineNode.DECIMAL_POINT_TAG, ".");
+        readProps.set("format", "%4s%*2s%4f");
+        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
+        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
+                                                         WriteTextFileEngineNode.class.getName(), writeProps);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
+        assertEquals(Arrays.asList("\"var1\",\"var2\"", "\"ab\",2.5", "\"cd\",11.2"), lines);
+    }
 }
