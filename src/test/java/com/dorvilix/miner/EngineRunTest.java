@@ -62,6 +62,18 @@ public class EngineRunTest {
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    /** A single input row has no row to compare with and is written, not dropped. */
+    @Test
+    public void duplicatedKeepsASingleRow() throws Exception {
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        boolean errors = run(DuplicatedEngineNode.class, new XTProps(), out, "name,x\na,1\n");
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
+        assertEquals("\"name\",\"x\",\"DUPLICATED\"\n\"a\",1,\"false\"\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
     @Test
     public void modelNodeFailsAsNotAvailable() throws Exception {
         XTProps rules = new XTProps();
@@ -112,8 +124,12 @@ public class EngineRunTest {
      * whether the run had errors.
      */
     private boolean run(Class node, XTProps nodeProps, File out) throws Exception {
+        return run(node, nodeProps, out, INPUT);
+    }
+
+    private boolean run(Class node, XTProps nodeProps, File out, String input) throws Exception {
         File in = m_tmp.newFile("in.csv");
-        Files.write(in.toPath(), INPUT.getBytes(StandardCharsets.UTF_8));
+        Files.write(in.toPath(), input.getBytes(StandardCharsets.UTF_8));
         XTProps readProps = ExpressionNetworkRunner.readTextProps(in);
 
         XTNetwork net = new XTNetwork();
