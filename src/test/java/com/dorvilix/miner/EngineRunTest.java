@@ -74,6 +74,42 @@ public class EngineRunTest {
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    /** Match compares a string key of input 1 with a categorical key of input 2 by its text. */
+    @Test
+    public void matchFindsStringKeysAmongCategoricalKeys() throws Exception {
+        File in1 = m_tmp.newFile("keys.csv");
+        File in2 = m_tmp.newFile("table.csv");
+        Files.write(in1.toPath(), "k\nb\na\nc\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(in2.toPath(), "k\na\nc\n".getBytes(StandardCharsets.UTF_8));
+        XTProps read1 = ExpressionNetworkRunner.readTextProps(in1);
+        read1.set(new String[] {ReadOtherFileEngineNode.COLUMNS_TAG, "k", ReadOtherFileEngineNode.DATATYPE_TAG},
+                  XTMetaData.STRING_TYPE_ATTRIBUTE_TAG);
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), read1, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(),
+                                        ExpressionNetworkRunner.readTextProps(in2), null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "3", MatchEngineNode.class.getName(), new XTProps(), null, 2, 1);
+        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(),
+                                        ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "3");
+        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
+        link.setFromInfo("2", 0);
+        link.setToInfo("3", 1);
+        net.addFlatLink(link);
+        ExpressionNetworkRunner.addLink(net, "3", "4");
+        net.setLastUsedID("4");
+        File worksheet = new File(m_tmp.getRoot(), "match.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
+                                             null, false, "all", "all");
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, BatchManager.getLastBatchHasErrors());
+        assertEquals("\"MATCHED\"\n\n1\n2\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
     @Test
     public void modelNodeFailsAsNotAvailable() throws Exception {
         XTProps rules = new XTProps();
