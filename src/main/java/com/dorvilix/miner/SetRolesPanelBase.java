@@ -64,12 +64,13 @@ public class SetRolesPanelBase extends JPanel
             AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
                     MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
             x.printStackTrace();
-            return;
         }
+        // Without metadata the lists stay empty and the stored roles are kept on save.
+        columnsRestored = (metaData != null);
 
-        Vector names = metaData.getColumnNames();
-        Vector types = metaData.getColumnTypes();
-        Vector roles = metaData.getColumnRoles();    
+        Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+        Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+        Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();    
 
         /* We are interested in properties "columnRoles" */
         Vector propNames = props.getSubProperties(COLUMN_ROLES_ATTRIBUTE_TAG);
@@ -262,10 +263,12 @@ public class SetRolesPanelBase extends JPanel
 
         props.set (PROPERTIES_SET_ATTRIBUTE_TAG, true);
 
-        // The old roles and interactions are cleared first, so columns that were moved since the
-        // last save leave no stale entries.
-        props.removeProperty(new String[]{COLUMN_ROLES_ATTRIBUTE_TAG});
-        props.removeProperty(new String[]{INTERACTIONS_ATTRIBUTE_TAG});
+        // When the columns were loaded, the old roles and interactions are cleared first, so
+        // columns that were moved since the last save leave no stale entries.
+        if (columnsRestored) {
+            props.removeProperty(new String[]{COLUMN_ROLES_ATTRIBUTE_TAG});
+            props.removeProperty(new String[]{INTERACTIONS_ATTRIBUTE_TAG});
+        }
 
         ColumnInformationObject object  = null;
         ColumnInformationObject candidate = null;
@@ -362,6 +365,8 @@ public class SetRolesPanelBase extends JPanel
     protected DNDListModel   independentListModel;
     protected JButton		 interactionsButton;
     protected JButton		 autoFillButton;
+    // true when the lists were filled from the input metadata on the last restore
+    protected boolean columnsRestored = false;
 
     protected AbstractAction   addIndependentAction;
     protected AbstractAction   removeIndependentAction;
