@@ -80,14 +80,14 @@ public class TransposeDialog extends NodeDialog {
                         JOptionPane.ERROR_MESSAGE);
                 e.printStackTrace();
                 // If the input metadata cannot be read, the lists stay empty after the error
-                // dialog, and no roles are restored.
-                return;
+                // dialog, and the stored roles are kept on save.
             }
+            columnsRestored = (metaData != null);
 
             // fetch available data
-            Vector names = metaData.getColumnNames();
-            Vector types = metaData.getColumnTypes();
-            Vector roles = metaData.getColumnRoles();
+            Vector names = columnsRestored ? metaData.getColumnNames() : new Vector();
+            Vector types = columnsRestored ? metaData.getColumnTypes() : new Vector();
+            Vector roles = columnsRestored ? metaData.getColumnRoles() : new Vector();
             
             // fetch properties
             Vector propNames = props.getSubProperties("columnRoles");
