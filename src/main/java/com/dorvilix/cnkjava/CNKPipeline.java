@@ -48,22 +48,22 @@ public class CNKPipeline extends CNKObj {
 	
     //@test_start
 	public CNKBuf getBuf (int num) {
-		CNKBuf buf = (CNKBuf) getCNKBufProp ("get.buf.by.number", new Integer(num));
+		CNKBuf buf = getCNKBufProp ("get.buf.by.number", new Integer(num));
 		return buf;
 	}
 	
 	public CNKBuf getBuf (String name) {
-		CNKBuf buf = (CNKBuf) getCNKBufProp ("get.buf.by.name", name);
+		CNKBuf buf = getCNKBufProp ("get.buf.by.name", name);
 		return buf;
 	}
 	
 	public CNKProc getProc (int num) {
-		CNKProc proc = (CNKProc) getCNKProcProp ("get.proc.by.number", new Integer(num));
+		CNKProc proc = getCNKProcProp ("get.proc.by.number", new Integer(num));
 		return proc;
 	}
 	
 	public CNKProc getProc (String name) {
-		CNKProc proc = (CNKProc) getCNKProcProp ("get.proc.by.name", name);
+		CNKProc proc = getCNKProcProp ("get.proc.by.name", name);
 		return proc;
 	}
 	

@@ -75,7 +75,7 @@ public class CNKProc extends CNKObj {
 		return num;
 	}
 	public CNKBuf getOutbuf (int num) {
-		CNKBuf buf = (CNKBuf) getCNKBufProp ("outbuf.list", new Integer(num));
+		CNKBuf buf = getCNKBufProp ("outbuf.list", new Integer(num));
 		return buf;
 	}
 	public void setOutbuf (int num, CNKBuf buf) {
@@ -94,7 +94,7 @@ public class CNKProc extends CNKObj {
 		return num;
 	}
 	public CNKBuf getInbuf (int num) {
-		CNKBuf buf = (CNKBuf) getCNKBufProp ("inbuf.list", new Integer(num));
+		CNKBuf buf = getCNKBufProp ("inbuf.list", new Integer(num));
 		return buf;
 	}
 	public void setInbuf (int num, CNKBuf buf) {
