@@ -26,7 +26,7 @@ public class CNKProcAglm extends CNKProc
     setProp("model.imml",ModelXML);
   }
   public String getModel() {
-    String xml= (String) getStringProp("fitted.model.pmml",null);
+    String xml= getStringProp("fitted.model.pmml",null);
     return xml;
   }
   public void setFile(String aFile) {

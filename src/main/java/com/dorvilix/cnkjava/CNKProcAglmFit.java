@@ -25,7 +25,7 @@ public class CNKProcAglmFit extends CNKProcPredict
     setProp("model.imml",ModelXML);
   }
   public String getModel() {
-    String xml= (String) getStringProp("fitted.model.pmml",null);
+    String xml= getStringProp("fitted.model.pmml",null);
     return xml;
   }
   public void setFile(String aFile) {

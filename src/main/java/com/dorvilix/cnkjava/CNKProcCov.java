@@ -21,14 +21,14 @@ public class CNKProcCov extends CNKProc
    * Returns a cell of the peer's covariance matrix for the two given level indices.
    */
   public double getCovEntry(int level1, int level2) {
-    double value= (double) getDoubleProp("cov.entry",
+    double value= getDoubleProp("cov.entry",
       new Object[] {new Integer(level1),new Integer(level2)});
     return value;
   }
 
 
 public double getCorEntry(int level1, int level2) {
-    double value= (double) getDoubleProp("cor.entry",
+    double value= getDoubleProp("cor.entry",
       new Object[] {new Integer(level1),new Integer(level2)});
     return value;
   }

@@ -22,7 +22,7 @@ public class CNKProcCoxReg extends CNKProc
     setProp("model.imml",ModelXML);
   }
   public String getModel() {
-    String xml= (String) getStringProp("fitted.model.pmml",null);
+    String xml= getStringProp("fitted.model.pmml",null);
     return xml;
   }
   public void writeModelToFile(String aFile) {
