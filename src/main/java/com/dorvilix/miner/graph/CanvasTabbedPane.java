@@ -568,7 +568,7 @@ public class CanvasTabbedPane extends JPanel implements SCanvasPaneView {
     // unlink every canvas from its graphics device
     public void unlinkCanvases() {
         for (int i=0; i<getTabCount(); ++i) {
-            SCanvas canvas = (SCanvas)getCanvas(i);
+            SCanvas canvas = getCanvas(i);
             canvas.unlinkGraphicsDevice();
         }
     }
