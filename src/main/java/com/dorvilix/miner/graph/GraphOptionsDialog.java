@@ -69,19 +69,19 @@ public class GraphOptionsDialog extends JDialog
 
          // The radio order and their selected states follow the clear-reaction codes 0, 1 and 2;
          // the OK handler maps them back using the same codes.
-         JRadioButton radio = new JRadioButton(NEW_TAB_IN_EXPRESSION, currentClearReaction == 0);
+         JRadioButton radio = new JRadioButton(NEW_TAB_IN_EXPRESSION, currentClearReaction == CanvasTabbedPane.TAB_IN_EXPRESSION_ON_NEW_GRAPH);
          radio.setActionCommand(NEW_TAB_IN_EXPRESSION);
          radio.setToolTipText("Delete any existing pages, and then add a new page with each plot");
          grpNewGraph.add(radio);
          panelGraphReaction.add(radio);
 
-         radio = new JRadioButton(NEW_TAB, currentClearReaction == 1);
+         radio = new JRadioButton(NEW_TAB, currentClearReaction == CanvasTabbedPane.TAB_ON_NEW_GRAPH);
          radio.setActionCommand(NEW_TAB);
          radio.setToolTipText("Add a new page with each plot");
          grpNewGraph.add(radio);
          panelGraphReaction.add(radio);
 
-         radio = new JRadioButton(EXISTING_TAB, currentClearReaction == 2);
+         radio = new JRadioButton(EXISTING_TAB, currentClearReaction == CanvasTabbedPane.CLEAR_ON_NEW_GRAPH);
          radio.setActionCommand(EXISTING_TAB);
          radio.setToolTipText("Reuse the current page with each plot");
          grpNewGraph.add(radio);
@@ -190,11 +190,11 @@ public class GraphOptionsDialog extends JDialog
             // ever selected, getSelection returns null and this line throws.
             String strNewGraph = grpNewGraph.getSelection().getActionCommand();
             if (strNewGraph.equals(NEW_TAB_IN_EXPRESSION))
-               CanvasTabbedPane.setClearReaction(0);
+               CanvasTabbedPane.setClearReaction(CanvasTabbedPane.TAB_IN_EXPRESSION_ON_NEW_GRAPH);
             else if (strNewGraph.equals(NEW_TAB))
-               CanvasTabbedPane.setClearReaction(1);
+               CanvasTabbedPane.setClearReaction(CanvasTabbedPane.TAB_ON_NEW_GRAPH);
             else // selected EXISTING_TAB
-               CanvasTabbedPane.setClearReaction(2);
+               CanvasTabbedPane.setClearReaction(CanvasTabbedPane.CLEAR_ON_NEW_GRAPH);
 
 
             SCanvasPaneController.setShowMouseLocation(m_cbDisplayMouse.isSelected());
