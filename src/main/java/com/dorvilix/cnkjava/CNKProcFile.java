@@ -20,7 +20,7 @@ public class CNKProcFile
   public CNKProcFile() {
     setProp("read", new Boolean(true));
     //2^31-1 = 2147483647
-    setSeed( (int) (Math.random() * 2147483647.0));
+    setSeed( (int) (Math.random() * Integer.MAX_VALUE));
   }
 
   public boolean getRead() {
