@@ -45,8 +45,8 @@ public class CNKSplusDateFormat
       }
     }
     
-    private int[] m_fieldVals = new int[17];
-    private boolean[] m_fieldSet = new boolean[17];
+    private int[] m_fieldVals = new int[Calendar.FIELD_COUNT];
+    private boolean[] m_fieldSet = new boolean[Calendar.FIELD_COUNT];
     private String m_zone = null;
     public CalendarFields()
     {
