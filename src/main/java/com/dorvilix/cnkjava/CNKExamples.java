@@ -410,8 +410,6 @@ public class CNKExamples
 	int numRows=5;
 	int numColumns = 5;
 	long totalRows = 17;
-	String varName = "fuel.frame";
-	String transform = "function(x) {print(x)}";
 	
 	CNKBuf buf1 = new CNKBuf(numRows*2, numColumns);
 	CNKBuf buf2 = new CNKBuf(numRows*2, numColumns);
