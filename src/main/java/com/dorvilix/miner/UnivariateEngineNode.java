@@ -64,7 +64,7 @@ public boolean hasCNKProc() { return false; }
 public boolean hasDataCacheProc() { return true; }
 
 
-public void procSetProperties(CNKProc dogOut) throws Exception
+public void procSetProperties(CNKProc proc) throws Exception
 {
 }
 
