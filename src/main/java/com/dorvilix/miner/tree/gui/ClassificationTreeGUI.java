@@ -101,7 +101,7 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
 
     private JMenuItem pruneMenuItem = new JMenuItem();
 
-    private JMenuItem burlMenuItem = new JMenuItem();
+    private JMenuItem viewSplitsMenuItem = new JMenuItem();
 
     private JPopupMenu contextMenu = new MinerPopupMenu();
 
@@ -322,9 +322,9 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
 
         String viewsplits = this
                 .getText("treevis_gui_view_splits");
-        burlMenuItem.setText(viewsplits);
-        burlMenuItem.setEnabled(false);
-        burlMenuItem.addActionListener(new ActionListener() {
+        viewSplitsMenuItem.setText(viewsplits);
+        viewSplitsMenuItem.setEnabled(false);
+        viewSplitsMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
             }
         });
