@@ -1765,9 +1765,9 @@ public class XTNetwork extends XMLTreeNetwork implements Serializable {
 			obj = in.readObject();
 			if (obj != null) comments = (XMLInfo) obj;
 			obj = in.readObject();
-			if (obj != null) inputPortToolTips = (String[]) (String[]) obj;
+			if (obj != null) inputPortToolTips = (String[]) obj;
 			obj = in.readObject();
-			if (obj != null) outputPortToolTips = (String[]) (String[]) obj;
+			if (obj != null) outputPortToolTips = (String[]) obj;
 
 			// Properties are always non-null after deserialization, even if they were null when
 			// written.
