@@ -489,7 +489,7 @@ protected Element findProperty(String prop){
 		// propagates.
 		Element root = (Element) propertyRootNode.getFirstChild();
 		while (root != null){
-			if (((Element) root).getAttribute(NAME_ATTRIBUTE_TAG).equals(prop)) 
+			if (root.getAttribute(NAME_ATTRIBUTE_TAG).equals(prop)) 
 				return root;
 			root = (Element) root.getNextSibling();
 			}
@@ -501,7 +501,7 @@ protected Element findPropertyFrom(String find, Element from){
 		// an empty search name.
 		Element root = (Element) from.getFirstChild();
 		while (root != null){
-			if (((Element) root).getAttribute(NAME_ATTRIBUTE_TAG).equals(find))
+			if (root.getAttribute(NAME_ATTRIBUTE_TAG).equals(find))
 				return root;
 			root = (Element) root.getNextSibling();
 			}
