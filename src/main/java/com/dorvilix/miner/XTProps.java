@@ -706,7 +706,7 @@ implements Serializable {
             String ret = m_xtProps.getValue( prop );
             if ( ret == null )
                 return defaultValue;
-            return (String)ret;
+            return ret;
         }
         catch (Exception e) {
             e.printStackTrace();
