@@ -2151,8 +2151,8 @@ public class XTMetaData extends XMLTreeMetaData {
             } else if( qName.equals( XMLTreeMetaData.QUANTILE_NODE_TAG ) ) {
                 String limit = attributes.getValue( XMLTreeMetaData.QUANTILE_LIMIT_ATTRIBUTE_TAG );
                 String value = attributes.getValue( XMLTreeMetaData.QUANTILE_VALUE_ATTRIBUTE_TAG );
-                ((Vector) ((Vector[]) m_attribute)[0]).add( limit );
-                ((Vector) ((Vector[]) m_attribute)[1]).add( value );
+                ((Vector[]) m_attribute)[0].add( limit );
+                ((Vector[]) m_attribute)[1].add( value );
             } else if( qName.equals( XMLTreeMetaData.COUNTS_NODE_TAG ) ) {
                 m_metaData.appendCounts( m_currentColumn, 
                                          Long.parseLong( attributes.getValue( XMLTreeMetaData.TOTAL_FREQUENCY_ATTRIBUTE_TAG ) ),
@@ -2166,8 +2166,8 @@ public class XTMetaData extends XMLTreeMetaData {
             } else if( qName.equals( XMLTreeMetaData.CATEGORY_NODE_TAG ) ) {
                 String value = attributes.getValue( XMLTreeMetaData.VALUE_ATTRIBUTE_TAG );
                 String freq = attributes.getValue( XMLTreeMetaData.FREQUENCY_ATTRIBUTE_TAG );
-                ((Vector) ((Vector[]) m_attribute)[0]).add( value );
-                ((Vector) ((Vector[]) m_attribute)[1]).add( freq );
+                ((Vector[]) m_attribute)[0].add( value );
+                ((Vector[]) m_attribute)[1].add( freq );
             }
         }
         
