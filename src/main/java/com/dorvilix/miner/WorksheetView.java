@@ -488,7 +488,7 @@ public class WorksheetView extends JGoGridView
           doc.endTransaction(false);
           return null;
         }
-        JGoCopyEnvironment env = (JGoCopyEnvironment)
+        JGoCopyEnvironment env =
           doc.copyFromCollection(sel, offset, null);
         JGoSelection selection = getSelection();
         selection.clearSelection();
