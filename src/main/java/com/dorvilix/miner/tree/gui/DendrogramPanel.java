@@ -886,8 +886,8 @@ public class DendrogramPanel
 		int x, 
 		int y)
 	{
-		if (	Math.abs((int)(node.getDendXVal() + startx - x)) < 5 &&
-				Math.abs((int)(node.getDendYVal() + starty - y)) < 5 )
+		if (	Math.abs(node.getDendXVal() + startx - x) < 5 &&
+				Math.abs(node.getDendYVal() + starty - y) < 5 )
 		{
 			return node;
 		}
@@ -926,8 +926,8 @@ public class DendrogramPanel
 		while (avoidRecursion.hasMoreElements())
 		{
 			ClassificationRegressionTreeNode node = (ClassificationRegressionTreeNode) avoidRecursion.nextElement();
-			if (	Math.abs((int)(node.getDendXVal() + startx - x)) < 5 &&
-					Math.abs((int)(node.getDendYVal() + starty - y)) < 5 )
+			if (	Math.abs(node.getDendXVal() + startx - x) < 5 &&
+					Math.abs(node.getDendYVal() + starty - y) < 5 )
 			{
 				return node;
 			}
@@ -1193,11 +1193,11 @@ public class DendrogramPanel
 			 * document's worth of content on the set of pages
 			 */
 			myPrintNumPagesAcross = 
-				(int) Math.ceil(((double)docWidth * myPrintHorizScale) / (double)pageWidth);
+				(int) Math.ceil(((double)docWidth * myPrintHorizScale) / pageWidth);
 			// Only the height can spill over. Continuing the example, a 2000 pixel high panel
 			// becomes 1000 points, which is ceil(1000 / 648) = 2 pages down.
 			myPrintNumPagesDown =
-				(int) Math.ceil(((double)docHeight * myPrintVertScale) / (double)pageHeight);
+				(int) Math.ceil(((double)docHeight * myPrintVertScale) / pageHeight);
 		}
 
 		/* get the size of the page in points and
