@@ -51,7 +51,7 @@ public class WriteDatabaseDialog extends NodeDialog
     public void restoreProperties()
     {
         super.restoreProperties();
-        XTProps props = (XTProps)getNodeModel().getXTProps();
+        XTProps props = getNodeModel().getXTProps();
 
         if (m_dbUserTextField != null)
             m_dbUserTextField.setText(props.getValue("dbUser", ""));
@@ -94,7 +94,7 @@ public class WriteDatabaseDialog extends NodeDialog
     public void saveProperties() throws NodeDialog.DialogException
     {
         super.saveProperties();
-        XTProps props = (XTProps)getNodeModel().getXTProps();
+        XTProps props = getNodeModel().getXTProps();
 
         saveFileProperties(props);
     }

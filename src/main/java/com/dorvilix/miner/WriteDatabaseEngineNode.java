@@ -67,14 +67,14 @@ public class WriteDatabaseEngineNode extends WriteOtherFileEngineNode
         setFileProcWriteCommon(fProc, props);
 
         // Database
-        String dbConnection = (String)props.getValue("odbcConnection", "");
+        String dbConnection = props.getValue("odbcConnection", "");
 
-        String dbUser = (String)props.getValue("dbUser", "");
-        String dbPassword = (String)props.getValue("dbPassword", "");
+        String dbUser = props.getValue("dbUser", "");
+        String dbPassword = props.getValue("dbPassword", "");
 
-        String dbDatabase = !setDatabase ? "" : (String)props.getValue("dbDatabase", "");
-        String dbServer   = !setServer   ? "" : (String)props.getValue("dbServer"  , "");
-        String dbTable   =  (String)props.getValue("dbTable"   , "");
+        String dbDatabase = !setDatabase ? "" : props.getValue("dbDatabase", "");
+        String dbServer   = !setServer   ? "" : props.getValue("dbServer"  , "");
+        String dbTable   =  props.getValue("dbTable"   , "");
 
 
         // Same default rule as the dialog: if dbWriteOption is missing, dbAppend chooses append,
