@@ -49,7 +49,7 @@ public class WriteExcelFileDialog extends  com.dorvilix.miner.WriteOtherFileDial
 
     public void restoreWriteProperties(XTProps props)
     {
-        String worksheet =(String)props.getValue("worksheet");
+        String worksheet =props.getValue("worksheet");
         m_worksheetTextField.setText(worksheet);
 
         // The first type code, "EXCEL", is used if the fileType lookup throws.
@@ -57,7 +57,7 @@ public class WriteExcelFileDialog extends  com.dorvilix.miner.WriteOtherFileDial
 
         try
         {
-         type = (String)props.getValue("fileType");
+         type = props.getValue("fileType");
         }
         catch(Exception e)
         {
@@ -69,7 +69,7 @@ public class WriteExcelFileDialog extends  com.dorvilix.miner.WriteOtherFileDial
         // share index order.
         ReadOtherFileDialog.setComboBoxFromTypeString(type, m_typeCodeList, typeComboBox);
 
-        String currentPath = (String)props.getValue("filePath");
+        String currentPath = props.getValue("filePath");
         fileNameTextField.setText(currentPath);
 
     }
@@ -78,14 +78,14 @@ public class WriteExcelFileDialog extends  com.dorvilix.miner.WriteOtherFileDial
 
     public void saveWriteProperties(XTProps props) throws NodeDialog.DialogException
     {
-        String path = (String)fileNameTextField.getText();
+        String path = fileNameTextField.getText();
 
         // Runs before any property is set, so if it throws a DialogException, none of this node's
         // values change.
         directoryCreationCheck(tabbedPane,path);
 
         props.set("filePath", path);
-        String worksheet = (String)m_worksheetTextField.getText();
+        String worksheet = m_worksheetTextField.getText();
 
 
         props.set("worksheet", worksheet);
