@@ -24,7 +24,7 @@ public class SelectData extends BDLManager.SelectData {
   
   public int[] getSelectedColumnNums() {
     int[] ret = super.getSelectedColumnNums();
-    XTMetaData iMD = (XTMetaData)getInputMetaData(0);
+    XTMetaData iMD = getInputMetaData(0);
     // No selected columns means all input columns, in input order, e.g. 0, 1, 2 for three columns.
     if (ret.length == 0) {
       ret = new int[iMD.getNumColumns()];
@@ -48,7 +48,7 @@ public class SelectData extends BDLManager.SelectData {
 
   public Vector getOutputColumnNames() {
     Vector ret = super.getOutputColumnNames();
-    XTMetaData iMD = (XTMetaData)getInputMetaData(0);
+    XTMetaData iMD = getInputMetaData(0);
     // No selected names means every input column name is used.
     if (ret.size() == 0) {
       ret = iMD.getColumnNames();  
