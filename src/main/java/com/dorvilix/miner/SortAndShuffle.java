@@ -306,7 +306,7 @@ public class SortAndShuffle {
 			levels = metaData.getCategoricalDataFieldLevels(sortColumnOrder[i]);
 			sAs.m_sortColumnsLevels[i] = new String[levels.size()];
 			for (int j = 0; j < sAs.m_sortColumnsLevels[i].length; j++) {
-			    sAs.m_sortColumnsLevels[i][j] = (String) levels.get(j);
+			    sAs.m_sortColumnsLevels[i][j] = levels.get(j);
 			}
 		    }
 		}
