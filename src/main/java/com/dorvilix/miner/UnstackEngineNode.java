@@ -186,7 +186,7 @@ public class UnstackEngineNode extends EngineNode
 				if (newRowBuf.isNA(groupColumnNumber))
 					groupLevel = numGroupLevels - 1;
 				else
-					groupLevel = (int) newRowBuf.getLevelNum(groupColumnNumber);
+					groupLevel = newRowBuf.getLevelNum(groupColumnNumber);
 				// Out-of-range level numbers are clamped into the valid range so the computed
 				// index stays inside the output row.
 				if (groupLevel < 0)
