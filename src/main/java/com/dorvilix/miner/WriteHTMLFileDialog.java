@@ -259,7 +259,6 @@ public class WriteHTMLFileDialog extends WritePMMLFileDialog
     // characters, and so the key differs from the output browse button's.
     m_browseButton.setMnemonic((MinerApp.getText(
             "ReadPMMLFileDialog_browseHotkey").charAt(1)));
-    Insets nullInsets = new Insets(0, 0, 0, 0 );
     Insets minor = new Insets(0, 10, 0, 0 );
     Insets major = new Insets(0, 20, 0, 0 );
     // create panel
