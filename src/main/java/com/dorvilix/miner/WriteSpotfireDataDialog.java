@@ -185,11 +185,6 @@ public class WriteSpotfireDataDialog extends NodeDialog{
         Border emptyBorder = BorderFactory.createEmptyBorder (5, 5, 5, 5);
         moreOptionsPanel.setBorder(BorderFactory.createCompoundBorder(outlineBorder, emptyBorder));
 
-        int gridy = 0;
-        Insets inputIndent = new Insets(0, 15, 0, 0);
-        Insets dialogIndent = new Insets(0, 5, 0, 0);
-        Insets zeroIndent = new Insets(0, 0, 0, 0);
-
         // NORTH keeps the file row at its preferred height at the top when the dialog is resized.
         optionsPanel.add(saveFilePanel, BorderLayout.NORTH);
 
