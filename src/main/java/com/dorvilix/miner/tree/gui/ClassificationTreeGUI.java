@@ -729,7 +729,7 @@ public class ClassificationTreeGUI extends ModifiableViewerFrame {
     		XMLTree xmltree = treecollection.getXMLTree();
     		StringBuffer htmlBuf = new StringBuffer();
     		htmlBuf.append(xmltree.getHtmlString(XMLTree.TREE_XSL_FILE, htmlTitle));
-    		HtmlFrame viewtree = new HtmlFrame(htmlBuf.toString());
+    		new HtmlFrame(htmlBuf.toString());
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
