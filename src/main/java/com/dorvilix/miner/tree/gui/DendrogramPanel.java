@@ -27,7 +27,6 @@ import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.util.Enumeration;
-import java.util.Stack;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -622,7 +621,6 @@ public class DendrogramPanel
 		boolean firstSelectedNode)
 	{
 		Enumeration avoidRecursion = firstNode.preorderEnumeration();
-		Stack sibStack = new Stack();
 		boolean isSelectedNode = firstSelectedNode;
 		ClassificationRegressionTreeNode testNode = selectedNode;
 		ClassificationRegressionTreeNode testSibling = null;
