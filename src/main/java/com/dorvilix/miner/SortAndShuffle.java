@@ -842,7 +842,6 @@ public class SortAndShuffle {
 		boolean pickTop = false;
 		boolean	firstLevelSort = false; // tells us if we're sorting on original or temp columns (except for single-row merge)
 		int		length = (endRowIndex - startRowIndex) + 1;
-		int		origLoc = startRowIndex;
 		
 		// Runs of up to two rows are still in the input row layout; longer runs were already
 		// rewritten in the filtered layout by earlier merges, so different buffers and column
@@ -1177,7 +1176,6 @@ public class SortAndShuffle {
     	DataInputStream[] bottomInputStream = new DataInputStream[m_numOverallComparisons];
 		DataOutputStream combinedOutputStream = combinedFile.getDataOutputStream();
 		DataCacheRowBuf outputRowBuf = new DataCacheRowBuf(m_outputMD);
-    	byte compareRows[] = new byte[m_bytesPerRow * 2];
     	boolean[] bottomRead = new boolean[m_numOverallComparisons];
     	boolean[] topRead = new boolean[m_numOverallComparisons];
 	
