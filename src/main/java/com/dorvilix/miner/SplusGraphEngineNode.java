@@ -94,7 +94,6 @@ public class SplusGraphEngineNode extends SplusScriptEngineNode
 
 		String curVal = "";
 		String[] propPath1 = {"minerFunctionInfo", "controlList", ""};
-		String[] propPath2 = {"minerFunctionInfo", "controlList", "", ""};
 
 		// Missing values are dropped for every function except the menuTime ones.
 		boolean dropMissings = !funcName.startsWith("menuTime");
