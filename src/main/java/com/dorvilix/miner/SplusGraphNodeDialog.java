@@ -241,7 +241,6 @@ public class SplusGraphNodeDialog extends NodeDialog
         rowHandlingButtons.add(m_maxRowsRadioButton);
         
         Insets none = new Insets(0,0,0,0);
-        Insets indented = new Insets(0,15,0,0);
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.anchor = GridBagConstraints.NORTHWEST;
         constraints.fill = GridBagConstraints.HORIZONTAL;
