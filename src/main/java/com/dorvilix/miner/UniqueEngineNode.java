@@ -198,8 +198,7 @@ public class UniqueEngineNode extends EngineNode {
 		FileInputStream iStream = new FileInputStream(preFile);
 		BufferedInputStream iBuffer = new BufferedInputStream(iStream);
 		DataInputStream inputStream = new DataInputStream(iBuffer);
-		DataCacheRowBuf preBuf = new DataCacheRowBuf(preMD);
-		// Rows are read into buf; preBuf is created but never passed on.
+		// Rows are read into buf.
 		DataCacheRowBuf buf = new DataCacheRowBuf(preMD);
 		RandomAccessFile blobFile = null;
 
