@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -307,16 +308,15 @@ public class WriteOtherFileDialog extends NodeDialog {
       int result = AcceleratorOptionPane.showYesNoCancelDialog(comp,
                       msg,
                       MinerApp.getText("WriteOtherFileDialog_msg_createDirectory"),
-                      3);
-      // 0 = yes, 2 = cancel
-      if(result == 0) {
+                      JOptionPane.QUESTION_MESSAGE);
+      if(result == JOptionPane.YES_OPTION) {
         if(!path.mkdirs()) {
           String str = MinerApp.getText("WriteOtherFileDialog_msg_couldnotCreateDir") +
                        " (" + onlyPath + ").";
           throw new NodeDialog.DialogException(str);
         }
       }
-      else if(result == 2) {
+      else if(result == JOptionPane.CANCEL_OPTION) {
         throw new NodeDialog.DialogException("");
       }
     }
