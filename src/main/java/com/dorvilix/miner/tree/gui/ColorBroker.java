@@ -16,6 +16,8 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import javax.swing.JOptionPane;
+
 /**
  * Broker for named colors read from the color settings file, plus computed colors for neural net
  * legends, weight lines, shading, scores and chart series. Settings live in a static table, so
@@ -65,7 +67,7 @@ public class ColorBroker {
                 readColorSettingsFile();
             } catch (Exception ee) {
                 ee.printStackTrace();
-                AcceleratorOptionPane.showOKDialog(null, MinerApp.getText("ColorBroker_message_createColorSettings"), MinerApp.getText("ColorBroker_message_colorSettings"), 0);
+                AcceleratorOptionPane.showOKDialog(null, MinerApp.getText("ColorBroker_message_createColorSettings"), MinerApp.getText("ColorBroker_message_colorSettings"), JOptionPane.ERROR_MESSAGE);
             }
         }
     }
