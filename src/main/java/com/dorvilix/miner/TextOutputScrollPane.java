@@ -130,15 +130,15 @@ public class TextOutputScrollPane extends JScrollPane implements SplusOutputHand
             if (numCR > 0) {
             // add icon(s) for the lines being added
                 StringBuffer iconStringToAppend = new StringBuffer();
-                // Severity 3 gives an orange "???", 4 a red "!!!", and anything else a blank icon.
-                // Only the first new line gets the marker; any further lines get blanks.
+                // A warning gives an orange "???", an error a red "!!!", and anything else a blank
+                // icon. Only the first new line gets the marker; any further lines get blanks.
                 switch (severity) {
-                case 3:
+                case MinerApp.WARNING_MESSAGE_SEVERITY:
                     StyleConstants.setForeground(m_def, Color.orange);
                     iconStringToAppend.append("???\n");
                     break;
                     
-                case 4:
+                case MinerApp.ERROR_MESSAGE_SEVERITY:
                     StyleConstants.setForeground(m_def, Color.red);
                     iconStringToAppend.append("!!!\n");
                     break;
