@@ -36,6 +36,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -639,7 +640,7 @@ public class WorksheetView extends JGoGridView
       }
       return doPopupMenu(modifiers, dc, vc);
     }
-    else if ((pickDocObject(dc,true) == null) && ((modifiers&2)==2)) {
+    else if ((pickDocObject(dc,true) == null) && ((modifiers&InputEvent.CTRL_MASK)==InputEvent.CTRL_MASK)) {
       return true;
     } else {
       return super.doMouseDown(modifiers,dc,vc);
