@@ -212,7 +212,7 @@ public class GridDataSource implements Retrievable {
 						new Integer(startCol + numCols - 1),
 						new Integer(portIndex),
 						Boolean.valueOf(isInput)});
-			out = (String[]) (String[]) obj;
+			out = (String[]) obj;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -231,7 +231,7 @@ public class GridDataSource implements Retrievable {
 		// These calls send the m_portIndex field, not the portIndex argument.
 		Long numRows = (Long) sendMessageToEngine(null, "getNodeDataViewerNumRows", new Object[] { m_nodeID, new Integer(m_portIndex), Boolean.valueOf(isInput)});
 		Integer numCols = (Integer) sendMessageToEngine(null, "getNodeDataViewerNumColumns", new Object[] { m_nodeID, new Integer(m_portIndex), Boolean.valueOf(isInput)});
-		String[] columnNames = (String[]) (String[]) sendMessageToEngine(null, "getNodeDataViewerColumnNames", new Object[] { m_nodeID, new Integer(m_portIndex), Boolean.valueOf(isInput)});
+		String[] columnNames = (String[]) sendMessageToEngine(null, "getNodeDataViewerColumnNames", new Object[] { m_nodeID, new Integer(m_portIndex), Boolean.valueOf(isInput)});
 
 		// Zero rows, zero columns, or any missing reply ends construction with an exception, so a
 		// live instance always has at least one row and one column.

@@ -52,7 +52,7 @@ public class PredictorLink extends JGoLabeledLink {
   public BaseNodeArea getFromNode() {
     try {
       // Any failure, such as a missing port, returns null instead of throwing.
-      return (BaseNodeArea) (BaseNodeArea) super.getFromPort().getParent();
+      return (BaseNodeArea) super.getFromPort().getParent();
     } catch (Exception e) {
       return null;
     }
@@ -63,7 +63,7 @@ public class PredictorLink extends JGoLabeledLink {
    */
   public BaseNodeArea getToNode() {
     try {
-      return (BaseNodeArea) (BaseNodeArea) super.getToPort().getParent();
+      return (BaseNodeArea) super.getToPort().getParent();
     } catch (Exception e) {
       return null;
     }
