@@ -194,7 +194,7 @@ public class RecodeColumnsDialog extends NodeDialog
 		if (table.isEditing()) {
 			table.getCellEditor().stopCellEditing();
 		}
-		((RCTableModel)tableModel).clearTable();
+		tableModel.clearTable();
 
 		// Property path: recode tag, row index, field tag; the last slot is left empty.
 		String[] propertyString = {RecodeColumnsEngineNode.RECODE_COLUMNS_ATTRIBUTE_TAG, "", "", ""};
@@ -230,7 +230,7 @@ public class RecodeColumnsDialog extends NodeDialog
 			}
 			_arrayRecodingEntryVectors.add(entryVector);
 			
-			((RCTableModel)tableModel).addRow(new Object[] {bValid, oldName, newName, newType});
+			tableModel.addRow(new Object[] {bValid, oldName, newName, newType});
 		}
 		
 		// enable the delete button as needed
@@ -284,7 +284,7 @@ public class RecodeColumnsDialog extends NodeDialog
 			
 			// Relies on the list matching the table row for row; a missing entry is saved as an
 			// empty values string.
-			RecodingEntryVector entryVector = (RecodingEntryVector)_arrayRecodingEntryVectors.get(i);
+			RecodingEntryVector entryVector = _arrayRecodingEntryVectors.get(i);
 			if (entryVector != null) {
 				values = entryVector.toString();
 			}
@@ -363,7 +363,7 @@ public class RecodeColumnsDialog extends NodeDialog
 					// _arrayRecodingEntryVectors is kept parallel to the table rows, one element
 					// per row at the same index, so it must be shrunk at the same index as the
 					// model row.
-					RecodingEntryVector entryVector = (RecodingEntryVector)_arrayRecodingEntryVectors.get(rows[i]);
+					RecodingEntryVector entryVector = _arrayRecodingEntryVectors.get(rows[i]);
 					if (entryVector != null) {
 						entryVector.removeAllElements();
 					}

@@ -48,7 +48,7 @@ public class RecodingEntryVector extends Vector<RecodingEntry>
 		int size = size();
 		for (int i = 0; i < size; i++)
 		{
-			recodingEntry = (RecodingEntry) get(i);
+			recodingEntry = get(i);
 			if (recodingEntry == null)
 				continue;
 			// Null entries are skipped and count as valid, so an empty or all-null vector returns
@@ -71,7 +71,7 @@ public class RecodingEntryVector extends Vector<RecodingEntry>
 
 		for (int i = 0; i < size; i++)
 		{
-			RecodingEntry recodingEntry = (RecodingEntry) get(i);
+			RecodingEntry recodingEntry = get(i);
 			if (recodingEntry == null)
 				continue;
 			allValid &= recodingEntry.getValid();
@@ -96,7 +96,7 @@ public class RecodingEntryVector extends Vector<RecodingEntry>
 			// "a;b", and an empty vector gives "".
 			if (sOut.length() > 0)
 				sOut += ";";
-			RecodingEntry recodeElt = (RecodingEntry) get(i);
+			RecodingEntry recodeElt = get(i);
 			// Each entry must be non-null here, because toString is called on it directly.
 			sOut += recodeElt.toString();
 		}
