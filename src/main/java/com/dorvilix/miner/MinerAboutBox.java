@@ -58,7 +58,7 @@ public class MinerAboutBox {
                 // The build number comes from the S-PLUS engine. If the query fails, only this
                 // line falls back to a placeholder.
                 SplusDataResult result = SplusSystem.getEngineQueryHandler().processDataQuery("build.number()");
-                String [] buildNumber =  (String [])result.getStringData() ;
+                String [] buildNumber =  result.getStringData() ;
                 retStr += buildNumber[0];
 			}catch(Exception e){
 				retStr += "[Build Number information not available]";

@@ -1225,13 +1225,13 @@ public static boolean setupWorkingDir(boolean interactive) {
 				
 		for (int p = 0; p<numParams; p++)
 		{
-			String pName = (String)paramNames[p];
+			String pName = paramNames[p];
 			// Names already wrapped in percent signs are kept as they are; other names are
 			// wrapped, so "x" and "%x%" set the same parameter.
 			if (pName.startsWith("%") && pName.endsWith("%"))
-				params.set(pName, (String)paramValues[p]);
+				params.set(pName, paramValues[p]);
 			else
-				params.set("%" + pName + "%", (String)paramValues[p]);
+				params.set("%" + pName + "%", paramValues[p]);
 		}
 	}
     
@@ -5376,7 +5376,7 @@ public static boolean setupWorkingDir(boolean interactive) {
                 // Take the saved global options out of the settings tree
                 Element settings = (Element) getAppSettings().getXML().getElementsByTagName("DefaultSettings").item(0);
                 Element options = (Element) settings.getElementsByTagName("GlobalOptions").item(0);
-                Node node = (Node) options.getElementsByTagName(XTProps.XT_PROPERTY_NODE_TAG).item(0);
+                Node node = options.getElementsByTagName(XTProps.XT_PROPERTY_NODE_TAG).item(0);
                 if (node == null) {
                     g_globalOptions = new XTProps();
                 } else {
@@ -5960,7 +5960,7 @@ public static boolean setupWorkingDir(boolean interactive) {
             if (isInteractive()) {
                 // getMainFrame may be null early in startup. In that case the GUI output is
                 // skipped and the other sinks still receive the text.
-                MinerFrame fr = (MinerFrame) getMainFrame();
+                MinerFrame fr = getMainFrame();
                 TextOutputScrollPane pane = (fr == null) ? null : fr.getOutputScrollPane();
                 if (pane != null) {
                     pane.append(outMsg, severity);
@@ -6252,7 +6252,7 @@ public static boolean setupWorkingDir(boolean interactive) {
     }
 
     public static Object sendMessageToExecViewer(String worksheetID, String nodeID, Object[] vals) {
-        ExecViewer disp = (ExecViewer) getExecViewer(worksheetID, nodeID);
+        ExecViewer disp = getExecViewer(worksheetID, nodeID);
         // vals[0] must be the message String. vals[1], if present, must be an Object[] of
         // arguments, otherwise a ClassCastException results.
         if (disp == null || vals == null || vals.length < 1) {
@@ -6271,7 +6271,7 @@ public static boolean setupWorkingDir(boolean interactive) {
      */
     public static void closeExecViewer(String worksheetID, String nodeID) {
         System.out.println("closing exec viewer " + worksheetID + "|" + nodeID);
-        ExecViewer disp = (ExecViewer) getExecViewer(worksheetID, nodeID);
+        ExecViewer disp = getExecViewer(worksheetID, nodeID);
         if (disp == null) {
             return;
         }
@@ -6331,7 +6331,7 @@ public static boolean setupWorkingDir(boolean interactive) {
         // A component inside a scroll pane has a JViewport as its parent. The scroll bars are
         // siblings of the viewport, so the search moves up one more level.
         if (cont instanceof JViewport) {
-            cont = (Container) cont.getParent();
+            cont = cont.getParent();
         }
         if (cont != null) {
             for (int i = 0; i < cont.getComponentCount(); i++) {

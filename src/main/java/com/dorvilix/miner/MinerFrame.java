@@ -195,7 +195,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
 
         XTProps props = MinerApp.getGlobalOptions();
 
-        m_menuBar = (JMenuBar)(MinerApp.buildMainMenuBar());
+        m_menuBar = MinerApp.buildMainMenuBar();
         if (!MinerApp.isInBDL()) {
             SplusSystem.setMainMenuBar(m_menuBar);
 	}
@@ -767,7 +767,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
      */
     public JInternalFrame addWorksheet(final WorksheetView view) {
 
-        WorksheetView worksheetView = (WorksheetView)view;
+        WorksheetView worksheetView = view;
         String title = (worksheetView.getDoc() == null) ? "" :
             worksheetView.getDoc().getName();
 
