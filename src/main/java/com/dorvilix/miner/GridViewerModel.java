@@ -248,7 +248,7 @@ public class GridViewerModel extends AbstractTableModel {
         verticalScrollBar.setLongMaximum(this.getTotalRowCount());
         verticalScrollBar.setUnitIncrement(1);
         verticalScrollBar.setMinimum(0);
-        verticalScrollBar.setBlockIncrement((int)visibleRows);
+        verticalScrollBar.setBlockIncrement(visibleRows);
         verticalScrollBar.getModel().setExtent(visibleRows);
         // Each scroll bar is shown only when the data is larger than what fits on screen.
         verticalScrollBar.setVisible(totalNumRows>visibleRows);
@@ -257,7 +257,7 @@ public class GridViewerModel extends AbstractTableModel {
         horizontalScrollBar.setLongMaximum(this.getTotalColCount());
         horizontalScrollBar.setUnitIncrement(1);
         horizontalScrollBar.setMinimum(0);
-        horizontalScrollBar.setBlockIncrement((int)visibleCols);
+        horizontalScrollBar.setBlockIncrement(visibleCols);
         horizontalScrollBar.getModel().setExtent(visibleCols);
         horizontalScrollBar.setVisible(totalNumCols>visibleCols);
         // The flag is cleared only on this path; the early null return above happens before it is
