@@ -432,7 +432,7 @@ public class NeuralNetGraphPanel extends JPanel
             //
             //add the training set line into the combined dataset
             //
-            XYDataset trainDataset=(XYDataset)datasets[0];
+            XYDataset trainDataset=datasets[0];
             String[] trainDataText = {NeuralNetViewer.getText("nnvis_gui_error_graph_trainingSetName")};
             ((DefaultXYDataset)trainDataset).setSeriesNames(trainDataText);
             data.add(new SubSeriesDataset(trainDataset, 0));
@@ -442,7 +442,7 @@ public class NeuralNetGraphPanel extends JPanel
                 //
                 //add the test set line into the combined dataset
                 //
-                XYDataset testDataset=(XYDataset)datasets[1];
+                XYDataset testDataset=datasets[1];
                 String[] testDataText = {NeuralNetViewer.getText("nnvis_gui_error_graph_testSetName")};
                 ((DefaultXYDataset)testDataset).setSeriesNames(testDataText);
                 data.add(new SubSeriesDataset(testDataset, 0));
@@ -452,7 +452,7 @@ public class NeuralNetGraphPanel extends JPanel
                 //
                 //add the best weight arrow set line into the combined dataset
                 //
-                XYDataset bestWeightDataset=(XYDataset)datasets[2];
+                XYDataset bestWeightDataset=datasets[2];
                 String[] bestArrowDataText = {NeuralNetViewer.getText("nnvis_gui_error_graph_bestArrowName")};
                 ((DefaultXYDataset)bestWeightDataset).setSeriesNames(bestArrowDataText);
                 data.add(new SubSeriesDataset(bestWeightDataset, 0));

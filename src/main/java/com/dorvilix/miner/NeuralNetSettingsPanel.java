@@ -785,7 +785,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 	 * Status text of the run; always returns the running label.
 	 */
 	private String getStatus() {
-		return (String)viewer.getText("nnvis_statusRunningLabel");
+		return viewer.getText("nnvis_statusRunningLabel");
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 			} catch (NullPointerException ex) {
 				//do nothing
 			}
-			if (Double.isNaN((double)deviation)) {
+			if (Double.isNaN(deviation)) {
 				deviation =
 					Double.parseDouble((String)h.get(NeuralNetworkExecViewer.DEV_TAG));
 			}

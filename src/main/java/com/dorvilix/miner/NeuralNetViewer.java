@@ -1146,7 +1146,7 @@ public class NeuralNetViewer extends ModifiableViewerFrame implements Printable 
     double x = pf.getImageableX();
     double y = pf.getImageableY();
     double w = pf.getImageableWidth();
-    double h1 = pf.getImageableHeight() * (double) 0.5;
+    double h1 = pf.getImageableHeight() * 0.5;
     // h2 is the full imageable height, so the chart's rectangle starts at the middle and is h2 -
     // h1 high, which is the lower half.
     double h2 = pf.getImageableHeight();

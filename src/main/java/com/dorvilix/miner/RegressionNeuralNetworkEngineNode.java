@@ -247,17 +247,17 @@ class RegressionNeuralNetworkEngineNode extends EngineNode implements CNKProcCal
         }
 	
 	nnetProc.setOptParameters(
-	  (int)props.getInt(EPOCHS_ATTRIBUTE_TAG, Integer.parseInt("50")),
+	  props.getInt(EPOCHS_ATTRIBUTE_TAG, Integer.parseInt("50")),
 	  props.getDouble(ACCURACY_ATTRIBUTE_TAG, Double.parseDouble("0.00001")),
-	  (int)props.getInt(NUMBER_HIDDEN_LAYERS_ATTRIBUTE_TAG, Integer.parseInt("1")),
-	  (int)props.getInt(NUMBER_NODES_HIDDEN_LAYER_ATTRIBUTE_TAG, Integer.parseInt("10")),
+	  props.getInt(NUMBER_HIDDEN_LAYERS_ATTRIBUTE_TAG, Integer.parseInt("1")),
+	  props.getInt(NUMBER_NODES_HIDDEN_LAYER_ATTRIBUTE_TAG, Integer.parseInt("10")),
 	  props.getValue(TRAINING_METHOD_ATTRIBUTE_TAG, BATCH_METHOD_ATTRIBUTE_TAG), // training method
 	  props.getDouble(LEARNING_RATE_ATTRIBUTE_TAG, Double.parseDouble("0.001")),
 	  props.getDouble(MOMENTUM_ATTRIBUTE_TAG, Double.parseDouble("0.0")),
 	  props.getDouble(WEIGHT_DECAY_ATTRIBUTE_TAG, Double.parseDouble("1.0")),
           props.getInt(FINAL_MODEL_OPTION_TAG, NNET_FINAL_MODEL_BEST));
 
-	nnetProc.setValidationPercent((int)props.getInt(VALIDATION_PERCENT_ATTRIBUTE_TAG, Integer.parseInt("10")));
+	nnetProc.setValidationPercent(props.getInt(VALIDATION_PERCENT_ATTRIBUTE_TAG, Integer.parseInt("10")));
                                 
         // Only the low 16 bits of the engine's random seed go to the network; for example a seed
         // of 0x12345 becomes 0x2345 (9029), so seeds differing only above bit 15 give the same
