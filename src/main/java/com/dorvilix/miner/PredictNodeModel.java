@@ -542,7 +542,7 @@ public class PredictNodeModel extends ActivityNodeModel
 	    	Document doc = factory.newDocumentBuilder().newDocument();
 
 	    	// Copy the default node, but change the attributes.  Can't change a detached node
-	    	activityNode = (Element)doc.createElement(XTNetwork.ACTIVITY_NODE_NODE_TAG);
+	    	activityNode = doc.createElement(XTNetwork.ACTIVITY_NODE_NODE_TAG);
 
 	    	// We can set these now statically, but ideally the model should create from a default
 
@@ -588,7 +588,7 @@ public class PredictNodeModel extends ActivityNodeModel
 			}
 			else if(thisModel.m_nodeInfo.modelParent != null)
 			{
-				BaseNodeArea area = (BaseNodeArea)thisModel.getDocument().findFlatNodeByID(Integer.parseInt(thisModel.m_nodeInfo.modelParent));
+				BaseNodeArea area = thisModel.getDocument().findFlatNodeByID(Integer.parseInt(thisModel.m_nodeInfo.modelParent));
 
 				ActivityNodeModel model = area != null ? ((ActivityNodeArea)area).getNodeModel() : null;
 

@@ -79,7 +79,7 @@ public class RegressionAgreementNodeModel extends ActivityNodeModel {
 			{
 				// This input was not a NoData and was from a regular predecessor, so get the name from
 				// its node area and not the name in the XTProps.
-				BaseNodeArea area = (BaseNodeArea)this.getDocument().findFlatNodeByID(Integer.parseInt(path[0]));
+				BaseNodeArea area = this.getDocument().findFlatNodeByID(Integer.parseInt(path[0]));
 				if (area == null) {
 					continue;
 				}
