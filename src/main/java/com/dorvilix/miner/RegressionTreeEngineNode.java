@@ -196,7 +196,7 @@ public class RegressionTreeEngineNode extends EngineNode
             statusText = origText + ": Predicting...";
             EngineMessageHandler.sendMessageToApp("setStatusText", new Object[] { statusText });         
 
-            XMLTree tree = (XMLTree) getNodeCache("model");
+            XMLTree tree = getNodeCache("model");
             if (tree == null)
                 {
                 this.printlnError("no tree model for prediction!");
