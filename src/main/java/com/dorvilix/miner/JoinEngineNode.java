@@ -399,8 +399,8 @@ private XTMetaData initializeMultiOutputMetaData(XTProps props, boolean calcLeve
 			if ((i == 0) || !isKey)	{ 	// only add key columns to first file
 				if (md[i].isCategoricalColumn(cn))	{
 					Vector newLevels = (!calcLevels)? new Vector() :
-										(isKey)? (Vector)inputKeyLevelVector[keyNum] :
-										(Vector)md[i].getCategoricalDataFieldLevels(cn);
+										(isKey)? inputKeyLevelVector[keyNum] :
+										md[i].getCategoricalDataFieldLevels(cn);
 					outputMD.appendCategoricalDataField(uniqueName, newLevels);
 				}
 				else if (md[i].isStringColumn(cn)) {
