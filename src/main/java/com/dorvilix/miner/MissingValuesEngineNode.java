@@ -251,7 +251,7 @@ public class MissingValuesEngineNode
 					double lng = getNetworkManager().getWorksheetPropertiesManager().getDateParser().convertStringToTimeDate( str );
 					// Converts the parser's millisecond value into days; for example, 86400000 ms
 					// becomes 1.0.
-					double dbl = (double)lng / (1000d * 60d * 60d * 24d);
+					double dbl = lng / (1000d * 60d * 60d * 24d);
 					m_constants[i] = new Double( dbl );
 				} 
 				else
@@ -348,7 +348,7 @@ public class MissingValuesEngineNode
 					}
 					else if ( md.isDateTimeColumn(i) ) {
 						double lng = getNetworkManager().getWorksheetPropertiesManager().getDateParser().convertStringToTimeDate( constants[2] );
-						double dbl = (double)lng / (1000d * 60d * 60d * 24d);
+						double dbl = lng / (1000d * 60d * 60d * 24d);
 						m_constants[i] = new Double( dbl );
 					}
 					else if ( md.isCategoricalColumn(i) ) {
@@ -476,7 +476,7 @@ public class MissingValuesEngineNode
 					path [0] = (String) m_columnNames.get(i);
 					// Bin counts are divided by the column row count, so the cumulative fractions
 					// approach 1.
-					double total = (double) this.getInputMetaData(0).getColumnRowCount(path [0]);
+					double total = this.getInputMetaData(0).getColumnRowCount(path [0]);
 					int binCount = m_histogramPercentages [i].length;
 					for ( int j = 0; j < binCount; j++ ) {
 						path[3] = Integer.toString(j);

@@ -182,7 +182,7 @@ public class NormalizeEngineNode extends EngineNode implements CNKProcJavaTransf
                 for(row = 0; row < nrowBlock; row++) {
                     // A zero scale, such as a constant column under range or std dev, gives
                     // infinity or NaN.
-                    double newVal =((double)ibuf[row] - m_columnCenter[col])/m_columnScale[col];
+                    double newVal =(ibuf[row] - m_columnCenter[col])/m_columnScale[col];
                     obuf[row] = newVal;
                 }
             }//if normalize
