@@ -472,7 +472,7 @@ public class ReorderColumnsDialog extends NodeDialog {
             Vector tmp = (Vector) dataVector.get(currentRow);
             int inc = (currentRow < desiredRow) ? -1 : 1;
             for (int i = desiredRow; i != currentRow; i += inc) {
-                Vector v = (Vector) tmp;
+                Vector v = tmp;
                 tmp = (Vector) dataVector.get(i);
                 Object newOrderTemp = tmp.get(0);
                 tmp.setElementAt(v.get(0), 0);
