@@ -86,7 +86,7 @@ public class ReadSpotfireDataDialog extends ReadOtherFileDialog
     protected void saveSpecialFileProperties(XTProps props)
     {
         String filename = m_fileNameTextField.getText();
-        props.set("filePath", (String) filename);
+        props.set("filePath", filename);
     }
 
     public JPanel createOptionsPanel()
