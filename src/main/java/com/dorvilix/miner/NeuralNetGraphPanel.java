@@ -287,14 +287,9 @@ public class NeuralNetGraphPanel extends JPanel
         // stored epoch string.
         createValArrays((String)epochs.elementAt(epochs.size()-1), epochs, trainingVals, testVals,bestWeightsEpoch);
 
-        JFreeChart chart = mainPanel.getChart();
-        // Clearing the local variable has no effect; the chart is replaced by setChart below.
-        chart = null;
         mainPanel.setChart(createChart());
         mainPanel.setArrowInfo(bestWeightsEpoch, numEpochs, testVals);
 
-        JFreeChart echart = enlargedPanel.getChart();
-        echart = null;
         enlargedPanel.setChart(createChart());
         enlargedPanel.setArrowInfo(bestWeightsEpoch, numEpochs, testVals);
    }
