@@ -81,7 +81,6 @@ public class ReverseEngineNode extends EngineNode {
 
 		// set up buffer
 		DataCacheRowBuf outputBuf = new DataCacheRowBuf(md);
-		DataCacheRowBuf reverseBuf = new DataCacheRowBuf(md);
 		OutputStream outBlobFile = null;
 		if (outputBuf.containsBlobs()) {
 			// open & check output blob file
@@ -95,7 +94,6 @@ public class ReverseEngineNode extends EngineNode {
 		/* copy the file to the next node, beginning at end */
 		int nbytes = buf.getBytesPerRow();
 		byte[] idata = new byte[nbytes];
-		byte[] odata = new byte[nbytes];
 		long or = 0;
 		// Rows have a fixed width, so row r starts at r * nbytes. With 3 rows of 40 bytes, reading
 		// starts at 80, then 40, then 0.
