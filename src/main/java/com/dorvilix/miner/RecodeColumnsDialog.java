@@ -447,9 +447,6 @@ public class RecodeColumnsDialog extends NodeDialog
 		// For column type selection in one 'Column Type' cell. 
         JComboBox typeComboBox = new JComboBox(dataTypes);
 		
-		// For Edit selection in one 'Edit Recoding Table' cell. 
-		JButton editButton = new JButton(MinerApp.getText("RecodeColumnsDialog_editButtonCaption"));
-		
 		int columnCount = tableModel.getColumnCount();
 		for (int i = 0; i < columnCount; i++) {
 			String sColumnName = table.getColumnName(i);
@@ -747,7 +744,6 @@ public class RecodeColumnsDialog extends NodeDialog
 					return null;
 				}
 				int rowClicked = table.getSelectedRow();
-				int colClicked = table.getSelectedColumn();
 				
 				RecodingEntryVector entryVector = _arrayRecodingEntryVectors.get(rowClicked);
 
