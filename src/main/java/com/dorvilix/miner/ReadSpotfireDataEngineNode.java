@@ -355,16 +355,10 @@ public class ReadSpotfireDataEngineNode extends SplusScriptEngineNode {
           double sampleFraction = currentProps.getDouble("sampleFraction", 50);
           if(!currentProps.getBoolean("isSampleFraction"))
             sampleFraction = 1;
-          boolean useSampleFraction = sampleFraction >= 0;
           int sampleEachN = currentProps.getInt("sampleEachN", 2);
           if(!currentProps.getBoolean("isSampleEachN"))
             sampleEachN = 0;
-          boolean useSampleEachN = sampleEachN > 0;
           int numRowsToPreview = currentProps.getInt("rowsToPreview", -1);
-          int maxColumns = currentProps.getInt("maxColumnsToPreview", -1);
-          int numColumnsToPreview = numColumns;
-          if(maxColumns > 0 && numColumns > maxColumns)
-            numColumnsToPreview = maxColumns;
 
 
           int startRow = currentProps.getInt("startRow", 1);
