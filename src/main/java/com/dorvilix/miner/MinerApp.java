@@ -2649,7 +2649,6 @@ public static boolean setupWorkingDir(boolean interactive) {
 
                 String origText = getMainFrame().getStatusText();
                 getMainFrame().setStatusText(getText("MinerFrame_statusbar_create_predict_node"));
-                BaseNodeArea baseNodeArea = null;
                 PredictNodeModel newPredictModel = null;
                 ActivityNodeArea newNodeArea = null;
                 PredictableNodeModel pnModel = null;
@@ -2694,7 +2693,6 @@ public static boolean setupWorkingDir(boolean interactive) {
                 }
                 // Garbage collection cleanup...
                 newPredictModel = null;
-                baseNodeArea = null;
                 newNodeArea = null;
                 selection = null;
                 pnModel = null;
@@ -2715,7 +2713,6 @@ public static boolean setupWorkingDir(boolean interactive) {
 
     public static void createFilterColumnsNode() {
         String[] colNames = null;
-        BaseNodeArea baseNodeArea = null;
         ActivityNodeArea newNodeArea = null;
         ActivityNodeModel model;
         WorksheetView view = getCurrentView();
@@ -2746,7 +2743,6 @@ public static boolean setupWorkingDir(boolean interactive) {
             AcceleratorOptionPane.showOKDialog(g_mainFrame, getText("MinerApp_msg_createFilterAvailableForSelectedComponents"), getText("MinerApp_msg_createFilterNotAvailable"), JOptionPane.INFORMATION_MESSAGE);
         }
 
-        baseNodeArea = null;
         newNodeArea = null;
         selection = null;
         colNames = null;
@@ -6513,8 +6509,6 @@ public static boolean setupWorkingDir(boolean interactive) {
     public static ResourceBundle
     getBundle(String bundleName) {
         ResourceBundle bundle = null;
-        String bundleFilename = bundleName + "_" + MinerApp.LOCALE_LANGUAGE
-                + "_" + MinerApp.LOCALE_COUNTRY + ".properties";
         try {
             Locale currentLocale = new Locale(MinerApp.LOCALE_LANGUAGE,
                     MinerApp.LOCALE_COUNTRY);
