@@ -78,7 +78,6 @@ public class JoinDialog extends NodeDialog {
 			Hashtable columnNameMap = new Hashtable();
 			int nInputs = model.getExistingNumberInputs();
 			XTMetaData inMDs[] = new XTMetaData[nInputs];
-			String[] path = new String[2];
 			int numKeys = 0;
 
 			Vector[] pKeys = JoinEngineNode.getMultiColumnKeys(props, nInputs);
