@@ -190,7 +190,7 @@ public abstract class InsBasicChartPanel extends JFreeChartPanel
                 Cursor oldCursor = comp.getCursor();
                 comp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 comp.setVisible(true);
-                PrintPreview preview = new PrintPreview(getChartPanel(), getChartPanel());
+                new PrintPreview(getChartPanel(), getChartPanel());
                 comp.setCursor(oldCursor);
                 comp.setVisible(false);
             }

@@ -533,8 +533,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
      */
     public void showNewCanvas(SCanvas canvas) {
         // The frame is not kept here. GraphFrame is expected to show and manage itself.
-        GraphFrame newCanvasFrame =
-            new GraphFrame(canvas, getNextSplusGraphTitle(), getAppIcon(), getNextWindowLocation());
+        new GraphFrame(canvas, getNextSplusGraphTitle(), getAppIcon(), getNextWindowLocation());
     }
 
     /* methods of SplusCanvasHandler */
