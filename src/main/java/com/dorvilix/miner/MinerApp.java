@@ -1845,8 +1845,7 @@ public static boolean setupWorkingDir(boolean interactive) {
             if (getSession() == null) throw new Exception("Can't access S-PLUS session");
             // The command is wrapped in braces so that several statements are evaluated as one
             // expression and yield a single result.
-            SplusDataResult result = getSession().evalDataQuery("{" + cmd + "}", Output, Result, Errors, Warnings, Expr);
-            return result;
+            return getSession().evalDataQuery("{" + cmd + "}", Output, Result, Errors, Warnings, Expr);
         } catch (Exception ex) {
             // Not printed here, the error is returned in the result.
             errorString = ex.getLocalizedMessage();
@@ -4695,8 +4694,7 @@ public static boolean setupWorkingDir(boolean interactive) {
    * loaded before text is requested.
    */
   public static String getText(String key) {
-    String string = getBundleString(g_textBundles, key);
-    return string;
+    return getBundleString(g_textBundles, key);
   }
 
   public static Icon getIcon(String imageName) {
@@ -6256,8 +6254,7 @@ public static boolean setupWorkingDir(boolean interactive) {
         } else {
             String msg = (String) vals[0];
             Object[] args = ((vals.length < 2) ? null : (Object[]) vals[1]);
-            Object val = EngineMessageHandler.dispatchMessage(disp, msg, args);
-            return val;
+            return EngineMessageHandler.dispatchMessage(disp, msg, args);
         }
     }
 
