@@ -249,8 +249,7 @@ public double getMaxVal( double[][] array)
 		// The bundle is loaded on first use and cached for the life of the class. This check is
 		// not synchronized.
 		if ( chartBundles == null) chartBundles = MinerApp.getBundle("liftChartBundles");
-		String string = MinerApp.getBundleString( chartBundles, key);
-		return string;
+		return MinerApp.getBundleString( chartBundles, key);
 	}
 
 

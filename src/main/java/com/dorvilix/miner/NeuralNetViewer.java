@@ -780,8 +780,7 @@ public class NeuralNetViewer extends ModifiableViewerFrame implements Printable 
       String propertiesFileName = "neuralNetBundles";
       neuralNetBundles = MinerApp.getBundle(propertiesFileName);
     }
-    String string = MinerApp.getBundleString(neuralNetBundles, key);
-    return string;
+    return MinerApp.getBundleString(neuralNetBundles, key);
   }
 
   /**
