@@ -248,8 +248,7 @@ public class GridViewerTable extends JTable implements ListSelectionListener
                 // row. The last range holds the highest. The result is -1 when nothing is
                 // selected.
                 Range range = (Range) selectionIntervals.firstElement();
-                long ret = range.start;
-                return ret;
+                return range.start;
             }
             return -1;
         }
@@ -260,8 +259,7 @@ public class GridViewerTable extends JTable implements ListSelectionListener
             if (! selectionIntervals.isEmpty() && model != null)
             {
                 Range range = (Range) selectionIntervals.lastElement();
-                long ret = range.end;
-                return ret;
+                return range.end;
             }
             return -1;
         }
