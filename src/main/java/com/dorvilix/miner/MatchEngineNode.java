@@ -288,15 +288,13 @@ public class MatchEngineNode extends UniqueEngineNode {
 	        
 	        // String.compareTo returns any sign-bearing int, not just -1/0/1. Callers only test
 	        // the sign.
-	        int comp = l1.compareTo(l2) ;
-	        return comp ;
+	        return l1.compareTo(l2) ;
 	      }
 	      if (preBuf.isString(in1) && preBuf2.isString(in2)) {
 	        //  XXX NEED TO VERIFY LOCALE
 	        String str1 = preBuf.getString(in1);
 	        String str2 = preBuf2.getString(in2);
-	        int comp = str1.compareTo(str2);
-			return comp;
+	        return str1.compareTo(str2);
 	      }        
 	      if (preBuf.isTimeDate(in1) && preBuf2.isTimeDate(in2)) {
 	        long td1 = preBuf.getTimeDate(in1);
