@@ -8,8 +8,6 @@ public class InsStandardHistogramToolTipGenerator implements InsHistogramToolTip
             return "";
         }
         Number barcount = data.getCount(item);
-        String result = "Count: " + barcount.toString();
-
-        return result;
+        return "Count: " + barcount.toString();
     }
 }

@@ -721,9 +721,8 @@ public class MissingValuesDialog extends NodeDialog
 
       // The row index is passed as the list index, and the shared empty JList serves only as a
       // styling source for the list renderer.
-      Component comp = getListCellRendererComponent(list, value, row,
-                                                    isSelected, hasFocus);
-      return comp;
+      return getListCellRendererComponent(list, value, row,
+                                          isSelected, hasFocus);
     }
   }
 

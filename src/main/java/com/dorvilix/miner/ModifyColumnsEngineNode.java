@@ -106,8 +106,7 @@ public class ModifyColumnsEngineNode extends EngineNode implements CNKProcJavaTr
 	{
 			Vector selectedInputColumns = getSelectedInputColumnNames(props, inputMD);
 
-			int[] val = getColumnNamesToOrdinalArray(selectedInputColumns, inputMD);
-			return val;
+			return getColumnNamesToOrdinalArray(selectedInputColumns, inputMD);
 	}
 
 	/** utility method for getOutputColumnToInputColumnArray. */
