@@ -32,7 +32,7 @@ public class GenerateCDialog extends WritePMMLFileDialog
                     + "\n"+ absDirName + "\n\n"+
                     MinerApp.getText("ReadOtherFileDialog_msg_saveProperties");
             int val = AcceleratorOptionPane.showYesNoCancelDialog(this, msg,
-                    MinerApp.getText("ReadOtherFileDialog_msg_replaceFile"),2);
+                    MinerApp.getText("ReadOtherFileDialog_msg_replaceFile"),JOptionPane.WARNING_MESSAGE);
 
             if (val != JOptionPane.YES_OPTION) {
                 return false;

@@ -4601,7 +4601,7 @@ public static boolean setupWorkingDir(boolean interactive) {
    * Shows a modal OK dialog owned by the main frame, so the caller blocks until it is dismissed.
    */
   public static void displayError(String title, String message) {
-    AcceleratorOptionPane.showOKDialog(getMainFrame(), message, title, 0);
+    AcceleratorOptionPane.showOKDialog(getMainFrame(), message, title, JOptionPane.ERROR_MESSAGE);
   }
 
   /**
@@ -5753,10 +5753,10 @@ public static boolean setupWorkingDir(boolean interactive) {
                 "\n\n" + MinerApp.getText("MinerApp_msg_CreateExamplesDir") +
                 "\n     " + systemExamplesDirectory.getPath(),
                 MinerApp.getText("MinerApp_msg_copySystemExamples"),
-                3);
+                JOptionPane.QUESTION_MESSAGE);
         // Any answer other than 0 (the OK choice) returns null without creating anything. Callers
         // must handle null here, and also when the directory cannot be created.
-        if (answer != 0) {
+        if (answer != JOptionPane.OK_OPTION) {
             return null;
         }
         if (!userExamplesDirectory.mkdirs()) {

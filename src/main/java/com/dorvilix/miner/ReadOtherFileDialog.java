@@ -26,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -777,7 +778,7 @@ public class ReadOtherFileDialog extends NodeDialog
 
 		{
 
-			val = AcceleratorOptionPane.showYesNoCancelDialog(dialog, msg, dialogTitle, 2);
+			val = AcceleratorOptionPane.showYesNoCancelDialog(dialog, msg, dialogTitle, JOptionPane.WARNING_MESSAGE);
 
 		}
 
@@ -785,7 +786,7 @@ public class ReadOtherFileDialog extends NodeDialog
 
 		{
 
-			val = AcceleratorOptionPane.showOKDialog(dialog, msg, dialogTitle, 2);
+			val = AcceleratorOptionPane.showOKDialog(dialog, msg, dialogTitle, JOptionPane.WARNING_MESSAGE);
 
 		}
 
@@ -2823,9 +2824,9 @@ public class ReadOtherFileDialog extends NodeDialog
 
 			String msg = MinerApp.getText("ReadOtherFileDialog_msg_fileAlreadyExists") + "\n" + fileName + "\n\n" + MinerApp.getText("ReadOtherFileDialog_msg_saveProperties");
 
-			int val = AcceleratorOptionPane.showYesNoCancelDialog(comp, msg, MinerApp.getText("ReadOtherFileDialog_msg_replaceFile"), 2);
+			int val = AcceleratorOptionPane.showYesNoCancelDialog(comp, msg, MinerApp.getText("ReadOtherFileDialog_msg_replaceFile"), JOptionPane.WARNING_MESSAGE);
 
-			if (val == 0)
+			if (val == JOptionPane.YES_OPTION)
 
 			{
 

@@ -16,6 +16,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -197,10 +198,10 @@ public class ReorderColumnsDialog extends NodeDialog {
                 panel.add(pos, BorderLayout.CENTER);
 
                 int ok = AcceleratorOptionPane.showOKCancelDialog(MinerApp.getMainFrame(),
-                        panel, "Set Position", 1);
+                        panel, "Set Position", JOptionPane.INFORMATION_MESSAGE);
                 // Zero is taken as OK here. The text field uses InputIntegerDoc, and parseInt
                 // still throws on empty text.
-                if (ok == 0) {
+                if (ok == JOptionPane.OK_OPTION) {
                     int newPos = Integer.parseInt(pos.getText()) - 1;
                     // The block moves by one offset. Moving up aligns the first selected row with
                     // the target, and moving down aligns the last. For example, rows [2,3] set to
