@@ -100,7 +100,7 @@ public class GlobalPropertiesDialog extends NodeDialog
         {
             int choice = AcceleratorOptionPane.showYesNoCancelDialog(
                     MinerApp.getMainFrame(), MinerApp.getText("GlobalPropertiesDialog_workingDirError"),
-                    MinerApp.getText("GlobalPropertiesDialog_workingDirErrorTitle"), JOptionPane.DEFAULT_OPTION);
+                    MinerApp.getText("GlobalPropertiesDialog_workingDirErrorTitle"), JOptionPane.PLAIN_MESSAGE);
             // Any answer but Yes restores the old text and throws, so nothing at all is saved. The
             // temp dir check below then never runs.
             if(choice != JOptionPane.YES_OPTION)
@@ -117,7 +117,7 @@ public class GlobalPropertiesDialog extends NodeDialog
         {
             int choice = AcceleratorOptionPane.showYesNoCancelDialog(
                     MinerApp.getMainFrame(), MinerApp.getText("GlobalPropertiesDialog_tempDirError"),
-                    MinerApp.getText("GlobalPropertiesDialog_tempDirErrorTitle"), JOptionPane.DEFAULT_OPTION);
+                    MinerApp.getText("GlobalPropertiesDialog_tempDirErrorTitle"), JOptionPane.PLAIN_MESSAGE);
             if(choice != JOptionPane.YES_OPTION)
             {
                 m_tempDirTextField.setText(origTempDir);

@@ -3441,7 +3441,7 @@ public static boolean setupWorkingDir(boolean interactive) {
                         int option = AcceleratorOptionPane.showOKCancelDialog(getMainFrame(),
                                 getText("WorksheetDocument_msg_savePre70Warning"),
                                 getText("WorksheetDocument_msg_savePre70WarningTitle"),
-                                JOptionPane.OK_CANCEL_OPTION);
+                                JOptionPane.WARNING_MESSAGE);
                         if (option != JOptionPane.OK_OPTION)
                                 return;
                     }

@@ -892,7 +892,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
                                             AcceleratorOptionPane.showOKCancelDialog(MinerApp.getMainFrame(),
                                                                                      MinerApp.getText("WorksheetDocument_msg_savePre70Warning"),
                                                                                      MinerApp.getText("WorksheetDocument_msg_savePre70WarningTitle"),
-                                                                                     JOptionPane.OK_CANCEL_OPTION);
+                                                                                     JOptionPane.WARNING_MESSAGE);
                                         if (answ2 != JOptionPane.OK_OPTION)
                                             throw new PropertyVetoException("", evt);
                                     }
