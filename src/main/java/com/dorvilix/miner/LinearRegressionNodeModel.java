@@ -48,7 +48,7 @@ public class LinearRegressionNodeModel
 		dialog.setModal(modality);
 		// Mode 1 selects the linear regression layout of the shared dialog; the logistic node
 		// passes 0.
-		dialog.show(this, 1);
+		dialog.show(this, RegressionDialog.LINEAR_REGRESSION);
 	}
 
 	/**

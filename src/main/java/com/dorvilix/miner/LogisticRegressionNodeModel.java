@@ -47,7 +47,7 @@ public class LogisticRegressionNodeModel
 		RegressionDialog dialog = RegressionDialog.getInstance();
 		dialog.setModal(modality);
 		// Mode 0 selects the logistic regression layout of the shared dialog.
-		dialog.show(this, 0);
+		dialog.show(this, RegressionDialog.LOGISTIC_REGRESSION);
 	}
 
 	/**

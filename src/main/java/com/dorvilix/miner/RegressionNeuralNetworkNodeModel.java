@@ -22,7 +22,7 @@ public class RegressionNeuralNetworkNodeModel extends PredictableNodeModel {
 	{
 		NeuralNetworkDialog dialog = NeuralNetworkDialog.getInstance();
         dialog.setModal(modal);
-		dialog.show(this, 0);
+		dialog.show(this, NeuralNetworkDialog.REGRESSION_NEURAL_NETWORK);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class RegressionTreeNodeModel extends PredictableNodeModel
     {
         TreeDialog dialog = TreeDialog.getInstance();
         dialog.setModal(modality);
-        dialog.show(this, 0);
+        dialog.show(this, TreeDialog.REGRESSION_TREE);
     }
 
     public boolean isPropertiesValid() 
