@@ -965,7 +965,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 
 		// For method index 4, momentum and weight decay are cleared and disabled rather than
 		// restored.
-		if(iMethod!=4) {
+		if(iMethod!=NeuralNetworkDialog.CONJUGATE_GRADIENT_INDEX) {
 			learningRateTextField.setText(xtprops.getValue("learningRate","0.001"));
 			momentumTextField.setText(xtprops.getValue("momentum","0.0"));
 			weightDecayTextField.setText(xtprops.getValue("weightDecay","1.0"));
@@ -982,7 +982,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 		loadWeightsRadioButton.setSelected(false);
 
 		// Option 1 selects best weights, and any other value selects last weights.
-		if (xtprops.getInt("finalModelOption", 1) == 1){
+		if (xtprops.getInt("finalModelOption", RegressionNeuralNetworkEngineNode.NNET_FINAL_MODEL_BEST) == RegressionNeuralNetworkEngineNode.NNET_FINAL_MODEL_BEST){
 			useBestButton.setSelected(true);
 			useLastButton.setSelected(false);
 		}
@@ -1170,7 +1170,7 @@ public class NeuralNetSettingsPanel extends JPanel {
 
 					// pauseContinueAction re-applies the method index 4 rule, because enableInputs
 					// has just turned every input on.
-					if(trainingMethodComboBox.getSelectedIndex()==4) {
+					if(trainingMethodComboBox.getSelectedIndex()==NeuralNetworkDialog.CONJUGATE_GRADIENT_INDEX) {
 						momentumTextField.setEnabled(false);
 						weightDecayTextField.setEnabled(false);
 					}
