@@ -103,15 +103,15 @@ public XYDataset[] createDatasets( int chartType)
 {
 	XYDataset[] finaldata;
 	switch ( chartType) {
-		case 0:
+		case LiftChartFrame.CUM_GAIN_TYPE:
 			//cum gain chart -  x is no of cases as % , y is sensitivity 
 			finaldata =  buildXYDatasets( this.x_cum_gain, this.y_cum_gain);
 			break;
-		case 1:
+		case LiftChartFrame.LIFT_TYPE:
 			//lift chart - x is no of cases, y is lift
 			finaldata = buildLiftDatasets( this.x_cum_gain, this.y_lift);
 			break;
-		case 2:
+		case LiftChartFrame.ROC_TYPE:
 			//ROC chart - x is (1 - specificity) as proportion, y is sensitivity as prop 
 			finaldata = buildXYDatasets( divideByHundred( this.x_roc), divideByHundred( this.y_cum_gain));
 			break;
@@ -190,19 +190,19 @@ public XYDataset buildRefDataset( int chartType)
 	// For a chart type other than 0, 1 or 2, finaldata stays null and is passed to
 	// DefaultXYDataset as it is.
 	Object[][][] finaldata = null;
-	if ( chartType == 0) {
+	if ( chartType == LiftChartFrame.CUM_GAIN_TYPE) {
 		finaldata	= new Object[][][] {
 			{
 			 { new Double( 0.01), new Double( 0.01)}, 
 			 { new Double( 100.0), new Double( 100.0)}
 			}};
-	} else if ( chartType == 1) {
+	} else if ( chartType == LiftChartFrame.LIFT_TYPE) {
 		finaldata	= new Object[][][] {
 			{
 			 { new Double( 0.01), new Double( 1.0)}, 
 			{ new Double( 100.0), new Double( 1.0)}
 			}};
-	} else if (chartType == 2) {
+	} else if (chartType == LiftChartFrame.ROC_TYPE) {
 		// 0,0 to 1,1
 		finaldata	= new Object[][][] {
 			{
