@@ -17,9 +17,9 @@ public class GuiMessageHandler {
                 (msg.equals("isRunning") || msg.equals("getNodeDataViewerDataArray") || msg.equals("hasNodeDataCache") ||
                         msg.equals("getInputMetaData") || msg.equals("getOutputMetaData") || msg.equals("getParseErrors"));
         if (!hideMsg) MinerApp.outputText("gui==>engine msg(" + worksheetID + "," + nodeID + "," + msg +
-                "," + EngineMessageHandler.argsToString(args) + ")",0,true);
+                "," + EngineMessageHandler.argsToString(args) + ")",MinerApp.DEBUG_MESSAGE_SEVERITY,true);
 		Object val = EngineMessageHandler.dispatchMessageToEngine(worksheetID, nodeID, msg, args);
-		if (!hideMsg) MinerApp.outputText("gui==>engine msg returned " + val,0,true);
+		if (!hideMsg) MinerApp.outputText("gui==>engine msg returned " + val,MinerApp.DEBUG_MESSAGE_SEVERITY,true);
         return val;
     }
 
@@ -108,10 +108,10 @@ public class GuiMessageHandler {
         }
 
         MinerApp.outputText("engine==>gui msg(" + worksheetID + "," + nodeID + "," + msg +
-                "," + EngineMessageHandler.argsToString(args) + ")",0,true);
+                "," + EngineMessageHandler.argsToString(args) + ")",MinerApp.DEBUG_MESSAGE_SEVERITY,true);
         // obj is always null here.
         Object val = EngineMessageHandler.dispatchMessage(obj, msg, args);
-        MinerApp.outputText("engine==>gui msg returned " + val,0,true);
+        MinerApp.outputText("engine==>gui msg returned " + val,MinerApp.DEBUG_MESSAGE_SEVERITY,true);
         return val;
     }
 

@@ -841,7 +841,7 @@ public static boolean setupWorkingDir(boolean interactive) {
 				Win32Tools.init();
 		}
 
-		MinerApp.outputText("", 2, true);
+		MinerApp.outputText("", INFORMATION_MESSAGE_SEVERITY, true);
 		
 		if(!isHeadless())
 			ExtensionManager.init();
@@ -1483,11 +1483,11 @@ public static boolean setupWorkingDir(boolean interactive) {
                 if (currentDefaultFileDir.equals("") && !initTempWSD) {
                     File parentDir = new File(worksheetDirPath).getParentFile();
                     props.set("defaultFileDir", parentDir.getPath());
-                    MinerApp.outputText("Worksheet Default File Directory set to " + parentDir.getPath(), 3, true);
+                    MinerApp.outputText("Worksheet Default File Directory set to " + parentDir.getPath(), WARNING_MESSAGE_SEVERITY, true);
                 }
                 if (!currentWSDDir.equals("")) {
                     props.set("wsdDir", "");
-                    MinerApp.outputText("Worksheet Data Directory set to \"\"", 3, true);
+                    MinerApp.outputText("Worksheet Data Directory set to \"\"", WARNING_MESSAGE_SEVERITY, true);
                 }
                 doc.setWorksheetProperties(props);
                 MinerApp.updateWorksheetPropertiesManager();
@@ -5841,35 +5841,35 @@ public static boolean setupWorkingDir(boolean interactive) {
     public static void setDebugMessageSeverity() {
         // The severity levels run from 0 (debug) to 4 (error). A message is shown when its
         // severity is at least the current level, so lower settings show more.
-        g_messageSeverity = 0;
+        g_messageSeverity = DEBUG_MESSAGE_SEVERITY;
     }
 
     /**
      * Set the current execution message severity to the verbose level.
      */
     public static void setVerboseMessageSeverity() {
-        g_messageSeverity = 1;
+        g_messageSeverity = VERBOSE_MESSAGE_SEVERITY;
     }
 
     /**
      * Set the current execution message severity to the information level.
      */
     public static void setInformationMessageSeverity() {
-        g_messageSeverity = 2;
+        g_messageSeverity = INFORMATION_MESSAGE_SEVERITY;
     }
 
     /**
      * Set the current execution message severity to the warning level.
      */
     public static void setWarningMessageSeverity() {
-        g_messageSeverity = 3;
+        g_messageSeverity = WARNING_MESSAGE_SEVERITY;
     }
 
     /**
      * Set the current execution message severity to the error level.
      */
     public static void setErrorMessageSeverity() {
-        g_messageSeverity = 4;
+        g_messageSeverity = ERROR_MESSAGE_SEVERITY;
     }
 
     /**
@@ -5911,7 +5911,7 @@ public static boolean setupWorkingDir(boolean interactive) {
     public static void println(String msg) {
         // Severity 0 always reaches the log path while the log level stays 0, but it is shown in
         // the GUI only at the debug display level.
-        outputText(msg, 0, true);
+        outputText(msg, DEBUG_MESSAGE_SEVERITY, true);
     }
 
     /**
