@@ -31,7 +31,7 @@ public class PredictorLink extends JGoLabeledLink {
    */
   public PredictorLink() {
     super();
-    setPen(JGoPen.make(1, 2, CURRENT_COLOR));
+    setPen(JGoPen.make(JGoPen.SOLID, 2, CURRENT_COLOR));
   }
 
   /**
@@ -39,7 +39,7 @@ public class PredictorLink extends JGoLabeledLink {
    */
   public PredictorLink(JGoPort from, JGoPort to) {
     super(from, to);
-    setPen(JGoPen.make(1, 2, CURRENT_COLOR));
+    setPen(JGoPen.make(JGoPen.SOLID, 2, CURRENT_COLOR));
   }
 
   public WorksheetDocument getDoc () {
