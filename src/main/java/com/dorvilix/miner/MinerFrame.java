@@ -269,7 +269,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
             // Progress Pane
             JPanel progPanel = new JPanel();
 
-            m_progressBar = new JProgressBar(0,0,100);
+            m_progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,100);
             m_progressBar.setStringPainted(true);
 
             m_progressLabel = new JLabel(MinerApp.getText("MinerFrame_progressbar_progress"));
@@ -609,7 +609,7 @@ class MinerFrame extends JFrame implements SplusCanvasHandler,
             JPanel progPanel = new JPanel();
             // The progress bar and label are replaced too, so progress updates go only to the BDL
             // window from then on.
-            m_progressBar = new JProgressBar(0,0,100);
+            m_progressBar = new JProgressBar(JProgressBar.HORIZONTAL,0,100);
             m_progressBar.setStringPainted(true);
 
             m_progressLabel = new JLabel("Progress");
