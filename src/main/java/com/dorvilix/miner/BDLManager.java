@@ -1018,7 +1018,7 @@ public class BDLManager extends EngineNetworkManager
     */
    public String getOutputFileName(String nodeID, int outputNum, String ext)
    {
-      Cache[] outputCaches = (Cache[]) (Cache[]) m_nodeToOutputMap.get(nodeID);
+      Cache[] outputCaches = (Cache[]) m_nodeToOutputMap.get(nodeID);
       if (outputCaches == null || outputNum < 0
             || outputNum >= outputCaches.length)
          return super.getOutputFileName(nodeID, outputNum, ext);
@@ -1297,7 +1297,7 @@ public class BDLManager extends EngineNetworkManager
          String node = (String) nodes[i];
          println("node " + i + ": " + node);
       }
-      Object[] links = (XMLTreeNetwork.Link[]) (XMLTreeNetwork.Link[]) getEngineLinks()
+      Object[] links = (XMLTreeNetwork.Link[]) getEngineLinks()
             .toArray(new XMLTreeNetwork.Link[0]);
       println("engine network link count: " + links.length);
       for (int i = 0; i < links.length; ++i)
@@ -1437,7 +1437,7 @@ public class BDLManager extends EngineNetworkManager
          {
             // transform data to look like original String data in cache.
 
-            String[] transColumnData = (String[]) (String[]) columnData;
+            String[] transColumnData = (String[]) columnData;
             boolean isCategoricalColumn = md.isCategoricalColumn(colNums[col]);
             for (int row = 0; row < numRows; ++row)
             {
@@ -1454,7 +1454,7 @@ public class BDLManager extends EngineNetworkManager
          {
             // transform data to have two arrays: Julian day and millis in day
 
-            long[] transColumnData = (long[]) (long[]) columnData;
+            long[] transColumnData = (long[]) columnData;
             int[] julianDays = new int[transColumnData.length];
             int[] msecs = new int[transColumnData.length];
             data[col] = new Object[]
@@ -2664,7 +2664,7 @@ public class BDLManager extends EngineNetworkManager
           */
          private int[] getRefBox(String cacheName)
          {
-            int[] refBox = (int[]) (int[]) m_cacheToRefCounts.get(cacheName);
+            int[] refBox = (int[]) m_cacheToRefCounts.get(cacheName);
             if (refBox == null)
             {
                refBox = new int[]
@@ -4440,7 +4440,7 @@ public class BDLManager extends EngineNetworkManager
          for (int i = 0; i < knownCachesArray.length; ++i)
          {
             String cache = (String) knownCaches.get(i);
-            int[] box = (int[]) (int[]) cacheToRefCounts.get(cache);
+            int[] box = (int[]) cacheToRefCounts.get(cache);
             fileRefs[i] = box[0];
             memRefs[i] = box[1];
             viewRefs[i] = box[2];
@@ -4508,13 +4508,13 @@ public class BDLManager extends EngineNetworkManager
          String[] dataCacheArray;
          double[] dataLocArray;
 
-         knownCaches = (String[]) (String[]) values[0];
-         fileRefs = (int[]) (int[]) values[1];
-         memRefs = (int[]) (int[]) values[2];
-         viewRefs = (int[]) (int[]) values[3];
-         newCaches = (String[]) (String[]) values[4];
-         dataCacheArray = (String[]) (String[]) values[5];
-         dataLocArray = (double[]) (double[]) values[6];
+         knownCaches = (String[]) values[0];
+         fileRefs = (int[]) values[1];
+         memRefs = (int[]) values[2];
+         viewRefs = (int[]) values[3];
+         newCaches = (String[]) values[4];
+         dataCacheArray = (String[]) values[5];
+         dataLocArray = (double[]) values[6];
 
          int[] boxSums = new int[3];
          System.out.println("known caches: " + knownCaches.length);
