@@ -32,7 +32,7 @@ public class BaseLink extends JGoLabeledLink {
   public BaseNodeArea getFromNode() {
     try {
       // Any failure, such as a missing port or parent, gives null, so callers must check.
-      return (BaseNodeArea)(BaseNodeArea) super.getFromPort().getParent();
+      return (BaseNodeArea) super.getFromPort().getParent();
     } catch(Exception e) {
       return null;
     }
@@ -40,7 +40,7 @@ public class BaseLink extends JGoLabeledLink {
   
   public BaseNodeArea getToNode() {
     try {
-      return (BaseNodeArea)(BaseNodeArea) super.getToPort().getParent();
+      return (BaseNodeArea) super.getToPort().getParent();
     } catch(Exception e){
       return null;
     }
@@ -188,8 +188,8 @@ public class BaseLink extends JGoLabeledLink {
     int toNode   = Integer.parseInt(info.getToNodeID());
     int toPort   = info.getToInputPort();
     
-    BaseNodeArea from = (BaseNodeArea) doc.findNodeByID(fromNode);
-    BaseNodeArea to   = (BaseNodeArea) doc.findNodeByID(toNode);
+    BaseNodeArea from = doc.findNodeByID(fromNode);
+    BaseNodeArea to   = doc.findNodeByID(toNode);
     
     boolean nodesExist = false;
     if (from != null && to != null) nodesExist = true;
@@ -205,7 +205,7 @@ public class BaseLink extends JGoLabeledLink {
     
     // If we found both nodes, and they have a possibility to join
     if (nodesExist && portsExist) {
-      blink = (BaseLink)  doc.newLink(
+      blink = doc.newLink(
                 (JGoPort) from.getOutputPorts().elementAt(fromPort),
                 (JGoPort) to.getInputPorts().elementAt(toPort), 
                 false);
@@ -230,8 +230,8 @@ public class BaseLink extends JGoLabeledLink {
     int toNode   = Integer.parseInt(link.getAttribute(XTNetwork.TO_NODE_ATTRIBUTE_TAG));
     int toPort   = Integer.parseInt(link.getAttribute(XTNetwork.TO_PORT_ATTRIBUTE_TAG));
     
-    BaseNodeArea from = (BaseNodeArea) doc.findNodeByID(fromNode);
-    BaseNodeArea to   = (BaseNodeArea) doc.findNodeByID(toNode);
+    BaseNodeArea from = doc.findNodeByID(fromNode);
+    BaseNodeArea to   = doc.findNodeByID(toNode);
     
     boolean nodesExist = false;
     if (from != null && to != null) nodesExist = true;
@@ -247,7 +247,7 @@ public class BaseLink extends JGoLabeledLink {
     
     // If we found both nodes, and they have a possibility to join
     if (nodesExist && portsExist) 
-      blink = (BaseLink)doc.newLink(
+      blink = doc.newLink(
                       (JGoPort) from.getOutputPorts().elementAt(fromPort),
                       (JGoPort) to.getInputPorts().elementAt(toPort), 
                       false);
