@@ -1127,7 +1127,7 @@ public class CollapsedNodeArea extends BaseNodeArea
         while (null != lPos) {
           inspectPort = input ? (BaseNodePort)bPort.getLinkAtPos(lPos).getFromPort() :
                                 (BaseNodePort)bPort.getLinkAtPos(lPos).getToPort();
-          fArea = (BaseNodeArea)(BaseNodeArea)inspectPort.getParent();
+          fArea = (BaseNodeArea)inspectPort.getParent();
           lPos = bPort.getNextLinkPos(lPos);
           if (!nodes.contains(fArea)) {
             externalLinkPresent = true;
