@@ -329,7 +329,7 @@ public class DragAndDropTree extends JTree
 	{
 		try
 		{
-			DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
+			DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode)path.getLastPathComponent();
 			if ( currentNode.getParent() != null )
 			{
 				m_DnDsupport.deleteSelectedNodes();
@@ -1471,7 +1471,7 @@ public class DragAndDropTree extends JTree
 			return;
 		}
 
-		Object userObj = (Object)node.getUserObject();
+		Object userObj = node.getUserObject();
 		if ( userObj == null )
 			return;
 
