@@ -199,7 +199,7 @@ public class CollapsedLink extends BaseLink {
 		JGoPort fromPort = (JGoPort) from.getOutputPorts().elementAt(fromPortID);
 		JGoPort toPort = (JGoPort) to.getInputPorts().elementAt(toPortID);
 		
-		blink = doc.newCollapsedLink( (CollapsedLink) new CollapsedLink(fromPort, toPort) );
+		blink = doc.newCollapsedLink( new CollapsedLink(fromPort, toPort) );
 		blink.setOrthogonal(info.isOrthog);
 		
 		XTNetwork.LinkInfo link = null;
@@ -267,7 +267,7 @@ public class CollapsedLink extends BaseLink {
 		JGoPort fromPort = (JGoPort) from.getOutputPorts().elementAt(fromPortID);
 		JGoPort toPort = (JGoPort) to.getInputPorts().elementAt(toPortID);
 		
-		blink = doc.newCollapsedLink( (CollapsedLink) new CollapsedLink(fromPort, toPort) );
+		blink = doc.newCollapsedLink( new CollapsedLink(fromPort, toPort) );
 		
 		// attach inner flat links
 		Element linkHistory = null;
