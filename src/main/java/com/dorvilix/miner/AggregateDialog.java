@@ -103,9 +103,9 @@ private AggregateDialog()
 		{
 			propertyString[1] = (String)columnNames.get(i);
 			propertyString[2] = AggregateEngineNode.SUMMARY_METHOD_ATTRIBUTE_TAG;
-			selectedFunction = (String)props.getValue(propertyString);
+			selectedFunction = props.getValue(propertyString);
 			propertyString[2] = AggregateEngineNode.INPUT_NAME_ATTRIBUTE_TAG;
-			inputName = (String)props.getValue(propertyString);
+			inputName = props.getValue(propertyString);
 			//use internal names here
 			tableModel.addRow(new Object[] {inputName, selectedFunction, propertyString[1]});
 		}
