@@ -1415,7 +1415,7 @@ public class ChartBuilder {
 		value *= m;
 		value += 0.5d;
 		long scaled = (long) Math.floor(value);
-		double rounded = (double) (scaled / m);
+		double rounded = scaled / m;
 		return rounded;
 	} // method roundToThousandths
 } // ChartBuilder class
