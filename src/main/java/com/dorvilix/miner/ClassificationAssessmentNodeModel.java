@@ -126,14 +126,14 @@ public class ClassificationAssessmentNodeModel extends ActivityNodeModel {
           prevCumSumPos = cumSumPos[j];
           prevCumSumTotal = cumSumTot[j];
           // Percent of all rows so far; with 50 of 200 rows this is 25.
-          xCumGain[i][j] = ((double)cumSumTot[j] / totalCount) * 100.0;
-          yCumGain[i][j] = ((double)cumSumPos[j] / totalPositive) * 100.0;
+          xCumGain[i][j] = (cumSumTot[j] / totalCount) * 100.0;
+          yCumGain[i][j] = (cumSumPos[j] / totalPositive) * 100.0;
           // Lift is the ratio of the gain to the share of rows; 40% of positives in 25% of rows
           // gives 1.6.
           yLift[i][j] = yCumGain[i][j] / xCumGain[i][j];
           // Percent of negatives so far, the false positive rate for the ROC curve.
-          xROC[i][j] = (((double)cumSumTot[j] - 
-              (double)cumSumPos[j]) / difference) * 100.0;
+          xROC[i][j] = ((cumSumTot[j] - 
+              cumSumPos[j]) / difference) * 100.0;
         }
       }
       Component comp = MinerApp.getMainFrame().getGlassPane();
