@@ -341,7 +341,7 @@ class ClusterEngineNode extends EngineNode
 						double val = rowBuf.getTimeDate(indepColumnNums[column]);
 						// There are 86,400,000 ms in a day. For example, 172,800,000 ms becomes
 						// 2.0.
-						actualInterestColumns[column][row] = (double)(val/ (double)(24L * 60L * 60L * 1000L));
+						actualInterestColumns[column][row] = val/ (double)(24L * 60L * 60L * 1000L);
 					}
 					else
 						actualInterestColumns[column][row] = rowBuf.getDouble(indepColumnNums[column]);
