@@ -951,7 +951,7 @@ public class ClusterFrame extends ModifiableViewerFrame implements ClipboardOwne
         
         for(int i = 0; i < conditionTables.length; i++)
         {
-            Hashtable conditions = (Hashtable) conditionTables[i];
+            Hashtable conditions = conditionTables[i];
             String[] byCols = (String[]) conditions.get("bycols");
             String[] levels = (String[]) conditions.get("levels");
             
