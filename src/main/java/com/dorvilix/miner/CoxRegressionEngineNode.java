@@ -864,7 +864,7 @@ class CoxRegressionEngineNode extends EngineNode implements CNKProcCallback {
                 try {
                     newFile    = createWorkspaceTempFile("CoxReg", ".dcf");
                     XTMetaData newMd = new XTMetaData(md);
-                    startVar         = (String) "_start_";
+                    startVar         = "_start_";
                     newMd.appendContinousDataField(startVar);
                     newMd.setDataFieldRole(startVar, XTMetaData.DEPENDENT_ROLE_ATTRIBUTE_TAG);
                     newMd.appendNumericInfo(startVar, newMd.getColumnMean(stopVar),
