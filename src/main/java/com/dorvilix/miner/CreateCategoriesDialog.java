@@ -132,7 +132,7 @@ public class CreateCategoriesDialog extends NodeDialog implements ChangeListener
             for (int i = 0; i < cols.length; i++) {
                 ColumnInformationObject obj = (ColumnInformationObject)cols[i];
                 BinOptions bo = new BinOptions(obj);
-                boPath[1] = (String)obj.getText();
+                boPath[1] = obj.getText();
                 boPath[2] = CreateBinsEngineNode.EQUAL_COUNTS_ATTRIBUTE_TAG;
                 bo.setEqualCounts(props.getBoolean(boPath, false));
 
