@@ -161,7 +161,7 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 	public String getRowMessage(int row) {
 		String messageFound = null;
 		fixupRowMessageVector(row);
-		messageFound = (String) _rowMessages.get(row);
+		messageFound = _rowMessages.get(row);
 		return messageFound;
 	}
 
@@ -454,7 +454,7 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 			return;
 		}
 		boolean bValid = true;
-		setRowMessage((int) row, MinerApp.getText("EditRecodingTableDialog_validRow"));
+		setRowMessage(row, MinerApp.getText("EditRecodingTableDialog_validRow"));
 		try {
 			// Check that inputted old value doesn't already exist.
 			String oldValue = (String) model.getValueAt(row, 1);
@@ -487,18 +487,18 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 								}
 							}
 							if (dOldValue == dOldValueFound) {
-								setRowMessage((int) row, MinerApp.getText("EditRecodingTableDialog_oldValueSameAsAnotherValue"));
+								setRowMessage(row, MinerApp.getText("EditRecodingTableDialog_oldValueSameAsAnotherValue"));
 								bValid = false;
 								break;
 							}
 						} catch (Exception exp) {
-							setRowMessage((int) row, MinerApp.getText("EditRecodingTableDialog_oldValueInvalidForColumnType"));
+							setRowMessage(row, MinerApp.getText("EditRecodingTableDialog_oldValueInvalidForColumnType"));
 							bValid = false;
 							break;
 						}
 					} else {
 						if (oldValueFound.compareTo(oldValue) == 0) {
-							setRowMessage((int) row, MinerApp.getText("EditRecodingTableDialog_oldValueSameAsAnotherValue"));
+							setRowMessage(row, MinerApp.getText("EditRecodingTableDialog_oldValueSameAsAnotherValue"));
 							bValid = false;
 							break;
 						}
@@ -510,7 +510,7 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 				String newValue = (String) model.getValueAt(row, 2);
 				RecodingEntry entry = new RecodingEntry(oldValue, newValue);
 				bValid &= entry.Validate(_columnTypeOld, _columnTypeNew);
-				setRowMessage((int) row, entry.getMessage());
+				setRowMessage(row, entry.getMessage());
 			}
 		} catch (Exception ex) {
 			bValid = false;
@@ -547,12 +547,12 @@ public class EditRecodingTableDialog extends JDialog implements ActionListener, 
 			}
 			case TableModelEvent.UPDATE : {
 				if (column >= 0) {
-					UpdateValidation(model, (int) row);
+					UpdateValidation(model, row);
 				}
 				break;
 			}
 			case TableModelEvent.INSERT : {
-				UpdateValidation(model, (int) row);
+				UpdateValidation(model, row);
 				break;
 			}
 			default :
