@@ -4964,7 +4964,7 @@ public class EngineNetworkManager
                     if (totalRows > 0)
                     {
                         m_progressNodes.add(nodeID);
-                        m_progressNodeTotalEstimatedRows.add(new Long((long) totalRows));
+                        m_progressNodeTotalEstimatedRows.add(new Long(totalRows));
                     }
                 }
             }
