@@ -41,7 +41,7 @@ public class FilterColumnsNodeModel
         {
             if (isInputValid())
             {
-                md = (XTMetaData)(getInputMetaData(0));
+                md = getInputMetaData(0);
             
                 for (int i=columns.size()-1; i>=0; i--)
                 {
