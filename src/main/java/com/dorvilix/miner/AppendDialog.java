@@ -79,8 +79,6 @@ public class AppendDialog extends NodeDialog {
 			Hashtable columnNameMap = new Hashtable();
 			int nInputs = model.getExistingNumberInputs();
 			XTMetaData[] inMDs = new XTMetaData[nInputs];
-			String[] path = new String[2];
-			int numKeys = 0;
 			// One flag per input, indexed by input number, so pInclude has nInputs entries.
 			boolean[] pInclude = AppendEngineNode.getMultiIncludeUnmatched(props, nInputs);
 			EngineOrderNodeModelInputIterator iterator = new EngineOrderNodeModelInputIterator(model);
@@ -92,8 +90,6 @@ public class AppendDialog extends NodeDialog {
 				inMDs[i] = iterator.peekInputMetaData();
 				// Get the model that feeds the input stream
 				ActivityNodeModel aModel = (ActivityNodeModel) iterator.next();
-				// Get the unique ID of the InfoNode connected to the input
-				String sourceModelID = String.valueOf(aModel.getID());
 				// Build a table row
 				Vector row = new Vector();
 				Vector cNames = inMDs[i].getColumnNames();
@@ -166,7 +162,6 @@ public class AppendDialog extends NodeDialog {
 	}
 
 	public JPanel createOptionsPanel() {
-		JLabel numInputsLabel = new JLabel(MinerApp.getText("JoinDialog_setNumInputs"));
 		JPanel panel = new JPanel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 
