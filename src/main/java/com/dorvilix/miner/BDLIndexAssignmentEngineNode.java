@@ -306,8 +306,6 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 			int outBytesPerRow = outputBuf.getBytesPerRow();
 			byte[] outRowData = new byte[outBytesPerRow];
 					
-			long outputRows = 0;
-			
 			long indSeek = 0;
 			long seekTo  = 0;
 			long valueSeek = 0;
@@ -395,7 +393,6 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 		    Vector[] valLevs = levs[0];
 		    Vector[] outLevs = levs[1];
 
-			long outputRows = 0;
 			double exclRow = -1;
 			long i = 0;
 			long v = 0;
@@ -502,7 +499,6 @@ public class BDLIndexAssignmentEngineNode extends BDLIndexRetrievalEngineNode
 		    Vector[] valLevs = levs[0];
 		    Vector[] outLevs = levs[1];
 
-			long outputRows = 0;
 			boolean changeRow;
 			long i = 0;
 			long v = 0;
