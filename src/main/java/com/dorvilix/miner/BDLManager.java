@@ -1424,7 +1424,6 @@ public class BDLManager extends EngineNetworkManager
       XTMetaData md = getOutputMetaData(cacheNodeID, 0);
       EngineNetworkManager.m_statBigToSmallBytes += (long) numRows
             * DataCacheRowBuf.getDCFBytesPerRow(md, colNums);
-      int numCols = colNums.length;
       Object[] data = getNode(cacheNodeID).getOriginalData(colNums, fromRow,
             numRows, 0, false);
       flushBDOInfo(cache);
@@ -3536,7 +3535,6 @@ public class BDLManager extends EngineNetworkManager
             }
          }
          BDLList retList = new BDLList(numInputs);
-         boolean hasContents = false;
          int inputs = 0;
          for (int i = 0; i < links.size(); i++)
          {
