@@ -512,7 +512,6 @@ public class ClassificationAgreementNodeModel extends ActivityNodeModel
 		int[] colTotals = new int[numDepLevels];
 		int[] rowTotals = new int[numDepLevels];
 		int[] agreeTotals = new int[numDepLevels];
-		int total = 0;
 		String[] path = new String[4];
 		path[0] = inputID;
 		path[1] = depColumn;
