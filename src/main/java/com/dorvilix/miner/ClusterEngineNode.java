@@ -315,7 +315,6 @@ class ClusterEngineNode extends EngineNode
 		
 		long rowCount = outputMD.getNumRows();
 		long curRow = 0;
-		int lastPercentage = 0;
 		// Rows are read in blocks of at most getMaxRowsPerBlock(). For example, 25000 rows with a
 		// 10000 block limit gives 10000-row chunks.
 		int rowChunk = (int)Math.min(getMaxRowsPerBlock(),rowCount);
@@ -371,7 +370,6 @@ class ClusterEngineNode extends EngineNode
 			String newStr = origText + ": Collecting quantile info...";
 			EngineMessageHandler.sendMessageToApp("setStatusText",new Object[]{newStr});
 			
-			lastPercentage = 0;
 			curRow = 0;
 			while (curRow < rowCount)
 			{
