@@ -1483,7 +1483,6 @@ public class CollapsedNodeArea extends BaseNodeArea
     Vector collapsedLinkList = new Vector();
     boolean needCollapsedLink = false;
     CollapsedLink collLink = null;
-    boolean shouldBeAdded = true;
 
     BaseNodeArea fromNode = null;
     BaseNodeArea toNode = null;
@@ -1612,7 +1611,6 @@ public class CollapsedNodeArea extends BaseNodeArea
                                 collLink.getOriginalFromPortAt(i),
                                 collLink.getOriginalToPortAt(i),
                                 collLink.getOrthogonalAt(i));
-              shouldBeAdded = true;
               collapsedLinkList.add(newLink);
             } else {
               newLink = doc.newLink(fromPort, toPort, true);
