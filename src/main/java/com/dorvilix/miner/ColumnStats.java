@@ -273,7 +273,6 @@ public class ColumnStats {
                     numericInfo = (Element)numericInfo.getNextSibling();
                 }
 
-                Element quantile = (Element)numericInfo.getFirstChild();
                 NodeList limits = numericInfo.getChildNodes();
                 int numLimits   = limits.getLength();
                 for (int i = 0; i < numLimits; i++)
@@ -309,7 +308,6 @@ public class ColumnStats {
                     numericInfo = (Element)numericInfo.getNextSibling();
                 }
 
-                Element quantile = (Element)numericInfo.getFirstChild();
                 NodeList limits = numericInfo.getChildNodes();
                 int numLimits   = limits.getLength();
                 for (int i = 0; i < numLimits; i++)
