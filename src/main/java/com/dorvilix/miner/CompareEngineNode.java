@@ -319,9 +319,6 @@ public class CompareEngineNode extends EngineNode
 
         // phase 0 is the marking pass, phase 1 the output pass; m_outputPhase follows the phase.
         for(int phase=0; phase<2; phase++) {
-            boolean outputSummaryRows = (phase==1) &&
-                        m_summaryRows==true && lastRow;
-
             m_outputPhase = (phase==1) ? true : false;
 
             int columnNum = 0;
