@@ -896,7 +896,6 @@ public class FixedFormatDictionary
         int     readPos = 1;
         int     varNum = 1;
         
-        int     start = 0;
         Matcher m;
         
         // The pattern is compiled lazily into a static field without synchronisation.
