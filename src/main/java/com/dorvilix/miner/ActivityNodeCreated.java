@@ -1,5 +1,7 @@
 package com.dorvilix.miner;
 
+import javax.swing.JOptionPane;
+
 public class ActivityNodeCreated extends ActivityNodeState
 {
     protected static ActivityNodeCreated m_instance = null;
@@ -22,7 +24,7 @@ public class ActivityNodeCreated extends ActivityNodeState
         AcceleratorOptionPane.showOKDialog(MinerApp.getMainFrame(),
             MinerApp.getText("ActivityNodeCreated_message_nodeNeedstobeLinked"),
             MinerApp.getText("ActivityNodeCreated_message_setPropertiesError"),
-            0 );
+            JOptionPane.ERROR_MESSAGE );
      }
 
     public ActivityNodeState getNextState() {
