@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -715,7 +716,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	    			frame,
 	    			MinerApp.getText("ActivityNodeModel_message_nodehasnoOutputs"),
 	    			MinerApp.getText("ActivityNodeModel_message_noDataViewer"),
-	    			2);
+	    			JOptionPane.WARNING_MESSAGE);
 	    }
 		} finally {
 	    comp.setCursor(oldCursor);
