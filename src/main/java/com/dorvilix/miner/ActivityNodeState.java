@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.io.Serializable;
 
+import javax.swing.JOptionPane;
+
 public abstract class ActivityNodeState implements Serializable
 {
 	public static ActivityNodeState initiateState(ActivityNodeModel model)
@@ -46,7 +48,7 @@ public abstract class ActivityNodeState implements Serializable
 				e.toString() + "\n";
 			AcceleratorOptionPane.showOKDialog(MinerApp.getMainFrame(), msg,
 				MinerApp.getText("ActivityNodeState_message_viewerError"),
-				0);
+				JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		catch (OutOfMemoryError err)
@@ -55,7 +57,7 @@ public abstract class ActivityNodeState implements Serializable
 				model.getLabelText() + ".";
 			AcceleratorOptionPane.showOKDialog(MinerApp.getMainFrame(), msg,
                     MinerApp.getText("ActivityNodeState_message_viewerMemoryError"),
-				0);
+				JOptionPane.ERROR_MESSAGE);
 
 			err.printStackTrace();
 		}
