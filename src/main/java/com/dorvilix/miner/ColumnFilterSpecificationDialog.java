@@ -29,6 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
@@ -313,7 +314,7 @@ public class ColumnFilterSpecificationDialog extends JDialog {
         catch (NodeDialog.DialogException e) {
         	AcceleratorOptionPane.showOKDialog(this, e.getMessage(),
     			MinerApp.getText("NodeDialog_dialogCannotBeSaved"),
-    			0);
+    			JOptionPane.ERROR_MESSAGE);
         }
 	}
 
