@@ -3,6 +3,8 @@ package com.dorvilix.miner;
 import java.awt.Frame;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 import org.w3c.dom.Element;
 
 /**
@@ -93,7 +95,7 @@ public class CrosstabulateNodeModel extends ActivityNodeModel {
 							MinerApp.getMainFrame(), 
 							msg,
 							MinerApp.getText("CrossTabulateNodeModel_message_memoryLocation"),
-							0);
+							JOptionPane.ERROR_MESSAGE);
 					displayOK = false;								
 				}
 			}
