@@ -47,6 +47,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -850,7 +851,7 @@ public class DragAndDropTree extends JTree
 					int	option = AcceleratorOptionPane.showOKCancelDialog(	MinerApp.getMainFrame(),
 																															renamePanel,
 																															ExplorerPane.getText( "ExplorerPane_rename" ),
-																															-1 );
+																															JOptionPane.PLAIN_MESSAGE );
 	
 					// Any dialog result other than 2 applies the new name if it differs from the
 					// old one.
