@@ -18,6 +18,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -103,7 +104,7 @@ public class DuplicatedRowsDialog extends NodeDialog
         catch (Exception e) 
         {
             AcceleratorOptionPane.showOKDialog(this, MinerApp.getText("NodeDialog_cannotRestoreProperties"),
-                MinerApp.getText("NodeDialog_propertiesNotRestored"), 0);
+                MinerApp.getText("NodeDialog_propertiesNotRestored"), JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
         }
         columnsRestored = (metaData != null);
