@@ -207,21 +207,21 @@ public class ChartNodeModel extends ActivityNodeModel
 	protected int getContinuousChartType(boolean[] executeChartType)
 	{
 		if (executeChartType[ChartEngineNode.BOXPLOT_POS])
-			return 1;
-		return 0;
+			return ChartBuilder.BOX_PLOT_TYPE;
+		return ChartBuilder.HISTOGRAM_TYPE;
 	}
 
 	protected int getCategoricalChartType(boolean[] executeChartType)
 	{
 		// When several categorical types are set, precedence is dot chart, then pie, then column.
-		// The bar chart (3) is the fallback.
+		// The bar chart is the fallback.
 		if (executeChartType[ChartEngineNode.DOTCHART_POS])
-			return 2;
+			return ChartBuilder.DOT_CHART_TYPE;
 		if (executeChartType[ChartEngineNode.PIECHART_POS])
-			return 4;
+			return ChartBuilder.PIE_CHART_TYPE;
 		if (executeChartType[ChartEngineNode.COLUMNCHART_POS])
-			return 5;
-		return 3;
+			return ChartBuilder.COLUMN_CHART_TYPE;
+		return ChartBuilder.BAR_CHART_TYPE;
 	}
 	
 	/**
