@@ -238,11 +238,11 @@ public class ClusterNodeModel
 			executeChartType[i] = dialogProps.getBoolean(ChartEngineNode.m_chartTypes[i], false);
 		}
 	
-		int contChartType = 0, catChartType = 0;
+		int contChartType = ChartBuilder.HISTOGRAM_TYPE, catChartType = 0;
 		
-		// The categorical chart type is fixed at 3 and the continuous type at 0, whatever the
-		// dialog holds.
-		catChartType = 3;
+		// The categorical chart type is fixed at the bar chart and the continuous type at the
+		// histogram, whatever the dialog holds.
+		catChartType = ChartBuilder.BAR_CHART_TYPE;
 			
 		result = chartBuilder.setDisplayInfo(contChartType, catChartType, 
 			displayColumns, byColumns, numBins,
