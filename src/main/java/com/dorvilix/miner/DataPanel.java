@@ -409,7 +409,7 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 		this.properties.setActionCommand(PROPERTIES_ACTION_COMMAND);
 		properties.addActionListener(this);
 		// Chart type 4 is the pie chart, which has no properties dialog.
-		if (this.chartType == 4) this.properties.setEnabled(false);
+		if (this.chartType == ChartBuilder.PIE_CHART_TYPE) this.properties.setEnabled(false);
 		result.add(this.properties);
 
 		result.addSeparator();
@@ -640,22 +640,22 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 
 		switch (chartType)
 		{
-		case 0: // histogram
+		case ChartBuilder.HISTOGRAM_TYPE:
 			chart = this.createHistogram(colName, groupBySpecification, currentChart);
 			break;
-		case 1: // box plot
+		case ChartBuilder.BOX_PLOT_TYPE:
 			chart = this.createBoxPlot(colName, groupBySpecification, currentChart);
 			break;
-		case 2: // dot chart
+		case ChartBuilder.DOT_CHART_TYPE:
 			chart = this.createDotChart(colName, groupBySpecification, currentChart, showPercents);
 			break;
-		case 3: // bar chart
+		case ChartBuilder.BAR_CHART_TYPE:
 			chart = this.createBarChart(colName, groupBySpecification, currentChart, showPercents);
 			break;
-		case 4: // pie chart
+		case ChartBuilder.PIE_CHART_TYPE:
 			chart = this.createPieChart(colName, groupBySpecification);
 			break;
-		case 5: // column chart
+		case ChartBuilder.COLUMN_CHART_TYPE:
 			chart = this.createColumnChart(colName, groupBySpecification, currentChart, showPercents);
 			break;
 		default:
@@ -665,7 +665,7 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 
 		InsChartPanel chartpanel = new InsChartPanel(this, chart);
 		// Only bar, dot and pie charts keep a legend that showLegend can later restore.
-		if ((chartType == 3) || (chartType == 2) || (chartType == 4))
+		if ((chartType == ChartBuilder.BAR_CHART_TYPE) || (chartType == ChartBuilder.DOT_CHART_TYPE) || (chartType == ChartBuilder.PIE_CHART_TYPE))
 			chartpanel.setLegend(chart.getLegend());
 		return chartpanel;
 	}
@@ -1300,7 +1300,7 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 	{
 		// For histograms the count axis runs from 1 to the largest count, not across the value
 		// range.
-		if (this.chartType == 0)
+		if (this.chartType == ChartBuilder.HISTOGRAM_TYPE)
 			return this.maxChartCount;
 		return this.maxVal;
 	}
@@ -1308,7 +1308,7 @@ public class DataPanel extends JPanel implements ActionListener, Printable, Clip
 	public double getMinVal()
 	{
 		// Histograms report 1 as the minimum count, not the lower bound of the value range.
-		if (this.chartType == 0)
+		if (this.chartType == ChartBuilder.HISTOGRAM_TYPE)
 			return 1.0;
 		return this.minVal;
 	}
