@@ -569,8 +569,8 @@ public class EngineNode  {
                         // asynchronously.
                         if (!m_chartStat_chartBuilder.isFrameDisplayed() && !m_chartStat_chartBuilder.getThreadStopRequest()) {
                             m_chartStat_chartBuilder.setProps((XTProps)m_chartStat_args[2]);
-                            int result = m_chartStat_chartBuilder.setDisplayInfo(0,
-                                                    3, displayColumns, new Vector(), ((XTProps)m_chartStat_args[2]).getInt("binCount", 10), true, false, true);
+                            int result = m_chartStat_chartBuilder.setDisplayInfo(ChartBuilder.HISTOGRAM_TYPE,
+                                                    ChartBuilder.BAR_CHART_TYPE, displayColumns, new Vector(), ((XTProps)m_chartStat_args[2]).getInt("binCount", 10), true, false, true);
                             if (result != -1)  {
                                 try {
                                     m_chartStat_chartBuilder.displayCharts(m_chartStat_title + "(" + Long.toString(i+1) + " rows read" + ")",
