@@ -134,7 +134,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
             try {
                 if (i > 0) {
                     badClassMsg = "Class " + className + " not found";
-                    MinerApp.outputText("Error creating NodeModel: " + badClassMsg, 4,
+                    MinerApp.outputText("Error creating NodeModel: " + badClassMsg, MinerApp.ERROR_MESSAGE_SEVERITY,
     									       true);
                 }
                 // Get the Actual class associated with the className
@@ -1363,7 +1363,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	{
 		// The second argument is the message level: 0 debug, 1 verbose, 2 information, 3 warning,
 		// 4 error. true adds a trailing newline.
-		MinerApp.outputText(msg,0,false);
+		MinerApp.outputText(msg,MinerApp.DEBUG_MESSAGE_SEVERITY,false);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1372,7 +1372,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printlnDebug(String msg)
 	{
-		MinerApp.outputText(msg,0,true);
+		MinerApp.outputText(msg,MinerApp.DEBUG_MESSAGE_SEVERITY,true);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1381,7 +1381,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printVerbose(String msg)
 	{
-		MinerApp.outputText(msg,1,false);
+		MinerApp.outputText(msg,MinerApp.VERBOSE_MESSAGE_SEVERITY,false);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1390,7 +1390,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printlnVerbose(String msg)
 	{
-		MinerApp.outputText(msg,1,true);
+		MinerApp.outputText(msg,MinerApp.VERBOSE_MESSAGE_SEVERITY,true);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1398,7 +1398,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 * @param String msg - The message to send to the Notes Window.
 	 */
 	public void printInformation(String msg){
-		MinerApp.outputText(msg,2,false);
+		MinerApp.outputText(msg,MinerApp.INFORMATION_MESSAGE_SEVERITY,false);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1407,7 +1407,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printlnInformation(String msg)
 	{
-		MinerApp.outputText(msg,2,true);
+		MinerApp.outputText(msg,MinerApp.INFORMATION_MESSAGE_SEVERITY,true);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1416,7 +1416,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printWarning(String msg)
 	{
-		MinerApp.outputText(msg,3,false);
+		MinerApp.outputText(msg,MinerApp.WARNING_MESSAGE_SEVERITY,false);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1425,7 +1425,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printlnWarning(String msg)
 	{
-		MinerApp.outputText(msg,3,true);
+		MinerApp.outputText(msg,MinerApp.WARNING_MESSAGE_SEVERITY,true);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1434,7 +1434,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printError(String msg)
 	{
-		MinerApp.outputText(msg,4,false);
+		MinerApp.outputText(msg,MinerApp.ERROR_MESSAGE_SEVERITY,false);
 	}
 	/** 
 	 * This method should be used within a the part of the Gui that is in an ActivityNodeModel
@@ -1443,7 +1443,7 @@ public class ActivityNodeModel implements ChangeListener, Serializable, Viewable
 	 */
 	public void printlnError(String msg)
 	{
-		MinerApp.outputText(msg,4,true);
+		MinerApp.outputText(msg,MinerApp.ERROR_MESSAGE_SEVERITY,true);
 	}
 
 	/**
