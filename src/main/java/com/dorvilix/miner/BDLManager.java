@@ -1336,7 +1336,7 @@ public class BDLManager extends EngineNetworkManager
 
    public void println(String msg)
    {
-      outputText(msg, 0, true);
+      outputText(msg, MinerApp.DEBUG_MESSAGE_SEVERITY, true);
    }
 
    public static void setMessageSeverity(BDLList lst)
