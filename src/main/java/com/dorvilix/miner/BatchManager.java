@@ -69,7 +69,7 @@ public class BatchManager
 			// An empty log file name is treated like null, so no batch log file is set.
 			MinerApp.setBatchLogfile((logfile != null && logfile.length() > 0) ? logfile : null, appendLog);
 			MinerApp.startSavingBatchOutput();
-			MinerApp.outputText("Begin executing worksheet: " + fileName + "\n", 2, true);
+			MinerApp.outputText("Begin executing worksheet: " + fileName + "\n", MinerApp.INFORMATION_MESSAGE_SEVERITY, true);
 			// read in the worksheet, apply the command line parameters and find the WSD
 			XTNetwork net = XTNetwork.readXTNetworkFromFile(fileName);
 			MinerApp.applyCommandLineParameters(net);
@@ -105,7 +105,7 @@ public class BatchManager
 			// The worksheet is closed only on success; if an earlier step throws, this message is
 			// never sent.
 			GuiMessageHandler.sendMessageToEngine("", "", "closeWorksheet", new Object[] {worksheetID});
-			MinerApp.outputText("Finished executing worksheet: " + fileName + "\n", 2, true);
+			MinerApp.outputText("Finished executing worksheet: " + fileName + "\n", MinerApp.INFORMATION_MESSAGE_SEVERITY, true);
 		}
 		finally
 		{
