@@ -2354,43 +2354,43 @@ public class EngineNetworkManager
     public void printDebug(String msg)
     {
 	outputText(msg,
-		   0, false);
+		   MinerApp.DEBUG_MESSAGE_SEVERITY, false);
     }
 
     public void printlnDebug(String msg)
     {
 	outputText(msg,
-		   0, true);
+		   MinerApp.DEBUG_MESSAGE_SEVERITY, true);
     }
 
     public void printVerbose(String msg)
     {
 	outputText(msg,
-		   1, false);
+		   MinerApp.VERBOSE_MESSAGE_SEVERITY, false);
     }
 
     public void printlnVerbose(String msg)
     {
 	outputText(msg,
-		   1, true);
+		   MinerApp.VERBOSE_MESSAGE_SEVERITY, true);
     }
 
     public void printInformation(String msg)
     {
 	outputText(msg,
-		   2, false);
+		   MinerApp.INFORMATION_MESSAGE_SEVERITY, false);
     }
 
     public void printlnInformation(String msg)
     {
 	outputText(msg,
-		   2, true);
+		   MinerApp.INFORMATION_MESSAGE_SEVERITY, true);
     }
 
     public void printWarning(String msg)
     {
 	outputText(msg,
-		   3, false);
+		   MinerApp.WARNING_MESSAGE_SEVERITY, false);
     }
 
     /**
@@ -2401,20 +2401,20 @@ public class EngineNetworkManager
     {
 	m_totalWarningsPrinted++;
 	outputText(msg,
-		   3, true);
+		   MinerApp.WARNING_MESSAGE_SEVERITY, true);
     }
 
     public void printError(String msg)
     {
 	outputText(msg,
-		   4, false);
+		   MinerApp.ERROR_MESSAGE_SEVERITY, false);
     }
 
     public void printlnError(String msg)
     {
 	m_totalErrorsPrinted++;
 	outputText(msg,
-		   4, true);
+		   MinerApp.ERROR_MESSAGE_SEVERITY, true);
     }
 
     public void outputText(String msg, int severity, boolean addNewLine)
@@ -2436,7 +2436,7 @@ public class EngineNetworkManager
 
     public static void globalPrintlnDebug(String msg)
     {
-	sendMessageOutputText("", msg, 0,
+	sendMessageOutputText("", msg, MinerApp.DEBUG_MESSAGE_SEVERITY,
 			      true);
     }
 
