@@ -241,15 +241,15 @@ public class ExtensionManager
     // following methods are wrappers for MinerApp methods
     public static void printlnError(String msg)
     {
-        MinerApp.outputText(msg, 4, true);
+        MinerApp.outputText(msg, MinerApp.ERROR_MESSAGE_SEVERITY, true);
     }
     public static void printlnInformation(String msg)
     {
-        MinerApp.outputText(msg, 2, true);
+        MinerApp.outputText(msg, MinerApp.INFORMATION_MESSAGE_SEVERITY, true);
     }
     public static void printlnDebug(String msg)
     {
-        MinerApp.outputText(msg, 0, true);
+        MinerApp.outputText(msg, MinerApp.DEBUG_MESSAGE_SEVERITY, true);
     }
 
     /**
