@@ -328,7 +328,7 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	                        // to index of the target path
     	       boolean isNotFolder = !(parentNode.getUserObject() instanceof DragAndDropTree.LibraryFolder);
     	       // drop effects: 1 = into, 2 = above, 3 = below the target
-    	       if ((m_nLastDropEffect==1) && !isNotFolder) {
+    	       if ((m_nLastDropEffect==DragOverData.DRAG_CENTER) && !isNotFolder) {
     	     // If the drop goes into a folder then drop will be done in this folder;
     	     // otherwise, the parent of the target will be used as parent folder.
     	      pInd = 0;
@@ -338,7 +338,7 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	     // becomes 3.
     	     parentNode = (DefaultMutableTreeNode)parentNode.getParent();
     	     // A drop on a non-folder item always lands after it, even when the effect is "above".
-    	     if (m_nLastDropEffect == 3 || isNotFolder) pInd++;
+    	     if (m_nLastDropEffect == DragOverData.DRAG_BOTTOM || isNotFolder) pInd++;
     	       }
     	    } else {      // Dropped on the area
     	       // A drop on empty space puts the node first under the root.
@@ -367,7 +367,7 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
     	    if (targetNode != null) {
     	       Object obj = targetNode.getUserObject();
     	       if (obj instanceof DragOverData)
-    	     ((DragOverData)obj).setCurrentEffect(0);
+    	     ((DragOverData)obj).setCurrentEffect(DragOverData.DRAG_NONE);
     	    }
     	    
     	    // Clear the pending path so the expand timer has nothing left to act on.
@@ -394,16 +394,16 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
         ((DefaultMutableTreeNode)value).getUserObject()  instanceof DragOverData)
            m_nDndEffect = ((DragOverData)(((DefaultMutableTreeNode)value).getUserObject())).getCurrentEffect();
          else
-           m_nDndEffect = 0;
+           m_nDndEffect = DragOverData.DRAG_NONE;
 
          Component comp = super.getTreeCellRendererComponent(tree, value, sel, expanded,
                         leaf, row, hasFocus);
          // Effect 1 gives the cell a gray background.
-         if (m_nDndEffect == 1)
+         if (m_nDndEffect == DragOverData.DRAG_CENTER)
            comp.setBackground(Color.GRAY);
 
       if (!((com.dorvilix.miner.DragAndDropTree) tree).isDropable())
-        m_nDndEffect = 0;
+        m_nDndEffect = DragOverData.DRAG_NONE;
 
 
           return comp;
@@ -416,13 +416,13 @@ public class DnDTreeUtility extends Instrumenter implements NodeFactory{
       // Draw a 2-pixel marker: 1 on the left edge, 2 along the top, 3 along the bottom of the clip
       // area.
       switch (m_nDndEffect) {
-        case 1:
+        case DragOverData.DRAG_CENTER:
         g.fillRect(0, 0, 2, bounds.height);
         break;
-        case 2:
+        case DragOverData.DRAG_TOP:
         g.fillRect(0, 0, bounds.width, 2);
         break;
-        case 3:
+        case DragOverData.DRAG_BOTTOM:
         g.fillRect(0, bounds.y + bounds.height - 2, bounds.width, 2);
         break;
         default: break;
