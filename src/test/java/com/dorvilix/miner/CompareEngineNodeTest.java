@@ -23,29 +23,12 @@ public class CompareEngineNodeTest {
 
     @Test
     public void flagsRowsThatDifferInANumberOrALevel() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
         File in1 = write("a.csv", "id,region,income\n1,north,30000\n2,south,35000\n3,east,39000\n4,west,41000\n");
         File in2 = write("b.csv", "id,region,income\n1,north,30000\n2,south,35500\n3,west,39000\n");
         File out = new File(m_tmp.getRoot(), "out.csv");
 
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(in1), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(in2), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "3", CompareEngineNode.class.getName(), new XTProps(), null, 2, 1);
-        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "3");
-        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
-        second.setFromInfo("2", 0);
-        second.setToInfo("3", 1);
-        net.addFlatLink(second);
-        ExpressionNetworkRunner.addLink(net, "3", "4");
-        net.setLastUsedID("4");
-        File worksheet = new File(m_tmp.getRoot(), "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
-                                             null, false, "all", "all");
+        run(in1, in2, new XTProps(), out);
 
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
         // the failing rows, then the two Summary Row rows (each column has an unequal row)
         assertEquals("\"Row Number\",\"id\",\"region\",\"income\"\n"
                      + "2,\"true\",\"true\",\"false\"\n3,\"true\",\"false\",\"true\"\n4,\"false\",\"false\",\"false\"\n"
@@ -85,23 +68,11 @@ public class CompareEngineNodeTest {
     /** Runs input1 (port 1) and input2 (port 2) through a Compare node with props into out. */
     private void run(File input1, File input2, XTProps props, File out) throws Exception {
         ExpressionNetworkRunner.useEngineStandIn();
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(input1), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(), ExpressionNetworkRunner.readTextProps(input2), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "3", CompareEngineNode.class.getName(), props, null, 2, 1);
-        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "3");
-        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
-        second.setFromInfo("2", 0);
-        second.setToInfo("3", 1);
-        net.addFlatLink(second);
-        ExpressionNetworkRunner.addLink(net, "3", "4");
-        net.setLastUsedID("4");
-        File worksheet = new File(m_tmp.getRoot(), "net.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
-                                             null, false, "all", "all");
-        assertFalse(BatchManager.getLastBatchOutput(), BatchManager.getLastBatchHasErrors());
+        boolean errors = ExpressionNetworkRunner.runTwoInputs(m_tmp.newFolder("wsd"),
+                                                              ExpressionNetworkRunner.readTextProps(input1),
+                                                              ExpressionNetworkRunner.readTextProps(input2),
+                                                              CompareEngineNode.class.getName(), props, out);
+        assertFalse(BatchManager.getLastBatchOutput(), errors);
     }
 
     private File write(String name, String text) throws Exception {

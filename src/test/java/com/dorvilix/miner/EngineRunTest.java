@@ -86,26 +86,11 @@ public class EngineRunTest {
                   XTMetaData.STRING_TYPE_ATTRIBUTE_TAG);
         File out = new File(m_tmp.getRoot(), "out.csv");
 
-        XTNetwork net = new XTNetwork();
-        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), read1, null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(),
-                                        ExpressionNetworkRunner.readTextProps(in2), null, 0, 1);
-        ExpressionNetworkRunner.addNode(net, "3", MatchEngineNode.class.getName(), new XTProps(), null, 2, 1);
-        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(),
-                                        ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
-        ExpressionNetworkRunner.addLink(net, "1", "3");
-        XTNetwork.LinkInfo link = new XTNetwork.LinkInfo();
-        link.setFromInfo("2", 0);
-        link.setToInfo("3", 1);
-        net.addFlatLink(link);
-        ExpressionNetworkRunner.addLink(net, "3", "4");
-        net.setLastUsedID("4");
-        File worksheet = new File(m_tmp.getRoot(), "match.imw");
-        net.saveToFile(worksheet.getAbsolutePath());
-        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), m_tmp.newFolder("wsd").getAbsolutePath(),
-                                             null, false, "all", "all");
+        boolean errors = ExpressionNetworkRunner.runTwoInputs(m_tmp.newFolder("wsd"), read1,
+                                                              ExpressionNetworkRunner.readTextProps(in2),
+                                                              MatchEngineNode.class.getName(), new XTProps(), out);
 
-        assertEquals(BatchManager.getLastBatchOutput(), false, BatchManager.getLastBatchHasErrors());
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
         assertEquals("\"MATCHED\"\n\n1\n2\n",
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }

@@ -122,6 +122,32 @@ public class ExpressionNetworkRunner {
         return BatchManager.getLastBatchHasErrors();
     }
 
+    /**
+     * Runs the worksheet of two text readers (read1 into port 1, read2 into port 2) -> the engine
+     * class with props -> a text writer into out, in batch in dir; returns whether the run had
+     * errors.
+     */
+    public static boolean runTwoInputs(File dir, XTProps read1, XTProps read2, String engine, XTProps props,
+                                       File out) throws Exception {
+        XTNetwork net = new XTNetwork();
+        addNode(net, "1", ReadTextFileEngineNode.class.getName(), read1, null, 0, 1);
+        addNode(net, "2", ReadTextFileEngineNode.class.getName(), read2, null, 0, 1);
+        addNode(net, "3", engine, props, null, 2, 1);
+        addNode(net, "4", WriteTextFileEngineNode.class.getName(), writeTextProps(out), null, 1, 0);
+        addLink(net, "1", "3");
+        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
+        second.setFromInfo("2", 0);
+        second.setToInfo("3", 1);
+        net.addFlatLink(second);
+        addLink(net, "3", "4");
+        net.setLastUsedID("4");
+        File worksheet = new File(dir, "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), dir.getAbsolutePath(),
+                                             null, false, "all", "all");
+        return BatchManager.getLastBatchHasErrors();
+    }
+
     public static void addNode(XTNetwork net, String id, String engineClass, XTProps props,
                                XTNetwork.ModelInfo model, int numInputs, int numOutputs) {
         String name = "node" + id;

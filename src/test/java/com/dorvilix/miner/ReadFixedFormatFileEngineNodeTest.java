@@ -19,25 +19,13 @@ public class ReadFixedFormatFileEngineNodeTest {
 
     @Test
     public void dictionaryCutsEveryLineIntoColumns() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
         File dir = Files.createTempDirectory("fixed").toFile();
-        File data = new File(dir, "fixed.txt");
-        File dict = new File(dir, "dict.csv");
-        File out = new File(dir, "out.csv");
-        Files.write(data.toPath(), "name     2.50 A1\nalpha   11.25 B2\n".getBytes(StandardCharsets.US_ASCII));
-        Files.write(dict.toPath(), "name,string,,1,8,\nval,continuous,,9,5,2\ncode,categorical,,15,2,\n"
-                    .getBytes(StandardCharsets.US_ASCII));
+        XTProps readProps = fixedFileProps(dir, "name     2.50 A1\nalpha   11.25 B2\n");
+        readProps.set("dictionaryFile", write(dir, "dict.csv",
+                      "name,string,,1,8,\nval,continuous,,9,5,2\ncode,categorical,,15,2,\n").getAbsolutePath());
 
-        XTProps readProps = new XTProps();
-        readProps.set("filePath", data.getAbsolutePath());
-        readProps.set("dictionaryFile", dict.getAbsolutePath());
-        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
-        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
-                                                         WriteTextFileEngineNode.class.getName(), writeProps);
-        assertFalse(BatchManager.getLastBatchOutput(), errors);
-        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
         assertEquals(Arrays.asList("\"name\",\"val\",\"code\"", "\"name\",2.5,\"A1\"", "\"alpha\",11.25,\"B2\""),
-                     lines);
+                     readToText(dir, readProps));
     }
 
     /** Write Fixed Format File: a column with no width in the dictionary ends where the next starts. */
@@ -45,11 +33,9 @@ public class ReadFixedFormatFileEngineNodeTest {
     public void writtenColumnWithoutWidthEndsWhereTheNextStarts() throws Exception {
         ExpressionNetworkRunner.useEngineStandIn();
         File dir = Files.createTempDirectory("fixed").toFile();
-        File csv = new File(dir, "in.csv");
-        File dict = new File(dir, "dict.csv");
+        File csv = write(dir, "in.csv", "name,val\nab,2.5\n");
+        File dict = write(dir, "dict.csv", "name,string,,1,,\nval,continuous,,9,5,2\n");
         File out = new File(dir, "out.txt");
-        Files.write(csv.toPath(), "name,val\nab,2.5\n".getBytes(StandardCharsets.US_ASCII));
-        Files.write(dict.toPath(), "name,string,,1,,\nval,continuous,,9,5,2\n".getBytes(StandardCharsets.US_ASCII));
 
         XTProps writeProps = new XTProps();
         writeProps.set("filePath", out.getAbsolutePath());
@@ -64,43 +50,46 @@ public class ReadFixedFormatFileEngineNodeTest {
     /** Read Fixed Format File: a column with no width in the dictionary ends where the next starts. */
     @Test
     public void missingWidthEndsWhereTheNextColumnStarts() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
         File dir = Files.createTempDirectory("fixed").toFile();
-        File data = new File(dir, "fixed.txt");
-        File dict = new File(dir, "dict.csv");
-        File out = new File(dir, "out.csv");
-        Files.write(data.toPath(), "alpha   11.25\n".getBytes(StandardCharsets.US_ASCII));
-        Files.write(dict.toPath(), "name,string,,1,,\nval,continuous,,9,5,2\n".getBytes(StandardCharsets.US_ASCII));
+        XTProps readProps = fixedFileProps(dir, "alpha   11.25\n");
+        readProps.set("dictionaryFile",
+                      write(dir, "dict.csv", "name,string,,1,,\nval,continuous,,9,5,2\n").getAbsolutePath());
 
-        XTProps readProps = new XTProps();
-        readProps.set("filePath", data.getAbsolutePath());
-        readProps.set("dictionaryFile", dict.getAbsolutePath());
-        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
-        boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
-                                                         WriteTextFileEngineNode.class.getName(), writeProps);
-        assertFalse(BatchManager.getLastBatchOutput(), errors);
-        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
-        assertEquals(Arrays.asList("\"name\",\"val\"", "\"alpha\",11.25"), lines);
+        assertEquals(Arrays.asList("\"name\",\"val\"", "\"alpha\",11.25"), readToText(dir, readProps));
     }
 
     /** A format string without separators, with a skipped field, gives one column per kept field. */
     @Test
     public void formatStringCutsEveryLineIntoColumns() throws Exception {
-        ExpressionNetworkRunner.useEngineStandIn();
         File dir = Files.createTempDirectory("fixed").toFile();
-        File data = new File(dir, "fixed.txt");
-        File out = new File(dir, "out.csv");
-        Files.write(data.toPath(), "ab  xx 2.5\ncd  yy11.2\n".getBytes(StandardCharsets.US_ASCII));
-
-        XTProps readProps = new XTProps();
-        readProps.set("filePath", data.getAbsolutePath());
+        XTProps readProps = fixedFileProps(dir, "ab  xx 2.5\ncd  yy11.2\n");
         readProps.set(ReadOtherFileEngineNode.DECIMAL_POINT_TAG, ".");
         readProps.set("format", "%4s%*2s%4f");
-        XTProps writeProps = ExpressionNetworkRunner.writeTextProps(out);
+
+        assertEquals(Arrays.asList("\"var1\",\"var2\"", "\"ab\",2.5", "\"cd\",11.2"), readToText(dir, readProps));
+    }
+
+    /** Writes the data as dir/fixed.txt and returns reader properties that name it. */
+    private static XTProps fixedFileProps(File dir, String data) throws Exception {
+        XTProps readProps = new XTProps();
+        readProps.set("filePath", write(dir, "fixed.txt", data).getAbsolutePath());
+        return readProps;
+    }
+
+    /** Runs Read Fixed Format File with readProps -> Write Text File and returns the lines written. */
+    private static List<String> readToText(File dir, XTProps readProps) throws Exception {
+        ExpressionNetworkRunner.useEngineStandIn();
+        File out = new File(dir, "out.csv");
         boolean errors = ExpressionNetworkRunner.runPair(dir, ReadFixedFormatFileEngineNode.class.getName(), readProps,
-                                                         WriteTextFileEngineNode.class.getName(), writeProps);
+                                                         WriteTextFileEngineNode.class.getName(),
+                                                         ExpressionNetworkRunner.writeTextProps(out));
         assertFalse(BatchManager.getLastBatchOutput(), errors);
-        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
-        assertEquals(Arrays.asList("\"var1\",\"var2\"", "\"ab\",2.5", "\"cd\",11.2"), lines);
+        return Files.readAllLines(out.toPath(), StandardCharsets.US_ASCII);
+    }
+
+    private static File write(File dir, String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+        return f;
     }
 }
