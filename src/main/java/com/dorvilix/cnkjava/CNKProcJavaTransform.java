@@ -1288,6 +1288,8 @@ public class CNKProcJavaTransform extends CNKProc {
     		
     	} catch (Exception ex) {
     		ex.printStackTrace();
+    		addError("error writing blob data for output=" + outputNum
+    				+ ", column=" + colNum);
     		
     	}
     }

@@ -16,6 +16,7 @@ import com.dorvilix.cnkjava.CNKBuf;
 import com.dorvilix.cnkjava.CNKPipeline;
 import com.dorvilix.cnkjava.CNKProc;
 import com.dorvilix.cnkjava.CNKProcFile;
+import com.dorvilix.cnkjava.CNKProcJavaTransform;
 import com.dorvilix.cnkjava.CNKProcSplusTransform;
 
 /**
@@ -128,6 +129,24 @@ public class EngineRunTest {
 
         assertTrue(rdr.hasError());
         assertEquals("CNKProcSplusTransform is not available in this engine", rdr.getError());
+    }
+
+    /** A Java transform whose blob the column's handler cannot write reports it, not a lost blob. */
+    @Test
+    public void javaTransformReportsABlobItCannotWrite() throws Exception {
+        CNKBuf buf = new CNKBuf(10, 1);
+        buf.setColumnType(0, "blob");
+        CNKProcJavaTransform proc = new CNKProcJavaTransform(p -> {
+            p.getChunkOutputColumnBlobs(0, 0)[0] = new Object();
+            p.setChunkOutputReleaseRows(0, 1);
+            p.setChunkDone(true);
+        });
+        proc.setOutbuf(buf);
+        proc.setOutputNumRows(10);
+
+        runPipeline(buf, proc);
+
+        assertEquals("error writing blob data for output=0, column=0", proc.getError());
     }
 
     /** Runs a pipeline of one buffer and its writer until no proc is ready; returns the buffer. */
