@@ -202,11 +202,12 @@ public class BDLIndexRetrievalEngineNode extends EngineNode
 	DataCacheRowBuf outputBuf, DataInputStream indInputStream, XTMetaData outputMD, long ni, long nr)
 	throws Exception
 	{
-		// An empty exclusion list copies the data file unchanged and keeps the input metadata,
-		// including its row count.
+		// An empty exclusion list copies the data file and its blob file unchanged and keeps the
+		// input metadata, including its row count.
 		if (ni == 0)
 		{
 			getNetworkManager().copyFile(getInputDataFile(), getOutputDataCacheFileName(0));
+			getNetworkManager().copyFile(getInputDataBlobFile(), getNetworkManager().getOutputDataBlobFileName(getNodeID(), 0));
 			setOutputMetaData(0, outputMD);
 			return true;
 		}

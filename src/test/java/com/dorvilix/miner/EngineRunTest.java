@@ -1,5 +1,6 @@
 package com.dorvilix.miner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import com.dorvilix.cnkjava.CNKPipeline;
 import com.dorvilix.cnkjava.CNKProc;
 import com.dorvilix.cnkjava.CNKProcFile;
 import com.dorvilix.cnkjava.CNKProcJavaTransform;
+import com.dorvilix.cnkjava.CNKProcJavaTransformExec;
 import com.dorvilix.cnkjava.CNKProcSplusTransform;
 
 /**
@@ -147,6 +149,60 @@ public class EngineRunTest {
         runPipeline(buf, proc);
 
         assertEquals("error writing blob data for output=0, column=0", proc.getError());
+    }
+
+    /** A negative index with no rows keeps every row of the data, and with them their blobs. */
+    @Test
+    public void emptyNegativeIndexKeepsTheBlobs() throws Exception {
+        File index = m_tmp.newFile("index.csv");
+        Files.write(index.toPath(), "i\n".getBytes(StandardCharsets.UTF_8));
+        XTProps negative = new XTProps();
+        negative.set(BDLIndexRetrievalEngineNode.INDEX_TYPE_ATTRIBUTE_TAG, BDLIndexRetrievalEngineNode.NEG_ATTRIBUTE_TAG);
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", TwoBlobRows.class.getName(), new XTProps(), null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(),
+                                        ExpressionNetworkRunner.readTextProps(index), null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "3", BDLIndexRetrievalEngineNode.class.getName(), negative, null, 2, 1);
+        ExpressionNetworkRunner.addLink(net, "1", "3");
+        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
+        second.setFromInfo("2", 0);
+        second.setToInfo("3", 1);
+        net.addFlatLink(second);
+        net.setLastUsedID("3");
+        File worksheet = new File(m_tmp.getRoot(), "net.imw");
+        net.saveToFile(worksheet.getAbsolutePath());
+        File wsd = m_tmp.newFolder("wsd");
+
+        BatchManager.batchRunIMinerWorksheet(worksheet.getAbsolutePath(), wsd.getAbsolutePath(), null, false, "all", "all");
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, BatchManager.getLastBatchHasErrors());
+        assertArrayEquals(Files.readAllBytes(new File(wsd, "1-0.dbf").toPath()),
+                          Files.readAllBytes(new File(wsd, "3-0.dbf").toPath()));
+    }
+
+    /** A Java transform node that writes two rows of one blob column. */
+    public static class TwoBlobRows extends EngineNode implements CNKProcJavaTransformExec {
+        public CNKProc procCreate() throws Exception {
+            return new CNKProcJavaTransform(this);
+        }
+
+        public XTMetaData calculateOutputMetaData(int outputNum) {
+            try {
+                XTMetaData md = new XTMetaData();
+                md.appendBlobDataField("obj", "java.lang.String");
+                return md;
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+
+        public void execute(CNKProcJavaTransform proc) {
+            Object[] blobs = proc.getChunkOutputColumnBlobs(0, 0);
+            blobs[0] = "a";
+            blobs[1] = "b";
+            proc.setChunkOutputReleaseRows(0, 2);
+            proc.setChunkDone(true);
+        }
     }
 
     /** Runs a pipeline of one buffer and its writer until no proc is ready; returns the buffer. */
