@@ -31,8 +31,8 @@ public class CNKSplusDateFormat
           val = (CalendarFields)m_cache.pop();
         }    
       }
-      // Cleared on every borrow so a reused instance never carries set fields from an earlier
-      // parse; m_zone is not cleared.
+      // Cleared on every borrow so a reused instance never carries set fields or a zone from an
+      // earlier parse.
       val.clear();
       return val;
     }
@@ -87,6 +87,7 @@ public class CNKSplusDateFormat
       for (int i = 0; i < m_fieldSet.length; ++i) {
         m_fieldSet[i] = false;
       }
+      m_zone = null;
     }
     public void setCalendarFromFields(Calendar cal)
     {
@@ -103,6 +104,10 @@ public class CNKSplusDateFormat
           m_fieldVals[Calendar.HOUR_OF_DAY] = hour;
         }
         m_fieldSet[Calendar.AM_PM] = false;
+      }
+      // a zone read from the input is the zone the fields are in
+      if (m_zone != null) {
+        cal.setTimeZone(TimeZone.getTimeZone(m_zone));
       }
       // set calendar from fields
       for (int i = 0; i < m_fieldSet.length; ++i) {
@@ -344,6 +349,7 @@ public class CNKSplusDateFormat
     boolean ok = parse_input(str.trim(), recurseInposArray, m_format, recurseFormposArray, (char)0, cf);
     long dt;
     if (ok) {
+      TimeZone zone = m_calendar.getTimeZone();
       m_calendar.clear();
       try {
         // Calendar is non-lenient, so an impossible date such as 2/29/2007 or 11/65/2007 makes
@@ -354,6 +360,7 @@ public class CNKSplusDateFormat
       } catch (Exception ex) {
         dt = CNKObj.getTimeDateNA();
       }
+      m_calendar.setTimeZone(zone); // a zone read from the input holds for that input only
     } else {
       dt = CNKObj.getTimeDateNA();
     }

@@ -19,6 +19,16 @@ public class CNKSplusDateFormatTest {
         assertEquals(td, parser.convertStringToTimeDate(text));
     }
 
+    /** A zone named in the input is the zone of its time, for that input only. */
+    @Test
+    public void readsTheTimeInTheZoneThatTheInputNames() {
+        CNKSplusDateFormat parser = new CNKSplusDateFormat("%m/%d/%Y %H:%M [%Z]");
+        CNKSplusDateFormat formatter = new CNKSplusDateFormat(CNKSplusDateFormat.DEFAULT_DATE_FORMAT_STRING);
+
+        assertEquals("08/15/1995 15:00:00", formatter.convertTimeDateToString(parser.convertStringToTimeDate("8/15/1995 10:00 EST")));
+        assertEquals("08/15/1995 10:00:00", formatter.convertTimeDateToString(parser.convertStringToTimeDate("8/15/1995 10:00")));
+    }
+
     @Test
     public void refusesADayOutsideTheMonth() {
         assertTrue(CNKObj.isTimeDateNA(new CNKSplusDateFormat().convertStringToTimeDate("11/65/2007")));
