@@ -54,7 +54,8 @@ public class CNKProcRGLM extends CNKProc
   public Vector getVars()
   {
     Vector v = new Vector();
-    for(int i = 0; i < v.size(); i++)
+    int numVars = getIntProp("num.vars", null);
+    for(int i = 0; i < numVars; i++)
     {
       v.add(getStringProp("var.name", new Integer(i)));
     }
