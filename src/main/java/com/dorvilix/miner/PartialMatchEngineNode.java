@@ -65,8 +65,9 @@ public class PartialMatchEngineNode extends MatchEngineNode
     }
     else
     {
-      // Any pair that is not two strings always compares as less than.
-      return LESS_THAN;
+      // Any pair that is not two strings compares as in Match, with no partial match.
+      int comp = super.compareCell( preBuf, preBuf2, levels, levels2, in1, in2 );
+      return (comp < 0) ? LESS_THAN : ((comp > 0) ? GREATER_THAN : EXACT_MATCH);
     }
   }
   //----------------------------------
@@ -160,6 +161,13 @@ public class PartialMatchEngineNode extends MatchEngineNode
       DataCacheRowBuf dcrb = getPartialMatchCheckBuf();
       byte[] bytes = getPartialMatchCheckData();
       int numBytes = dcrb.getBytesPerRow();
+      // Factor cells compare by their level labels, so the neighbours need the levels as well.
+      Vector[] levels = new Vector[in2toIn1.length];
+      Vector[] levels2 = new Vector[in2toIn1.length];
+      for(int i = 0; i < in2toIn1.length; i++) {
+        levels[i] = getSortedMD().getCategoricalDataFieldLevels(getSortedMD().ordinalToName(i));
+        levels2[i] = m_sortedMD2.getCategoricalDataFieldLevels(m_sortedMD2.ordinalToName(i));
+      }
       //--------------------------------------------
       // partial match: have to examine neighbors
       //--------------------------------------------
@@ -169,7 +177,7 @@ public class PartialMatchEngineNode extends MatchEngineNode
           raf.read(bytes, 0, numBytes);
           dcrb.setData(bytes, 0);
 
-          if(compareRow(preBuf, dcrb, null, null, in2toIn1) ==
+          if(compareRow(preBuf, dcrb, levels, levels2, in2toIn1) ==
              PARTIAL_MATCH) {
             // A neighbour that also partially matches makes the match ambiguous, so it is
             // rejected.
@@ -188,7 +196,7 @@ public class PartialMatchEngineNode extends MatchEngineNode
           raf.read(bytes, 0, numBytes);
           dcrb.setData(bytes, 0);
 
-          if(compareRow(preBuf, dcrb, null, null, in2toIn1) ==
+          if(compareRow(preBuf, dcrb, levels, levels2, in2toIn1) ==
              PARTIAL_MATCH) {
             return false;
           }

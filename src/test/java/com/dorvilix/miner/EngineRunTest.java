@@ -98,6 +98,24 @@ public class EngineRunTest {
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    /** Partial Match finds numeric keys equal in both inputs. */
+    @Test
+    public void partialMatchFindsEqualNumericKeys() throws Exception {
+        File in1 = m_tmp.newFile("keys.csv");
+        File in2 = m_tmp.newFile("table.csv");
+        Files.write(in1.toPath(), "k\n2\n1\n3\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(in2.toPath(), "k\n1\n3\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        boolean errors = ExpressionNetworkRunner.runTwoInputs(m_tmp.newFolder("wsd"), ExpressionNetworkRunner.readTextProps(in1),
+                                                              ExpressionNetworkRunner.readTextProps(in2),
+                                                              PartialMatchEngineNode.class.getName(), new XTProps(), out);
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
+        assertEquals("\"MATCHED\"\n\n1\n2\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
     @Test
     public void modelNodeFailsAsNotAvailable() throws Exception {
         XTProps rules = new XTProps();
