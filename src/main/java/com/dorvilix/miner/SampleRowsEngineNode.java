@@ -304,8 +304,8 @@ public class SampleRowsEngineNode extends EngineNode implements CNKProcJavaTrans
         }
         else if (m_sampleMethod.equals(EVERY_N_ROWS_ATTRIBUTE_TAG))
         {
-            // Integer division. For example, 1000 of 2500 rows gives blocks of 2, which yields up
-            // to 1250 rows, not 1000. Any request above half the rows makes the block size 1.
+            // Integer division. For example, 1000 of 2500 rows gives blocks of 2, and drawing stops
+            // at the 1000th row kept. Any request above half the rows makes the block size 1.
             long blockSize = m_numTotal / m_numToDraw[0];
             if (blockSize == 1 && m_curNumDrawn[0] == 0) {
             	String msg = "Every N Rows algorithm cannot be used for sampling greater than 50% (sampling " + Long.toString(m_numToDraw[0])+" rows out of " + Long.toString(m_numTotal) + ").";
@@ -331,7 +331,7 @@ public class SampleRowsEngineNode extends EngineNode implements CNKProcJavaTrans
             {
             	long adjustedRowIndex = m_curRowNum%blockSize;
             	
-                if (adjustedRowIndex == m_curRowSel)
+                if (adjustedRowIndex == m_curRowSel && m_curNumDrawn[0] < m_numToDraw[0])
                 {
                     keepRow[i] = true;
                     numKept++;

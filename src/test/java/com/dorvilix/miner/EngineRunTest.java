@@ -98,6 +98,21 @@ public class EngineRunTest {
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
+    /** Every-N sampling of 4 rows from 10 (blocks of 2) writes 4 rows, not 5. */
+    @Test
+    public void everyNRowsSampleKeepsTheRequestedSize() throws Exception {
+        XTProps sample = new XTProps();
+        sample.set(SampleRowsEngineNode.SAMPLE_METHOD_ATTRIBUTE_TAG, SampleRowsEngineNode.EVERY_N_ROWS_ATTRIBUTE_TAG);
+        sample.set(SampleRowsEngineNode.SAMPLE_SIZE_ATTRIBUTE_TAG, SampleRowsEngineNode.NUM_ROWS_ATTRIBUTE_TAG);
+        sample.set(SampleRowsEngineNode.ROWS_SAMPLE_SIZE_ATTRIBUTE_TAG, "4");
+        File out = new File(m_tmp.getRoot(), "out.csv");
+
+        boolean errors = run(SampleRowsEngineNode.class, sample, out, "x\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n");
+
+        assertEquals(BatchManager.getLastBatchOutput(), false, errors);
+        assertEquals(5, Files.readAllLines(out.toPath()).size());
+    }
+
     /** Partial Match finds numeric keys equal in both inputs. */
     @Test
     public void partialMatchFindsEqualNumericKeys() throws Exception {
