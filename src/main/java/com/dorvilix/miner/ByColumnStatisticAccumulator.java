@@ -850,13 +850,12 @@ public class ByColumnStatisticAccumulator
 
             // Update lower & upper quantile bounds of current bin
             int binNum = getBinNumber(newNum);
-            // Feeds min, max and mean before the row count increase at the end of this method,
-            // keeping the running-mean divisor correct.
-            m_binColumnStats[binNum].updateColumnStats(newNum);
             // Sized from the parent's first-pass count for this bin, and applied only on the first
-            // value routed here.
+            // value routed here, before that value is fed.
             m_binColumnStats[binNum].initQuantileStatistics(getBinCount(binNum));
-            m_binColumnStats[binNum].updateQuantileSecondPass(newNum);
+            // Feeds min, max, mean and the quantile bounds, once each, before the row count
+            // increase at the end of this method, keeping the running-mean divisor correct.
+            m_binColumnStats[binNum].updateColumnStats(newNum);
             // Done by hand because a zero-bin stats object never counts rows itself.
             m_binColumnStats[binNum].m_rowCount++;
         }

@@ -19,4 +19,22 @@ public class ByColumnStatisticAccumulatorTest {
             assertTrue("cut " + i, stats.getQuantileBound(i) >= stats.getQuantileBound(i - 1));
         assertEquals(0.90, stats.getQuantileBound(998), 1e-12);
     }
+
+    /** With one bin, the bin's second-pass quartiles are those of the whole column. */
+    @Test
+    public void perBinQuantileBoundsCountEachValueOnce() {
+        double[] values = {5, 1, 4, 2, 8, 3, 7, 6, 9, 10, 12, 11};
+        ByColumnStatisticAccumulator.ByContinuousColumnStatsPerBin stats =
+            new ByColumnStatisticAccumulator.ByContinuousColumnStatsPerBin(1, 1, 12, values.length, 4, 100);
+        for (double v : values)
+            stats.updateColumnStats(v);
+        for (double v : values) {
+            stats.initQuantileStatistics();
+            stats.updateQuantileSecondPass(v);
+            stats.initQuantileStatisticsPerBin();
+            stats.updateQuantilePerBinSecondPass(v);
+        }
+        for (int k = 0; k < 3; k++)
+            assertEquals("quartile " + k, stats.getQuantileBound(k), stats.getQuantileBound(0, k), 0.0);
+    }
 }
