@@ -112,7 +112,7 @@ public class PartialMatchEngineNode extends MatchEngineNode
   protected RandomAccessFile m_partialMatchCheckFile = null;
 
   protected RandomAccessFile getPartialMatchCheckFile() {
-    // Opened lazily once and reused; if the sorted second file is missing this stays null.
+    // Opened lazily once per run and reused; if the sorted second file is missing this stays null.
     if(m_partialMatchCheckFile == null) {
       try {
         m_partialMatchCheckFile = new RandomAccessFile(m_sortedFile2, "r");
@@ -142,6 +142,24 @@ public class PartialMatchEngineNode extends MatchEngineNode
     }
 
     return m_partialMatchCheckData;
+  }
+  //---------------------------------------
+  // Override initVars: a new run checks its
+  // neighbours in its own sorted input2, so
+  // the last run's file and buffers go.
+  //---------------------------------------
+  protected void initVars() {
+    super.initVars();
+    if(m_partialMatchCheckFile != null) {
+      try {
+        m_partialMatchCheckFile.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    m_partialMatchCheckFile = null;
+    m_partialMatchCheckBuf = null;
+    m_partialMatchCheckData = null;
   }
   //-------------------------------------------------------------
   // Override isMatch(comparisonVal). An EXACT_MATCH is a match.

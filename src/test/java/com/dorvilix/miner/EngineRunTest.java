@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -128,6 +130,48 @@ public class EngineRunTest {
 
         assertEquals(BatchManager.getLastBatchOutput(), false, errors);
         assertEquals("\"MATCHED\"\n\n1\n2\n",
+                     new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+    }
+
+    /** A second run of the same Partial Match node checks the neighbours in its new input 2. */
+    @Test
+    public void partialMatchRerunChecksTheNewNeighbours() throws Exception {
+        File in1 = m_tmp.newFile("keys.csv");
+        File in2 = m_tmp.newFile("table.csv");
+        Files.write(in1.toPath(), "k\nab\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(in2.toPath(), "k\nabc\nxyz\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(m_tmp.getRoot(), "out.csv");
+        XTProps read1 = ExpressionNetworkRunner.readTextProps(in1);
+        XTProps read2 = ExpressionNetworkRunner.readTextProps(in2);
+        String[] type = {ReadOtherFileEngineNode.COLUMNS_TAG, "k", ReadOtherFileEngineNode.DATATYPE_TAG};
+        read1.set(type, XTMetaData.STRING_TYPE_ATTRIBUTE_TAG);
+        read2.set(type, XTMetaData.STRING_TYPE_ATTRIBUTE_TAG);
+        XTNetwork net = new XTNetwork();
+        ExpressionNetworkRunner.addNode(net, "1", ReadTextFileEngineNode.class.getName(), read1, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "2", ReadTextFileEngineNode.class.getName(), read2, null, 0, 1);
+        ExpressionNetworkRunner.addNode(net, "3", PartialMatchEngineNode.class.getName(), new XTProps(), null, 2, 1);
+        ExpressionNetworkRunner.addNode(net, "4", WriteTextFileEngineNode.class.getName(), ExpressionNetworkRunner.writeTextProps(out), null, 1, 0);
+        ExpressionNetworkRunner.addLink(net, "1", "3");
+        XTNetwork.LinkInfo second = new XTNetwork.LinkInfo();
+        second.setFromInfo("2", 0);
+        second.setToInfo("3", 1);
+        net.addFlatLink(second);
+        ExpressionNetworkRunner.addLink(net, "3", "4");
+        MinerApp.init(false);
+        String id = (String) GuiMessageHandler.sendMessageToEngine("", "", "createEngineNetworkManager",
+                                                                   new Object[] {m_tmp.newFolder("wsd").getAbsolutePath(), "", Boolean.FALSE});
+        GuiMessageHandler.sendMessageToEngine(id, "", "saveGuiNetwork", new Object[] {net});
+        Vector last = new Vector(Collections.singleton("4"));
+        GuiMessageHandler.sendMessageToEngine(id, "", "runToHereInThisThread", new Object[] {last});
+
+        Files.write(in2.toPath(), "k\nabc\nabd\n".getBytes(StandardCharsets.UTF_8));
+        for (String node : new String[] {"2", "3", "4"})
+            GuiMessageHandler.sendMessageToEngine(id, "", "invalidateNode", new Object[] {node});
+        GuiMessageHandler.sendMessageToEngine(id, "", "runToHereInThisThread", new Object[] {last});
+        GuiMessageHandler.sendMessageToEngine("", "", "closeWorksheet", new Object[] {id});
+
+        // "ab" starts both "abc" and "abd", so it is left unmatched.
+        assertEquals("\"MATCHED\"\n\n",
                      new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).replace("\r\n", "\n"));
     }
 
