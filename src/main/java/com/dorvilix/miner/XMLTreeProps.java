@@ -431,16 +431,16 @@ public void set(String[] path, String value){
 		}
 	}	
 	
-/** Sets the sub-property <I>prop2</I> of <I>prop1</I> to each
-  * value of the vector in turn.
+/** Sets the values of the sub-properties of <I>prop1</I>.<I>prop2</I>
+  * to the Strings of the vector, one sub-property each, named by its index.
   * @param prop1 the name of the first level property.
   * @param prop2 the name of the sub-property.
   * @param properties the vector of Strings to set.
   */
 public void setSubProperties(String prop1, String prop2, Vector properties){
-	// Each call overwrites the same sub-property, so only the last element of the vector remains.
+	// getSubPropertyValues(new String[]{prop1,prop2}) reads them back in order.
 	for (int i=0;i<properties.size();i++)
-		set(prop1,prop2,(String) properties.elementAt(i));
+		set(new String[]{prop1,prop2,Integer.toString(i)},(String) properties.elementAt(i));
 	}	
 
 /** Removes the property at <I>path</I>.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,5 +40,13 @@ public class XMLTreeTest {
 
         assertTrue(back.equals(tree));
         assertEquals(XMLTree.CURRENT_VERSION_ATTRIBUTE_TAG, back.getVersion());
+    }
+
+    @Test
+    public void subPropertiesKeepEveryValue() throws Exception {
+        XMLTreeProps props = new XMLTreeProps();
+        Vector values = new Vector(Arrays.asList("age", "income", "age"));
+        props.setSubProperties("columns", "order", values);
+        assertEquals(values, props.getSubPropertyValues(new String[] {"columns", "order"}));
     }
 }
