@@ -2051,6 +2051,17 @@ public class CollapsedNodeArea extends BaseNodeArea
       node = (Element) node.getNextSibling();
     }    
     
+    if (null != node && node.getNodeName().equals(XTNetwork.COLLAPSED_NODE_LIST_NODE_TAG)) {
+      NodeList collapsedNodeList = node.getChildNodes();
+      Element actualNode;
+      for(int i = 0; i < collapsedNodeList.getLength(); i++) {
+        actualNode = (Element) collapsedNodeList.item(i);
+        CollapsedNodeArea.buildCollapsedNodeFromXML(actualNode, doc, cn);
+      }
+      
+      node = (Element) node.getNextSibling();
+    }
+    
     // Create the ports
     Element portElement = null;
     NodeList iPorts = null;
@@ -2060,8 +2071,8 @@ public class CollapsedNodeArea extends BaseNodeArea
     String reprID;
     CollapsedNodePort cPort;
     BaseNodeArea area;
-    // Ports are built after the activity nodes but before nested collapsed nodes, so a port
-    // represented by a node inside a nested collapsed node finds no area and throws.
+    // Ports are built after the activity nodes and the nested collapsed nodes, so a port
+    // represented by a nested collapsed node finds its area.
     if (null != inputList) {
       iPorts = inputList.getChildNodes();
       for (int i = 0; i < iPorts.getLength(); i++) {
@@ -2097,17 +2108,6 @@ public class CollapsedNodeArea extends BaseNodeArea
       cn.layoutPorts(false);
     }
     
-    if (null != node && node.getNodeName().equals(XTNetwork.COLLAPSED_NODE_LIST_NODE_TAG)) {
-      NodeList collapsedNodeList = node.getChildNodes();
-      Element actualNode;
-      for(int i = 0; i < collapsedNodeList.getLength(); i++) {
-        actualNode = (Element) collapsedNodeList.item(i);
-        CollapsedNodeArea.buildCollapsedNodeFromXML(actualNode, doc, cn);
-      }
-      
-      node = (Element) node.getNextSibling();
-    }
-        
     if(null != node && node.getNodeName().equals(XTNetwork.LINK_LIST_NODE_TAG)) {
       NodeList linkList = node.getChildNodes();
       
@@ -2147,9 +2147,10 @@ public class CollapsedNodeArea extends BaseNodeArea
       node = (Element) node.getNextSibling();
     }
     
-    // Objects queued by storeForRemoval are taken off the document again, including those from
-    // nested builds.
-    WorksheetDocument.removeTempObjects(doc);
+    // Objects queued by storeForRemoval are taken off the document again by the outermost build,
+    // including those from nested builds, which the outer ports still need to find.
+    if (cnode == null)
+      WorksheetDocument.removeTempObjects(doc);
     cn.setDocument(doc);
     
     return(cn);

@@ -12,14 +12,15 @@ import com.nwoods.jgo.JGoPort;
 import com.nwoods.jgo.JGoSelection;
 
 import java.awt.Point;
+import java.io.StringWriter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Two activity nodes in a worksheet, linked from an output port to an input port: the link follows
- * a moved node, undo takes the link away again, and copying both nodes with the link links the
- * copies.
+ * a moved node, undo takes the link away again, copying both nodes with the link links the
+ * copies, and a collapsed node holding a collapsed node is built back from its XML.
  */
 public class WorksheetLinkTest {
 
@@ -106,5 +107,31 @@ public class WorksheetLinkTest {
         // the originals keep only their own link
         assertSame(link, doc.findLinkByNodes(from, to));
         assertNull(doc.findLinkByNodes(from, toCopy));
+    }
+
+    @Test
+    public void collapsedNodeHoldingACollapsedNodeIsBuiltFromItsXML() throws Exception {
+        WorksheetDocument doc = new WorksheetDocument(true, "nested");
+        WorksheetView view = new WorksheetView(doc);
+        ActivityNodeArea from = addNode(doc, "First", 20, 20);
+        ActivityNodeArea to = addNode(doc, "Second", 200, 20);
+        doc.newLink((JGoPort) from.getOutputPorts().get(0), (JGoPort) to.getInputPorts().get(0), false);
+        view.getSelection().selectObject(from);
+        view.collapseNodeArea();
+        view.getSelection().extendSelection(to);
+        view.collapseNodeArea();
+        CollapsedNodeArea outer = (CollapsedNodeArea) view.getSelection().getPrimarySelection();
+
+        // the outer node's ports are those of the nested collapsed node and of Second
+        XTNetwork net = new XTNetwork();
+        StringWriter xml = new StringWriter();
+        net.writeCNA(outer.createCollapsedNodeInfo(net), xml, "");
+        WorksheetDocument target = new WorksheetDocument(true, "library");
+        new WorksheetView(target);
+        CollapsedNodeArea built = CollapsedNodeArea.buildCollapsedNodeFromXML(
+            XMLTree.readFromString(xml.toString()).getXML(), target, null);
+        assertEquals(2, built.getNumberNodes());
+        assertEquals(outer.getNumInputs(), built.getNumInputs());
+        assertEquals(outer.getNumOutputs(), built.getNumOutputs());
     }
 }
