@@ -1350,20 +1350,22 @@ public class CollapsedNodeDialog extends JDialog implements WindowFocusListener
        {
            return m_actualDoc.findFlatNodeByID(id);
        }
-       public com.dorvilix.miner.XTNetwork createNetwork()
+       public com.dorvilix.miner.XTNetwork createNetwork() throws Exception
        {
            // When nothing was edited in the dialog, the actual document's network is used
            // directly. Otherwise the edits are folded into the collapsed node first, the network
-           // is built, and the dummy document is refilled, because updateCollapsedNodeArea empties
-           // it.
+           // is built, and the dummy document is refilled, also when building fails, because
+           // updateCollapsedNodeArea empties it.
            if (isEngineNetworkDirty() == false)
                return m_actualDoc.createNetwork();
 
            // update collapsed node area from modified dummy nodes
            updateCollapsedNodeArea();
-           XTNetwork ret = m_actualDoc.createNetwork();
-           createUncollapsedDocument();
-           return ret;
+           try {
+               return m_actualDoc.createNetwork();
+           } finally {
+               createUncollapsedDocument();
+           }
        }
 
        // logic for new nodes added to dummy nodes

@@ -857,10 +857,10 @@ public class WorksheetDocument extends JGoDocument
 
    /**
     * Property sets are copied, so later edits to the network do not reach the document. Errors are
-    * printed and a partly filled network is returned. Link types are tested subtype first:
-    * collapsed and predictor links before plain base links.
+    * printed and thrown, so a partly filled network is never returned. Link types are tested
+    * subtype first: collapsed and predictor links before plain base links.
     */
-   public XTNetwork createNetwork() {
+   public XTNetwork createNetwork() throws Exception {
       XTNetwork net = null;
 
       try {
@@ -908,6 +908,7 @@ public class WorksheetDocument extends JGoDocument
       }
       catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
       return net;
    }
