@@ -522,8 +522,9 @@ public class XMLTree implements Cloneable, Serializable {
 	/**
 	 * Write the XMLTree, to the named file in XML format.
 	 * @param filename The full name of the file to which to save the tree
+	 * @exception IOException Thrown when the file cannot be written
 	 */
-	public void saveToFile(String filename)
+	public void saveToFile(String filename) throws IOException
 	{
 		try
 		{
@@ -540,14 +541,16 @@ public class XMLTree implements Cloneable, Serializable {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/**
 	 * Write the XMLTree, to the passed in stream in XML format.
 	 * @param out The OutputStream to which to write the XMLFile
+	 * @exception IOException Thrown when the serializer is missing or fails
 	 */
-	public void saveToFile(OutputStream out)
+	public void saveToFile(OutputStream out) throws IOException
 	{
 		try
 		{
@@ -556,8 +559,8 @@ public class XMLTree implements Cloneable, Serializable {
 			try
 			{
 				// The serializer bundled inside the JDK is tried first. If it is missing, the
-				// Apache Xerces serializer is used instead; if both are missing, the error is only
-				// printed and nothing is written.
+				// Apache Xerces serializer is used instead; if both are missing, the error is
+				// printed and thrown as an IOException.
 				outputFormatClass = Class.forName("com.sun.org.apache.xml.internal.serialize.OutputFormat");
 				xmlFormatterClass = Class.forName("com.sun.org.apache.xml.internal.serialize.XMLSerializer");
 			}
@@ -595,22 +598,23 @@ public class XMLTree implements Cloneable, Serializable {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new IOException("error writing XML: " + e, e);
 		}
 	}
 
 	/**
 	 * Write the tree into a string in XML format.
-	 * @return A string that contains XML representing the tree
+	 * @return A string that contains XML representing the tree, or null when it cannot be written
 	 */
 	public String writeToString()
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		saveToFile(out);
 		try
 		{
+			saveToFile(out);
 			return out.toString("UTF-8");
 		}
-		catch(UnsupportedEncodingException e)
+		catch(IOException e)
 		{
 			e.printStackTrace();
 			return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -40,6 +41,12 @@ public class XMLTreeTest {
 
         assertTrue(back.equals(tree));
         assertEquals(XMLTree.CURRENT_VERSION_ATTRIBUTE_TAG, back.getVersion());
+    }
+
+    @Test(expected = IOException.class)
+    public void treeSavedToAFullDiskReportsIt() throws Exception {
+        // /dev/full opens for writing and fails every write with "No space left on device"
+        new XMLTree().saveToFile("/dev/full");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorvilix.cnkengine;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +43,13 @@ class CoxRegProc extends Proc {
         if (prop.equals("data.pass.count"))
             m_dataPassCount = intArg(a1);
         else if (prop.equals("fitted.model.pmml")) {
-            if (m_result != null && a1 != null)
-                m_result.saveToFile(a1.toString());
+            if (m_result != null && a1 != null) {
+                try {
+                    m_result.saveToFile(a1.toString());
+                } catch (IOException ex) {
+                    addError("can't write file " + a1 + ": " + ex.getMessage());
+                }
+            }
         }
         else
             return super.set(prop, a1, a2, a3);
