@@ -1799,11 +1799,11 @@ public class ReadOtherFileDialog extends NodeDialog
 
 		}
 
-		// The fraction is shown as a whole percent, truncated. For example, 0.505 is shown as 50,
+		// The fraction is shown as a whole percent, rounded. For example, 0.29 is shown as 29,
 		// and the default 0.50 as 50.
 		double val = Double.parseDouble(props.getValue("sampleFraction", "0.50"));
 
-		m_sampleProbabilityTextField.setText(Integer.toString((int) (val * 100)));
+		m_sampleProbabilityTextField.setText(Integer.toString((int) Math.round(val * 100)));
 
 		m_sampleNthRowTextField.setText(props.getValue("sampleEachN", "2"));
 
