@@ -866,15 +866,16 @@ public class ReadOtherFileDialog extends NodeDialog
 
 	{
 
-		// A missing type defaults to "ACCESS97", and a stored "ACCESS" is read the same way.
+		// A missing type defaults to "ACCESS2K", and the old codes "ACCESS" and "ACCESS97", which
+		// the list no longer has, are read the same way.
 		// setComboBoxFromTypeString leaves the combo box unchanged when the code matches no entry.
-		String type = props.getValue("fileType", "ACCESS97");
+		String type = props.getValue("fileType", "ACCESS2K");
 
-		if (type.equals("ACCESS")) // The type 'ACCESS' is treated as ACCESS97
+		if (type.equals("ACCESS") || type.equals("ACCESS97")) // The old Access types are treated as ACCESS2K
 
 		{
 
-			type = "ACCESS97";
+			type = "ACCESS2K";
 
 		}
 

@@ -70,11 +70,11 @@ public class WriteOtherFileDialog extends NodeDialog {
   }
 
   void restoreWriteProperties(XTProps props) {
-    // Defaults to ACCESS97. The legacy value ACCESS is mapped to ACCESS97 as well. Neither code is
-    // in typeCodeList, so the combo selection then depends on setComboBoxFromTypeString.
-    String type = props.getValue("fileType", "ACCESS97");
-    if (type.equals("ACCESS")) {
-      type = "ACCESS97";
+    // Defaults to ACCESS2K. The legacy values ACCESS and ACCESS97, which typeCodeList no longer
+    // has, are mapped to ACCESS2K as well.
+    String type = props.getValue("fileType", "ACCESS2K");
+    if (type.equals("ACCESS") || type.equals("ACCESS97")) {
+      type = "ACCESS2K";
     }
 
     ReadOtherFileDialog.setComboBoxFromTypeString(type, typeCodeList, typeComboBox);

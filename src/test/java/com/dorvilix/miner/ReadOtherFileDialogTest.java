@@ -46,6 +46,15 @@ public class ReadOtherFileDialogTest {
 		assertEquals("29", dialog.m_sampleProbabilityTextField.getText());
 	}
 
+	@Test
+	public void nodeWithoutTypeShowsAccessNotThePreviousNodesType() throws Exception {
+		ActivityNodeModel matlab = new ActivityNodeModel();
+		matlab.getXTProps().set("fileType", "MATLAB");
+		show(matlab);
+		show(new ActivityNodeModel());
+		assertEquals("Microsoft Access 2000 (*.mdb)", dialog.m_typeComboBox.getSelectedItem());
+	}
+
 	private void show(final ActivityNodeModel model) throws Exception {
 		model.setLabelText("Read Other File");
 		SwingUtilities.invokeAndWait(new Runnable() {
