@@ -1701,13 +1701,13 @@ public class ReadOtherFileDialog extends NodeDialog
 
 		}
 
-		// Both fields are parsed even when their radio button is off, so an empty field throws
-		// NumberFormatException out of the save.
-		int nthRow = Integer.parseInt(m_sampleNthRowTextField.getText());
+		// Both fields are parsed even when their radio button is off. An empty field counts as 0,
+		// so it stops the save with the message below only when its option is chosen.
+		int nthRow = m_sampleNthRowTextField.getText().length() == 0 ? 0 : Integer.parseInt(m_sampleNthRowTextField.getText());
 
 		boolean nthSample = m_sampleRadioButtons[2].isSelected();
 
-		int prob = Integer.parseInt(m_sampleProbabilityTextField.getText());
+		int prob = m_sampleProbabilityTextField.getText().length() == 0 ? 0 : Integer.parseInt(m_sampleProbabilityTextField.getText());
 
 		boolean probSample = m_sampleRadioButtons[1].isSelected();
 
@@ -1765,11 +1765,12 @@ public class ReadOtherFileDialog extends NodeDialog
 
 		}
 
-		int nthRow = Integer.parseInt(m_sampleNthRowTextField.getText());
+		// An empty field is stored as 0, as checkSampleValues counts it.
+		int nthRow = m_sampleNthRowTextField.getText().length() == 0 ? 0 : Integer.parseInt(m_sampleNthRowTextField.getText());
 
 		boolean nthSample = m_sampleRadioButtons[2].isSelected();
 
-		double prob = Double.parseDouble(m_sampleProbabilityTextField.getText());
+		double prob = m_sampleProbabilityTextField.getText().length() == 0 ? 0 : Double.parseDouble(m_sampleProbabilityTextField.getText());
 
 		boolean probSample = m_sampleRadioButtons[1].isSelected();
 

@@ -55,6 +55,21 @@ public class ReadOtherFileDialogTest {
 		assertEquals("Microsoft Access 2000 (*.mdb)", dialog.m_typeComboBox.getSelectedItem());
 	}
 
+	@Test
+	public void clearedPercentageOfAnUnusedOptionSaves() throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		show(model);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.m_sampleRadioButtons[1].doClick();
+				dialog.m_sampleProbabilityTextField.setText("");
+				dialog.m_sampleRadioButtons[0].doClick();
+			}
+		});
+		dialog.saveProperties();
+		assertEquals("false", model.getXTProps().getValue("isSampleFraction"));
+	}
+
 	private void show(final ActivityNodeModel model) throws Exception {
 		model.setLabelText("Read Other File");
 		SwingUtilities.invokeAndWait(new Runnable() {
