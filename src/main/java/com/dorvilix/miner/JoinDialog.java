@@ -756,9 +756,9 @@ public class JoinDialog extends NodeDialog {
 		 */
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean sel, int row, int column) {
 			String strVal = (String) table.getValueAt(row, 0);
-			// Choices come from the metadata of this row's input; if there are none the combo box
-			// stays empty.
-			Vector cols = inputMD[row].getColumnNames();
+			// Choices come from the metadata of this row's input, found through the sorter's model
+			// row; if there are none the combo box stays empty.
+			Vector cols = inputMD[((TableSorter) table.getModel()).indexes[row]].getColumnNames();
 			JComboBox cb = (JComboBox) super.getTableCellEditorComponent(table, strVal, sel, row, column);
 			cb.removeAllItems();
 			if (cols != null && cols.size() > 0) {
