@@ -387,6 +387,7 @@ public class GridViewerTable extends JTable implements ListSelectionListener
         public void setLeadSelectionIndex(int leadIndex)
         {
             int anchor = super.getAnchorSelectionIndex();
+            int lead = super.getLeadSelectionIndex();
             super.setLeadSelectionIndex(leadIndex);
             if (model != null)
             {
@@ -397,6 +398,11 @@ public class GridViewerTable extends JTable implements ListSelectionListener
                     anchorAbsPos = absRowPos;
                     anchor = newAnchor;
                 }
+                // As in the superclass, the span from the anchor to the old lead is dropped first,
+                // so rows left behind when the lead moves back toward the anchor are deselected.
+                if (anchor != -1 && lead != -1 && leadIndex != -1)
+                    removeRange(new Range(Math.min(anchor + anchorAbsPos, lead + absRowPos),
+                                          Math.max(anchor + anchorAbsPos, lead + absRowPos)));
                 // The range runs from the absolute anchor to the absolute lead, ordered low to
                 // high, so dragging up or down selects the same span.
                 Range newRange = new Range(Math.min(anchor + anchorAbsPos, leadIndex + absRowPos),

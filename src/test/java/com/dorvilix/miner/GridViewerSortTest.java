@@ -2,6 +2,9 @@ package com.dorvilix.miner;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
@@ -53,5 +56,32 @@ public class GridViewerSortTest {
 
         clickHeader(table.getTableHeader(), 0);
         assertEquals("-1 2.5 9 10", rows(table));
+    }
+
+    private static void pressShifted(JTable table, int keyCode) {
+        KeyEvent press = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, keyCode,
+                                      KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener l : table.getKeyListeners()) {
+            l.keyPressed(press);
+        }
+    }
+
+    private static String selectedRows(JTable table) {
+        StringBuffer text = new StringBuffer();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            if (table.isRowSelected(row)) text.append(row).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    public void shiftHomeAfterShiftEndKeepsOnlyTheRowsUpToTheAnchor() throws Exception {
+        JTable table = viewer().gridViewerTable;
+        table.changeSelection(1, 0, false, false);
+        pressShifted(table, KeyEvent.VK_END);
+        assertEquals("1 2 3", selectedRows(table));
+
+        pressShifted(table, KeyEvent.VK_HOME);
+        assertEquals("0 1", selectedRows(table));
     }
 }
