@@ -389,7 +389,8 @@ public class GridViewerTable extends JTable implements ListSelectionListener
             int anchor = super.getAnchorSelectionIndex();
             int lead = super.getLeadSelectionIndex();
             super.setLeadSelectionIndex(leadIndex);
-            if (model != null)
+            // A lead of -1, as the table sets after each scroll, selects no row.
+            if (model != null && leadIndex != -1)
             {
                 long absRowPos = model.getAbsoluteRowPos();
                 int newAnchor = super.getAnchorSelectionIndex();
@@ -400,7 +401,7 @@ public class GridViewerTable extends JTable implements ListSelectionListener
                 }
                 // As in the superclass, the span from the anchor to the old lead is dropped first,
                 // so rows left behind when the lead moves back toward the anchor are deselected.
-                if (anchor != -1 && lead != -1 && leadIndex != -1)
+                if (anchor != -1 && lead != -1)
                     removeRange(new Range(Math.min(anchor + anchorAbsPos, lead + absRowPos),
                                           Math.max(anchor + anchorAbsPos, lead + absRowPos)));
                 // The range runs from the absolute anchor to the absolute lead, ordered low to

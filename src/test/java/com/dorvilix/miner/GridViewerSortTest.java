@@ -84,4 +84,22 @@ public class GridViewerSortTest {
         pressShifted(table, KeyEvent.VK_HOME);
         assertEquals("0 1", selectedRows(table));
     }
+
+    @Test
+    public void scrollingAwayAndBackSelectsNoOtherRow() throws Exception {
+        XTProps covData = new XTProps();
+        for (int i = 0; i < 200; i++) {
+            covData.set(new String[] { "correlations", "y", "c" + i }, Integer.toString(i));
+        }
+        GridViewerComposite composite = new GridViewerComposite(
+            new CorrelationsNodeModel().new CorrelationDataSource("correlations", covData), 400, 300);
+        JTable table = composite.gridViewerTable;
+        table.changeSelection(2, 0, false, false);
+        composite.verticalScrollBar.setValue(50);
+        composite.verticalScrollBar.setValue(40);
+        assertEquals("", selectedRows(table));
+
+        composite.verticalScrollBar.setValue(0);
+        assertEquals("2", selectedRows(table));
+    }
 }
