@@ -145,8 +145,9 @@ public class MultiLineDocument extends PlainDocument {
   }
 
   public static String formatString(String text, boolean useWidth) {
-    // Shorter texts are returned unchanged, newlines included.
-    if (!useWidth || text.length()<m_lineWidth) return text;
+    // Shorter texts without a line break are returned unchanged; one with a wrap newline is
+    // joined again below.
+    if (!useWidth || text.indexOf('\n')<0 && text.length()<m_lineWidth) return text;
     String full=text.replaceAll("\n","");
     StringBuffer buff=new StringBuffer();
     int iStart=0;
