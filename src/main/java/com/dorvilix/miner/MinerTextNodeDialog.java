@@ -302,7 +302,8 @@ public class MinerTextNodeDialog extends JDialog implements ActionListener
 	}
 	public Color	getBackground()
 	{
-		return m_colorTF.getBackground();
+		// JDialog's constructor sets the window background before the preview field exists.
+		return m_colorTF == null ? super.getBackground() : m_colorTF.getBackground();
 	}
 	public Color	getForeground()
 	{
