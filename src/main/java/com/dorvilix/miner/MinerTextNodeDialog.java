@@ -279,9 +279,9 @@ public class MinerTextNodeDialog extends JDialog implements ActionListener
 	public void		actionPerformed(ActionEvent e)
 	{
 		// The color chooser dialog uses this object for both its OK and Cancel buttons, so the
-		// action command tells them apart. The flag is true only when the command equals the
-		// localized OK text.
-		m_colorChooserOK = e.getActionCommand().equals(MinerApp.getText("NodeDialog_ok"));
+		// action command tells them apart. The flag is true only for the chooser's OK command,
+		// which is "OK" whatever the button's caption.
+		m_colorChooserOK = e.getActionCommand().equals("OK");
 	}
 //==========================================================================
 //===	getters
