@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 
 /**
  * Base dialog for S-PLUS graph nodes: sampling controls, a column list provider fed from input 0,
@@ -292,24 +293,28 @@ public class SplusGraphNodeDialog extends NodeDialog
     }
     
     /**
-     * Blocks the calling thread, polling every 250 ms, until MinerApp stops running. Only
+     * While MinerApp is running, the nodes are taken out of vec and deleted by a timer that looks
+     * again every 250 ms, so the calling event thread is not blocked. Otherwise only
      * ActivityNodeModel entries are removed from the document and from vec, so other entries
      * remain.
      */
     public void deleteNodes(Vector vec)
     {
         //wait until the application is no longer running
-        while(MinerApp.isRunning())
+        if (MinerApp.isRunning())
         {
-            try
+            final Vector pending = new Vector(vec);
+            vec.clear();
+            Timer retry = new Timer(250, new ActionListener()
             {
-                Thread.yield();
-                Thread.sleep(250);
-            }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
+                public void actionPerformed(ActionEvent event)
+                {
+                    deleteNodes(pending);
+                }
+            });
+            retry.setRepeats(false);
+            retry.start();
+            return;
         }
         
         WorksheetDocument doc = MinerApp.getCurrentDoc();

@@ -635,19 +635,23 @@ public class TwoDimChartDialog extends NodeDialog{
 
  public void deleteNodes(Vector vec)
   {
-    // This blocks the calling thread, which is normally the event thread from onOk or onCancel,
-    // until MinerApp stops running. It polls every 250 ms, and an interrupt is only printed.
-    while (MinerApp.isRunning())
+    // While MinerApp is running, the nodes are taken out of vec and deleted by a timer that looks
+    // again every 250 ms, so the calling thread, normally the event thread from onOk or onCancel,
+    // is not blocked.
+    if (MinerApp.isRunning())
     {
-      try
+      final Vector pending = new Vector(vec);
+      vec.clear();
+      javax.swing.Timer retry = new javax.swing.Timer(250, new ActionListener()
       {
-        Thread.yield();
-        Thread.sleep(250);
-      }
-      catch (Exception e)
-      {
-        e.printStackTrace();
-      }
+        public void actionPerformed(ActionEvent event)
+        {
+          deleteNodes(pending);
+        }
+      });
+      retry.setRepeats(false);
+      retry.start();
+      return;
     }
     WorksheetDocument doc = MinerApp.getCurrentDoc();
     ActivityNodeModel model;
@@ -667,8 +671,8 @@ public class TwoDimChartDialog extends NodeDialog{
           doc.removeObject(doc.findLinkByNodes(inputArea,area));
         }
         doc.removeObject(area);
-        // Because this vector is m_deleteOnCloseVector, the models processed here are cleared from
-        // it and are not deleted again on a later close.
+        // Because this vector is m_deleteOnCloseVector, or the copy a deferred deletion works on,
+        // the models processed here are cleared from it and are not deleted again on a later close.
         vec.remove(i);
         i--;
       }

@@ -1,8 +1,13 @@
 package com.dorvilix.miner.graphdlg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -10,10 +15,12 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.dorvilix.miner.ActivityNodeArea;
 import com.dorvilix.miner.ActivityNodeModel;
 import com.dorvilix.miner.MinerApp;
 import com.dorvilix.miner.StartResources;
 import com.dorvilix.miner.SplusGraphNodeModel;
+import com.dorvilix.miner.WorksheetDocument;
 import com.dorvilix.miner.XTProps;
 import com.dorvilix.miner.graphdlg.controls.MinerFunctionInfo;
 
@@ -79,6 +86,53 @@ public class GraphDialogSaveTest {
 			MinerFunctionInfo.CONTROL_LIST_TAG, "type", MinerFunctionInfo.IS_QUOTED_TAG }));
 		assertEquals("Specified Number", reopened[0]);
 		assertEquals("12", reopened[1]);
+	}
+
+	@Test
+	public void closingWhileRunningLeavesEventThreadFreeAndDeletesNodeAfterRun() throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Histogram");
+		model.getXTProps().set(SplusGraphNodeModel.DIALOG_CLASS_TAG, HistogramDialog.class.getName());
+		ActivityNodeArea area = new ActivityNodeArea();
+		area.initialize(model);
+		WorksheetDocument doc = new WorksheetDocument(true, "graph");
+		doc.addObjectAtTail(area);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog = HistogramDialog.getInstance();
+				dialog.show(model);
+				dialog.setDeleteOnClose(model);
+			}
+		});
+		// A run is going on (as MinerApp.runToNode marks it) when Close is pressed; the worksheet
+		// is the current one, as MinerApp.setCurrentDoc sets it without a main window.
+		setMinerAppFlag("g_isRunning", true);
+		setMinerAppFlag("g_isInteractive", false);
+		MinerApp.setCurrentDoc(doc);
+		try {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					dialog.onCancel();
+				}
+			});
+			FutureTask<Object> ping = new FutureTask<Object>(new Runnable() { public void run() {} }, null);
+			SwingUtilities.invokeLater(ping);
+			ping.get(5, TimeUnit.SECONDS);
+			assertSame(area, doc.findNodeByID(model.getID()));
+			setMinerAppFlag("g_isRunning", false);
+			Thread.sleep(1000);
+			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+			assertNull(doc.findNodeByID(model.getID()));
+		} finally {
+			setMinerAppFlag("g_isRunning", false);
+			setMinerAppFlag("g_isInteractive", true);
+		}
+	}
+
+	private static void setMinerAppFlag(String name, boolean value) throws Exception {
+		Field f = MinerApp.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, Boolean.valueOf(value));
 	}
 
 	private static String value(XTProps props, String argName) {
