@@ -265,7 +265,7 @@ public class SplusGraphNodeDialog extends NodeDialog
     
     /**
      * The super.onOk call happens unless required-field checking is enabled and isComplete returns
-     * false. Registered nodes are deleted in either case.
+     * false. Registered nodes are deleted only when the dialog has closed.
      */
     public void onOk()
     {
@@ -275,8 +275,8 @@ public class SplusGraphNodeDialog extends NodeDialog
             super.onOk();
         }
         
-        // Whether or not the OK succeeded, nodes registered for deletion are removed.
-        if (m_deleteOnCloseVector != null && m_deleteOnCloseVector.size() > 0)
+        // Once the OK has closed the dialog, nodes registered for deletion are removed.
+        if (!isVisible() && m_deleteOnCloseVector != null && m_deleteOnCloseVector.size() > 0)
         {
             deleteNodes(m_deleteOnCloseVector);
         }

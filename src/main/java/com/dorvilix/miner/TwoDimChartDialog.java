@@ -744,7 +744,7 @@ public class TwoDimChartDialog extends NodeDialog{
   public void onOk()
   {
     super.onOk();
-    if ((m_deleteOnCloseVector != null)&& (m_deleteOnCloseVector.size() > 0))
+    if (!isVisible() && (m_deleteOnCloseVector != null)&& (m_deleteOnCloseVector.size() > 0))
     {
       deleteNodes(m_deleteOnCloseVector);
     }

@@ -3,11 +3,14 @@ package com.dorvilix.miner.graphdlg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -26,8 +29,9 @@ import com.dorvilix.miner.graphdlg.controls.MinerFunctionInfo;
 
 /**
  * A graph dialog (HistogramDialog, a SplusGraphNodeDialog) saves the values of its controls into
- * the node's properties under the function info's layout, and shows them again when reopened.
- * Needs a display (Xvfb in CI).
+ * the node's properties under the function info's layout, and shows them again when reopened; a
+ * node it is to delete on close goes only once the dialog has closed, after any run. Needs a
+ * display (Xvfb in CI).
  */
 public class GraphDialogSaveTest {
 	private HistogramDialog dialog;
@@ -89,21 +93,50 @@ public class GraphDialogSaveTest {
 	}
 
 	@Test
-	public void closingWhileRunningLeavesEventThreadFreeAndDeletesNodeAfterRun() throws Exception {
-		final ActivityNodeModel model = new ActivityNodeModel();
-		model.setLabelText("Histogram");
-		model.getXTProps().set(SplusGraphNodeModel.DIALOG_CLASS_TAG, HistogramDialog.class.getName());
-		ActivityNodeArea area = new ActivityNodeArea();
-		area.initialize(model);
+	public void okRefusedForEmptyRequiredFieldKeepsNodeToDeleteOnClose() throws Exception {
 		WorksheetDocument doc = new WorksheetDocument(true, "graph");
-		doc.addObjectAtTail(area);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				dialog = HistogramDialog.getInstance();
-				dialog.show(model);
-				dialog.setDeleteOnClose(model);
+		final ActivityNodeArea area = showOnNodeToDeleteOnClose(doc);
+		setMinerAppFlag("g_isInteractive", false);
+		MinerApp.setCurrentDoc(doc);
+		try {
+			dialog.setCheckRequiredFields(true);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					dialog.onOk();   // no value column: a warning, and the dialog stays open
+				}
+			});
+			Window warning = null;
+			for (int i = 0; i < 50 && warning == null; i++) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w != dialog && w.isShowing())
+						warning = w;
 			}
-		});
+			final Window shown = warning;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					shown.dispose();
+				}
+			});
+			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+			assertTrue(dialog.isVisible());
+			assertSame(area, doc.findNodeByID(area.getID()));
+		} finally {
+			dialog.setCheckRequiredFields(false);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					dialog.onCancel();
+				}
+			});
+			setMinerAppFlag("g_isInteractive", true);
+		}
+	}
+
+	@Test
+	public void closingWhileRunningLeavesEventThreadFreeAndDeletesNodeAfterRun() throws Exception {
+		WorksheetDocument doc = new WorksheetDocument(true, "graph");
+		ActivityNodeArea area = showOnNodeToDeleteOnClose(doc);
+		ActivityNodeModel model = area.getNodeModel();
 		// A run is going on (as MinerApp.runToNode marks it) when Close is pressed; the worksheet
 		// is the current one, as MinerApp.setCurrentDoc sets it without a main window.
 		setMinerAppFlag("g_isRunning", true);
@@ -127,6 +160,24 @@ public class GraphDialogSaveTest {
 			setMinerAppFlag("g_isRunning", false);
 			setMinerAppFlag("g_isInteractive", true);
 		}
+	}
+
+	/** Shows the dialog on a histogram node of doc that is deleted when the dialog closes. */
+	private ActivityNodeArea showOnNodeToDeleteOnClose(WorksheetDocument doc) throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Histogram");
+		model.getXTProps().set(SplusGraphNodeModel.DIALOG_CLASS_TAG, HistogramDialog.class.getName());
+		ActivityNodeArea area = new ActivityNodeArea();
+		area.initialize(model);
+		doc.addObjectAtTail(area);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog = HistogramDialog.getInstance();
+				dialog.show(model);
+				dialog.setDeleteOnClose(model);
+			}
+		});
+		return area;
 	}
 
 	private static void setMinerAppFlag(String name, boolean value) throws Exception {
