@@ -212,11 +212,16 @@ public class SplusScriptDialog extends NodeDialog {
         if (newNumInputsStr.equals("Multiple")) newNumInputsStr = "-1";
         String newNumOutputsStr =
             (String)numOutputsComboBox.getSelectedItem();
-        // Both counts come from combo boxes whose editors only accept whole numbers, or a prefix
-        // of "Multiple" for inputs. An incomplete entry such as "Mul" would make parseInt throw
-        // here.
-        int newNumInputs = Integer.parseInt(newNumInputsStr);
-        int newNumOutputs = Integer.parseInt(newNumOutputsStr);
+        // Both counts come from editable combo boxes whose editors also let through entries that
+        // are no whole number, such as "Mul" (a prefix of "Multiple"), "2e" or an empty box; these
+        // are refused with a message and the dialog stays open.
+        int newNumInputs, newNumOutputs;
+        try {
+            newNumInputs = Integer.parseInt(newNumInputsStr);
+            newNumOutputs = Integer.parseInt(newNumOutputsStr);
+        } catch (NumberFormatException e) {
+            throw new DialogException(MinerApp.getText("SplusScriptDialog_numPortsError"));
+        }
         props.set("numInputs",newNumInputs);
         props.set("numOutputs",newNumOutputs);
         // Ports are rebuilt only when a count actually changed, so reopening and saving an

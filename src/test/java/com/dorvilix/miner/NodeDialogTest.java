@@ -2,10 +2,14 @@ package com.dorvilix.miner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Field;
 
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -16,8 +20,9 @@ import org.junit.Test;
 
 /**
  * The base node dialog as ActivityNodeModel opens it (DefaultNodeDialog): OK saves into the
- * node's properties, reopening shows them, and a refused keystroke keeps the field's value.
- * Needs a display (Xvfb in CI).
+ * node's properties, reopening shows them, and a refused keystroke keeps the field's value; the
+ * script dialog refuses a count of inputs that is no whole number as a dialog error. Needs a
+ * display (Xvfb in CI).
  */
 public class NodeDialogTest {
 	private NodeDialog dialog;
@@ -89,5 +94,42 @@ public class NodeDialogTest {
 			}
 		});
 		assertEquals("250", model.getXTProps().getValue("rowsToChunk"));
+	}
+
+	@Test
+	public void scriptDialogRefusesInputCountThatIsNoWholeNumber() throws Exception {
+		final ActivityNodeModel model = new ActivityNodeModel();
+		model.setLabelText("Script");
+		final Field inputsField = SplusScriptDialog.class.getDeclaredField("numInputsComboBox");
+		inputsField.setAccessible(true);
+		// Run as in batch mode, where the statistics engine's start message is not shown.
+		Field interactive = MinerApp.class.getDeclaredField("g_isInteractive");
+		interactive.setAccessible(true);
+		interactive.set(null, Boolean.FALSE);
+		final NodeDialog.DialogException[] refused = new NodeDialog.DialogException[1];
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					dialog = SplusScriptDialog.getInstance();
+					dialog.show(model);
+					try {
+						JComboBox inputs = (JComboBox) inputsField.get(dialog);
+						JTextField typed = (JTextField) inputs.getEditor().getEditorComponent();
+						typed.setText("2");
+						typed.replaceSelection("e");   // the box's editor takes it as the start of an exponent
+						assertEquals("2e", typed.getText());
+						inputs.setSelectedItem(typed.getText());   // as leaving the box does
+						dialog.saveProperties();
+					} catch (NodeDialog.DialogException e) {
+						refused[0] = e;
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+		} finally {
+			interactive.set(null, Boolean.TRUE);
+		}
+		assertNotNull(refused[0]);
 	}
 }
