@@ -159,8 +159,8 @@ public class HelpProxy {
 
     public void createJhelp() throws HelpSetException, MalformedURLException {
         //create HelpActor
-        String hostname = System.getProperty("sprime.server.host");
-        String helplink = System.getProperty("sprime.server.helplink");
+        String hostname = System.getProperty("splus.server.host");
+        String helplink = System.getProperty("splus.server.helplink");
         jhmanager = new HelpActor(hostname, helplink);
 
         // now create jhelp

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -15,10 +19,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * The help set shipped in home/help opens through HelpActor (as HelpProxy opens it) and maps the
- * help id of every topic that the program asks for, and the java path HelpManagerImpl starts
- * HelpProxy with runs a Java.
+ * help id of every topic that the program asks for, the java path HelpManagerImpl starts
+ * HelpProxy with runs a Java, and a helper so started loads the help set from the help host set in
+ * splus.help.host.
  */
 public class HelpActorTest {
 
@@ -51,6 +58,34 @@ public class HelpActorTest {
         }
         for (String topic : topics) {
             assertTrue(topic, HelpActor.mainHS.getCombinedMap().isValidID(helpId(topic), HelpActor.mainHS));
+        }
+    }
+
+    @Test
+    public void helperLoadsHelpSetFromConfiguredHelpHost() throws Exception {
+        System.setProperty("sprime.home", new File("home").getAbsolutePath());
+        final CountDownLatch asked = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/shome/splus/lib/javahelp/", exchange -> {
+            File file = new File("home/help", new File(exchange.getRequestURI().getPath()).getName());
+            if (file.getName().equals("iminer.hs"))
+                asked.countDown();
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("splus.help.host", "http://localhost:" + server.getAddress().getPort() + "/shome");
+        HelpManagerImpl help = null;
+        try {
+            help = new HelpManagerImpl(null, true);
+            assertTrue("the help helper did not ask the help host for its help set", asked.await(30, TimeUnit.SECONDS));
+        } finally {
+            System.clearProperty("splus.help.host");
+            if (help != null)
+                help.exit();
+            server.stop(0);
         }
     }
 
