@@ -160,8 +160,9 @@ public class HelpManagerImpl implements HelpManager {
 	 */
 	public void addHelpSet(String classpath, String name) {
 		// Arguments are wrapped in '&' because HelpProxy uses '&' as its quote character; a value
-		// that contains '&' or a newline would break the token stream.
-		sendCmd("addHelpset &" + classpath + "& &" + name + "&\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// that contains '&' or a newline would break the token stream. Its tokenizer reads a
+		// backslash in quoted text as an escape, so those of a Windows path are doubled.
+		sendCmd("addHelpset &" + classpath.replace("\\", "\\\\") + "& &" + name + "&\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		return;
 	}
 

@@ -1,9 +1,15 @@
 package com.dorvilix.miner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +22,9 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,10 +32,14 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The help set shipped in home/help opens through HelpActor (as HelpProxy opens it) and maps the
  * help id of every topic that the program asks for, the java path HelpManagerImpl starts
- * HelpProxy with runs a Java, and a helper so started loads the help set from the help host set in
- * splus.help.host.
+ * HelpProxy with runs a Java, a helper so started loads the help set from the help host set in
+ * splus.help.host, and a help set added from a folder whose path holds backslashes reaches the
+ * helper with its path whole.
  */
 public class HelpActorTest {
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void startResources() throws Exception {
@@ -87,6 +99,34 @@ public class HelpActorTest {
                 help.exit();
             server.stop(0);
         }
+    }
+
+    @Test
+    public void helpSetAddedFromFolderWithBackslashesReachesHelper() throws Exception {
+        System.setProperty("sprime.home", new File("home").getAbsolutePath());
+        File folder = m_tmp.newFolder("help\\sets");
+        Files.copy(new File("home/help/iminer.hs").toPath(), new File(folder, "extra.hs").toPath());
+        Files.copy(new File("home/help/map.jhm").toPath(), new File(folder, "map.jhm").toPath());
+        // The helper reads what HelpManagerImpl sends it, here through a pipe in place of its
+        // standard input.
+        PipedWriter toHelper = new PipedWriter();
+        final HelpProxy helper = new HelpProxy(new PipedReader(toHelper), new StringWriter());
+        Thread reading = new Thread(() -> {
+            try {
+                helper.readingInput();
+            } catch (Exception e) {
+            }
+        });
+        reading.setDaemon(true);
+        reading.start();
+        HelpManagerImpl help = new HelpManagerImpl(null, false);
+        Field output = HelpManagerImpl.class.getDeclaredField("output");
+        output.setAccessible(true);
+        output.set(help, new PrintWriter(toHelper));
+        help.addHelpSet(folder.getPath() + "/", "extra.hs");
+        for (int i = 0; i < 50 && HelpActor.helpsetTable.get("extra.hs") == null; i++)
+            Thread.sleep(100);
+        assertNotNull(HelpActor.helpsetTable.get("extra.hs"));
     }
 
     @Test
