@@ -143,10 +143,23 @@ public class PartialMatchEngineNode extends MatchEngineNode
 
     return m_partialMatchCheckData;
   }
+
+  protected Vector[][] m_partialMatchCheckLevels = new Vector[2][];
+
+  protected Vector[] getPartialMatchCheckLevels(XTMetaData md, int numCols, int input) {
+    // Built once per run, for sorted input1 (0) and sorted input2 (1).
+    if(m_partialMatchCheckLevels[input] == null) {
+      m_partialMatchCheckLevels[input] = new Vector[numCols];
+      for(int i = 0; i < numCols; i++)
+        m_partialMatchCheckLevels[input][i] = md.getCategoricalDataFieldLevels(md.ordinalToName(i));
+    }
+
+    return m_partialMatchCheckLevels[input];
+  }
   //---------------------------------------
   // Override initVars: a new run checks its
   // neighbours in its own sorted input2, so
-  // the last run's file and buffers go.
+  // the last run's file, buffers and levels go.
   //---------------------------------------
   protected void initVars() {
     super.initVars();
@@ -160,6 +173,7 @@ public class PartialMatchEngineNode extends MatchEngineNode
     m_partialMatchCheckFile = null;
     m_partialMatchCheckBuf = null;
     m_partialMatchCheckData = null;
+    m_partialMatchCheckLevels = new Vector[2][];
   }
   //-------------------------------------------------------------
   // Override isMatch(comparisonVal). An EXACT_MATCH is a match.
@@ -180,12 +194,8 @@ public class PartialMatchEngineNode extends MatchEngineNode
       byte[] bytes = getPartialMatchCheckData();
       int numBytes = dcrb.getBytesPerRow();
       // Factor cells compare by their level labels, so the neighbours need the levels as well.
-      Vector[] levels = new Vector[in2toIn1.length];
-      Vector[] levels2 = new Vector[in2toIn1.length];
-      for(int i = 0; i < in2toIn1.length; i++) {
-        levels[i] = getSortedMD().getCategoricalDataFieldLevels(getSortedMD().ordinalToName(i));
-        levels2[i] = m_sortedMD2.getCategoricalDataFieldLevels(m_sortedMD2.ordinalToName(i));
-      }
+      Vector[] levels = getPartialMatchCheckLevels(getSortedMD(), in2toIn1.length, 0);
+      Vector[] levels2 = getPartialMatchCheckLevels(m_sortedMD2, in2toIn1.length, 1);
       //--------------------------------------------
       // partial match: have to examine neighbors
       //--------------------------------------------
